@@ -1,0 +1,7 @@
+package screen.recorder.modules.edit.picture.operation.graffiti;
+
+/**
+ * Marker interface with no methods, so implementing it requires nothing.
+ */
+public interface GraffitiCallback {
+}

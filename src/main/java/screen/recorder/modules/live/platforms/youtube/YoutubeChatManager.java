@@ -1,0 +1,291 @@
+package screen.recorder.modules.live.platforms.youtube;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+
+import b.c.b.b.a.c.d0;
+import b.c.b.b.a.c.e0;
+import b.c.b.b.a.c.g0;
+import b.c.b.b.a.c.i0;
+import b.c.b.b.a.c.p0;
+
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.s;
+import com.google.api.client.util.l;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import screen.recorder.ScreenRecorderApplication;
+import screen.recorder.prefs.AnalyticsLogger;
+import screen.recorder.config.Logger;
+import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
+import screen.recorder.modules.live.platforms.youtube.events.YoutubeErrorReasons;
+import screen.recorder.modules.live.platforms.youtube.entity.ChatMessage;
+
+/**
+ * Singleton that polls and sends live chat on one background HandlerThread. Only start, stop and
+ * send are synchronized. The handler thread also reads and writes running, nextPageToken and
+ * pollingTime.
+ */
+public class YoutubeChatManager {
+
+    /**
+     * volatile is needed for the double-checked locking in getInstance.
+     */
+    private volatile static YoutubeChatManager instance = null;
+    private b.c.b.b.a.a_2 service;
+    private HandlerThread chatThread;
+    private ChatHandler handler;
+    private Context context = ScreenRecorderApplication.getInstance();
+    private boolean running = false;
+    private String nextPageToken = null;
+    private long pollingTime = 0;
+
+    /**
+     * Built lazily and cached until release2 clears it. The account name is read only at build
+     * time, so a changed account takes effect after release2.
+     */
+    private b.c.b.b.a.a_2 buildService() {
+        if (service == null) {
+            // Google Account Credential
+            com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential =
+                    com.google.api.client.googleapis.extensions.android.gms.auth.a_2.g(context,
+                            Arrays.asList(YoutubeAccountUtils.SCOPES));
+            credential.e(new l());
+            credential.f(YoutubeAccountUtils.getAccountName(context));
+            s transport = b.c.b.a.a.a.b.a_2.a();
+            service = new b.c.b.b.a.a_2.a_3(transport,
+                    com.google.api.client.json.i.a_2.j(), credential)
+                    .i(context.getString(2131689515))
+                    .h();
+        }
+        return service;
+    }
+
+    public static YoutubeChatManager getInstance() {
+        if (instance == null) {
+            synchronized (YoutubeChatManager.class) {
+                if (instance == null)
+                    instance = new YoutubeChatManager();
+            }
+        }
+        return instance;
+    }
+
+    private void insertChatMessage(String text) {
+        Logger.log("CaptureScreenRecorder", "insertLiveChatMessage()...");
+        try {
+            String liveChatId = YoutubeManager.getInstance(context).getEventTitle();
+
+            d0 newChatMessage = new d0();
+
+            i0 messageBody = new i0();
+            messageBody.q("textMessageEvent");
+            messageBody.o(liveChatId);
+
+            p0 messageDetails = new p0();
+            messageDetails.n(text);
+
+            messageBody.p(messageDetails);
+            newChatMessage.p(messageBody);
+
+            d0 returnedMessage = buildService().m().a("snippet", newChatMessage).j();
+            AnalyticsLogger.logEvent2(context, "live_comment_done");
+            Logger.log("CaptureScreenRecorder", "insert chat message success : " + returnedMessage.toString());
+        } catch (GoogleJsonResponseException e) {
+            e.printStackTrace();
+            Logger.log("CaptureScreenRecorder", "insert chat error : " + e.c().toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.log("CaptureScreenRecorder", "insert chat error : " + e.toString());
+        } finally {
+            // Posted whether the insert succeeded or failed.
+            org.greenrobot.eventbus.c_2.c().j(new YoutubeErrorReasons());
+        }
+    }
+
+    /**
+     * pollingInterval is unused. Returns null, not an empty list, when the page has no items or
+     * the call fails. The token and interval fields are updated before the empty check, so an
+     * empty page still advances the token.
+     */
+    private List<ChatMessage> listChatMessages2(String nextPageToken, long pollingInterval) {
+        Logger.log("CaptureScreenRecorder", "listChatMessages()...");
+        List<ChatMessage> comments = null;
+        try {
+            String liveChatId = YoutubeManager.getInstance(context).getEventTitle();
+            Logger.log("CaptureScreenRecorder", "listChatMessages : liveChatId = " + liveChatId);
+            b.c.b.b.a.a_2.d_2.b_2 liveChatMessages =
+                    buildService().m().b(liveChatId, "snippet, authorDetails");
+            liveChatMessages.A(nextPageToken);
+            // Any field read below must be listed in this mask, or it is absent from the response.
+            g0 returnedList =
+                    liveChatMessages.z("items(authorDetails(channelId,displayName,isChatModerator,isChatOwner,isChatSponsor,profileImageUrl),snippet(displayMessage,textMessageDetails,superChatDetails,publishedAt)),nextPageToken,pollingIntervalMillis")
+                            .j();
+            List<d0> items = returnedList.m();
+
+            this.nextPageToken = returnedList.n();
+            pollingTime = returnedList.o();
+            if (items == null || items.size() <= 0) {
+                return comments;
+            }
+
+            comments = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) {
+                d0 item = items.get(i);
+                if (item != null) {
+                    // Snippet
+                    i0 snippet = item.n();
+                    // Author details
+                    e0 authorDetail = item.m();
+                    if (snippet != null) {
+                        ChatMessage comment = new ChatMessage();
+
+                        comment.content = snippet.m();
+
+                        // Only messages with author details are added
+                        if (authorDetail != null) {
+                            if (authorDetail.p())
+                                comment.moderatorFlag = 1;
+                            else
+                                comment.moderatorFlag = 0;
+
+                            if (authorDetail.o())
+                                comment.ownerFlag = 1;
+                            else
+                                comment.ownerFlag = 0;
+
+                            if (authorDetail.q())
+                                comment.sponsorFlag = 1;
+                            else
+                                comment.sponsorFlag = 0;
+
+                            comment.authorName = authorDetail.m();
+                            comment.avatarUrl = authorDetail.n();
+
+                            comments.add(comment);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Pending polls are removed here, but the handler then queues a new poll with delay 0.
+            // Polling therefore restarts at once from the first page.
+            this.nextPageToken = null;
+            pollingTime = 0;
+            handler.removeMessages(0);
+            Logger.log("CaptureScreenRecorder", "listChatMessages exception : " + e.toString());
+        }
+
+        return comments;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * Must not be called again before stopPolling: starting an already started thread throws
+     * IllegalThreadStateException. start() must precede getLooper(), which returns null for a
+     * thread that is not alive.
+     */
+    public synchronized void startPolling() {
+        Logger.log("CaptureScreenRecorder", "pollChatMessage()...");
+        if (chatThread == null)
+            chatThread = new HandlerThread("liveChat_thread");
+
+        chatThread.start();
+        handler = null;
+        handler = new ChatHandler(chatThread.getLooper());
+        handler.sendEmptyMessage(0);
+        running = true;
+    }
+
+    /**
+     * Does not stop the thread. With running false, a poll still in flight discards its result and
+     * does not reschedule.
+     */
+    public void release2() {
+        Logger.log("CaptureScreenRecorder", "chat manager release()...");
+        service = null;
+        running = false;
+        nextPageToken = null;
+        pollingTime = 0;
+    }
+
+    /**
+     * Dropped silently if polling never started. After stopPolling, the handler's looper has quit
+     * and the message is not delivered.
+     */
+    public synchronized void sendMessage2(String message) {
+        Logger.log("CaptureScreenRecorder", "sendMessage()...");
+        if (handler == null) {
+            return;
+        }
+        Message msg = handler.obtainMessage();
+        msg.what = 1;
+        msg.obj = message;
+        handler.sendMessage(msg);
+    }
+
+    /**
+     * quitSafely drops pending delayed messages. Setting running to false makes a poll already in
+     * progress skip its update and reschedule. A later startPolling creates a fresh thread.
+     */
+    public synchronized void stopPolling() {
+        Logger.log("CaptureScreenRecorder", "stopChatMessage()...");
+
+        if (chatThread != null)
+            chatThread.quitSafely();
+        if (handler != null) {
+            handler.removeMessages(0);
+        }
+        chatThread = null;
+        running = false;
+        nextPageToken = null;
+        pollingTime = 0;
+    }
+
+    // what 0 polls chat messages, what 1 sends the message in obj
+    private class ChatHandler extends Handler {
+
+        public ChatHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Logger.log("CaptureScreenRecorder", "MyHandler-->handleMessage-->threadid = " + Thread.currentThread().getId());
+            switch (msg.what) {
+                case 0:
+                    List<ChatMessage> messages = listChatMessages2(nextPageToken, pollingTime);
+                    // Checked after the fetch, so a stop during the network call shows nothing and
+                    // schedules nothing.
+                    if (!running) {
+                        return;
+                    }
+                    ChatFloatManager.getInstance().updateChatMessages(messages);
+                    Logger.log("CaptureScreenRecorder", "mNextPageToken = " + nextPageToken + "   mPollingTime = " + pollingTime);
+                    if (handler != null) {
+                        // The delay is the server's polling interval. It is 0 after an error,
+                        // which means immediate.
+                        handler.sendEmptyMessageDelayed(0, pollingTime);
+                    }
+                    break;
+                case 1:
+                    String message = (String) msg.obj;
+                    insertChatMessage(message);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,635 @@
+package screen.recorder.modules.main;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import screen.recorder.core.BaseActivity;
+import screen.recorder.core.edit.picture.picker.PictureRepository;
+import screen.recorder.core.edit.picture.picker.model.PictureItem;
+import screen.recorder.dao.entity.Picture;
+import screen.recorder.storage.FileUtils;
+import screen.recorder.database.DaoUtil;
+import screen.recorder.modules.edit.picture.picker.ui.ImageEditActivity;
+import screen.recorder.modules.event.RefreshMainPicturePage;
+import screen.recorder.prefs.AnalyticsLogger;
+import screen.recorder.utils.AppUtils;
+import screen.recorder.utils.PermissionHelper;
+import widget.toast.ui.util.ToastMaker;
+
+/**
+ * Full-screen pager over every picture DaoUtil returns, opened at the picture in the "picture"
+ * extra. The top and bottom bars hide on a timer and toggle on tap. Toolbar actions always act on
+ * the page currently shown, not on the picture first passed in.
+ */
+public class PicturePreviewActivity extends BaseActivity implements View.OnClickListener {
+    /**
+     * Static, so every instance posts to this one handler. Because onDestroy calls
+     * removeCallbacksAndMessages(null), it drops pending posts from any other instance as well.
+     */
+    private static Handler uiHandler = new Handler();
+    private TextView deleteButton;
+    private TextView editButton;
+    private ImageView infoButton;
+    private TextView renameButton;
+    private ImageView backButton;
+    private TextView shareButton;
+    private Dialog dialog;
+    private View deleteDialogView;
+    private View renameDialogView;
+    private View infoDialogView;
+    private Picture picture;
+    private PicturePagerAdapter adapter;
+    private TextView titleText;
+    private ViewPager viewPager;
+    private boolean touchMoved;
+    private float downX;
+    private float downY;
+    private ViewGroup topBar;
+    private ViewGroup bottomBar;
+    /**
+     * Set true in onCreate and cleared by the first finished load. This is how onPostExecute tells
+     * the jump to the opened picture apart from later reloads.
+     */
+    private boolean initialLoad = false;
+    /**
+     * First stage of the hide chain. It runs 2000 ms after resetHideTimer and then queues
+     * hideBarsRunnable 2000 ms later. A tap at t=0 therefore hides the bars at about t=4 s, unless
+     * they were hidden in between.
+     */
+    protected Runnable scheduleHideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (PicturePreviewActivity.this.topBar.getVisibility() == 0) {
+                PicturePreviewActivity.uiHandler.postDelayed(PicturePreviewActivity.this.hideBarsRunnable, 2000);
+            }
+        }
+    };
+    protected Runnable hideBarsRunnable = new Runnable() {
+        @Override
+        public void run() {
+            PicturePreviewActivity.this.hideBars();
+        }
+    };
+
+    class PicturePagerAdapter extends PagerAdapter {
+        private int pendingRefreshes = 0;
+        private List<Picture> pictures = new ArrayList<>();
+
+        public PicturePagerAdapter() {
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            // The object is the page View returned by instantiateItem, which is why
+            // isViewFromObject can compare by identity.
+            container.removeView((View) object);
+        }
+
+        @Override
+        public void notifyDataSetChanged() {
+            // The count is read after the list has changed. With 5 pictures, the next 5
+            // getItemPosition calls return POSITION_NONE.
+            this.pendingRefreshes = getCount();
+            super.notifyDataSetChanged();
+        }
+
+        // Returns POSITION_NONE for every page after a data change so the pager rebuilds them.
+        @Override
+        public int getItemPosition(Object object) {
+            if (this.pendingRefreshes <= 0) {
+                return super.getItemPosition(object);
+            }
+            this.pendingRefreshes--;
+            return -2;
+        }
+
+        @Override
+        public int getCount() {
+            if (this.pictures == null) {
+                return 0;
+            }
+            return this.pictures.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View v = LayoutInflater.from(PicturePreviewActivity.this.getApplicationContext()).inflate(2131493029, container, false);
+            ImageView imageView = (ImageView) v.findViewById(2131296832);
+            // If building or starting the Glide request throws, the page is still added, with an
+            // empty image view. Glide.with(activity) ties the load to this activity's lifecycle.
+            try {
+                RequestOptions options = new RequestOptions();
+                options.l();
+                options.d0(2131623936);
+                options.n(2131230915);
+                RequestBuilder<Drawable> request = Glide.with(PicturePreviewActivity.this).load(((Picture) this.pictures.get(position)).url);
+                request.apply(options);
+                request.into(imageView);
+            } catch (Exception e) {
+            }
+            container.addView(v);
+            return v;
+        }
+
+        /**
+         * A null list is ignored and the current pages stay. Otherwise the items are copied into
+         * the adapter's own list, so later changes to the argument don't reach the pager.
+         */
+        public void setPictures(List<Picture> pictures) {
+            if (pictures != null) {
+                this.pictures.clear();
+                this.pictures.addAll(pictures);
+                notifyDataSetChanged();
+            }
+        }
+
+        /**
+         * Returns null for a position at or past the end, which includes any position while
+         * nothing is loaded. Negative positions are not checked.
+         */
+        public Picture getPicture(int position) {
+            if (this.pictures == null || this.pictures.size() <= position) {
+                return null;
+            }
+            return (Picture) this.pictures.get(position);
+        }
+    }
+
+    private class LoadPicturesTask extends AsyncTask<Void, Void, List<Picture>> {
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected List<Picture> doInBackground(Void... voids) {
+            // Runs on a pool thread; the result may be null.
+            return DaoUtil.queryPictures(PicturePreviewActivity.this.getApplicationContext());
+        }
+
+        // On the first load the pager jumps to the opened picture; later loads keep it on the current page.
+        @Override
+        protected void onPostExecute(List<Picture> pictures) {
+            int index = 0;
+            if (pictures != null && PicturePreviewActivity.this.adapter != null && PicturePreviewActivity.this.viewPager != null) {
+                if (PicturePreviewActivity.this.picture == null || !PicturePreviewActivity.this.initialLoad) {
+                    // Reload path, used after onNewIntent. The wanted picture is moved to the
+                    // pager's current index, so the page under the user becomes that picture
+                    // without scrolling.
+                    if (PicturePreviewActivity.this.picture != null && PicturePreviewActivity.this.viewPager != null && !PicturePreviewActivity.this.initialLoad) {
+                        for (Picture pic : pictures) {
+                            if (TextUtils.equals(pic.url, PicturePreviewActivity.this.picture.url)) {
+                                // The loop breaks straight after changing the list, and that break
+                                // is what keeps the for-each from throwing
+                                // ConcurrentModificationException.
+                                pictures.remove(pic);
+                                pictures.add(PicturePreviewActivity.this.viewPager.getCurrentItem(), pic);
+                                break;
+                            }
+                        }
+                        // If no url matches, the list is set unchanged.
+                        PicturePreviewActivity.this.adapter.setPictures(pictures);
+                        return;
+                    }
+                    // Reached on a reload when picture is null; the adapter is left as it was.
+                    return;
+                }
+                // Cleared before the search so that every later load takes the reload path.
+                PicturePreviewActivity.this.initialLoad = false;
+                // index stays 0 when the opened picture is not in the query result.
+                for (Picture pic2 : pictures) {
+                    if (TextUtils.equals(pic2.url, PicturePreviewActivity.this.picture.url)) {
+                        index = pictures.indexOf(pic2);
+                        break;
+                    }
+                }
+                PicturePreviewActivity.this.adapter.setPictures(pictures);
+                // Called after setPictures so that the index already exists in the adapter.
+                PicturePreviewActivity.this.viewPager.setCurrentItem(index);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+    }
+
+    /**
+     * INVISIBLE keeps the bars' layout space, so the pager does not resize when they hide.
+     */
+    private void hideBars() {
+        this.topBar.setVisibility(4);
+        this.bottomBar.setVisibility(4);
+    }
+
+    /**
+     * One Dialog is shared by rename, delete and info; setContentView swaps in this view. Click
+     * listeners are set again on every show and replace the previous ones.
+     */
+    private void showRenameDialog() {
+        if (this.renameDialogView == null) {
+            this.renameDialogView = LayoutInflater.from(getApplicationContext()).inflate(2131492946, null);
+        }
+        if (this.renameDialogView != null) {
+            if (this.dialog == null) {
+                this.dialog = AppUtils.createDialog(this, this.renameDialogView);
+            } else {
+                this.dialog.setContentView(this.renameDialogView);
+            }
+            AppUtils.setupDialogWindow(this, this.dialog);
+            this.dialog.show();
+            final EditText renameInput = (EditText) this.renameDialogView.findViewById(2131296414);
+            TextView rename_title = (TextView) this.renameDialogView.findViewById(2131296910);
+            rename_title.setText(2131689734);
+            // The input starts empty with the current name as a hint only. An empty or
+            // whitespace-only entry is rejected with a toast.
+            renameInput.setText("");
+            renameInput.setHint(this.picture.displayName);
+            this.renameDialogView.findViewById(2131296420).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppUtils.hideKeyboard(renameInput);
+                    PicturePreviewActivity.this.dialog.dismiss();
+                }
+            });
+            this.renameDialogView.findViewById(2131296376).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String name = renameInput.getText().toString().trim();
+                    if (TextUtils.isEmpty(name)) {
+                        ToastMaker.makeText(PicturePreviewActivity.this.getApplicationContext(), PicturePreviewActivity.this.getString(2131689589), 0).show();
+                        return;
+                    }
+                    AppUtils.hideKeyboard(renameInput);
+                    PicturePreviewActivity.this.titleText.setText(name);
+                    ContentValues cv = new ContentValues();
+                    cv.put("display_name", name);
+                    // The row is matched by url. Only the title and the database change here; the
+                    // Picture objects in the adapter keep the old name until the list is reloaded.
+                    DaoUtil.update(PicturePreviewActivity.this.getApplicationContext(), "Picture", cv, "url=?", new String[]{String.valueOf(PicturePreviewActivity.this.picture.url)});
+                    AnalyticsLogger.logEvent(PicturePreviewActivity.this.getApplicationContext(), "screenshot_preview_edit_confirm");
+                    PicturePreviewActivity.this.postRefreshEvent();
+                    PicturePreviewActivity.this.dialog.dismiss();
+                }
+            });
+            renameInput.requestFocus();
+            // Delayed 100 ms so the keyboard is requested after the dialog is shown and the input
+            // has focus.
+            renameInput.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    AppUtils.showKeyboard(renameInput);
+                }
+            }, 100);
+        }
+    }
+
+    private void showDeleteDialog() {
+        // Without the required permissions no dialog opens, only a toast.
+        if (PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.REQUIRED_PERMISSIONS)) {
+            if (this.deleteDialogView == null) {
+                this.deleteDialogView = LayoutInflater.from(this).inflate(2131492927, null);
+            }
+            if (this.deleteDialogView != null) {
+                if (this.dialog == null) {
+                    this.dialog = AppUtils.createDialog(this, this.deleteDialogView);
+                } else {
+                    this.dialog.setContentView(this.deleteDialogView);
+                }
+                AppUtils.setupDialogWindow(this, this.dialog);
+                this.dialog.show();
+                ((TextView) this.deleteDialogView.findViewById(2131296865)).setText(2131689585);
+                this.deleteDialogView.findViewById(2131296613).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // After deleting, the main page is told to refresh and this screen closes
+                        // instead of reloading its pager.
+                        AppUtils.deletePicture(PicturePreviewActivity.this, PicturePreviewActivity.this.picture);
+                        PicturePreviewActivity.this.dialog.dismiss();
+                        PicturePreviewActivity.this.postRefreshEvent();
+                        AnalyticsLogger.logEvent(PicturePreviewActivity.this.getApplicationContext(), "screenshot_preview_delete_confirm");
+                        PicturePreviewActivity.this.finish();
+                    }
+                });
+                this.deleteDialogView.findViewById(2131296345).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        PicturePreviewActivity.this.dialog.dismiss();
+                    }
+                });
+                return;
+            }
+            return;
+        }
+        ToastMaker.makeText(this, getString(2131689720), 0).show();
+    }
+
+    private void loadPictures() {
+        // THREAD_POOL_EXECUTOR lets the query run in parallel instead of queueing behind other
+        // AsyncTasks on the serial executor.
+        new LoadPicturesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    /**
+     * Points picture at the visible page. When the adapter has nothing at that index, for example
+     * before the first load, a new Picture is assigned so that later field reads never hit null.
+     */
+    private void refreshCurrentPicture() {
+        if (this.viewPager != null && this.adapter != null) {
+            this.picture = this.adapter.getPicture(this.viewPager.getCurrentItem());
+            if (this.picture == null) {
+                this.picture = new Picture();
+            }
+        }
+    }
+
+    private void postRefreshEvent() {
+        EventBus.getDefault().post(new RefreshMainPicturePage());
+    }
+
+    private void showInfoDialog() {
+        if (this.infoDialogView == null) {
+            this.infoDialogView = LayoutInflater.from(this).inflate(2131492943, null);
+        }
+        if (this.infoDialogView != null) {
+            if (this.dialog == null) {
+                this.dialog = AppUtils.createDialog(this, this.infoDialogView);
+            } else {
+                this.dialog.setContentView(this.infoDialogView);
+            }
+            AppUtils.setupDialogWindow(this, this.dialog);
+            TextView locationText = (TextView) this.infoDialogView.findViewById(2131296880);
+            // Location is the stored url, not a resolved path.
+            locationText.setText("Location:" + this.picture.url);
+            TextView resolutionText = (TextView) this.infoDialogView.findViewById(2131296891);
+            Display display = getWindowManager().getDefaultDisplay();
+            // This is the screen size, height first (e.g. 2340*1080), not the image's own size.
+            resolutionText.setText("Resolution:" + display.getHeight() + "*" + display.getWidth());
+            ((TextView) this.infoDialogView.findViewById(2131296877)).setText("Size:" + FileUtils.formatSize(this.picture.size));
+            this.infoDialogView.findViewById(2131296513).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PicturePreviewActivity.this.dialog.dismiss();
+                }
+            });
+            this.dialog.show();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Clears pending hide runnables so none of them touches the bars after destruction.
+        if (uiHandler != null) {
+            uiHandler.removeCallbacks(this.scheduleHideRunnable);
+            uiHandler.removeCallbacks(this.hideBarsRunnable);
+            uiHandler.removeCallbacksAndMessages(null);
+        }
+        if (this.viewPager != null) {
+            this.viewPager.setOnTouchListener(null);
+            this.viewPager.setOnPageChangeListener(null);
+        }
+        if (this.backButton != null) {
+            this.backButton.setOnClickListener(null);
+        }
+        if (this.shareButton != null) {
+            this.shareButton.setOnClickListener(null);
+        }
+        if (this.editButton != null) {
+            this.editButton.setOnClickListener(null);
+        }
+        if (this.titleText != null) {
+            this.titleText.setOnClickListener(null);
+        }
+        if (this.deleteButton != null) {
+            this.deleteButton.setOnClickListener(null);
+        }
+        if (this.infoButton != null) {
+            this.infoButton.setOnClickListener(null);
+        }
+        if (this.renameButton != null) {
+            this.renameButton.setOnClickListener(null);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131492898);
+        // Portrait is requested on every API level except 26; on Android 8.0 a fixed-orientation
+        // request throws for translucent activities.
+        if (Build.VERSION.SDK_INT != 26) {
+            setRequestedOrientation(1);
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.picture = (Picture) intent.getParcelableExtra("picture");
+        }
+        // When this finishes early, initViews never runs and the view fields stay null, which is
+        // why onDestroy null-checks each one.
+        if (this.picture == null || TextUtils.isEmpty(this.picture.url) || !PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.REQUIRED_PERMISSIONS)) {
+            finish();
+            return;
+        }
+        // Must be set before initViews, because initViews starts the first load.
+        this.initialLoad = true;
+        initViews();
+        resetHideTimer();
+    }
+
+    protected void initViews() {
+        this.shareButton = (TextView) findViewById(2131296638);
+        this.deleteButton = (TextView) findViewById(2131296633);
+        this.editButton = (TextView) findViewById(2131296634);
+        this.renameButton = (TextView) findViewById(2131296637);
+        this.backButton = (ImageView) findViewById(2131296635);
+        this.infoButton = (ImageView) findViewById(2131296636);
+        this.titleText = (TextView) findViewById(2131296639);
+        this.topBar = (ViewGroup) findViewById(2131296556);
+        this.bottomBar = (ViewGroup) findViewById(2131296557);
+        this.backButton.setOnClickListener(this);
+        this.shareButton.setOnClickListener(this);
+        this.editButton.setOnClickListener(this);
+        this.renameButton.setOnClickListener(this);
+        this.titleText.setText(this.picture.displayName);
+        this.deleteButton.setOnClickListener(this);
+        this.infoButton.setOnClickListener(this);
+        this.viewPager = (ViewPager) findViewById(2131296937);
+        this.adapter = new PicturePagerAdapter();
+        this.viewPager.setAdapter(this.adapter);
+        this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                PicturePreviewActivity.this.refreshCurrentPicture();
+                PicturePreviewActivity.this.titleText.setText(PicturePreviewActivity.this.picture.displayName);
+            }
+
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+            }
+        });
+        // A tap toggles the bars; a move of more than 10px counts as a swipe instead.
+        this.viewPager.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. The listener always
+                // returns false, so the ViewPager still receives every event and can swipe.
+                switch (motionEvent.getAction()) {
+                    case 0:
+                        PicturePreviewActivity.this.downX = motionEvent.getX();
+                        PicturePreviewActivity.this.downY = motionEvent.getY();
+                        PicturePreviewActivity.this.touchMoved = false;
+                        break;
+                    case 1:
+                        if (!PicturePreviewActivity.this.touchMoved) {
+                            // Only topBar's state decides the toggle; bottomBar just follows it.
+                            if (PicturePreviewActivity.this.topBar.getVisibility() == 4) {
+                                PicturePreviewActivity.this.showBars();
+                            } else {
+                                PicturePreviewActivity.this.hideBars();
+                            }
+                            PicturePreviewActivity.this.resetHideTimer();
+                            break;
+                        }
+                        break;
+                    case 2:
+                        // Each axis is checked on its own. A drift of 8px on both axes still
+                        // counts as a tap; 12px on either axis does not.
+                        if (PicturePreviewActivity.this.downY - motionEvent.getY() > 10.0f || PicturePreviewActivity.this.downY - motionEvent.getY() < -10.0f || PicturePreviewActivity.this.downX - motionEvent.getX() > 10.0f || PicturePreviewActivity.this.downX - motionEvent.getX() < -10.0f) {
+                            PicturePreviewActivity.this.touchMoved = true;
+                            break;
+                        }
+                }
+                return false;
+            }
+        });
+        loadPictures();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Must run first so that share, delete, edit, info and rename all use the page on screen.
+        refreshCurrentPicture();
+        switch (view.getId()) {
+            case 2131296635:
+                AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_back");
+                finish();
+                return;
+            case 2131296638:
+                AppUtils.shareImage(this, this.picture.url);
+                AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_share_click");
+                return;
+            case 2131296633:
+                showDeleteDialog();
+                AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_delete_click");
+                return;
+            case 2131296634:
+                openImageEditor();
+                return;
+            case 2131296636:
+                showInfoDialog();
+                AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_info");
+                return;
+            case 2131296637:
+                showRenameDialog();
+                AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_edit_click");
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void showBars() {
+        this.topBar.setVisibility(0);
+        this.bottomBar.setVisibility(0);
+    }
+
+    private void openImageEditor() {
+        // The repository is a shared instance. It is cleared so the editor receives exactly this
+        // one picture, at index 0.
+        PictureItem item = new PictureItem(this.picture.url, this.picture.displayName, this.picture.createTime);
+        PictureRepository repository = PictureRepository.getInstance();
+        repository.clear();
+        repository.add(0, item);
+        startActivity(new Intent(this, ImageEditActivity.class));
+        AnalyticsLogger.logEvent(getApplicationContext(), "image_imageview_edit");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        // Replaces the picture being shown. If initViews never ran (viewPager null), or the new
+        // extra fails the onCreate checks, the activity finishes.
+        if (intent != null) {
+            this.picture = (Picture) intent.getParcelableExtra("picture");
+        }
+        if (this.viewPager == null || this.picture == null || TextUtils.isEmpty(this.picture.url) || !PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.REQUIRED_PERMISSIONS)) {
+            finish();
+        } else {
+            // initialLoad is already false here, so this reload moves the new picture to the
+            // current page rather than scrolling to it.
+            loadPictures();
+        }
+    }
+
+    /**
+     * Both runnables are removed before reposting so only one hide chain is ever pending. Nothing
+     * is queued while the bars are hidden.
+     */
+    private void resetHideTimer() {
+        if (uiHandler != null) {
+            uiHandler.removeCallbacks(this.scheduleHideRunnable);
+            uiHandler.removeCallbacks(this.hideBarsRunnable);
+            if (this.topBar.getVisibility() == 0) {
+                uiHandler.postDelayed(this.scheduleHideRunnable, 2000);
+            }
+        }
+    }
+}

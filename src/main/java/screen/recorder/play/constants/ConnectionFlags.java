@@ -1,0 +1,4 @@
+package screen.recorder.play.constants;
+
+public class ConnectionFlags {
+}
