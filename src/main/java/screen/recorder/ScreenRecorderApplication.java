@@ -1,7 +1,7 @@
 package screen.recorder;
 
-import app.dex.DexApplication;
-import app.dex.DexInstaller;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import android.content.Context;
 
@@ -13,15 +13,15 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mopub.common.MopubInitialHelper;
 
-import screen.recorder.common.firebase.crash.CrashReporter;
 import screen.recorder.prefs.AppInitializer;
 import screen.recorder.prefs.PrefsHelper;
 import screen.recorder.prefs.ScreenSizeUtils;
 import screen.recorder.utils.AppUtils;
+import screen.recorder.utils.CrashReporter;
 import screen.recorder.utils.JobServiceHelper;
 import screen.recorder.utils.LocalAdConfig;
 
-public class ScreenRecorderApplication extends DexApplication {
+public class ScreenRecorderApplication extends MultiDexApplication {
 
     private static ScreenRecorderApplication instance;
 
@@ -34,7 +34,7 @@ public class ScreenRecorderApplication extends DexApplication {
         super.attachBaseContext(base);
         // Runs after super, so the base context is attached, and before onCreate, where every SDK
         // initializer below runs.
-        DexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -57,13 +57,14 @@ public class ScreenRecorderApplication extends DexApplication {
         // steps still run.
         try {
             FacebookSdk.sdkInitialize(getApplicationContext());
-            AppEventsLogger.activateApp(getApplicationContext());
+            AppEventsLogger.activateApp(this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         ScreenSizeUtils.init(getApplicationContext());
-        AppUtils.init(getApplicationContext());
+        // Caches the device info that error reports read.
+        AppUtils.getDeviceInfo(getApplicationContext());
         try {
             // Records the first-launch time only once, with 0 meaning unset, so later launches
             // keep the original value. A stored value that is not a Long throws and is skipped.

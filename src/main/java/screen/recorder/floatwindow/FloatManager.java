@@ -22,7 +22,6 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import screen.recorder.R;
 import screen.recorder.Thirdparty.FloatCountDownManager;
-import screen.recorder.common.permission.FloatPermissionChecker;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.prefs.PremiumManager;
 import screen.recorder.prefs.PrefsHelper;
@@ -52,6 +51,7 @@ import screen.recorder.storage.FileUtils;
 import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.PermissionHelper;
 import screen.recorder.utils.ShakeDetector;
+import screen.recorder.utils.ToastMaker;
 
 /**
  * Description: 悬浮球全局的管理 ，
@@ -174,13 +174,13 @@ public class FloatManager {
                 if(!checkBackgroundPermission(appContext.getString(R.string.toast_limit_recorder))) return ;
                 // 打开录屏功能时，检查是否还有录屏冗余空间
                 if (FileUtils.isExternalStorageMounted() && FileUtils.getAvailableExternalSize() / 1048576L > 50) {
-                    if (YoutubeManager.getInstance(appContext).isLiving() || YoutubeManager.getInstance(appContext).isPreparingLive()) {
+                    if (YoutubeManager.getInstance(appContext).isLive() || YoutubeManager.getInstance(appContext).isCreated()) {
                         Toast.makeText(appContext,appContext.getString(R.string.video_stop_live), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // A tap during an active recording deliberately does nothing. The secondary
                     // menu owns pause and stop.
-                    if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
+                    if (CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
                         // do nothing
                     } else {
                         // Every float view is detached before capture is prepared. The
@@ -189,13 +189,13 @@ public class FloatManager {
                         updateVisibility(false);
                         // Media type 0 here and 1 for screenshots match the cases in
                         // RecordingPrepareReady.
-                        CaptureScreenRecorder.getInstance(appContext).setMediaType(0);
-                        CaptureScreenRecorder.getInstance(appContext).setFromFloatBall(true);
-                        CaptureScreenRecorder.getInstance(appContext).prepare();
+                        CaptureScreenRecorder.getInstance(appContext).setRecordType(0);
+                        CaptureScreenRecorder.getInstance(appContext).setEnabled(true);
+                        CaptureScreenRecorder.getInstance(appContext).prepareScreenRecord();
                         AnalyticsLogger.logEvent2(appContext,"floating_window_recorder");
                     }
                 }else{
-                    CaptureScreenRecorder.getInstance(appContext).showStorageNotice(appContext);
+                    CaptureScreenRecorder.getInstance(appContext).showStorageLowDialog(appContext);
                 }
             }
         };
@@ -205,13 +205,13 @@ public class FloatManager {
             public void onAction() {
                 if(!checkBackgroundPermission(appContext.getString(R.string.toast_limit_recorder))) return ;
                 updateVisibility(false);
-                CaptureScreenRecorder.getInstance(appContext).setFromFloatBall(true);
-                if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
-                    CaptureScreenRecorder.getInstance(appContext).takeScreenShot();
+                CaptureScreenRecorder.getInstance(appContext).setEnabled(true);
+                if (CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+                    CaptureScreenRecorder.getInstance(appContext).startScreenShot();
                 } else {
                     if (FileUtils.isExternalStorageMounted()) {
-                        CaptureScreenRecorder.getInstance(appContext).setMediaType(1);
-                        CaptureScreenRecorder.getInstance(appContext).prepare();
+                        CaptureScreenRecorder.getInstance(appContext).setRecordType(1);
+                        CaptureScreenRecorder.getInstance(appContext).prepareScreenRecord();
                     } else {
                         Toast.makeText(appContext,appContext.getString(R.string.toast_unmounted_sdcard_notice), Toast.LENGTH_SHORT).show();
                         return;
@@ -275,11 +275,11 @@ public class FloatManager {
             public void onAction() {
                 dismissSecondaryMenu();
                 // Pause and resume are a toggle. The tap is ignored when no recording is running.
-                if(!CaptureScreenRecorder.getInstance(appContext).isRecording()) return ;
-                if (CaptureScreenRecorder.getInstance(appContext).isPaused()) {
-                    CaptureScreenRecorder.getInstance(appContext).resume();
+                if(!CaptureScreenRecorder.getInstance(appContext).isRecording2()) return ;
+                if (CaptureScreenRecorder.getInstance(appContext).isStarted()) {
+                    CaptureScreenRecorder.getInstance(appContext).resumeRecord();
                 } else {
-                    CaptureScreenRecorder.getInstance(appContext).pause();
+                    CaptureScreenRecorder.getInstance(appContext).pauseRecord();
                 }
                 AnalyticsLogger.logEvent2(appContext,"floating_window_recorder_pause");
             }
@@ -295,8 +295,8 @@ public class FloatManager {
                 if (floatBall != null) {
                     floatBall.onRecordingStopped();
                 }
-                if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
-                    CaptureScreenRecorder.getInstance(appContext).stop();
+                if (CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+                    CaptureScreenRecorder.getInstance(appContext).stopRecord3();
                 }
             }
         };
@@ -309,13 +309,13 @@ public class FloatManager {
                 //截图
                 if(!checkBackgroundPermission(appContext.getString(R.string.toast_limit_screenshot))) return ;
                 updateVisibility(false);
-                CaptureScreenRecorder.getInstance(appContext).setFromFloatBall(true);
-                if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
-                    CaptureScreenRecorder.getInstance(appContext).takeScreenShot();
+                CaptureScreenRecorder.getInstance(appContext).setEnabled(true);
+                if (CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+                    CaptureScreenRecorder.getInstance(appContext).startScreenShot();
                 } else {
                     if (FileUtils.isExternalStorageMounted()) {
-                        CaptureScreenRecorder.getInstance(appContext).setMediaType(1);
-                        CaptureScreenRecorder.getInstance(appContext).prepare();
+                        CaptureScreenRecorder.getInstance(appContext).setRecordType(1);
+                        CaptureScreenRecorder.getInstance(appContext).prepareScreenRecord();
                     } else {
                         Toast.makeText(appContext,  appContext.getString(R.string.toast_unmounted_sdcard_notice), Toast.LENGTH_SHORT).show();
                         return;
@@ -359,7 +359,7 @@ public class FloatManager {
         // When auto-start is not allowed, this shows the given text as a long toast, logs the
         // event and returns false. Callers must stop their action on false.
         if(!PermissionHelper.isAutoStartAllowed(appContext) ){
-            e.a.a.a.c_2.a(appContext,toast, android.widget.Toast.LENGTH_LONG).show();
+            ToastMaker.makeText(appContext,toast, android.widget.Toast.LENGTH_LONG).show();
             AnalyticsLogger.logEvent2(appContext,"background_permission_limit");
             return false;
         }
@@ -413,12 +413,12 @@ public class FloatManager {
     /*设置面板的显示和隐藏*/
     public void setPanelVisibility(int visibility) {
         //正在录屏时直接不设置
-        if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
             return;
         }
 
         //正在直播时无需设置
-        if (YoutubeManager.getInstance(appContext).isLiving()) {
+        if (YoutubeManager.getInstance(appContext).isLive()) {
             return;
         }
 
@@ -440,7 +440,7 @@ public class FloatManager {
         // The overlay-permission check runs only when activity is null. If no showChecker is set,
         // show3 returns without showing anything. isBlocked() is called only for its side effect;
         // its return value is ignored.
-        if (activity == null && !FloatPermissionChecker.canShowFloatWindow(appContext)) {
+        if (activity == null && !PermissionHelper.hasOverlayPermission(appContext)) {
             if (null == showChecker) return;
             if (!showChecker.canShow(appContext)) {
                 showChecker.isBlocked();
@@ -480,7 +480,7 @@ public class FloatManager {
      */
     public void updateVisibility(boolean isShowMode) {
         // Without overlay permission nothing is attached or detached, in either mode.
-        if (!FloatPermissionChecker.canShowFloatWindow(appContext)) {
+        if (!PermissionHelper.hasOverlayPermission(appContext)) {
             return;
         }
         if (isShowMode) {
@@ -511,7 +511,7 @@ public class FloatManager {
         Logger.i("CaptureScreenRecorder", "float --> RecordingCompleted()...");
         // The event is ignored unless the recorder still reports recording. The same guard appears
         // in RecordingPause, RecordingStart and RecordingStop.
-        if (!CaptureScreenRecorder.getInstance(appContext).isRecording()) {
+        if (!CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
             Logger.e("CaptureScreenRecorder", "float --> RecordingCompleted()  current is not recording");
             return;
         }
@@ -526,8 +526,8 @@ public class FloatManager {
         }
         updateVisibility(true);
         // onRecordFinished runs only for recordings started from the float ball.
-        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
-            CaptureScreenRecorder.getInstance(appContext).onRecordFinished();
+        if (CaptureScreenRecorder.getInstance(appContext).isEnabled()) {
+            CaptureScreenRecorder.getInstance(appContext).destroyControllers();
         }
     }
 
@@ -550,14 +550,14 @@ public class FloatManager {
         if (floatBall != null) {
             floatBall.onRecordingStopped();
         }
-        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isEnabled()) {
             // The shake listener is stopped only if the preference enabled it. RecordingStart
             // starts it only for float-ball recordings.
             boolean enableShakeKey = (boolean) PrefsHelper.getPref(appContext, "pref_enable_shake_key", false);
             if (enableShakeKey && ShakeDetector.getInstance(appContext).isListening()) {
                 ShakeDetector.getInstance(appContext).stopListening();
             }
-            CaptureScreenRecorder.getInstance(appContext).onRecordFinished();
+            CaptureScreenRecorder.getInstance(appContext).destroyControllers();
         }
     }
 
@@ -569,7 +569,7 @@ public class FloatManager {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RecordingPause(RecordingPause event) {
         Logger.i("CaptureScreenRecorder", "float --> RecordingPause()...");
-        if (!CaptureScreenRecorder.getInstance(appContext).isRecording()) {
+        if (!CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
             Logger.e("CaptureScreenRecorder", "float --> RecordingPause()  current is not recording");
             return;
         }
@@ -610,29 +610,29 @@ public class FloatManager {
         if (null == event) {
             return;
         }
-        if (!CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
+        if (!CaptureScreenRecorder.getInstance(appContext).isEnabled()) {
             return;
         }
         // Type 1 is a screenshot and type 0 is a video, matching setMediaType. Any other type is
         // ignored.
         switch (event.getType()) {
             case 1:
-                CaptureScreenRecorder.getInstance(appContext).takeScreenShot();
+                CaptureScreenRecorder.getInstance(appContext).startScreenShot();
                 break;
 
             case 0:
                 // On the first float-ball recording of a new day, non-premium users get the
                 // settings screen instead of starting.
-                if (AppUtils.shouldShowOnNewDay( appContext) && !PremiumManager.isPremium(appContext)) {
+                if (AppUtils.isNewDaySinceLastTime( appContext) && !PremiumManager.isPremium(appContext)) {
                     ParameterSettingActivity.launch(appContext);
                 } else {
                     // The countdown overlay is used only when overlays are allowed. Without that
                     // permission, recording starts immediately.
-                    if (FloatPermissionChecker.canShowFloatWindow(appContext)) {
+                    if (PermissionHelper.hasOverlayPermission(appContext)) {
                         //显示倒计时
                         FloatCountDownManager.getInstant(appContext).showCountDownView();
                     } else {
-                        CaptureScreenRecorder.getInstance(appContext).startRecording();
+                        CaptureScreenRecorder.getInstance(appContext).startRecord3();
                     }
                 }
                 break;
@@ -648,7 +648,7 @@ public class FloatManager {
     public void RecordingStart(RecordingStart event) {
         Logger.i("CaptureScreenRecorder", "float --> RecordingStart()...");
         Logger.e("floatView", "float --> RecordingStart()...");
-        if (!CaptureScreenRecorder.getInstance(appContext).isRecording()) {
+        if (!CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
             Logger.e("CaptureScreenRecorder", "float --> RecordingStart()  current is not recording");
             return;
         }
@@ -663,7 +663,7 @@ public class FloatManager {
             floatBall.onRecordingStarted();
         }
 
-        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isEnabled()) {
             boolean enableShakeKey = (boolean) PrefsHelper.getPref(appContext, "pref_enable_shake_key", false);
             if (enableShakeKey && !ShakeDetector.getInstance(appContext).isListening()) {
                 ShakeDetector.getInstance(appContext).startListening();
@@ -679,14 +679,14 @@ public class FloatManager {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RecordingStop(RecordingStop event) {
         Logger.i("CaptureScreenRecorder", "float --> RecordingStop()...");
-        if (!CaptureScreenRecorder.getInstance(appContext).isRecording()) {
+        if (!CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
             Logger.e("CaptureScreenRecorder", "float --> RecordingStop()  current is not recording");
             return;
         }
         if (floatBall != null) {
             floatBall.onRecordingStopped();
         }
-        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isEnabled()) {
             boolean enableShakeKey = (boolean) PrefsHelper.getPref(appContext, "pref_enable_shake_key", false);
             if (enableShakeKey && ShakeDetector.getInstance(appContext).isListening()) {
                 ShakeDetector.getInstance(appContext).stopListening();
@@ -702,17 +702,17 @@ public class FloatManager {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void ScreenShotCompleted(ScreenShotCompleted event) {
         Logger.i("CaptureScreenRecorder", "float --> ScreenShotCompleted()...  isRecording = " +
-                CaptureScreenRecorder.getInstance(appContext).isRecording());
+                CaptureScreenRecorder.getInstance(appContext).isRecording2());
         boolean isHidden = (boolean) PrefsHelper.getPref(appContext, "pref_hide_suspension_key", false);
         // The ball stays hidden only when the hide preference is on and a recording is running.
         // Outside a recording it always comes back after a screenshot.
-        if (!isHidden || !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
+        if (!isHidden || !CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
             updateVisibility(true);
         }
         // onScreenShotFinished runs only for stand-alone float-ball screenshots, not for shots
         // taken during a recording.
-        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall() && !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
-            CaptureScreenRecorder.getInstance(appContext).onScreenShotFinished();
+        if (CaptureScreenRecorder.getInstance(appContext).isEnabled() && !CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+            CaptureScreenRecorder.getInstance(appContext).releaseScreenShot();
         }
     }
 
@@ -725,11 +725,11 @@ public class FloatManager {
     public void ScreenShotError(ScreenShotError event) {
         Logger.e("CaptureScreenRecorder", "float --> ScreenShotError()...");
         boolean isHidden = (boolean) PrefsHelper.getPref(appContext, "pref_hide_suspension_key", false);
-        if (!isHidden || !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
+        if (!isHidden || !CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
             updateVisibility(true);
         }
-        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall() && !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
-            CaptureScreenRecorder.getInstance(appContext).onScreenShotFinished();
+        if (CaptureScreenRecorder.getInstance(appContext).isEnabled() && !CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+            CaptureScreenRecorder.getInstance(appContext).releaseScreenShot();
         }
     }
 
@@ -831,12 +831,12 @@ public class FloatManager {
     }
 
     public void refreshMenuVisibility() {
-        if (!FloatPermissionChecker.canShowFloatWindow(appContext)) {
+        if (!PermissionHelper.hasOverlayPermission(appContext)) {
             return;
         }
         // During a recording the secondary menu is shown, otherwise the primary one. The callback
         // runs only when the applicable item list is empty.
-        if (CaptureScreenRecorder.getInstance(appContext).isRecording() && secondaryMenuItems != null && secondaryMenuItems.size() > 0) {
+        if (CaptureScreenRecorder.getInstance(appContext).isRecording2() && secondaryMenuItems != null && secondaryMenuItems.size() > 0) {
             topMenu.detachFromWindow(windowManager);
             bottomMenu.attachToWindow(windowManager);
         } else if (primaryMenuItems != null && primaryMenuItems.size() > 0) {
@@ -856,7 +856,7 @@ public class FloatManager {
      * 显示小球, 重新定位小球 , 并隐藏顶部和底部的 FloatMenuGroup
      */
     public void showBall() {
-        if (!FloatPermissionChecker.canShowFloatWindow(appContext)) {
+        if (!PermissionHelper.hasOverlayPermission(appContext)) {
             return;
         }
         floatBall.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ public class LocationClientManager {
     private ClientMarker clientMarker;
     private LocationListener listener;
 
-    private com.google.android.gms.common.api.d_2 client;
+    private com.google.android.gms.common.api.GoogleApiClient client;
     private int connectionState;
 
     private Context appContext;
@@ -50,22 +50,22 @@ public class LocationClientManager {
         clientMarker = null;
     }
 
-    public b.c.a.c.d.d.a.a_2 getLastLocation(){
+    public com.google.android.gms.plus.model.people.Person getLastLocation(){
 
         // Returns null unless the same check isConnected() uses passes.
-        if(client != null && client.p() && b.c.a.c.d.c_2.f.a(client) != null){
-            return b.c.a.c.d.c_2.f.a(client);
+        if(client != null && client.isConnected() && com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(client) != null){
+            return com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(client);
         }
         return null;
     }
 
     public String getAccountName(){
-        if(client != null) return b.c.a.c.d.c_2.g.a(client);
+        if(client != null) return com.google.android.gms.plus.Plus.AccountApi.getAccountName(client);
         return null;
     }
 
     public boolean isConnected(){
-        if(client != null) return client.p();
+        if(client != null) return client.isConnected();
 
         return false;
     }
@@ -77,17 +77,17 @@ public class LocationClientManager {
     public void connect(LocationListener listener){
         this.listener = listener;
         if(client == null){
-            com.google.android.gms.common.api.d_2.a_2 builder = new com.google.android.gms.common.api.d_2.a_2(appContext);
-            builder.a(b.c.a.c.d.c_2.c);
-            builder.e(b.c.a.c.d.c_2.e);
-            builder.e(b.c.a.c.d.c_2.d);
-            builder.c(connectionCallbacks);
-            builder.d(failedListener);
-            client = builder.f();
+            com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(appContext);
+            builder.addApi(com.google.android.gms.plus.Plus.API);
+            builder.addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_PROFILE);
+            builder.addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN);
+            builder.addConnectionCallbacks(connectionCallbacks);
+            builder.addOnConnectionFailedListener(failedListener);
+            client = builder.build();
         }
 
         // Skips the connect call when isConnected() would already return true.
-        if(client != null && !client.p()) client.f();
+        if(client != null && !client.isConnected()) client.connect();
     }
 
     /**
@@ -98,10 +98,10 @@ public class LocationClientManager {
 
         if (client != null)
         {
-            client.t(connectionCallbacks);
-            client.u(failedListener);
-            client.e();
-            client.g();
+            client.unregisterConnectionCallbacks(connectionCallbacks);
+            client.unregisterConnectionFailedListener(failedListener);
+            client.clearDefaultAccountAndReconnect();
+            client.disconnect();
             client = null;
         }
     }
@@ -114,11 +114,11 @@ public class LocationClientManager {
 
     }
 
-    class ConnectionCallbacks implements com.google.android.gms.common.api.d_2.b_2
+    class ConnectionCallbacks implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks
     {
 
         @Override
-        public void v(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
 
             connectionState = 2;
             // Events are dropped while no listener is set.
@@ -128,7 +128,7 @@ public class LocationClientManager {
         }
 
         @Override
-        public void q(int state) {
+        public void onConnectionSuspended(int state) {
 
             connectionState = 1;
             if(listener != null){
@@ -138,11 +138,11 @@ public class LocationClientManager {
         }
     }
 
-    class ConnectionFailedListener implements com.google.android.gms.common.api.d_2.c_2
+    class ConnectionFailedListener implements com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener
     {
 
         @Override
-        public void R(ConnectionResult connectionResult) {
+        public void onConnectionFailed(ConnectionResult connectionResult) {
             connectionState = 3;
             if(listener != null){
                 listener.onConnectionFailed(connectionResult);

@@ -101,7 +101,7 @@ public class MediaCapture {
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             }
             // The configured bitrate is in kbps. For example, 5120 * 1024 gives 5242880 bps.
-            mediaRecorder.setVideoEncodingBitRate(recordingParams.bitrate * 1024);
+            mediaRecorder.setVideoEncodingBitRate(recordingParams.maxBitrate * 1024);
             mediaRecorder.setVideoFrameRate(recordingParams.fps);
 
             mediaRecorder.prepare();
@@ -205,7 +205,7 @@ public class MediaCapture {
             mediaRecorder.setOutputFile(outputPath);
             mediaRecorder.setVideoSize(recordingParams.width, recordingParams.height);
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-            mediaRecorder.setVideoEncodingBitRate(recordingParams.bitrate * 1024);
+            mediaRecorder.setVideoEncodingBitRate(recordingParams.maxBitrate * 1024);
             mediaRecorder.setVideoFrameRate(recordingParams.fps);
             mediaRecorder.prepare();
 
@@ -325,7 +325,7 @@ public class MediaCapture {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.debug("CaptureScreenRecorder", "basics --> service  pause error  e = " + e.toString());
-            AppUtils.reportRecordError(context);
+            AppUtils.logRecordError(context);
             AnalyticsLogger.logEvent2(context, "recorder_failed_basics");
             EventBus.getDefault().post(new RecordingError());
             CrashReporter.recordError("TYPE_START_RECORDING_ERROR", "MediaCapture pause exception : " + e.toString());

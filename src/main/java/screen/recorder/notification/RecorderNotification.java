@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -83,19 +84,19 @@ public class RecorderNotification {
             Intent settings = new Intent(context, ScReceiver.class);
             settings.setAction("screen.record.ACTION_LIVING_NOTIFICATION");
             settings.putExtra("notify_click_key", 9);
-            PendingIntent closeLiving = PendingIntent.getBroadcast(context, 0, settings, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent closeLiving = PendingIntent.getBroadcast(context, 0, settings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_stop, closeLiving);
 
             settings.putExtra("notify_click_key", 10);
-            PendingIntent showChat = PendingIntent.getBroadcast(context, 1, settings, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent showChat = PendingIntent.getBroadcast(context, 1, settings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_chat, showChat);
 
             settings.putExtra("notify_click_key", 11);
-            PendingIntent showCamera = PendingIntent.getBroadcast(context, 2, settings, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent showCamera = PendingIntent.getBroadcast(context, 2, settings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_camera, showCamera);
 
             settings.putExtra("notify_click_key", 12);
-            PendingIntent setting = PendingIntent.getBroadcast(context, 8, settings, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent setting = PendingIntent.getBroadcast(context, 8, settings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_settings, setting);
 
         }
@@ -115,23 +116,23 @@ public class RecorderNotification {
             Intent intent = new Intent(context, ScReceiver.class);
             intent.setAction("screen.record.ACTION_RECORDING_NOTIFICATION");
             intent.putExtra("notify_click_key", 0);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             recordingViews.setOnClickPendingIntent(R.id.noti_pause_record1, pendingIntent);
 
             intent.putExtra("notify_click_key", 1);
-            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             recordingViews.setOnClickPendingIntent(R.id.noti_stop_record, pendingIntent2);
 
             intent.putExtra("notify_click_key", 2);
-            PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             recordingViews.setOnClickPendingIntent(R.id.noti_close_record, pendingIntent3);
 
             intent.putExtra("notify_click_key", 9);
-            PendingIntent pendingIntent4 = PendingIntent.getBroadcast(context, 8, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent4 = PendingIntent.getBroadcast(context, 8, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             recordingViews.setOnClickPendingIntent(R.id.capture_button_settings, pendingIntent4);
 
             intent.putExtra("notify_click_key", 3);
-            PendingIntent pendingIntent5 = PendingIntent.getBroadcast(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent5 = PendingIntent.getBroadcast(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             recordingViews.setOnClickPendingIntent(R.id.noti_resume_record, pendingIntent5);
 
         }
@@ -179,7 +180,7 @@ public class RecorderNotification {
      * handler set.
      */
     private void updateRecordingViews() {
-        if (CaptureScreenRecorder.getInstance(context).isRecording()) {
+        if (CaptureScreenRecorder.getInstance(context).isRecording2()) {
             recordingViews.setTextViewText(R.id.noti_pause_record1, context.getResources().getString(R.string.re_noti_pause_recording));
             recordingViews.setTextViewCompoundDrawables(R.id.noti_pause_record1, 0, R.drawable.ic_notification_record_pause, 0, 0);
             recordingViews.setTextViewText(R.id.noti_stop_record, context.getResources().getString(R.string.re_noti_stop_recording));
@@ -289,11 +290,13 @@ public class RecorderNotification {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RecordingPause(RecordingPause event) {
         Logger.debug("CaptureScreenRecorder", "notification event bus  RecordingPause()");
-        if (CaptureScreenRecorder.getInstance(context).isRecording()) {
+        if (CaptureScreenRecorder.getInstance(context).isRecording2()) {
             if (recordingViews != null && recordingNotification != null) {
                 if (event.getIsPause()) {
+                    recordingViews.setTextViewText(R.id.noti_pause_record1, context.getResources().getString(R.string.re_noti_resume_recording));
                     recordingViews.setTextViewCompoundDrawables(R.id.noti_pause_record1, 0, R.drawable.ic_notification_record_on, 0, 0);
                 } else {
+                    recordingViews.setTextViewText(R.id.noti_pause_record1, context.getResources().getString(R.string.re_noti_pause_recording));
                     recordingViews.setTextViewCompoundDrawables(R.id.noti_pause_record1, 0, R.drawable.ic_notification_record_pause, 0, 0);
                 }
                 getNotificationManager().notify(1000, recordingNotification);
@@ -323,14 +326,14 @@ public class RecorderNotification {
                 // On a new day, a non-premium user is sent to the parameter screen and recording
                 // is not started here. Otherwise the countdown overlay is used when overlay
                 // permission is granted, and recording starts directly when it isn't.
-                boolean touch = AppUtils.shouldShowOnNewDay(context);
+                boolean touch = AppUtils.isNewDaySinceLastTime(context);
                 if (touch && !PremiumManager.isPremium(context)) {
                     ParameterSettingActivity.launch(context);
                 } else {
                     if (PermissionHelper.hasOverlayPermission(context)) {
                         FloatCountDownManager.getInstant(context).showCountDownView();
                     } else {
-                        CaptureScreenRecorder.getInstance(context).startRecording();
+                        CaptureScreenRecorder.getInstance(context).startRecord3();
                     }
                 }
 
@@ -348,7 +351,7 @@ public class RecorderNotification {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RecordingStart(RecordingStart event) {
         Logger.debug("CaptureScreenRecorder", "notification service event bus  RecordingStart()");
-        if (!CaptureScreenRecorder.getInstance(context).isRecording()) {
+        if (!CaptureScreenRecorder.getInstance(context).isRecording2()) {
             Logger.error("CaptureScreenRecorder", "notification --> RecordingStart()  current is not recording...");
             return;
         }
@@ -382,7 +385,7 @@ public class RecorderNotification {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RecordingStop(RecordingStop event) {
         Logger.debug("CaptureScreenRecorder", "notification event bus  RecordingStop()");
-        if (!CaptureScreenRecorder.getInstance(context).isRecording()) {
+        if (!CaptureScreenRecorder.getInstance(context).isRecording2()) {
             Logger.error("CaptureScreenRecorder", "notification --> RecordingStop()  current is not recording...");
             return;
         }
@@ -416,7 +419,7 @@ public class RecorderNotification {
         if (CaptureScreenRecorder.getInstance(context).isEnabled()) {
             return;
         }
-        if (!CaptureScreenRecorder.getInstance(context).isRecording()) {
+        if (!CaptureScreenRecorder.getInstance(context).isRecording2()) {
             CaptureScreenRecorder.getInstance(context).releaseScreenShot();
         }
     }
@@ -427,7 +430,7 @@ public class RecorderNotification {
         if (CaptureScreenRecorder.getInstance(context).isEnabled()) {
             return;
         }
-        if (!CaptureScreenRecorder.getInstance(context).isRecording()) {
+        if (!CaptureScreenRecorder.getInstance(context).isRecording2()) {
             CaptureScreenRecorder.getInstance(context).releaseScreenShot();
         }
     }
@@ -538,6 +541,10 @@ public class RecorderNotification {
             showRecordingNotification();
         }
         return recordingNotification;
+    }
+
+    public boolean isEnabled() {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     public boolean isRecordingNotificationNull() {

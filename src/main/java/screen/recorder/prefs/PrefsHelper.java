@@ -67,4 +67,12 @@ public class PrefsHelper {
         // apply() writes asynchronously. The in-memory preferences reflect the change immediately.
         editor.apply();
     }
+
+    public static Object get(Context context, String key, Object defaultValue) {
+        return getPref(context, key, defaultValue);
+    }
+
+    public static void put(Context context, String key, Object value) {
+        putPref(context, key, value);
+    }
 }

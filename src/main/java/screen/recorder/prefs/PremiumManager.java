@@ -9,14 +9,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.loopj.android.http.a_2;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 import screen.recorder.common.net.http.client.HttpClientProvider;
 import screen.recorder.utils.AppUtils;
@@ -39,10 +39,10 @@ public class PremiumManager {
             // interval.
             preferences.edit().putLong("pref_check_mainland_ip_time", curTime).apply();
 
-            a_2 mClient = HttpClientProvider.getClient();
-            mClient.c(true);
-            mClient.n(interValPeriod);
-            mClient.l("https://ip-check.example/check_ip.php", new TextHttpResponseHandler() {
+            AsyncHttpClient mClient = HttpClientProvider.getClient();
+            mClient.setEnableRedirects(true);
+            mClient.setTimeout(interValPeriod);
+            mClient.get("https://ip-check.example/check_ip.php", new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                     Log.w("PrimeManager", " check ip onFailure " + responseBody + " throwable: " + error.getMessage());
@@ -113,7 +113,7 @@ public class PremiumManager {
     }
 
     private static boolean hasGooglePlayServices(Context context) {
-        return AppUtils.isPackageInstalled(context, "com.google.android.gms");
+        return AppUtils.isAppInstalled(context, "com.google.android.gms");
     }
 
     private static boolean hasMainlandAppFlag(Context context) {
@@ -150,7 +150,7 @@ public class PremiumManager {
         }
 
         // If this package is installed, keep showing ads.
-        if (AppUtils.isPackageInstalled(context, "com.emojifamily.emoji.keyboard.tool.adunlocker")) {
+        if (AppUtils.isAppInstalled(context, "com.emojifamily.emoji.keyboard.tool.adunlocker")) {
             return false;
         }
 

@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import e.a.a.a.c_2;
+import screen.recorder.utils.ToastMaker;
 import screen.recorder.R;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.prefs.PrefsHelper;
@@ -155,7 +155,7 @@ public class AppUtils {
       final View placeholderView = contentView.findViewById(R.id.view_placeholder);
       final LottieAnimationView animationView = contentView.findViewById(R.id.animation_view);
 
-      animationView.c(new Animator.AnimatorListener() {
+      animationView.addAnimatorListener(new Animator.AnimatorListener() {
 
         @Override
         public void onAnimationStart(Animator animation) {
@@ -318,8 +318,8 @@ public class AppUtils {
         @Override
         public void onDismiss(DialogInterface dialog) {
           if (animationView != null) {
-            animationView.e();
-            animationView.c(null);
+            animationView.cancelAnimation();
+            animationView.removeAllAnimatorListeners();
           }
 
           if (star1 != null) {
@@ -367,8 +367,8 @@ public class AppUtils {
     Collections.sort(list, new Comparator<Video>() {
       @Override
       public int compare(Video video1, Video video2) {
-        long time1 = video1.timestamp;
-        long time2 = video2.timestamp;
+        long time1 = video1.dateAdded;
+        long time2 = video2.dateAdded;
         // Uses comparisons instead of subtracting the long timestamps, so the sign cannot overflow
         // when cast to int. Collections.sort is stable, so equal timestamps keep their order.
         if (time1 > time2) {
@@ -524,10 +524,10 @@ public class AppUtils {
         return false;
       } else {
         // Videos are matched by videoId, while pictures are matched by url.
-        boolean deleted = DaoUtil.deleteData(context, "Video", "video_id=?", new String[]{String.valueOf(video.videoId)});
+        boolean deleted = DaoUtil.deleteData(context, "Video", "video_id=?", new String[]{String.valueOf(video.id)});
         if (deleted) {
           // The toast appears only when the database row was removed.
-          c_2.a(context, context.getString(R.string.video_delete_tip), 0).show();
+          ToastMaker.makeText(context, context.getString(R.string.video_delete_tip), 0).show();
         }
 
         (new Thread(new Runnable() {
@@ -668,6 +668,14 @@ public class AppUtils {
     return dialog;
   }
 
+  public static Dialog showCenteredDialog(Context context, View view) {
+    return showDialog(context, view);
+  }
+
+  public static Dialog createDialog(Context context, View view) {
+    return showDialog(context, view);
+  }
+
   /**
    *
    * @param context
@@ -738,6 +746,10 @@ public class AppUtils {
       imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
+  }
+
+  public static void hideKeyboard(View view) {
+    hideSoftInput(view);
   }
 
   public static boolean isAppInstalled(Context context, String packageName) {

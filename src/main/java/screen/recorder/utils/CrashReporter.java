@@ -11,6 +11,16 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import screen.recorder.ScreenRecorderApplication;
 
 public class CrashReporter {
+    private static final CrashReporter INSTANCE = new CrashReporter();
+
+    public static CrashReporter getInstance() {
+        return INSTANCE;
+    }
+
+    /** Tags the reports that follow with the device they come from. */
+    public void init(Context context) {
+        FirebaseCrashlytics.getInstance().setCustomKey("device_info", buildDeviceInfo(context));
+    }
 
     /**
      * If any lookup fails, this returns "" and recordError still reports without device info.

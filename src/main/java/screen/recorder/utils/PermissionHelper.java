@@ -41,6 +41,7 @@ public class PermissionHelper {
     public static final String[] ALL_PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS};
     public static final String[] ACCOUNT_PERMISSIONS = {Manifest.permission.GET_ACCOUNTS};
     public static final String[] AUDIO_PERMISSIONS = {Manifest.permission.RECORD_AUDIO};
+    public static final List<String> REQUIRED_PERMISSIONS = Arrays.asList(STORAGE_PERMISSIONS);
 
     /**
      * Reads an app-op through the hidden checkOpNoThrow by reflection; 0 is
@@ -86,12 +87,12 @@ public class PermissionHelper {
      */
     public static void showPermissionDialog(final Activity activity, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.App_Dialog_Transparent);
-        builder.m(R.string.title_need_permission_dialog);
-        builder.g(message);
+        builder.setTitle(R.string.title_need_permission_dialog);
+        builder.setMessage(message);
 
         // The listener bound to R.string.common_confirm dismisses the dialog and opens this app's
         // settings. Exceptions from either step are only logged.
-        builder.k(R.string.common_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try{
@@ -105,21 +106,21 @@ public class PermissionHelper {
 
         // The listener bound to R.string.common_cancel dismisses the dialog and hands a new
         // FinishPermissionPromptWindow to EventBus.getDefault().j.
-        builder.h(R.string.common_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                EventBus.getDefault().j(new FinishPermissionPromptWindow());
+                EventBus.getDefault().post(new FinishPermissionPromptWindow());
             }
         });
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
     /**
      * Before API 23 permissions are granted at install, so this returns true. Each permission must
-     * have an app-op not equal to MODE_IGNORED and pass the androidx.core.content.b_2.a check. An
+     * have an app-op not equal to MODE_IGNORED and pass the ContextCompat.checkSelfPermission check. An
      * empty list gives true.
      */
     public static boolean hasPermissions(Context context, List<String> perms) {
@@ -130,12 +131,12 @@ public class PermissionHelper {
             // A permission with no app-op mapping skips both checks and counts as held.
             if (TextUtils.isEmpty(op)) continue;
 
-            final int result = AppOpsManagerCompat.a(context, op, context.getPackageName());
+            final int result = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, context.getPackageName());
             if (result == AppOpsManager.MODE_IGNORED) {
                  return false;
             }
 
-            if (androidx.core.content.b_2.a(context, perm) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -144,6 +145,16 @@ public class PermissionHelper {
 
     public static boolean hasAllPermissions(Context context, String... perms) {
         return hasPermissions(context, Arrays.asList(perms));
+    }
+
+    /** Recording needs the microphone and the storage. */
+    public static boolean hasRecordPermissions(Context context) {
+        return hasAllPermissions(context, STORAGE_AUDIO_PERMISSIONS);
+    }
+
+    /** Ready once the float window may show and recording may start. */
+    public static boolean isReadyToRecord(Context context) {
+        return hasOverlayPermission(context) && hasRecordPermissions(context);
     }
 
     public static boolean hasOverlayPermission(Context context) {
@@ -234,8 +245,8 @@ public class PermissionHelper {
 
     public static AlertDialog createBottomDialog(Activity activity, View contentView, int theme){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, theme);
-        builder.o(contentView);
-        final AlertDialog dlg = builder.a();
+        builder.setView(contentView);
+        final AlertDialog dlg = builder.create();
         dlg.setCanceledOnTouchOutside(false);
         Window mWindow = dlg.getWindow();
         // The window can be null, and then all bottom styling is skipped. Zeroing the decor
@@ -300,7 +311,7 @@ public class PermissionHelper {
         return false;
     }
 
-    public interface PermissionCallbacks extends ActivityCompat.b_2 {
+    public interface PermissionCallbacks extends ActivityCompat.OnRequestPermissionsResultCallback {
 
         void onPermissionsDenied(int requestCode, List<String> perms);
 

@@ -67,8 +67,8 @@ public class ShakeDetector {
     }
 
     public void registerEventBus() {
-        if (!EventBus.getDefault().h(this)) {
-            EventBus.getDefault().n(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -88,8 +88,8 @@ public class ShakeDetector {
 
     //unregister EventBus
     public void unregisterEventBus() {
-        if (EventBus.getDefault().h(this)) {
-            EventBus.getDefault().p(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -138,7 +138,7 @@ public class ShakeDetector {
             double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / timeInterval * 10000;
             // 当加速度的差值大于指定的阀值时认为是晃动
             if (speed >= 3500) {
-                EventBus.getDefault().j(new ShakingStop());
+                EventBus.getDefault().post(new ShakingStop());
             }
         }
     };

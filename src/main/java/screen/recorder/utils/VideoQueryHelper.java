@@ -54,7 +54,7 @@ public class VideoQueryHelper {
     public Video cursorToVideo(Cursor cursor) {
         Video video = new Video();
         video.id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
-        video.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+        video.url = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
         video.duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
         video.size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
         video.dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED));

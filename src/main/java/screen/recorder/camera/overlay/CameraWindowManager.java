@@ -191,7 +191,7 @@ public class CameraWindowManager {
                 switch (action) {
                     case CameraPreviewCard.ActionListener.SWITCH_CAMERA:
                         if (cameraController != null) cameraController.switchCamera();
-                        if (YoutubeManager.getInstance(context).isLiveStreaming())
+                        if (YoutubeManager.getInstance(context).isLive())
                             AnalyticsLogger.logEvent(context, "live_camera_wind_reverse");
                         break;
                     case CameraPreviewCard.ActionListener.CLOSE:
@@ -200,7 +200,7 @@ public class CameraWindowManager {
                         CameraWindowManager.this.dismiss();
                         EventBus.getDefault().post(new RefreshCameraPreviewUI());
                         EventBus.getDefault().post(new ConnectionFlags());
-                        if(YoutubeManager.getInstance(context).isLiveStreaming())
+                        if(YoutubeManager.getInstance(context).isLive())
                             AnalyticsLogger.logEvent(context, "live_camera_wind_close");
                         break;
                 }

@@ -59,7 +59,7 @@ public class ScReceiver extends BroadcastReceiver {
                         Logger.log("CaptureScreenRecorder", "EVENT_SHOT_NORMAL_CHECK");
                         // The preview opens only if the file still exists; otherwise a toast is
                         // shown. Notification 1002 is cancelled in both cases.
-                        if (FileUtils.isFileExists(picture.path)) {
+                        if (FileUtils.isFileExists(picture.url)) {
                             Intent checkIntent = new Intent(context, PicturePreviewActivity.class);
                             checkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // CLEAR_TOP is applied only here; the expanded-view check in case 5
@@ -88,7 +88,7 @@ public class ScReceiver extends BroadcastReceiver {
                         break;
                     case 6:
                         Logger.log("CaptureScreenRecorder", "EVENT_EXPEND_SHARE");
-                        AppUtils.shareImage(context, picture.path);
+                        AppUtils.shareImage(context, picture.url);
                         AnalyticsLogger.logEvent2(context, "screenshot_notification_expend_share");
                         break;
                     case 7:
@@ -98,7 +98,7 @@ public class ScReceiver extends BroadcastReceiver {
                         AppUtils.deletePicture(context, picture);
                         RecorderNotification.getInstance(context).getNotificationManager()
                                 .cancel(1002);
-                        EventBus.getDefault().j(new RefreshMainPicturePage());
+                        EventBus.getDefault().post(new RefreshMainPicturePage());
                         AnalyticsLogger.logEvent2(context, "screenshot_notification_expend_delete");
                         break;
 
@@ -282,7 +282,7 @@ public class ScReceiver extends BroadcastReceiver {
                             connectionState.enabled = true;
                             AnalyticsLogger.logEvent2(context, "live_notice_comment_open");
                         }
-                        EventBus.getDefault().j(connectionState);
+                        EventBus.getDefault().post(connectionState);
                         break;
                     case 11:
                         Logger.log("CaptureScreenRecorder", "EVENT_LIVING_CAMERA_ID");
@@ -312,8 +312,8 @@ public class ScReceiver extends BroadcastReceiver {
                         }
                         // Both events are posted whether the camera window was just opened or
                         // dismissed.
-                        EventBus.getDefault().j(new ConnectionFlags());
-                        EventBus.getDefault().j(new RefreshCameraPreviewUI());
+                        EventBus.getDefault().post(new ConnectionFlags());
+                        EventBus.getDefault().post(new RefreshCameraPreviewUI());
                         break;
                     case 12:
                         Logger.log("CaptureScreenRecorder", "EVENT_LIVING_TOOL_ID");

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.adsdk.ads.utils.NativeAdUtils;
 import com.mopub.nativeads.MoPubNative;
 import com.mopub.nativeads.MoPubNativeAd;
 import com.mopub.nativeads.NativeAd;
@@ -19,7 +20,6 @@ import com.mopub.nativeads.RequestParameters;
 
 import screen.recorder.R;
 import screen.recorder.Thirdparty.jumpbean.LoadingTextTip;
-import screen.recorder.common.util.AdBuilderHelper;
 
 /**
  * Shows one native ad in a half-screen layout. It finishes itself on close, on an ad click, or 3
@@ -47,8 +47,8 @@ public class FloatAdActivity extends Activity {
                 .descClickable(true)
                 .titleClickable(true);
         // The helpers run after the builder's own settings, so they can override them.
-        AdBuilderHelper.applyActivitySettings(this, builder, "YOUR_AD_UNIT_ID");
-        AdBuilderHelper.applySettings(builder, "YOUR_AD_UNIT_ID");
+        NativeAdUtils.filterChannelDemand(this, builder, "YOUR_AD_UNIT_ID");
+        NativeAdUtils.filterClickable(builder, "YOUR_AD_UNIT_ID");
         builder.staticRenderer(R.layout.native_ad_half_screen, R.id.ad_image,
                 R.id.ad_icon, R.id.ad_title, R.id.ad_desc, R.id.call_to_action, R.id.ad_choice).mediaRenderer(R.layout.native_ad_half_screen, R.id.ad_image,
                 R.id.ad_icon, R.id.ad_title, R.id.ad_desc, R.id.call_to_action, R.id.ad_choice).fanMediaRenderer(R.layout.native_ad_half_screen, R.id.ad_image,

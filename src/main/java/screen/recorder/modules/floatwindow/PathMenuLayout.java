@@ -19,8 +19,8 @@ import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 
 import screen.recorder.R;
-import screen.recorder.modules.animation.TranslateRotateAnimation;
-import screen.recorder.utils.DensityUtils;
+import screen.recorder.widget.anim.TranslateRotateAnimation;
+import screen.recorder.layout.DensityUtils;
 
 /**
  * Places children along an arc around a centre point. When collapsed, all children sit on that

@@ -34,7 +34,6 @@ import screen.recorder.common.billing.util.BillingActivity;
 import screen.recorder.common.billing.util.BillingManager;
 import screen.recorder.common.firebase.push.PushData;
 import screen.recorder.common.firebase.push.PushUtils;
-import screen.recorder.core.permission.FloatPermissionChecker;
 import screen.recorder.base.BaseActivity;
 import screen.recorder.floatwindow.FloatManager;
 import screen.recorder.modules.event.ExitAppEvent;
@@ -100,9 +99,9 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
         args.putInt("selected_item", selectIndex);
         mainFragment.setArguments(args);
 
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
-        fragTran.k(R.id.fragment_container, mainFragment);
-        fragTran.f();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
+        fragTran.replace(R.id.fragment_container, mainFragment);
+        fragTran.commit();
     }
 
     /**
@@ -114,7 +113,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
         List<View> guidePages = new ArrayList<>();
         View view;
 
-        if (FloatPermissionChecker.isGranted(getApplicationContext())) {
+        if (PermissionHelper.hasOverlayPermission(getApplicationContext())) {
             view = View.inflate(getApplicationContext(), R.layout.view_guide_float_1, null);
             View view1 = View.inflate(getApplicationContext(), R.layout.view_guide_float_3, null);
 
@@ -204,7 +203,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
      */
     private void showSubscriptionGuide() {
         try {
-            if (AppUtils.shouldShowSubscriptionTip(getApplicationContext())
+            if (AppUtils.isNewDayForSubscription(getApplicationContext())
                     && !PremiumManager.isPremium(getApplicationContext())
                     && launchSub) {
                 Intent intent = new Intent();
@@ -256,7 +255,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 guideIndicator.setCount(count);
             }
 
-            guidePager.c(new ViewPager.OnPageChangeListener() {
+            guidePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
 
@@ -348,7 +347,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                     } else {
                         AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_cancle_noti_cancle");
                     }
-                    e.a.a.a.c_2.a(getApplicationContext(), getString(R.string.storage_cancel_toast), Toast.LENGTH_SHORT).show();
+                    screen.recorder.utils.ToastMaker.makeText(getApplicationContext(), getString(R.string.storage_cancel_toast), Toast.LENGTH_SHORT).show();
                 }
             });
             go.setOnClickListener(new View.OnClickListener() {
@@ -373,8 +372,8 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.permission_dialog);
-            builder.o(contentView);
-            permissionDialog = builder.a();
+            builder.setView(contentView);
+            permissionDialog = builder.create();
             permissionDialog.setCanceledOnTouchOutside(false);
             permissionDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
@@ -527,7 +526,6 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
         }
     }
 
-    @Override
     public void onPermissionRationaleDone(int requestCode) {
         showSubscriptionGuide();
     }
@@ -543,14 +541,14 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
      * plain subscription SKUs map to oldSub, and the two "_new_user" SKUs map to newSub.
      */
     @Override
-    public void onPurchasesUpdated(List<com.android.billingclient.api.h> purchases) {
+    public void onPurchasesUpdated(List<com.android.billingclient.api.Purchase> purchases) {
         if (purchases == null || purchases.isEmpty()) {
             oldSub = false;
             oldPremium = false;
             newSub = false;
         } else {
-            for (com.android.billingclient.api.h p : purchases) {
-                String sku = p.e();
+            for (com.android.billingclient.api.Purchase p : purchases) {
+                String sku = p.getSku();
                 if (sku.equals("sr_pro_no_ads")) {
                     oldPremium = true;
                 }
@@ -755,7 +753,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
         }
 
         if (guidePager != null) {
-            guidePager.c(null);
+            guidePager.setOnPageChangeListener(null);
         }
 
         unregisterEventBus();

@@ -30,7 +30,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 import com.mopub.nativeads.NativeAd;
-import com.next2.p.airrecorder.R;
+import screen.recorder.R;
 
 import java.util.LinkedList;
 
@@ -254,8 +254,8 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             if (!TextUtils.isEmpty(info.iconUrl)) {
                 try {
                     RequestOptions options = new RequestOptions();
-                    options.d0(R.drawable.ad_default_img);
-                    options.n(R.drawable.ad_default_img);
+                    options.placeholder(R.drawable.ad_default_img);
+                    options.error(R.drawable.ad_default_img);
                     RequestBuilder<Drawable> requestBuilder = Glide.with(activity).load(info.iconUrl);
                     requestBuilder.apply(options);
                     requestBuilder.into(recommendIcon);

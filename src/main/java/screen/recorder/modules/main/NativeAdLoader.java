@@ -95,9 +95,9 @@ public class NativeAdLoader implements MoPubNative.MoPubNativeNetworkListener {
         NativeAdUtils.filterClickable(builder,
                 "YOUR_MOPUB_AD_UNIT_ID");
         builder.nativeRender(R.layout.layout_picture_native_ad,
-                R.id.native_container, 0,
-                R.id.video_container, R.id.ad_title_tv,
-                R.id.ad_desc_tv, R.id.ad_main_image)
+                R.id.ad_main_image, R.id.native_container,
+                0, 0, R.id.ad_title_tv,
+                R.id.ad_desc_tv)
                 .networkListener(this);
         moPubNative = builder.build();
         RequestParameters params = new RequestParameters.Builder().build();

@@ -90,10 +90,10 @@ public class NativeAdLoader2 implements MoPubNative.MoPubNativeNetworkListener {
         builder.nativeRender(R.layout.native_ad_card2,
                         0,
                         R.id.native_media_layout,
-                        R.id.native_title,
-                        R.id.native_text,
                         R.id.native_icon_image,
-                        R.id.native_cta)
+                        R.id.native_cta,
+                        R.id.native_title,
+                        R.id.native_text)
         .networkListener(this);
 
         moPubNative = builder.build();

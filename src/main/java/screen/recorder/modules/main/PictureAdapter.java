@@ -17,7 +17,7 @@ import java.util.List;
 
 import screen.recorder.R;
 import screen.recorder.dao.entity.Picture;
-import screen.recorder.player.core.JZUtils;
+import cn.jzvd.JZUtils;
 
 /**
  * Grid adapter over its own copy of the picture list. Each cell's badge follows that picture's
@@ -114,9 +114,9 @@ public class PictureAdapter extends BaseAdapter {
         // A failed thumbnail load is printed and swallowed, so the cell is still returned and the
         // grid keeps drawing.
         try {
-            RequestManager requestManager = Glide.with(JZUtils.getAppCompActivity(context));
-            RequestBuilder<Drawable> requestBuilder = requestManager.load(picture.path);
-            requestBuilder.q(0.2f);
+            RequestManager requestManager = Glide.with(JZUtils.scanForActivity(context));
+            RequestBuilder<Drawable> requestBuilder = requestManager.load(picture.url);
+            requestBuilder.thumbnail(0.2f);
             requestBuilder.into(holder.thumbnail);
         } catch (Exception e) {
             e.printStackTrace();

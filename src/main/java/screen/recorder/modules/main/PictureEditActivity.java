@@ -17,18 +17,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import screen.recorder.R;
-import screen.recorder.common.util.EventLogger;
-import screen.recorder.dao.FormatUtils;
-import screen.recorder.dao.database.DatabaseUtils;
+import screen.recorder.prefs.AnalyticsLogger;
+import screen.recorder.storage.FileUtils;
+import screen.recorder.database.DaoUtil;
 import screen.recorder.dao.entity.Picture;
-import screen.recorder.modules.BaseActivity;
+import screen.recorder.base.BaseActivity;
 import screen.recorder.modules.event.RefreshMainPicturePage;
-import screen.recorder.utils.UiUtils;
+import screen.recorder.utils.AppUtils;
 
 /**
  * 编辑界面
@@ -103,13 +103,13 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
             // its own content view and rebinds the listeners, since the views are inflated once
             // and reused.
             if (dialog == null) {
-                dialog = UiUtils.createDialog(this, renameDialogView);
+                dialog = AppUtils.createDialog(this, renameDialogView);
             } else {
                 dialog.setContentView(renameDialogView);
             }
 
 
-            UiUtils.configureDialog(this, dialog);
+            AppUtils.setupDialogWindow(this, dialog);
             dialog.show();
 
             final EditText editText = (EditText) renameDialogView.findViewById(R.id.et_edit);
@@ -129,17 +129,17 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
                     if (TextUtils.isEmpty(toServe)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.empty_tip), Toast.LENGTH_SHORT).show();
                     } else {
-                        UiUtils.hideKeyboard(editText);
+                        AppUtils.hideKeyboard(editText);
                         titleView.setText(toServe);
                         ContentValues values = new ContentValues();
                         values.put("display_name", toServe);
                         // Rows are matched by url, so every row with this url gets the new name.
                         // The title bar is updated first, so it shows the new name before the
                         // database write.
-                        DatabaseUtils.update(getApplicationContext(), "Picture", values, "url=?", new
+                        DaoUtil.updateData(getApplicationContext(), "Picture", values, "url=?", new
                                 String[]{String.valueOf(picture.url)});
 
-                        EventLogger.logEvent(getApplicationContext(), "screenshot_preview_edit_confirm");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_edit_confirm");
 
                         postRefreshEvent();
 
@@ -152,7 +152,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
             renameDialogView.findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiUtils.hideKeyboard(editText);
+                    AppUtils.hideKeyboard(editText);
                     dialog.dismiss();
                 }
             });
@@ -162,7 +162,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
             editText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    UiUtils.showKeyboard(editText);
+                    AppUtils.showSoftInput(editText);
                 }
             }, 100);
         }
@@ -178,11 +178,11 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
 
         if (deleteDialogView != null) {
             if (dialog == null) {
-                dialog = UiUtils.createDialog(this, deleteDialogView);
+                dialog = AppUtils.createDialog(this, deleteDialogView);
             } else {
                 dialog.setContentView(deleteDialogView);
             }
-            UiUtils.configureDialog(this, dialog);
+            AppUtils.setupDialogWindow(this, dialog);
 
             dialog.show();
 
@@ -195,12 +195,12 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
                 public void onClick(View v) {
                     // Order matters: delete, then post the refresh so the list reloads without
                     // this picture, then finish because the picture no longer exists.
-                    UiUtils.deletePicture(PictureEditActivity.this, picture.url);
+                    AppUtils.deletePicture(PictureEditActivity.this, picture);
                     dialog.dismiss();
 
                     postRefreshEvent();
 
-                    EventLogger.logEvent(getApplicationContext(), "screenshot_preview_delete_confirm");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_delete_confirm");
                     PictureEditActivity.this.finish();
                 }
             });
@@ -221,12 +221,12 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
             infoDialogView = LayoutInflater.from(this).inflate(R.layout.dialog_image, null);
         if (infoDialogView != null) {
             if (dialog == null) {
-                dialog = UiUtils.createDialog(this, infoDialogView);
+                dialog = AppUtils.createDialog(this, infoDialogView);
             } else {
                 dialog.setContentView(infoDialogView);
             }
 
-            UiUtils.configureDialog(this, dialog);
+            AppUtils.setupDialogWindow(this, dialog);
             TextView textView = (TextView) infoDialogView.findViewById(R.id.tv_location);
             // Fields are filled before show(), so the dialog never appears with another picture's
             // values.
@@ -238,7 +238,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
             // height*width order.
             textView.setText("Resolution:" + display.getHeight() + "*" + width);
             textView = (TextView) infoDialogView.findViewById(R.id.tv_image_size);
-            textView.setText("Size:" + FormatUtils.formatSize(picture.size));
+            textView.setText("Size:" + FileUtils.formatSize(picture.size));
             infoDialogView.findViewById(R.id.iv_image_back).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -256,7 +256,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
      */
     private void postRefreshEvent() {
         // Sent after a rename or delete so the main picture page can reload.
-        c.a().c(new RefreshMainPicturePage());
+        EventBus.getDefault().post(new RefreshMainPicturePage());
     }
 
     protected void initViews() {
@@ -295,24 +295,24 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.pic_share:
-                UiUtils.sharePicture(this, picture.url);
-                EventLogger.logEvent(getApplicationContext(), "screenshot_preview_share_click");
+                AppUtils.shareImage(this, picture.url);
+                AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_share_click");
                 break;
             case R.id.pic_delete:
                 showDeleteDialog();
-                EventLogger.logEvent(getApplicationContext(), "screenshot_preview_delete_click");
+                AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_delete_click");
                 break;
             case R.id.pic_edit:
                 showRenameDialog();
-                EventLogger.logEvent(getApplicationContext(), "screenshot_preview_edit_click");
+                AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_edit_click");
                 break;
             case R.id.pic_iv_back:
-                EventLogger.logEvent(getApplicationContext(), "screenshot_preview_back");
+                AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_back");
                 finish();
                 break;
             case R.id.pic_menu:
                 showInfoDialog();
-                EventLogger.logEvent(getApplicationContext(), "screenshot_preview_info");
+                AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_info");
                 break;
         }
     }
@@ -334,9 +334,9 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         initViews();
         // If the first load path throws, the file is decoded directly from its path instead.
         try {
-            e_2.a(this).a(picture.url).a(true).a(thumb);
+            Glide.with(this).load(picture.url).skipMemoryCache(true).into(thumb);
         } catch (Exception e) {
-            thumb.setImageBitmap(UiUtils.decodeBitmap(picture.url, 500, 600));
+            thumb.setImageBitmap(AppUtils.decodeSampledBitmap(picture.url, 500, 600));
         }
         // Starts the hide timer so the controls, visible at launch, fade out without a touch.
         resetAutoHide();

@@ -1,6 +1,6 @@
 package screen.recorder.modules.main;
 
-import a.g.k.q;
+import androidx.core.view.ViewCompat;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import screen.recorder.R;
-import screen.recorder.Thirdparty.gridview.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import screen.recorder.base.BaseFragment;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.prefs.PremiumManager;
@@ -178,7 +178,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
                         emptyLayout.setVisibility(View.GONE);
                     }
                     if (shouldTryToShowAds) {
-                        EventBus.getDefault().j(new TryToShowPictureAds());
+                        EventBus.getDefault().post(new TryToShowPictureAds());
                     }
                 }
             }
@@ -205,10 +205,10 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
         for (int i = 0; i < pictures.size(); i++) {
 
             Picture info = pictures.get(i);
-            if (info == null || info.path == null || info.path.equals("")) {
+            if (info == null || info.url == null || info.url.equals("")) {
                 continue;
             }
-            file = new File(info.path);
+            file = new File(info.url);
             if (!file.exists()) {
                 continue;
             }
@@ -246,7 +246,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
      */
     private void showDeleteDialog() {
         if (!PermissionHelper.hasAllPermissions(activity, PermissionHelper.STORAGE_PERMISSIONS)) {
-            EventBus.getDefault().j(new RequestSDPermission());
+            EventBus.getDefault().post(new RequestSDPermission());
             return;
         }
         if (dialogView == null) {
@@ -257,7 +257,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
         }
         if (deleteDialog == null) {
             deleteDialog = AppUtils.showCenteredDialog(activity, dialogView);
-            AppUtils.setDialogLayout(activity.getApplicationContext(), deleteDialog);
+            AppUtils.setupDialogWindow(activity.getApplicationContext(), deleteDialog);
         }
         TextView titleTextView = (TextView) dialogView.findViewById(R.id.dialog_title_tv);
         titleTextView.setText(activity.getApplicationContext().
@@ -283,7 +283,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
                         AppUtils.deletePicture(activity.getApplicationContext(), selectedPictures.get(i));
                     }
                 }
-                EventBus.getDefault().j(new RefreshMainPicturePage());
+                EventBus.getDefault().post(new RefreshMainPicturePage());
                 clearSelection();
             }
         });
@@ -312,7 +312,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
     public void clearSelection() {
         RefreshActionModeView actionModeView = new RefreshActionModeView();
         actionModeView.setVisibility(View.GONE);
-        EventBus.getDefault().j(actionModeView);
+        EventBus.getDefault().post(actionModeView);
         if (pictures != null && pictures.size() > 0) {
             for (int i = 0; i < pictures.size(); i++) {
                 pictures.get(i).selectState = 0;
@@ -342,13 +342,13 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
         permissionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().j(new RequestSDPermission());
+                EventBus.getDefault().post(new RequestSDPermission());
             }
         });
         previewPanel = view.findViewById(R.id.gridview_preview_panel);
         gridView = (GridViewWithHeaderAndFooter) view.findViewById(R.id.gridview);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            q.X(gridView, true);
+            ViewCompat.setNestedScrollingEnabled(gridView, true);
         }
         View gridHeader = LayoutInflater.from(activity).
                 inflate(R.layout.layout_gridview_header_image_preview, null);
@@ -408,7 +408,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!PermissionHelper.hasAllPermissions(activity, PermissionHelper.STORAGE_PERMISSIONS)) {
-            EventBus.getDefault().j(new RequestSDPermission());
+            EventBus.getDefault().post(new RequestSDPermission());
             return;
         }
         try {
@@ -419,7 +419,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
                 if (picture != null) {
                     if (picture.type.equals("ad")) return;
 
-                    if (new File(picture.path).exists()) {
+                    if (new File(picture.url).exists()) {
                         Intent intent = new Intent(activity, PicturePreviewActivity.class);
                         intent.putExtra("picture", picture);
                         startActivity(intent);
@@ -457,7 +457,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
                 RefreshSelectedNumView selectedNumView = new RefreshSelectedNumView();
                 selectedNumView.setAllNum(allNum);
                 selectedNumView.setSelectNum(selectNum);
-                EventBus.getDefault().j(selectedNumView);
+                EventBus.getDefault().post(selectedNumView);
             }
             return;
         } catch (Exception e) {
@@ -473,7 +473,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (!PermissionHelper.hasAllPermissions(activity, PermissionHelper.STORAGE_PERMISSIONS)) {
-            EventBus.getDefault().j(new RequestSDPermission());
+            EventBus.getDefault().post(new RequestSDPermission());
             return false;
         }
         if (adapter == null || pictures == null) {
@@ -500,13 +500,13 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
         adapter.notifyDataSetChanged();
         RefreshActionModeView actionModeView = new RefreshActionModeView();
         actionModeView.setVisibility(View.VISIBLE);
-        EventBus.getDefault().j(actionModeView);
+        EventBus.getDefault().post(actionModeView);
         int allNum = getPictureCount();
         int selectNum = selectedPictures != null ? selectedPictures.size() : 0;
         RefreshSelectedNumView selectedNumView = new RefreshSelectedNumView();
         selectedNumView.setAllNum(allNum);
         selectedNumView.setSelectNum(selectNum);
-        EventBus.getDefault().j(selectedNumView);
+        EventBus.getDefault().post(selectedNumView);
         // Further long presses are ignored until clearSelection attaches the listener again.
         gridView.setOnItemLongClickListener(null);
         return false;

@@ -27,12 +27,13 @@ import com.bumptech.glide.request.RequestOptions;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import screen.recorder.core.BaseActivity;
-import screen.recorder.core.edit.picture.picker.PictureRepository;
-import screen.recorder.core.edit.picture.picker.model.PictureItem;
+import screen.recorder.base.BaseActivity;
+import screen.recorder.base.image.picker.data.PictureRepository;
+import screen.recorder.base.image.picker.data.model.PictureItem;
 import screen.recorder.dao.entity.Picture;
 import screen.recorder.storage.FileUtils;
 import screen.recorder.database.DaoUtil;
@@ -41,7 +42,7 @@ import screen.recorder.modules.event.RefreshMainPicturePage;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.PermissionHelper;
-import widget.toast.ui.util.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 
 /**
  * Full-screen pager over every picture DaoUtil returns, opened at the picture in the "picture"
@@ -151,9 +152,9 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
             // empty image view. Glide.with(activity) ties the load to this activity's lifecycle.
             try {
                 RequestOptions options = new RequestOptions();
-                options.l();
-                options.d0(2131623936);
-                options.n(2131230915);
+                options.fitCenter();
+                options.placeholder(2131623936);
+                options.error(2131230915);
                 RequestBuilder<Drawable> request = Glide.with(PicturePreviewActivity.this).load(((Picture) this.pictures.get(position)).url);
                 request.apply(options);
                 request.into(imageView);
@@ -195,7 +196,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         @Override
         protected List<Picture> doInBackground(Void... voids) {
             // Runs on a pool thread; the result may be null.
-            return DaoUtil.queryPictures(PicturePreviewActivity.this.getApplicationContext());
+            return DaoUtil.getAllPictures(PicturePreviewActivity.this.getApplicationContext());
         }
 
         // On the first load the pager jumps to the opened picture; later loads keep it on the current page.
@@ -296,9 +297,14 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                     PicturePreviewActivity.this.titleText.setText(name);
                     ContentValues cv = new ContentValues();
                     cv.put("display_name", name);
-                    // The row is matched by url. Only the title and the database change here; the
-                    // Picture objects in the adapter keep the old name until the list is reloaded.
-                    DaoUtil.update(PicturePreviewActivity.this.getApplicationContext(), "Picture", cv, "url=?", new String[]{String.valueOf(PicturePreviewActivity.this.picture.url)});
+                    String oldUrl = PicturePreviewActivity.this.picture.url;
+                    String newUrl = new File(oldUrl).getParent() + "/" + name + oldUrl.substring(oldUrl.lastIndexOf('.'));
+                    if (FileUtils.renameFile(new File(oldUrl), newUrl)) cv.put("url", newUrl);
+                    // The row is matched by the old url. The file, the row and the shown picture
+                    // take the new name.
+                    DaoUtil.updateData(PicturePreviewActivity.this.getApplicationContext(), "Picture", cv, "url=?", new String[]{String.valueOf(PicturePreviewActivity.this.picture.url)});
+                    if (cv.containsKey("url")) PicturePreviewActivity.this.picture.url = newUrl;
+                    PicturePreviewActivity.this.picture.displayName = name;
                     AnalyticsLogger.logEvent(PicturePreviewActivity.this.getApplicationContext(), "screenshot_preview_edit_confirm");
                     PicturePreviewActivity.this.postRefreshEvent();
                     PicturePreviewActivity.this.dialog.dismiss();
@@ -310,7 +316,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
             renameInput.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.showKeyboard(renameInput);
+                    AppUtils.showSoftInput(renameInput);
                 }
             }, 100);
         }
@@ -588,10 +594,10 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
     private void openImageEditor() {
         // The repository is a shared instance. It is cleared so the editor receives exactly this
         // one picture, at index 0.
-        PictureItem item = new PictureItem(this.picture.url, this.picture.displayName, this.picture.createTime);
+        PictureItem item = new PictureItem(this.picture.url, this.picture.displayName, this.picture.dateAdded);
         PictureRepository repository = PictureRepository.getInstance();
-        repository.clear();
-        repository.add(0, item);
+        repository.clearSelectedImages();
+        repository.addSelectedImage(0, item);
         startActivity(new Intent(this, ImageEditActivity.class));
         AnalyticsLogger.logEvent(getApplicationContext(), "image_imageview_edit");
     }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import screen.recorder.common.billing.util.BillingActivity;
 import screen.recorder.common.firebase.push.PushData;
-import screen.recorder.core.BaseActivity;
+import screen.recorder.base.BaseActivity;
 import screen.recorder.floatwindow.FloatManager;
 import screen.recorder.notification.RecorderNotification;
 import screen.recorder.modules.service.ScreenRecordService;
@@ -53,15 +53,15 @@ public class SplashActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ScreenRecordService.start(SplashActivity.this.getApplicationContext(), false);
+                    ScreenRecordService.startRecordService(SplashActivity.this.getApplicationContext(), false);
                 }
             });
-            FloatManager.getInstance(getApplicationContext()).hide();
+            FloatManager.getInstance(getApplicationContext()).hide2();
             this.delayHandler = new Handler();
             this.delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    FloatManager.getInstance(SplashActivity.this.getApplicationContext()).show();
+                    FloatManager.getInstance(SplashActivity.this.getApplicationContext()).show3();
                 }
             }, 100);
             finish();
@@ -106,11 +106,11 @@ public class SplashActivity extends BaseActivity {
 
     private void launchBillingGuideAndFinish() {
         try {
-            if (AppUtils.shouldShowBillingGuide(getApplicationContext()) && !PremiumManager.isSubscribed(getApplicationContext())) {
+            if (AppUtils.isNewDayForSubscription(getApplicationContext()) && !PremiumManager.isSubscriber(getApplicationContext())) {
                 Intent intent = new Intent();
                 intent.setClass(this, BillingActivity.class);
                 intent.putExtra("extra_from", "app_guide");
-                intent.putExtra("extra_is_sub", PremiumManager.isSubscribed(getApplicationContext()));
+                intent.putExtra("extra_is_sub", PremiumManager.isSubscriber(getApplicationContext()));
                 startActivity(intent);
                 AnalyticsLogger.logEvent(getApplicationContext(), "sub_launch_guide");
             }

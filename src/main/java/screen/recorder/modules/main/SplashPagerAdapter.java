@@ -1,7 +1,7 @@
 package screen.recorder.modules.main;
 
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.LinkedList;
 
@@ -10,11 +10,11 @@ import screen.recorder.base.BaseFragment;
 /**
  * Keeps the given list itself, not a copy; a null list becomes an empty one.
  */
-public class SplashPagerAdapter extends j {
+public class SplashPagerAdapter extends FragmentPagerAdapter {
 
     LinkedList<BaseFragment> fragments = null;
 
-    public SplashPagerAdapter(g fm, LinkedList<BaseFragment> initialFragments) {
+    public SplashPagerAdapter(FragmentManager fm, LinkedList<BaseFragment> initialFragments) {
         super(fm);
 
         if (initialFragments == null) {
@@ -26,7 +26,7 @@ public class SplashPagerAdapter extends j {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return fragments != null ? fragments.size() : 0;
     }
 
@@ -37,11 +37,11 @@ public class SplashPagerAdapter extends j {
     }
 
     @Override
-    public BaseFragment s(int position) {
+    public BaseFragment getItem(int position) {
         return fragments != null ? fragments.get(position) : null;
     }
 
-    public CharSequence getPageTitleAt(int position) {
+    public CharSequence getPageTitle(int position) {
         return fragments != null ? fragments.get(position).getPageTitle() : "";
     }
 }

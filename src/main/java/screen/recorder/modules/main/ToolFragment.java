@@ -10,10 +10,10 @@ import android.widget.Toast;
 
 import org.greenrobot.eventbus.EventBus;
 
-import lib.ui.toast.util.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 import screen.recorder.R;
 import screen.recorder.base.BaseFragment;
-import screen.recorder.base.feature.image.data.PictureRepository;
+import screen.recorder.base.image.picker.data.PictureRepository;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.prefs.PremiumManager;
 import screen.recorder.modules.event.RequestSDPermission;
@@ -47,7 +47,7 @@ public class ToolFragment extends BaseFragment implements View.OnClickListener {
         editButton.setOnClickListener(this);
         hintView = view.findViewById(R.id.go);
         // Long-pressing the hint view shows the page title
-        ClickLongPressBinder.bind(new Handler(), hintView, null, new View.OnLongClickListener() {
+        ClickLongPressBinder.setClickAndLongPressListener(new Handler(), hintView, null, new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {

@@ -25,10 +25,11 @@ import com.mopub.nativeads.NativeAd;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.ui.toast.util.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 import screen.recorder.R;
 import screen.recorder.common.billing.util.BillingActivity;
 import screen.recorder.prefs.AnalyticsLogger;
@@ -38,7 +39,7 @@ import screen.recorder.storage.FileUtils;
 import screen.recorder.database.DaoUtil;
 import screen.recorder.modules.event.RefreshMainVideoPage;
 import screen.recorder.modules.event.RefreshPlayVideoPage;
-import screen.recorder.player.core.JZUtils;
+import cn.jzvd.JZUtils;
 import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.DisplayUtils;
 import screen.recorder.utils.PermissionHelper;
@@ -132,7 +133,7 @@ public class VideoListAdapter extends BaseAdapter {
             try {
                 // thumbnail(0.2f) first shows a 20%-size version. Load errors are caught so that
                 // one bad path does not break the list.
-                RequestBuilder<Drawable> requestBuilder = Glide.with(JZUtils.getAppCompActivity(activity)).load(video.path);
+                RequestBuilder<Drawable> requestBuilder = Glide.with(JZUtils.scanForActivity(activity)).load(video.url);
                 requestBuilder.thumbnail(0.2f);
                 requestBuilder.into(holder.thumbnail);
             } catch (Exception e) {
@@ -199,7 +200,7 @@ public class VideoListAdapter extends BaseAdapter {
         } else {
             dialog.setContentView(editView);
         }
-        AppUtils.configureDialog(activity, dialog);
+        AppUtils.setupDialogWindow(activity, dialog);
         dialog.show();
 
         final EditText editText = editView.findViewById(R.id.bn);
@@ -220,8 +221,10 @@ public class VideoListAdapter extends BaseAdapter {
                 AppUtils.hideKeyboard(editText);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("display_name", editName);
+                String newUrl = new File(video.url).getParent() + "/" + editName + ".mp4";
+                if (FileUtils.renameFile(new File(video.url), newUrl)) contentValues.put("url", newUrl);
                 // Renames the row matched by video_id, then both video pages are told to refresh.
-                DaoUtil.update(activity, "Video", contentValues, "video_id=?", new String[]{String.valueOf(video.videoId)});
+                DaoUtil.updateData(activity, "Video", contentValues, "video_id=?", new String[]{String.valueOf(video.id)});
                 postRefreshEvents();
 
                 // Any pageType other than 0 is logged as the play page here. The popup handlers
@@ -249,7 +252,7 @@ public class VideoListAdapter extends BaseAdapter {
         editText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils.showKeyboard(editText);
+                AppUtils.showSoftInput(editText);
             }
         }, 100);
     }
@@ -267,7 +270,7 @@ public class VideoListAdapter extends BaseAdapter {
         } else {
             dialog.setContentView(deleteView);
         }
-        AppUtils.configureDialog(activity, dialog);
+        AppUtils.setupDialogWindow(activity, dialog);
         dialog.show();
         // The listeners are re-set on every call so they capture the current video.
         deleteView.findViewById(R.id.cg).setOnClickListener(new View.OnClickListener() {
@@ -359,7 +362,7 @@ public class VideoListAdapter extends BaseAdapter {
                     if (null != popupMenu && popupMenu.isShowing()) {
                         popupMenu.dismiss();
                     }
-                    AppUtils.shareVideo(activity, "test", video.path);
+                    AppUtils.shareVideo(activity, "test", video.url);
                     if (pageType == 0) {
                         AnalyticsLogger.logEvent2(activity, "recorder_videopage_share_click");
                     } else if (pageType == 1) {

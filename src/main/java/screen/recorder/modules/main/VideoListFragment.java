@@ -1,6 +1,7 @@
 package screen.recorder.modules.main;
 
-import a.g.k.q;
+import androidx.core.view.ViewCompat;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -145,16 +146,16 @@ public class VideoListFragment extends BaseFragment
 
         if (PremiumManager.shouldRemoveAds(getActivity())) {
             musicTipLayout.setVisibility(View.GONE);
-        } else if (!AppUtils.isPackageInstalled(getContext(), "free.music.tube.player")) {
+        } else if (!AppUtils.isAppInstalled(getContext(), "free.music.tube.player")) {
             musicTipLayout.setVisibility(View.VISIBLE);
             RelativeLayout tipButton = (RelativeLayout) musicTipLayout.findViewById(R.id.recommend_shadow);
             ImageView ivClose = (ImageView) musicTipLayout.findViewById(R.id.view_close);
 
             String prefDate = (String) PrefsHelper.getPref(getActivity(), "pref_recommend_free_music_tip_date", "");
             if (TextUtils.isEmpty(prefDate)) {
-                PrefsHelper.putPref(getActivity(), "pref_recommend_free_music_tip_date", AppUtils.getCurrentTime());
+                PrefsHelper.putPref(getActivity(), "pref_recommend_free_music_tip_date", AppUtils.getCurrentDateTime());
             }
-            int days = AppUtils.daysSince(getActivity(), "pref_recommend_free_music_tip_date");
+            int days = AppUtils.getDaysSince(getActivity(), "pref_recommend_free_music_tip_date");
 
             // A negative day count matches no window, so closing the card then writes no flag.
             if (0 <= days && days < 2
@@ -291,7 +292,7 @@ public class VideoListFragment extends BaseFragment
         }
         if (deleteDialog == null) {
             deleteDialog = AppUtils.showCenteredDialog(activity, deleteDialogView);
-            AppUtils.setDialogLayout(activity.getApplicationContext(), deleteDialog);
+            AppUtils.setupDialogWindow(activity.getApplicationContext(), deleteDialog);
         }
         TextView tvContent = (TextView) deleteDialogView.findViewById(R.id.content_text);
         tvContent.setText(activity.getApplicationContext().getString(R.string.text_confirm_delete));
@@ -348,7 +349,7 @@ public class VideoListFragment extends BaseFragment
     private void addAdItem() {
         if (getVideoCount() > 0) {
             Video videoAd = new Video();
-            videoAd.title = "ad";
+            videoAd.displayName = "ad";
             videoAd.type = "ad";
             videos.add(1, videoAd);
             adapter.setVideos(videos);
@@ -523,7 +524,7 @@ public class VideoListFragment extends BaseFragment
 
         listView = (ListView) root.findViewById(R.id.video_listview);
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
-            q.X(listView, true);
+            ViewCompat.setNestedScrollingEnabled(listView, true);
         }
 
         // Footer row, added before setAdapter as older Android versions require for footers. Its
@@ -541,7 +542,7 @@ public class VideoListFragment extends BaseFragment
             });
         }
 
-        adapter = new VideoListAdapter(activity);
+        adapter = new VideoListAdapter((AppCompatActivity) activity);
         adapter.setPageType(0);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -609,7 +610,7 @@ public class VideoListFragment extends BaseFragment
             videos = null;
         }
         if (adapter != null) {
-            adapter.release();
+            adapter.dismissPopup();
             adapter = null;
         }
         if (permissionButton!=null) {
@@ -627,8 +628,8 @@ public class VideoListFragment extends BaseFragment
         Video video = null;
         if(position == adapter.getCount()) {
             video = new Video();
-            video.title = getString(R.string.watch_more);
-            video.path = "https://youtu.be/9Wp9sYTYyb8";
+            video.displayName = getString(R.string.watch_more);
+            video.url = "https://youtu.be/9Wp9sYTYyb8";
             video.source = "course";
         }else {
             video = (Video) adapter.getItem(position);
@@ -640,7 +641,7 @@ public class VideoListFragment extends BaseFragment
             if (video.type.equals("ad")) {
                 return;
             }
-            File file = new File(video.path);
+            File file = new File(video.url);
             if(file.exists() && !TextUtils.equals(video.source, "course")) {
                 Intent intent = new Intent(activity.getApplication(), VideoPlayActivity.class);
                 intent.putExtra("video", video);

@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import ext.toast.ui.widget.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 import screen.recorder.R;
 import screen.recorder.base.BaseActivity;
 import screen.recorder.floatwindow.FloatManager;
@@ -45,8 +45,8 @@ import screen.recorder.modules.event.RefreshMainVideoPage;
 import screen.recorder.modules.event.RefreshPlayVideoPage;
 import screen.recorder.player.JzvdStandView;
 import screen.recorder.player.core.JZStateInterface;
-import screen.recorder.player.core.JZUtils;
-import screen.recorder.player.core.Jzvd;
+import cn.jzvd.JZUtils;
+import cn.jzvd.Jzvd;
 import screen.recorder.player.core.JzvdStd;
 import screen.recorder.utils.AppUtils;
 import screen.recorder.utils.LocalAdConfig;
@@ -98,7 +98,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
 
         // Without a path there is nothing to play, so the page closes before any views or
         // subscriptions are set up.
-        if (currentVideo == null || currentVideo.path == null || currentVideo.path.isEmpty()) {
+        if (currentVideo == null || currentVideo.url == null || currentVideo.url.isEmpty()) {
             finish();
             return;
         }
@@ -160,7 +160,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
                 try {
                     delDialog.dismiss();
                     AppUtils.deleteVideo(getApplicationContext(), currentVideo);
-                    FileUtils.deleteFileByPath(currentVideo.path);
+                    FileUtils.deleteFileByPath(currentVideo.url);
 
                     videoList.clear();
                     List<Video> newVideos = loadVideoList();
@@ -169,7 +169,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
                         currentVideo = videoList.get(0);
                         switchVideo(currentVideo);
                         playCurrentVideo();
-                        titleView.setText(currentVideo.title);
+                        titleView.setText(currentVideo.displayName);
                         durationView.setText(JZUtils.stringForTime(currentVideo.duration));
                         sizeView.setText(getString(R.string.file_size) + FileUtils.formatFileSize(currentVideo.size));
                     } else {
@@ -288,8 +288,8 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
         // The orientation is stored as text. An empty value falls back to
         // Jzvd.FULLSCREEN_ORIENTATION. Any other value must parse as an int, for example "1" gives
         // 1; otherwise parseInt throws NumberFormatException.
-        Jzvd.setFullScreenOrientation(!TextUtils.isEmpty(currentVideo.orientation) ? Integer.parseInt(currentVideo.orientation) : defaultOrientation);
-        videoPlayer.setUp(currentVideo.path, currentVideo.title);
+        Jzvd.FULLSCREEN_ORIENTATION = !TextUtils.isEmpty(currentVideo.orientation) ? Integer.parseInt(currentVideo.orientation) : defaultOrientation;
+        videoPlayer.setUp(currentVideo.url, currentVideo.displayName);
         // Playback starts 10 ms after setUp through a simulated start click. onDestroy removes
         // this runnable so it cannot fire on a dead page.
         videoPlayer.postDelayed(startPlayRunnable, 10);
@@ -372,7 +372,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
 
         switchVideo(video);
         playCurrentVideo();
-        titleView.setText(currentVideo.title);
+        titleView.setText(currentVideo.displayName);
         durationView.setText(JZUtils.stringForTime(currentVideo.duration));
         sizeView.setText(getString(R.string.file_size) + FileUtils.formatFileSize(currentVideo.size));
     }
@@ -426,7 +426,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
 
     /**
      * Player state callback. States 2 and 3 offer an interstitial only while getScreen() is 1.
-     * States 3 and 6 show the floating window and 5 hides it.
+     * States 0, 3, 6 and 7 (cn.jzvd.Jzvd STATE_*) show the floating window and 5 (playing) hides it.
      */
     @Override
     public void onEvent(int state, int screen) {
@@ -449,7 +449,9 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
             case 5:
                 FloatManager.getInstance(getApplicationContext()).updateVisibility(false);
                 break;
+            case 0:
             case 6:
+            case 7:
                 FloatManager.getInstance(getApplicationContext()).updateVisibility(true);
                 break;
         }
@@ -596,7 +598,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
         durationView = headerView.findViewById(R.id.video_length);
         sizeView = headerView.findViewById(R.id.video_size);
 
-        titleView.setText(currentVideo.title);
+        titleView.setText(currentVideo.displayName);
         durationView.setText(JZUtils.stringForTime(currentVideo.duration));
         sizeView.setText(getString(R.string.file_size) + FileUtils.formatFileSize(currentVideo.size));
 
@@ -615,7 +617,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.shareVideo(getApplicationContext(), "", currentVideo.path);
+                AppUtils.shareVideo(getApplicationContext(), "", currentVideo.url);
             }
         });
 

@@ -7,6 +7,8 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 
+import java.io.File;
+
 import com.adsdk.ads.AdLoadHelper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,6 +29,7 @@ import screen.recorder.screenshot.ScreenShotManager;
 import screen.recorder.modules.event.CheckDeviceSpaceEvent;
 import screen.recorder.modules.event.RecordingError;
 import screen.recorder.modules.event.RecordingPrepareReady;
+import screen.recorder.modules.event.RecordingSaved;
 import screen.recorder.modules.event.ScreenShotError;
 import screen.recorder.utils.CrashReporter;
 import screen.recorder.utils.DisplayUtils;
@@ -60,6 +63,17 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
     private static int resultCode;
     private static Intent resultData;
     private RtmpStreamer streamController;
+    /**
+     * Hands the finished standard-mode file to ScreenRecordService.
+     */
+    private final RtmpStreamer.OnSavedListener listener = new RtmpStreamer.OnSavedListener() {
+        @Override
+        public void onSaved(File file) {
+            RecordingSaved saved = new RecordingSaved();
+            saved.setFile(file);
+            EventBus.getDefault().post(saved);
+        }
+    };
     private MediaCapture basicsController = null;
     private ScreenShotManager screenShotController = null;
     /**
@@ -131,7 +145,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
                 || type == 7
                 || type == 1
                 || type == 3) {
-            EventBus.getDefault().j(new RecordingError());
+            EventBus.getDefault().post(new RecordingError());
             CrashReporter.recordError("TYPE_START_RECORDING_ERROR", "CaptureManager init failed...");
             return;
         }
@@ -140,8 +154,8 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         AudioSource audioSource = new AudioSource();
 
         StreamConfig config = new StreamConfig();
-        // Audio is on when the pref is false or unset; storing true turns it off.
-        config.setAudioEnabled(!((boolean) PrefsHelper.getPref(context, "pref_enable_audio_key", false)));
+        // Audio is on when the pref is true, as everywhere else that reads it.
+        config.setAudioEnabled((boolean) PrefsHelper.getPref(context, "pref_enable_audio_key", false));
         ProjectionSource projectionSource = new ProjectionSource(getProjection());
         streamController = new RtmpStreamer(projectionSource, config);
         streamController.setProjectionSource(listener);
@@ -151,11 +165,13 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
     }
 
     /**
-     * Each call rebuilds the projection through cacheProjection rather than returning the cached
-     * one.
+     * The projection is built from the grant once and then reused: a new one would stop the one in
+     * use.
      */
     public MediaProjection getProjection() {
-        cacheProjection(context);
+        if (projectionHolder.projection == null) {
+            cacheProjection(context);
+        }
         return projectionHolder.projection;
     }
 
@@ -218,7 +234,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         // Storage checking is switched on only once a start got past the early return.
         CheckDeviceSpaceEvent event = new CheckDeviceSpaceEvent();
         event.setCheck(true);
-        EventBus.getDefault().j(event);
+        EventBus.getDefault().post(event);
 
         // The result-screen ad is preloaded only for users without ad removal.
         if (!PremiumManager.shouldRemoveAds(context)) {
@@ -231,7 +247,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         // Storage checking is switched off before the controller stops.
         CheckDeviceSpaceEvent event = new CheckDeviceSpaceEvent();
         event.setCheck(false);
-        EventBus.getDefault().j(event);
+        EventBus.getDefault().post(event);
 
         if (recordMode == RECORD_MODE_STANDARD) {
             if (streamController != null) {
@@ -269,7 +285,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
 
     public boolean isStarted() {
         if (recordMode == RECORD_MODE_STANDARD) {
-            return streamController != null && streamController.isStreaming();
+            return streamController != null && streamController.isPaused();
         } else if (recordMode == RECORD_MODE_BASICS) {
             return basicsController != null && basicsController.isPaused();
         }
@@ -301,15 +317,15 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         if (projectionHolder.projection == null || resultCode != Activity.RESULT_OK) {
             // Record types other than video and screen post nothing.
             if (recordType == RECORD_TYPE_VIDEO) {
-                EventBus.getDefault().j(new RecordingError());
+                EventBus.getDefault().post(new RecordingError());
                 CrashReporter.recordError("TYPE_GET_PROJECTION_ERROR", "CaptureManager get projection error...");
             } else if (recordType == RECORD_TYPE_SCREEN) {
-                EventBus.getDefault().j(new ScreenShotError());
+                EventBus.getDefault().post(new ScreenShotError());
             }
         } else {
             RecordingPrepareReady prepareReady = new RecordingPrepareReady();
             prepareReady.setType(recordType);
-            EventBus.getDefault().j(prepareReady);
+            EventBus.getDefault().post(prepareReady);
         }
     }
 
@@ -329,12 +345,12 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
                 Logger.info("CaptureScreenRecorder", "CM prepareScreenRecord : 2");
                 RecordingPrepareReady prepareReady = new RecordingPrepareReady();
                 prepareReady.setType(recordType);
-                EventBus.getDefault().j(prepareReady);
+                EventBus.getDefault().post(prepareReady);
             }
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error("CaptureScreenRecorder", "CM Exception : " + e.toString());
-            EventBus.getDefault().j(new RecordingError());
+            EventBus.getDefault().post(new RecordingError());
             CrashReporter.recordError("TYPE_GET_PROJECTION_ERROR", "CaptureManager check projection exception : " + e.toString());
         }
     }
@@ -347,7 +363,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         Logger.debug("CaptureScreenRecorder", "CM destroyParameter()  mStreamController is null? " + ((streamController == null) ? "yes" : "no"));
         CheckDeviceSpaceEvent event = new CheckDeviceSpaceEvent();
         event.setCheck(false);
-        EventBus.getDefault().j(event);
+        EventBus.getDefault().post(event);
 
         if (streamController != null) {
             streamController.release();

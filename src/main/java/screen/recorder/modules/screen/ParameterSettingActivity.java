@@ -48,7 +48,7 @@ public class ParameterSettingActivity extends BaseActivity {
             if (PermissionHelper.hasOverlayPermission(context)) {
                 FloatCountDownManager.getInstant(context).showCountDownView();
             } else {
-                CaptureScreenRecorder.getInstance(context).startRecording();
+                CaptureScreenRecorder.getInstance(context).startRecord3();
             }
         }
     }
@@ -206,7 +206,7 @@ public class ParameterSettingActivity extends BaseActivity {
         if (PermissionHelper.hasOverlayPermission(context)) {
             FloatCountDownManager.getInstant(context).showCountDownView();
         } else {
-            CaptureScreenRecorder.getInstance(context).startRecording();
+            CaptureScreenRecorder.getInstance(context).startRecord3();
         }
         return false;
     }

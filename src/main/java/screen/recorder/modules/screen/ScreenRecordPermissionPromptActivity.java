@@ -31,6 +31,7 @@ import screen.recorder.modules.event.FinishPermissionPromptWindow;
 import screen.recorder.modules.event.RefreshRecordAudioUI;
 import screen.recorder.modules.settings.SystemUICrashActivity;
 import screen.recorder.utils.PermissionHelper;
+import screen.recorder.utils.ToastMaker;
 
 /**
  * Runs the permission steps before a screen recording: storage first, then audio when recordType
@@ -328,7 +329,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 public void onClick(View v) {
                     storageDialog.dismiss();
                     AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_cancle_noti_cancle");
-                    e.a.a.a.c_2.a(getApplicationContext(), getString(R.string.tip_permission_denied), Toast.LENGTH_SHORT).show();
+                    ToastMaker.makeText(getApplicationContext(), getString(R.string.tip_permission_denied), Toast.LENGTH_SHORT).show();
                     // No capture intent is stored yet, so this reports RESULT_CANCELED.
                     finish();
                 }
@@ -381,7 +382,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
         switch (requestCode) {
             case 6: {
                 // Remembers a permanent denial so later prompts take the app-settings route.
-                if (PermissionHelper.somePermissionPermanentlyDenied(this, perms)) {
+                if (PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefsHelper.put(getApplicationContext(), "pref_sd_key", Boolean.TRUE);
                     AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_never_ask");
                 }
@@ -392,7 +393,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 break;
             }
             case 7: {
-                if (PermissionHelper.somePermissionPermanentlyDenied(this, perms)) {
+                if (PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefsHelper.put(getApplicationContext(), "pref_mic_key", Boolean.TRUE);
                     AnalyticsLogger.logEvent2(getApplicationContext(), "audio_perm_whole_never_ask");
                 }
@@ -449,11 +450,11 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 boolean hasAudioPermission = PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.AUDIO_PERMISSIONS);
                 boolean hasStoragePermission = PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS);
                 if (hasStoragePermission == false) {
-                    e.a.a.a.c_2.a(getApplicationContext(), getString(R.string.tip_permission_denied), Toast.LENGTH_SHORT).show();
+                    ToastMaker.makeText(getApplicationContext(), getString(R.string.tip_permission_denied), Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
                     if (hasAudioPermission == false) {
-                        e.a.a.a.c_2.a(getApplicationContext(), getString(R.string.screen_record_tip_denied_audio_permission), Toast.LENGTH_SHORT).show();
+                        ToastMaker.makeText(getApplicationContext(), getString(R.string.screen_record_tip_denied_audio_permission), Toast.LENGTH_SHORT).show();
                     }
                     PrefsHelper.put(getApplicationContext(), "pref_enable_audio_key", hasAudioPermission);
                     if (hasAudioPermission == true) {

@@ -14,9 +14,9 @@ import org.greenrobot.eventbus.EventBus;
 
 import screen.recorder.R;
 import screen.recorder.prefs.AnalyticsLogger;
-import screen.recorder.core.BaseActivity;
-import screen.recorder.core.edit.picture.picker.PictureRepository;
-import screen.recorder.core.edit.picture.picker.entity.PictureItem;
+import screen.recorder.base.BaseActivity;
+import screen.recorder.base.image.picker.data.PictureRepository;
+import screen.recorder.base.image.picker.data.model.PictureItem;
 import screen.recorder.dao.entity.Picture;
 import screen.recorder.modules.edit.picture.picker.ui.ImageEditActivity;
 import screen.recorder.modules.event.RefreshMainPicturePage;
@@ -87,8 +87,8 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
             PictureItem pictureItem = new PictureItem(this.picture.path, this.picture.name, this.picture.date);
             PictureRepository repository = PictureRepository.getInstance();
             // Cleared first so the editor sees only this screenshot, at index 0.
-            repository.clear();
-            repository.add(0, pictureItem);
+            repository.clearSelectedImages();
+            repository.addSelectedImage(0, pictureItem);
             startActivity(new Intent(ScreenShotCompletedActivity.this, ImageEditActivity.class));
             AnalyticsLogger.logEvent2(getApplicationContext(), "image_imageview_edit");
         } catch (Exception e) {

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import appkit.support.toast.compat.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 import screen.recorder.R;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.prefs.PrefsHelper;
@@ -280,7 +280,7 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
                 if (contentView == null) {
                     return;
                 }
-                ToastMaker toast = ToastMaker.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
+                Toast toast = ToastMaker.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
                 toast.setView(contentView);
                 toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
                 toast.show();

@@ -26,14 +26,14 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import ui.widget.toast.compat.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 import screen.recorder.R;
 import screen.recorder.Thirdparty.popup.ScPopupDialogManager;
 import screen.recorder.common.session.track.SessionTracker;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.prefs.PrefsHelper;
 import screen.recorder.config.Logger;
-import screen.recorder.data.StorageUtils;
+import screen.recorder.storage.FileUtils;
 import screen.recorder.dao.entity.Video;
 import screen.recorder.database.DaoUtil;
 import screen.recorder.floatwindow.FloatManager;
@@ -388,7 +388,7 @@ public class ScreenRecordService extends Service {
                     final int REMAINDER_SPACE = 50;
                     // Available bytes in whole MiB: 52428800 bytes gives 50, which is at the limit
                     // and stops recording.
-                    long remainderSpace = StorageUtils.getAvailableExternalSize() / (1024 * 1024);
+                    long remainderSpace = FileUtils.getAvailableExternalSize() / (1024 * 1024);
                     if (remainderSpace <= REMAINDER_SPACE) {
 
                         CaptureScreenRecorder.getInstance(getApplicationContext()).showStorageLowToast(getApplicationContext());

@@ -99,8 +99,8 @@ public class RecommendAdapter extends BaseAdapter{
         if (!TextUtils.isEmpty(app.iconUrl)) {
             try {
                 RequestOptions requestOptions = new RequestOptions();
-                requestOptions.d0(R.drawable.icon);
-                requestOptions.n(R.drawable.icon);
+                requestOptions.placeholder(R.drawable.icon);
+                requestOptions.error(R.drawable.icon);
                 RequestBuilder<Drawable> drawableRequestBuilder = Glide.with(context).load(app.iconUrl);
                 drawableRequestBuilder.apply(requestOptions);
                 drawableRequestBuilder.into(appViewHolder.icon);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import screen.recorder.utils.PermissionHelper;
 
 public class SelectPlatformsActivity extends Activity implements View.OnClickListener, PermissionHelper.PermissionCallbacks {
 
-    private b_2 permissionDialog;
+    private AlertDialog permissionDialog;
     private ImageView youtubeButton;
     private ImageView closeButton;
 

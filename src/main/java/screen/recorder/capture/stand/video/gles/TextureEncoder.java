@@ -20,8 +20,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import screen.recorder.capture.stand.configuration.RecordingConfig;
 import screen.recorder.config.Logger;
-import screen.recorder.config.encoder.codec.CodecConfigChecker;
-import screen.recorder.config.encoder.output.listener.EncoderCallback;
+import screen.recorder.config.encoder.video.CodecConfigChecker;
+import screen.recorder.audio.EncodedFrameListener;
 import screen.recorder.modules.event.RecordingError;
 import screen.recorder.utils.CrashReporter;
 
@@ -47,7 +47,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
 
     private SurfaceCallback surfaceListener;
     private volatile boolean started;
-    private EncoderCallback encoderCallback;
+    private EncodedFrameListener encoderCallback;
     private boolean paused;
     /**
      * Source timestamp of the last delivered buffer. It is not updated while paused, so on resume
@@ -71,6 +71,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
      */
     private boolean threadReady;    //负责编码线程是否已初始化完毕
     private boolean threadRunning;    //负责编码的线程是否正在运行
+    private Thread encoderThread;
 
     private RecordingConfig configuration;
 
@@ -373,7 +374,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
     /**
      * 设置编码输出的回调
      */
-    public void setEncoderCallback(EncoderCallback listener) {
+    public void setEncoderCallback(EncodedFrameListener listener) {
         this.encoderCallback = listener;
     }
 
@@ -519,7 +520,8 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
                 return;
             }
             threadRunning = true;
-            new Thread(this, "TextureEncoder").start();
+            encoderThread = new Thread(this, "TextureEncoder");
+            encoderThread.start();
             // Loops to survive spurious wakeups. Interrupts are ignored and waiting continues.
             while (!threadReady) {
                 try {
@@ -530,6 +532,15 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
         }
         // Initialization runs on the encoder thread, so EGL and GL state belong to that thread.
         encoderHandler.sendMessage(encoderHandler.obtainMessage(EncoderHandler.MSG_INIT));//在后台编码线程调用去做初始化
+    }
+
+    /**
+     * Waits until the encoder thread has drained, released the codec and quit after stopEncoderThread.
+     */
+    public void awaitStopped() throws InterruptedException {
+        if (encoderThread != null) {
+            encoderThread.join();
+        }
     }
 
     /**

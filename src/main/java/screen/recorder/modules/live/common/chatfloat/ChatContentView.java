@@ -398,9 +398,9 @@ public class ChatContentView extends FrameLayout {
             holder = (ViewHolder) convertView.getTag();
             ChatMessage message = messages.get(position);
             holder.nameText.setText(message.authorName + " :");
-            holder.messageText.setText(message.text);
+            holder.messageText.setText(message.content);
             // Names with authorType 1 use the primary colour, and all others are white.
-            if (message.authorType == 1) {
+            if (message.ownerFlag == 1) {
                 holder.nameText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 holder.nameText.setTextColor(context.getResources().getColor(R.color.white));

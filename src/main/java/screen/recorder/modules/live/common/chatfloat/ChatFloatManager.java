@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import e.a.a.a.c_2;
+import me.drakeet.support.toast.ToastCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class ChatFloatManager {
     public void showChatContentView() {
         // Without overlay permission nothing is created and showing stays false.
         if (!PermissionHelper.hasOverlayPermission(context)) {
-            c_2.a(context, context.getResources().getString(R.string.floating_tips_permission_denied), 0).show();
+            ToastCompat.makeText(context, context.getResources().getString(R.string.floating_tips_permission_denied), 0).show();
             return;
         }
         try {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import screen.recorder.R;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.modules.screen.CaptureScreenRecorder;
-import screen.recorder.player.core.JZUtils;
+import cn.jzvd.JZUtils;
 import screen.recorder.utils.DisplayUtils;
 
 /**

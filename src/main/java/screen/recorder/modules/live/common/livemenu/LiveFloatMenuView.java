@@ -27,7 +27,7 @@ import screen.recorder.play.constants.ConnectionState;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.prefs.PrefsHelper;
 import screen.recorder.utils.PermissionHelper;
-import ext.ui.widget.toast.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 
 public class LiveFloatMenuView extends FrameLayout {
     private static String TAG = "LiveFloatMenuView";
@@ -68,11 +68,11 @@ public class LiveFloatMenuView extends FrameLayout {
             @Override
             public void onAllAnimationsEnd() {
                 // This runs after every animation batch, but only a collapsed menu hides its
-                // layout and the controller's float view. An expanding menu stays visible.
+                // layout and its window. An expanding menu stays visible.
                 if (!isExpanded()) {
                     menuLayout.setVisibility(View.INVISIBLE);
                     FloatWindowController controller = FloatWindowController.getInstance(context);
-                    FrameLayout v = controller.getFloatView();
+                    FrameLayout v = controller.getMenuLayout();
                     if (v != null) {
                         v.setVisibility(View.GONE);
                     }
@@ -120,7 +120,7 @@ public class LiveFloatMenuView extends FrameLayout {
                     Logger.log("CaptureScreenRecorder", "onClick()  index = " + position);
                     switch (position) {
                         case 0:
-                            YoutubeManager.getInstance(context).finishLive();
+                            YoutubeManager.getInstance(context).endLive2();
                             AnalyticsLogger.logEvent2(context, "live_bubble_finish_click");
                             break;
 
@@ -141,18 +141,18 @@ public class LiveFloatMenuView extends FrameLayout {
                             // is showing, "on" while hidden.
                             if (chatFloatManager.isShowing()) {
                                 commentIcon.setImageResource(R.drawable.live_comments_on);
-                                youtubeChatManager.stopChat();
-                                chatFloatManager.hide();
+                                youtubeChatManager.stopPolling();
+                                chatFloatManager.hideChatContentView();
                                 connectionState.enabled = false;
                                 AnalyticsLogger.logEvent2(context, "live_bubble_comment_close");
                             } else {
                                 commentIcon.setImageResource(R.drawable.live_comments_off);
-                                chatFloatManager.show();
-                                youtubeChatManager.startChat();
+                                chatFloatManager.showChatContentView();
+                                youtubeChatManager.startPolling();
                                 connectionState.enabled = true;
                                 AnalyticsLogger.logEvent2(context, "live_bubble_comment_open");
                             }
-                            EventBus.getDefault().j(connectionState);
+                            EventBus.getDefault().post(connectionState);
                             break;
 
                         case 2:
@@ -166,17 +166,17 @@ public class LiveFloatMenuView extends FrameLayout {
                             }
                             CameraWindowManager cameraManager = CameraWindowManager.getInstance(context);
                             if (cameraManager.isShowing()) {
-                                cameraManager.hide();
+                                cameraManager.dismiss();
                                 AnalyticsLogger.logEvent2(context, "live_bubble_camera_close");
                             } else {
-                                cameraManager.show();
+                                cameraManager.show2();
                                 AnalyticsLogger.logEvent2(context, "live_bubble_camera_open");
                             }
                             // LivingCameraEvent subscribes to ConnectionFlags and redraws
                             // cameraIcon from the overlay's current state. This branch does not
                             // set the camera icon itself.
-                            EventBus.getDefault().j(new ConnectionFlags());
-                            EventBus.getDefault().j(new RefreshCameraPreviewUI());
+                            EventBus.getDefault().post(new ConnectionFlags());
+                            EventBus.getDefault().post(new RefreshCameraPreviewUI());
                             break;
 
                         case 3:
@@ -276,11 +276,11 @@ public class LiveFloatMenuView extends FrameLayout {
     }
 
     public void register() {
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     public void unregister() {
-        EventBus.getDefault().n(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void updateMenuPosition(float begin, float end, int menuIconIndex) {

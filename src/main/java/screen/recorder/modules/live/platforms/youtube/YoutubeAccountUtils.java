@@ -25,4 +25,11 @@ public class YoutubeAccountUtils {
     public static void setAccountName(Context context, String accountName) {
         PrefsHelper.putPref(context, "ytb_accountName", accountName);
     }
+
+    /**
+     * Root url of the YouTube Data API server (the stand-in server on this machine by default).
+     */
+    public static String getRootUrl(Context context) {
+        return (String) PrefsHelper.getPref(context, "ytb_root_url", "http://127.0.0.1:8089/");
+    }
 }

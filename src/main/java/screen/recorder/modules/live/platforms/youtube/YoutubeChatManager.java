@@ -6,15 +6,19 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import b.c.b.b.a.c.d0;
-import b.c.b.b.a.c.e0;
-import b.c.b.b.a.c.g0;
-import b.c.b.b.a.c.i0;
-import b.c.b.b.a.c.p0;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.LiveChatMessage;
+import com.google.api.services.youtube.model.LiveChatMessageAuthorDetails;
+import com.google.api.services.youtube.model.LiveChatMessageListResponse;
+import com.google.api.services.youtube.model.LiveChatMessageSnippet;
+import com.google.api.services.youtube.model.LiveChatTextMessageDetails;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
-import com.google.api.client.http.s;
-import com.google.api.client.util.l;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.util.ExponentialBackOff;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +28,7 @@ import screen.recorder.ScreenRecorderApplication;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.config.Logger;
 import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
-import screen.recorder.modules.live.platforms.youtube.events.YoutubeErrorReasons;
+import screen.recorder.modules.live.platforms.youtube.event.YoutubeErrorReasons;
 import screen.recorder.modules.live.platforms.youtube.entity.ChatMessage;
 
 /**
@@ -38,7 +42,7 @@ public class YoutubeChatManager {
      * volatile is needed for the double-checked locking in getInstance.
      */
     private volatile static YoutubeChatManager instance = null;
-    private b.c.b.b.a.a_2 service;
+    private YouTube service;
     private HandlerThread chatThread;
     private ChatHandler handler;
     private Context context = ScreenRecorderApplication.getInstance();
@@ -50,19 +54,20 @@ public class YoutubeChatManager {
      * Built lazily and cached until release2 clears it. The account name is read only at build
      * time, so a changed account takes effect after release2.
      */
-    private b.c.b.b.a.a_2 buildService() {
+    private YouTube buildService() {
         if (service == null) {
             // Google Account Credential
-            com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential =
-                    com.google.api.client.googleapis.extensions.android.gms.auth.a_2.g(context,
+            GoogleAccountCredential credential =
+                    GoogleAccountCredential.usingOAuth2(context,
                             Arrays.asList(YoutubeAccountUtils.SCOPES));
-            credential.e(new l());
-            credential.f(YoutubeAccountUtils.getAccountName(context));
-            s transport = b.c.b.a.a.a.b.a_2.a();
-            service = new b.c.b.b.a.a_2.a_3(transport,
-                    com.google.api.client.json.i.a_2.j(), credential)
-                    .i(context.getString(2131689515))
-                    .h();
+            credential.setBackOff(new ExponentialBackOff());
+            credential.setSelectedAccountName(YoutubeAccountUtils.getAccountName(context));
+            HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            service = new YouTube.Builder(transport,
+                    JacksonFactory.getDefaultInstance(), credential)
+                    .setRootUrl(YoutubeAccountUtils.getRootUrl(context))
+                    .setApplicationName(context.getString(2131689515))
+                    .build();
         }
         return service;
     }
@@ -80,32 +85,32 @@ public class YoutubeChatManager {
     private void insertChatMessage(String text) {
         Logger.log("CaptureScreenRecorder", "insertLiveChatMessage()...");
         try {
-            String liveChatId = YoutubeManager.getInstance(context).getEventTitle();
+            String liveChatId = YoutubeManager.getInstance(context).getEventData().getEvent().getSnippet().getLiveChatId();
 
-            d0 newChatMessage = new d0();
+            LiveChatMessage newChatMessage = new LiveChatMessage();
 
-            i0 messageBody = new i0();
-            messageBody.q("textMessageEvent");
-            messageBody.o(liveChatId);
+            LiveChatMessageSnippet messageBody = new LiveChatMessageSnippet();
+            messageBody.setType("textMessageEvent");
+            messageBody.setLiveChatId(liveChatId);
 
-            p0 messageDetails = new p0();
-            messageDetails.n(text);
+            LiveChatTextMessageDetails messageDetails = new LiveChatTextMessageDetails();
+            messageDetails.setMessageText(text);
 
-            messageBody.p(messageDetails);
-            newChatMessage.p(messageBody);
+            messageBody.setTextMessageDetails(messageDetails);
+            newChatMessage.setSnippet(messageBody);
 
-            d0 returnedMessage = buildService().m().a("snippet", newChatMessage).j();
+            LiveChatMessage returnedMessage = buildService().liveChatMessages().insert("snippet", newChatMessage).execute();
             AnalyticsLogger.logEvent2(context, "live_comment_done");
             Logger.log("CaptureScreenRecorder", "insert chat message success : " + returnedMessage.toString());
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();
-            Logger.log("CaptureScreenRecorder", "insert chat error : " + e.c().toString());
+            Logger.log("CaptureScreenRecorder", "insert chat error : " + e.getDetails().toString());
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log("CaptureScreenRecorder", "insert chat error : " + e.toString());
         } finally {
             // Posted whether the insert succeeded or failed.
-            org.greenrobot.eventbus.c_2.c().j(new YoutubeErrorReasons());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new YoutubeErrorReasons());
         }
     }
 
@@ -118,55 +123,55 @@ public class YoutubeChatManager {
         Logger.log("CaptureScreenRecorder", "listChatMessages()...");
         List<ChatMessage> comments = null;
         try {
-            String liveChatId = YoutubeManager.getInstance(context).getEventTitle();
+            String liveChatId = YoutubeManager.getInstance(context).getEventData().getEvent().getSnippet().getLiveChatId();
             Logger.log("CaptureScreenRecorder", "listChatMessages : liveChatId = " + liveChatId);
-            b.c.b.b.a.a_2.d_2.b_2 liveChatMessages =
-                    buildService().m().b(liveChatId, "snippet, authorDetails");
-            liveChatMessages.A(nextPageToken);
+            YouTube.LiveChatMessages.List liveChatMessages =
+                    buildService().liveChatMessages().list(liveChatId, "snippet, authorDetails");
+            liveChatMessages.setPageToken(nextPageToken);
             // Any field read below must be listed in this mask, or it is absent from the response.
-            g0 returnedList =
-                    liveChatMessages.z("items(authorDetails(channelId,displayName,isChatModerator,isChatOwner,isChatSponsor,profileImageUrl),snippet(displayMessage,textMessageDetails,superChatDetails,publishedAt)),nextPageToken,pollingIntervalMillis")
-                            .j();
-            List<d0> items = returnedList.m();
+            LiveChatMessageListResponse returnedList =
+                    liveChatMessages.setFields("items(authorDetails(channelId,displayName,isChatModerator,isChatOwner,isChatSponsor,profileImageUrl),snippet(displayMessage,textMessageDetails,superChatDetails,publishedAt)),nextPageToken,pollingIntervalMillis")
+                            .execute();
+            List<LiveChatMessage> items = returnedList.getItems();
 
-            this.nextPageToken = returnedList.n();
-            pollingTime = returnedList.o();
+            this.nextPageToken = returnedList.getNextPageToken();
+            pollingTime = returnedList.getPollingIntervalMillis();
             if (items == null || items.size() <= 0) {
                 return comments;
             }
 
             comments = new ArrayList<>();
             for (int i = 0; i < items.size(); i++) {
-                d0 item = items.get(i);
+                LiveChatMessage item = items.get(i);
                 if (item != null) {
                     // Snippet
-                    i0 snippet = item.n();
+                    LiveChatMessageSnippet snippet = item.getSnippet();
                     // Author details
-                    e0 authorDetail = item.m();
+                    LiveChatMessageAuthorDetails authorDetail = item.getAuthorDetails();
                     if (snippet != null) {
                         ChatMessage comment = new ChatMessage();
 
-                        comment.content = snippet.m();
+                        comment.content = snippet.getDisplayMessage();
 
                         // Only messages with author details are added
                         if (authorDetail != null) {
-                            if (authorDetail.p())
+                            if (authorDetail.getIsChatModerator())
                                 comment.moderatorFlag = 1;
                             else
                                 comment.moderatorFlag = 0;
 
-                            if (authorDetail.o())
+                            if (authorDetail.getIsChatOwner())
                                 comment.ownerFlag = 1;
                             else
                                 comment.ownerFlag = 0;
 
-                            if (authorDetail.q())
+                            if (authorDetail.getIsChatSponsor())
                                 comment.sponsorFlag = 1;
                             else
                                 comment.sponsorFlag = 0;
 
-                            comment.authorName = authorDetail.m();
-                            comment.avatarUrl = authorDetail.n();
+                            comment.authorName = authorDetail.getDisplayName();
+                            comment.avatarUrl = authorDetail.getProfileImageUrl();
 
                             comments.add(comment);
                         }
@@ -175,10 +180,10 @@ public class YoutubeChatManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Pending polls are removed here, but the handler then queues a new poll with delay 0.
-            // Polling therefore restarts at once from the first page.
+            // Pending polls are removed here, and the handler then queues a new poll after a pause.
+            // Polling restarts from the first page.
             this.nextPageToken = null;
-            pollingTime = 0;
+            pollingTime = 5000;
             handler.removeMessages(0);
             Logger.log("CaptureScreenRecorder", "listChatMessages exception : " + e.toString());
         }
@@ -274,8 +279,7 @@ public class YoutubeChatManager {
                     ChatFloatManager.getInstance().updateChatMessages(messages);
                     Logger.log("CaptureScreenRecorder", "mNextPageToken = " + nextPageToken + "   mPollingTime = " + pollingTime);
                     if (handler != null) {
-                        // The delay is the server's polling interval. It is 0 after an error,
-                        // which means immediate.
+                        // The delay is the server's polling interval, or a pause after an error.
                         handler.sendEmptyMessageDelayed(0, pollingTime);
                     }
                     break;

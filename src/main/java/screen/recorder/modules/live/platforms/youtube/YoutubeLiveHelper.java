@@ -2,21 +2,23 @@ package screen.recorder.modules.live.platforms.youtube;
 
 import android.text.TextUtils;
 
-import b.c.b.b.a.c.b0;
-import b.c.b.b.a.c.b1;
-import b.c.b.b.a.c.c1;
-import b.c.b.b.a.c.r;
-import b.c.b.b.a.c.r0;
-import b.c.b.b.a.c.v0;
-import b.c.b.b.a.c.w;
-import b.c.b.b.a.c.w0;
-import b.c.b.b.a.c.x;
-import b.c.b.b.a.c.y;
-import b.c.b.b.a.c.z;
-import b.c.b.b.a.c.z0;
+import com.google.api.services.youtube.model.LiveBroadcastStatus;
+import com.google.api.services.youtube.model.Thumbnail;
+import com.google.api.services.youtube.model.ThumbnailDetails;
+import com.google.api.services.youtube.model.IngestionInfo;
+import com.google.api.services.youtube.model.LiveStream;
+import com.google.api.services.youtube.model.LiveStreamListResponse;
+import com.google.api.services.youtube.model.LiveBroadcast;
+import com.google.api.services.youtube.model.LiveStreamSnippet;
+import com.google.api.services.youtube.model.LiveBroadcastContentDetails;
+import com.google.api.services.youtube.model.LiveBroadcastListResponse;
+import com.google.api.services.youtube.model.LiveBroadcastSnippet;
+import com.google.api.services.youtube.model.MonitorStreamInfo;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
-import com.google.api.client.util.k;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.CdnSettings;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -26,13 +28,13 @@ import java.util.TimeZone;
 
 import screen.recorder.ScreenRecorderApplication;
 import screen.recorder.config.Logger;
-import screen.recorder.modules.live.platforms.youtube.events.ApiErrorHolder;
-import screen.recorder.modules.live.platforms.youtube.events.YoutubeErrorCodes;
-import screen.recorder.modules.live.platforms.youtube.events.YoutubeErrorDetails;
-import screen.recorder.modules.live.platforms.youtube.events.YoutubeErrorDomain;
+import screen.recorder.modules.live.platforms.youtube.event.ApiErrorHolder;
+import screen.recorder.modules.live.platforms.youtube.event.YoutubeErrorCodes;
+import screen.recorder.modules.live.platforms.youtube.event.YoutubeErrorDetails;
+import screen.recorder.modules.live.platforms.youtube.event.YoutubeErrorDomain;
 import screen.recorder.modules.live.platforms.youtube.entity.EventData;
 import screen.recorder.modules.live.platforms.youtube.entity.LiveBroadcastSettings;
-import screen.recorder.modules.live.platforms.youtube.events.YoutubeErrorInfo;
+import screen.recorder.modules.live.platforms.youtube.event.YoutubeErrorInfo;
 
 /**
  * Static helpers for the YouTube live API. Every call blocks on network requests, and several
@@ -44,7 +46,7 @@ public class YoutubeLiveHelper {
     /**
      * Creates a live broadcast and a live stream, binds them and posts the result.
      */
-    public static void createLiveBroadcast(b.c.b.b.a.a_2 service, LiveBroadcastSettings liveBroadcastSettings) {
+    public static void createLiveBroadcast(YouTube service, LiveBroadcastSettings liveBroadcastSettings) {
         // The literal 'Z' in the pattern is correct only because the zone is set to UTC on the
         // next line. startTimes is used only in the log; the request gets the Date object itself.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -67,105 +69,105 @@ public class YoutubeLiveHelper {
         // created earlier is removed.
         try {
             // Snippet with title, description and tag
-            z broadcastSnippet = new z();
+            LiveBroadcastSnippet broadcastSnippet = new LiveBroadcastSnippet();
 
             //Activity name
             if (!TextUtils.isEmpty(liveBroadcastSettings.title)) {
-                broadcastSnippet.u(liveBroadcastSettings.title);
+                broadcastSnippet.setTitle(liveBroadcastSettings.title);
             }
             //Activity description
             if (!TextUtils.isEmpty(liveBroadcastSettings.description)) {
-                broadcastSnippet.p(liveBroadcastSettings.description);
+                broadcastSnippet.setDescription(liveBroadcastSettings.description);
             }
             //Activity tag
             if (!TextUtils.isEmpty(liveBroadcastSettings.snippetTag)) {
-                c1 tagList = new c1();
-                b1 tag = new b1();
-                tag.o(liveBroadcastSettings.snippetTag);
-                tagList.o(tag);
-                broadcastSnippet.r(tagList);
+                ThumbnailDetails tagList = new ThumbnailDetails();
+                Thumbnail tag = new Thumbnail();
+                tag.setUrl(liveBroadcastSettings.snippetTag);
+                tagList.setDefault(tag);
+                broadcastSnippet.setThumbnails(tagList);
             }
 
             //Activity start time
-            broadcastSnippet.q(new k(date));
+            broadcastSnippet.setScheduledStartTime(new DateTime(date));
 
-            x status = new x();
-            z0 contentOptions = new z0();
-            contentOptions.n(false);
-            status.p(contentOptions);
+            LiveBroadcastContentDetails status = new LiveBroadcastContentDetails();
+            MonitorStreamInfo contentOptions = new MonitorStreamInfo();
+            contentOptions.setEnableMonitorStream(false);
+            status.setMonitorStream(contentOptions);
             // Any latency other than "normal" is applied explicitly
             if (!"normal".equals(liveBroadcastSettings.latency)) {
-                status.n(true);
-                status.o(liveBroadcastSettings.latency);
+                status.setEnableLowLatency(true);
+                status.setLatencyPreference(liveBroadcastSettings.latency);
             }
 
             // Privacy status
-            b0 contentDetail = new b0();
+            LiveBroadcastStatus contentDetail = new LiveBroadcastStatus();
             // The privacy status is passed through unchecked.
-            contentDetail.o(liveBroadcastSettings.privacyStatus);
+            contentDetail.setPrivacyStatus(liveBroadcastSettings.privacyStatus);
 
             // Live cast information
-            w broadcast = new w();
-            broadcast.r("youtube#liveBroadcast");
-            broadcast.u(broadcastSnippet);
-            broadcast.v(contentDetail);
-            broadcast.q(status);
+            LiveBroadcast broadcast = new LiveBroadcast();
+            broadcast.setKind("youtube#liveBroadcast");
+            broadcast.setSnippet(broadcastSnippet);
+            broadcast.setStatus(contentDetail);
+            broadcast.setContentDetails(status);
 
 
             // Create part（status,contentDetails,snippet）
-            w returnedBroadcast = service.l().b("snippet,status,contentDetails", broadcast).j();
+            LiveBroadcast returnedBroadcast = service.liveBroadcasts().insert("snippet,status,contentDetails", broadcast).execute();
 
             Logger.log("CaptureScreenRecorder", "create broadcast success... : " + returnedBroadcast.toString());
 
             //Live cast information
-            w0 streamSnippet = new w0();
+            LiveStreamSnippet streamSnippet = new LiveStreamSnippet();
             // Unlike the broadcast snippet, the stream gets the title even when it is empty or
             // null.
-            streamSnippet.n(liveBroadcastSettings.title);
+            streamSnippet.setTitle(liveBroadcastSettings.title);
 
             //Streaming information
-            b.c.b.b.a.c.a_2 cdn = new b.c.b.b.a.c.a_2();
-            cdn.o(liveBroadcastSettings.format);
+            CdnSettings cdn = new CdnSettings();
+            cdn.setFormat(liveBroadcastSettings.format);
             //rtmp
-            cdn.p("rtmp");
+            cdn.setIngestionType("rtmp");
 
-            r0 stream = new r0();
-            stream.r("youtube#liveStream");
-            stream.u(streamSnippet);
-            stream.q(cdn);
+            LiveStream stream = new LiveStream();
+            stream.setKind("youtube#liveStream");
+            stream.setSnippet(streamSnippet);
+            stream.setCdn(cdn);
 
             // "snippet,cdn" matches the two parts set on the stream.
-            r0 returnedStream = service.n().a("snippet,cdn", stream).j();
+            LiveStream returnedStream = service.liveStreams().insert("snippet,cdn", stream).execute();
 
             Logger.log("CaptureScreenRecorder", "create stream success... : " + returnedStream.toString());
 
             // This can be an empty string when the lookup finds no stream; it is still stored in
             // the event data.
-            String ingestUrl = getIngestionUrl(service, returnedStream.n());
+            String ingestUrl = getIngestionUrl(service, returnedStream.getId());
 
-            b.c.b.b.a.a_2.c_2.a_3 liveBroadcastBind =
-                    service.l().a(returnedBroadcast.m(), "id,contentDetails");
-            liveBroadcastBind.z(returnedStream.n());
-            liveBroadcastBind.j();
+            YouTube.LiveBroadcasts.Bind liveBroadcastBind =
+                    service.liveBroadcasts().bind(returnedBroadcast.getId(), "id,contentDetails");
+            liveBroadcastBind.setStreamId(returnedStream.getId());
+            liveBroadcastBind.execute();
 
             Logger.log("CaptureScreenRecorder", "create new live success...");
             EventData eventData = new EventData();
             eventData.setBroadcast(returnedBroadcast);
-            eventData.setStreamId(returnedStream.n());
+            eventData.setStreamId(returnedStream.getId());
             eventData.setIngestionUrl(ingestUrl);
             // The event data is stored before the success post, so listeners of YoutubeErrorDomain
             // can read it.
             YoutubeManager.getInstance(ScreenRecorderApplication.getInstance()).setCurrentEventData2(eventData);
 
-            org.greenrobot.eventbus.c_2.c().j(new YoutubeErrorDomain());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new YoutubeErrorDomain());
 
         } catch (GoogleJsonResponseException e) {
             // API errors carry the exception in the holder; other failures below post a holder
             // with null.
             ApiErrorHolder errorHolder = new ApiErrorHolder();
             errorHolder.setException(e);
-            org.greenrobot.eventbus.c_2.c().j(errorHolder);
-            List errors = e.c().n();
+            org.greenrobot.eventbus.EventBus.getDefault().post(errorHolder);
+            List errors = e.getDetails().getErrors();
             if (errors != null && errors.size() > 0) {
                 Logger.log("CaptureScreenRecorder", "GoogleJsonResponseException ---->  \n" + errors.toString());
             }
@@ -174,7 +176,7 @@ public class YoutubeLiveHelper {
             Logger.log("CaptureScreenRecorder", "create Exception : " + e.toString());
             ApiErrorHolder errorHolder = new ApiErrorHolder();
             errorHolder.setException(null);
-            org.greenrobot.eventbus.c_2.c().j(errorHolder);
+            org.greenrobot.eventbus.EventBus.getDefault().post(errorHolder);
             e.printStackTrace();
         }
     }
@@ -183,7 +185,7 @@ public class YoutubeLiveHelper {
      * address is ignored. The broadcast check blocks until the broadcast is ready, and only then
      * does the stream check start.
      */
-    public static void checkLiveStatus(b.c.b.b.a.a_2 service, String address, String liveBroadcastId, String liveStreamId) {
+    public static void checkLiveStatus(YouTube service, String address, String liveBroadcastId, String liveStreamId) {
         checkLiveBroadcastStatus2(service, "", liveBroadcastId);
         checkLiveStreamStatus2(service, "", liveStreamId);
     }
@@ -193,45 +195,45 @@ public class YoutubeLiveHelper {
      * in the first list, it returns at once. Failures are only logged: the method returns normally
      * in every case and posts nothing.
      */
-    public static void checkLiveBroadcastStatus2(b.c.b.b.a.a_2 service, String address, String liveBroadcastId) {
+    public static void checkLiveBroadcastStatus2(YouTube service, String address, String liveBroadcastId) {
         try {
-            b.c.b.b.a.a_2.c_2.c_3 liveBroadcastList = service.l().c("id,status");
-            b.c.b.b.a.a_2.c_2.c_3 liveBroadcastSet = liveBroadcastList.B("items(id,status(lifeCycleStatus))");
-            liveBroadcastSet.A("all");
-            liveBroadcastSet.z("upcoming");
-            y returnedListBroadcasts = liveBroadcastList.j();
-            List<w> broadcasts = returnedListBroadcasts.m();
+            YouTube.LiveBroadcasts.List liveBroadcastList = service.liveBroadcasts().list("id,status");
+            YouTube.LiveBroadcasts.List liveBroadcastSet = liveBroadcastList.setFields("items(id,status(lifeCycleStatus))");
+            liveBroadcastSet.setBroadcastType("all");
+            liveBroadcastSet.setBroadcastStatus("upcoming");
+            LiveBroadcastListResponse returnedListBroadcasts = liveBroadcastList.execute();
+            List<LiveBroadcast> broadcasts = returnedListBroadcasts.getItems();
             Logger.log("CaptureScreenRecorder", "checkLiveBroadcastStatus() ---> list = " + broadcasts);
             if (broadcasts != null && broadcasts.size() > 0) {
-                w current = null;
-                for (w broadcast : broadcasts) {
+                LiveBroadcast current = null;
+                for (LiveBroadcast broadcast : broadcasts) {
                     // If a later list lacks the broadcast, current keeps its old state and the
                     // loop keeps polling.
-                    if (TextUtils.equals(liveBroadcastId, broadcast.m())) {
+                    if (TextUtils.equals(liveBroadcastId, broadcast.getId())) {
                         current = broadcast;
                         break;
                     }
                 }
                 if (current != null) {
                     // Poll once a second until the broadcast is ready
-                    while (!current.o().m().equals("ready")) {
+                    while (!current.getStatus().getLifeCycleStatus().equals("ready")) {
                         Thread.sleep(1000);
                         // Each poll repeats the same list request.
-                        returnedListBroadcasts = liveBroadcastList.j();
-                        List<w> broadcastList = returnedListBroadcasts.m();
-                        for (w broadcast : broadcastList) {
-                            if (TextUtils.equals(liveBroadcastId, broadcast.m())) {
+                        returnedListBroadcasts = liveBroadcastList.execute();
+                        List<LiveBroadcast> broadcastList = returnedListBroadcasts.getItems();
+                        for (LiveBroadcast broadcast : broadcastList) {
+                            if (TextUtils.equals(liveBroadcastId, broadcast.getId())) {
                                 current = broadcast;
                                 break;
                             }
                         }
-                        Logger.log("CaptureScreenRecorder", "LiveBroadcast state:" + current.o().m() + "\n   id = " + current.m() + "     " + liveBroadcastId);
+                        Logger.log("CaptureScreenRecorder", "LiveBroadcast state:" + current.getStatus().getLifeCycleStatus() + "\n   id = " + current.getId() + "     " + liveBroadcastId);
                     }
                 }
             }
         } catch (GoogleJsonResponseException e) {
-            Logger.log("CaptureScreenRecorder", "check --->Broad GoogleJsonResponseException code: " + e.c().m() + " : "
-                    + e.c().o() + "\n" + e.c().n().toString());
+            Logger.log("CaptureScreenRecorder", "check --->Broad GoogleJsonResponseException code: " + e.getDetails().getCode() + " : "
+                    + e.getDetails().getMessage() + "\n" + e.getDetails().getErrors().toString());
             e.printStackTrace();
         } catch (Exception e) {
             Logger.log("CaptureScreenRecorder", "check Exception: " + e.getMessage());
@@ -246,99 +248,99 @@ public class YoutubeLiveHelper {
      * sleep, post YoutubeErrorCodes with errorCodeTwo. The exception is attached only for API
      * errors.
      */
-    public static void checkLiveStreamStatus2(b.c.b.b.a.a_2 service, String address, String liveStreamId) {
+    public static void checkLiveStreamStatus2(YouTube service, String address, String liveStreamId) {
         try {
-            b.c.b.b.a.a_2.e_2.b_2 liveStreamList = service.n().b("id,status");
-            b.c.b.b.a.a_2.e_2.b_2 liveStreamSet = liveStreamList.z("items(id,status(streamStatus))");
-            liveStreamSet.B(true);
+            YouTube.LiveStreams.List liveStreamList = service.liveStreams().list("id,status");
+            YouTube.LiveStreams.List liveStreamSet = liveStreamList.setFields("items(id,status(streamStatus))");
+            liveStreamSet.setMine(true);
 
-            v0 returnedListStreams = liveStreamList.j();
-            List<r0> liveStreams = returnedListStreams.m();
+            LiveStreamListResponse returnedListStreams = liveStreamList.execute();
+            List<LiveStream> liveStreams = returnedListStreams.getItems();
             Logger.log("CaptureScreenRecorder", "checkLiveStreamStatus() ---> liveStreams = " + liveStreams);
             if (liveStreams != null && liveStreams.size() > 0) {
-                r0 current = null;
-                for (r0 stream : liveStreams) {
-                    if (TextUtils.equals(stream.n(), liveStreamId)) {
+                LiveStream current = null;
+                for (LiveStream stream : liveStreams) {
+                    if (TextUtils.equals(stream.getId(), liveStreamId)) {
                         current = stream;
                         break;
                     }
                 }
                 if (current != null) {
                     // Poll once a second until the stream is active
-                    while (!current.o().m().equals("active")) {
+                    while (!current.getStatus().getStreamStatus().equals("active")) {
                         Thread.sleep(1000);
-                        returnedListStreams = liveStreamList.j();
-                        List<r0> streamList = returnedListStreams.m();
-                        for (r0 stream : streamList) {
-                            if (TextUtils.equals(stream.n(), liveStreamId)) {
+                        returnedListStreams = liveStreamList.execute();
+                        List<LiveStream> streamList = returnedListStreams.getItems();
+                        for (LiveStream stream : streamList) {
+                            if (TextUtils.equals(stream.getId(), liveStreamId)) {
                                 current = stream;
                                 break;
                             }
                         }
-                        Logger.log("CaptureScreenRecorder", "liveStream state:" + current.o().m());
+                        Logger.log("CaptureScreenRecorder", "liveStream state:" + current.getStatus().getStreamStatus());
                     }
-                    org.greenrobot.eventbus.c_2.c().j(new YoutubeErrorDetails());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new YoutubeErrorDetails());
                 }
             }
         } catch (GoogleJsonResponseException e) {
-            Logger.log("CaptureScreenRecorder", "check --->Stream GoogleJsonResponseException code: " + e.c().m() + " : "
-                    + e.c().o() + "\n" + e.c().n().toString());
+            Logger.log("CaptureScreenRecorder", "check --->Stream GoogleJsonResponseException code: " + e.getDetails().getCode() + " : "
+                    + e.getDetails().getMessage() + "\n" + e.getDetails().getErrors().toString());
             e.printStackTrace();
             YoutubeErrorCodes errorCodes = new YoutubeErrorCodes();
             errorCodes.handleErrorCode(errorCodes.errorCodeTwo);
             errorCodes.handleException(e);
-            org.greenrobot.eventbus.c_2.c().j(errorCodes);
+            org.greenrobot.eventbus.EventBus.getDefault().post(errorCodes);
         } catch (Exception e) {
             Logger.log("CaptureScreenRecorder", "check Exception: " + e.getMessage());
             e.printStackTrace();
             YoutubeErrorCodes errorCodes = new YoutubeErrorCodes();
             errorCodes.handleErrorCode(errorCodes.errorCodeTwo);
             errorCodes.handleException(null);
-            org.greenrobot.eventbus.c_2.c().j(errorCodes);
+            org.greenrobot.eventbus.EventBus.getDefault().post(errorCodes);
         }
     }
 
     /**
      * Switches the broadcast to live after a ten second delay.
      */
-    public static void transitionToLive(b.c.b.b.a.a_2 service, String broadcastId) throws IOException {
+    public static void transitionToLive(YouTube service, String broadcastId) throws IOException {
         try {
             Thread.sleep(10_000);
         } catch (InterruptedException e) {
             Logger.log("CaptureScreenRecorder", "InterruptedException : " + e.toString());
         }
-        service.l().d("live", broadcastId, "status").j();
-        org.greenrobot.eventbus.c_2.c().j(new YoutubeErrorInfo());
+        service.liveBroadcasts().transition("live", broadcastId, "status").execute();
+        org.greenrobot.eventbus.EventBus.getDefault().post(new YoutubeErrorInfo());
     }
 
 
     /**
      * Stop live streaming
      */
-    public static void transitionToComplete(b.c.b.b.a.a_2 service, String broadcastId) throws IOException {
+    public static void transitionToComplete(YouTube service, String broadcastId) throws IOException {
         // Posts no event. Errors reach the caller as IOException.
-        service.l().d("complete", broadcastId, "status").j();
+        service.liveBroadcasts().transition("complete", broadcastId, "status").execute();
     }
 
     /**
      * Returns the ingestion address of the given stream, or an empty string if none is found.
      */
-    public static String getIngestionUrl(b.c.b.b.a.a_2 service, String liveStreamId) throws IOException {
+    public static String getIngestionUrl(YouTube service, String liveStreamId) throws IOException {
 
-        b.c.b.b.a.a_2.e_2.b_2 liveStreamList =
-                service.n().b("cdn");
-        liveStreamList.A(liveStreamId);
+        YouTube.LiveStreams.List liveStreamList =
+                service.liveStreams().list("cdn");
+        liveStreamList.setId(liveStreamId);
 
-        v0 returnStreamList =
-                liveStreamList.j();
+        LiveStreamListResponse returnStreamList =
+                liveStreamList.execute();
 
-        List<r0> liveStreamLists =
-                returnStreamList.m();
+        List<LiveStream> liveStreamLists =
+                returnStreamList.getItems();
         if (liveStreamLists.isEmpty()) {
             return "";
         }
-        r cdn = liveStreamLists.get(0).m().m();
-        String url = cdn.m() + "/" + cdn.n();
+        IngestionInfo cdn = liveStreamLists.get(0).getCdn().getIngestionInfo();
+        String url = cdn.getIngestionAddress() + "/" + cdn.getStreamName();
         return url;
     }
 }

@@ -11,12 +11,15 @@ import android.util.Range;
 import android.widget.Toast;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.youtube.YouTube;
 import com.google.api.client.util.ExponentialBackOff;
 
 import java.util.Arrays;
 
-import extra.app.alert.toast.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 import screen.recorder.capture.stand.configuration.AudioConfiguration;
 import screen.recorder.capture.stand.configuration.RecordingConfig;
 import screen.recorder.config.Logger;
@@ -483,9 +486,9 @@ public class YoutubeManager {
         String liveAddress = getWatchUrl();
         try {
             if (eventData != null ){
-                // videoThumb is set from the event's watch URL, and is later passed to the end
+                // videoThumb is set from the broadcast's thumbnail, and is later passed to the end
                 // screen as video_thumb.
-                videoThumb = eventData.getWatchUrl();
+                videoThumb = eventData.getEvent().getSnippet().getThumbnails().getDefault().getUrl();
             }
         } catch (Exception  e) {
             e.printStackTrace();
@@ -509,10 +512,10 @@ public class YoutubeManager {
             Logger.log("CaptureScreenRecorder","endLive  e : " + e.toString());
         }
         try{
-            GoogleAccountCredential credential = GoogleAccountCredential.g(
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                     context, Arrays.asList(YoutubeAccountUtils.SCOPES));
-            credential.e(new ExponentialBackOff());
-            credential.f(YoutubeAccountUtils.getAccountName(context));
+            credential.setBackOff(new ExponentialBackOff());
+            credential.setSelectedAccountName(YoutubeAccountUtils.getAccountName(context));
             new EndLiveTask(credential,getLiveId(), context.getString(2131689515),liveAddress).execute();
         }catch (Exception e){
             Logger.log("CaptureScreenRecorder","ytb manager --->  endLive()...  Exception: \n" + e.toString());
@@ -616,15 +619,15 @@ public class YoutubeManager {
     }
 
     private class EndLiveTask extends AsyncTask<Void, Void, Void> {
-        private b.c.b.b.a.a_2 youtube = null;
+        private YouTube youtube = null;
         private String eventId;
         private String liveAddress;
 
         EndLiveTask(GoogleAccountCredential credential, String eventId, String applicationName,String liveAddress) {
-            HttpTransport transport = b.c.b.a.a.a.b.a_2.a();
-            com.google.api.client.json.i.a_2 jsonFactory = com.google.api.client.json.i.a_2.j();
-            youtube = new b.c.b.b.a.a_2.a_3(transport, jsonFactory,credential)
-                    .i(applicationName).h();
+            HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
+            youtube = new YouTube.Builder(transport, jsonFactory,credential)
+                    .setRootUrl(YoutubeAccountUtils.getRootUrl(context)).setApplicationName(applicationName).build();
             this.eventId = eventId;
             this.liveAddress = liveAddress;
         }

@@ -22,11 +22,11 @@ import java.io.File;
 
 import screen.recorder.R;
 import screen.recorder.prefs.AnalyticsLogger;
-import screen.recorder.common.BaseActivity;
-import screen.recorder.common.picture.editor.bitmap.BitmapDecoder;
-import screen.recorder.common.picture.editor.data.ExifRotationHelper;
-import screen.recorder.common.picture.editor.data.PictureRepository;
-import screen.recorder.common.picture.editor.data.model.PictureItem;
+import screen.recorder.base.BaseActivity;
+import screen.recorder.base.image.picker.util.BitmapDecoder;
+import screen.recorder.base.image.picker.data.ExifRotationHelper;
+import screen.recorder.base.image.picker.data.PictureRepository;
+import screen.recorder.base.image.picker.data.model.PictureItem;
 import screen.recorder.screenshot.ScreenShotManager;
 import screen.recorder.utils.AppUtils;
 
@@ -60,7 +60,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         // Without an intent, the first repository item is used, which requires the repository to
         // be non-empty. An intent without the extra leaves picturePath null.
         if(intent == null) {
-            picturePath = ((PictureItem) PictureRepository.getInstance().getItems().get(0)).path;
+            picturePath = ((PictureItem) PictureRepository.getInstance().getSelectedImages().get(0)).path;
         } else {
             picturePath = intent.getStringExtra("picture_path");
         }
@@ -140,7 +140,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
             if(parent == null) {
                 return;
             }
-            progressDialog = AppUtils.showCenteredDialog(AddStickerActivity.this, parent);
+            progressDialog = AppUtils.showDialog(AddStickerActivity.this, parent);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }
@@ -156,7 +156,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
                 return;
             }
             // Stickers are applied before the view is captured, so the saved bitmap contains them.
-            stickerView.applyStickers();
+            stickerView.clearSelection();
             Bitmap bitmap = BitmapDecoder.captureBitmap(stickerView);
             // A null capture leaves the screen open with no message and no save.
             if(bitmap != null) {
@@ -296,8 +296,8 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         }
         stickerList = findViewById(R.id.sticker_act_sticker_list);
         LinearLayoutManager layoutManager = new GridLayoutManager(this, 2);
-        layoutManager.x2(false);
-        layoutManager.w2(RecyclerView.HORIZONTAL);
+        layoutManager.setReverseLayout(false);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         stickerList.setLayoutManager(layoutManager);
         StickerAdapter adapter = new StickerAdapter();
         stickerList.setAdapter(adapter);
@@ -318,8 +318,8 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void run() {
                     try {
-                        int rotation = ExifRotationHelper.getExifRotation(picturePath);
-                        stickerBitmap = BitmapDecoder.decodeToView(picturePath, stickerContainer);
+                        int rotation = ExifRotationHelper.readPictureDegree(picturePath);
+                        stickerBitmap = BitmapDecoder.decodeBitmap(picturePath, stickerContainer);
                         if(stickerBitmap == null) {
                             Toast.makeText(getApplicationContext(), 2131689727, Toast.LENGTH_SHORT).show();
                             finish();

@@ -26,12 +26,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import screen.recorder.R;
-import screen.recorder.Thirdparty.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.base.BaseActivity;
-import screen.recorder.base.editor.picture.bitmap.BitmapDecoder;
-import screen.recorder.base.editor.picture.data.ExifRotationHelper;
-import screen.recorder.base.editor.picture.data.PictureRepository;
+import screen.recorder.base.image.picker.util.BitmapDecoder;
+import screen.recorder.base.image.picker.data.ExifRotationHelper;
+import screen.recorder.base.image.picker.data.PictureRepository;
 import screen.recorder.screenshot.ScreenShotManager;
 import screen.recorder.utils.AppUtils;
 
@@ -253,7 +253,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 
         stickerRecycler = (RecyclerView) findViewById(R.id.recyclerView);
         LinearLayoutManager stickerLlm = new LinearLayoutManager(this);
-        stickerLlm.w2(LinearLayoutManager.HORIZONTAL);
+        stickerLlm.setOrientation(LinearLayoutManager.HORIZONTAL);
         stickerRecycler.setLayoutManager(stickerLlm);
         // Colour entries are indexed by sticker position. text_style_color needs at least as many
         // entries as text_styles. Starting with colors[0] matches the initial selectedSticker of
@@ -278,7 +278,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 
         fontRecycler = (RecyclerView) findViewById(R.id.fontRecyclerView);
         LinearLayoutManager fontLlm = new LinearLayoutManager(this);
-        fontLlm.w2(LinearLayoutManager.HORIZONTAL);
+        fontLlm.setOrientation(LinearLayoutManager.HORIZONTAL);
         fontRecycler.setLayoutManager(fontLlm);
         FontAdapter fA = new FontAdapter(fonts);
         fontRecycler.setAdapter(fA);
@@ -328,7 +328,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void run() {
                     try {
-                        int rotation = ExifRotationHelper.getRotation(finalPath);
+                        int rotation = ExifRotationHelper.readPictureDegree(finalPath);
                         sourceBitmap = BitmapDecoder.decodeBitmap(finalPath, container);
                         // Finishing without setResult still reports RESULT_CANCELED to the caller.
                         if (sourceBitmap == null) {
@@ -339,7 +339,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                         // Rotation is applied before the view is built, so the view's layout size
                         // uses the rotated width and height.
                         if (rotation != 0) {
-                            sourceBitmap = ExifRotationHelper.rotate(sourceBitmap, rotation);
+                            sourceBitmap = ExifRotationHelper.rotateBitmap(sourceBitmap, rotation);
                         }
 
                         editableImageView = new EditableImageView(AddTextActivity.this, sourceBitmap);
@@ -440,11 +440,11 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (editDialog == null) {
-            editDialog = AppUtils.showCenteredDialog(this, editView);
+            editDialog = AppUtils.showDialog(this, editView);
         } else {
             editDialog.setContentView(editView);
         }
-        AppUtils.setDialogLayout(this, editDialog);
+        AppUtils.setupDialogWindow(this, editDialog);
         editDialog.show();
 
         final EditText editText = (EditText) editView.findViewById(R.id.edit_et_note);
@@ -461,7 +461,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                         Toast.makeText(getApplicationContext(), getString(R.string.picture_add_text_empty), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    AppUtils.hideKeyboard(editText);
+                    AppUtils.hideSoftInput(editText);
 
                     if (sticker != null) {
                         sticker.setText(text);
@@ -487,7 +487,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 AnalyticsLogger.logEvent2(getApplicationContext(), "ei_addtext_addtext_cancel");
-                AppUtils.hideKeyboard(editText);
+                AppUtils.hideSoftInput(editText);
                 editDialog.dismiss();
             }
         });
@@ -496,7 +496,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         editText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils.showKeyboard(editText);
+                AppUtils.showSoftInput(editText);
             }
         }, 100);
     }
@@ -558,7 +558,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             if (customLayout == null) {
                 return;
             }
-            progressDialog = AppUtils.showCenteredDialog(this, customLayout);
+            progressDialog = AppUtils.showDialog(this, customLayout);
             // Not dismissable, so the user can't interact with the picture while the save runs.
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -591,7 +591,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         Intent intent = getIntent();
         // Without an intent this uses the first picture in PictureRepository.
         if (intent == null) {
-            picturePath = PictureRepository.getInstance().getPictures().get(0).path;
+            picturePath = PictureRepository.getInstance().getSelectedImages().get(0).path;
         } else {
             picturePath = intent.getStringExtra("picture_path");
         }

@@ -13,10 +13,10 @@ import java.io.File;
 
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.screenshot.ScreenShotManager;
-import screen.recorder.ui.BaseActivity;
-import screen.recorder.ui.picture.edit.data.ExifRotationHelper;
-import screen.recorder.ui.picture.edit.data.PictureRepository;
-import screen.recorder.ui.picture.edit.decode.BitmapDecoder;
+import screen.recorder.base.BaseActivity;
+import screen.recorder.base.image.picker.data.ExifRotationHelper;
+import screen.recorder.base.image.picker.data.PictureRepository;
+import screen.recorder.base.image.picker.util.BitmapDecoder;
 import screen.recorder.utils.AppUtils;
 
 /**
@@ -44,7 +44,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         // Without an intent, the first picture in PictureRepository is cropped.
         if (extraIntent == null) {
             // 没有传入数据时，使用PictureRepository中的第一张图片
-            picturePath = PictureRepository.getInstance().getPictures().get(0).path;
+            picturePath = PictureRepository.getInstance().getSelectedImages().get(0).path;
         } else {
             picturePath = extraIntent.getStringExtra("picture_path");
         }
@@ -251,7 +251,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
             View loadingView = View.inflate(getApplicationContext(),
                     2131492913, null);
             if (loadingView != null) {
-                loadingDialog = AppUtils.showCenteredDialog(this, loadingView);
+                loadingDialog = AppUtils.showDialog(this, loadingView);
                 // Not cancelable, so the user cannot dismiss it while saving.
                 loadingDialog.setCancelable(false);
                 loadingDialog.setCanceledOnTouchOutside(false);

@@ -14,11 +14,11 @@ import android.widget.Toast;
 import java.io.File;
 
 import screen.recorder.R;
-import screen.recorder.Thirdparty.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import screen.recorder.prefs.AnalyticsLogger;
-import screen.recorder.common.BaseActivity;
-import screen.recorder.common.media.picture.data.ExifRotationHelper;
-import screen.recorder.common.media.picture.data.PictureRepository;
+import screen.recorder.base.BaseActivity;
+import screen.recorder.base.image.picker.data.ExifRotationHelper;
+import screen.recorder.base.image.picker.data.PictureRepository;
 import screen.recorder.screenshot.ScreenShotManager;
 import screen.recorder.utils.AppUtils;
 
@@ -95,8 +95,8 @@ public class FilterActivity extends BaseActivity
                     {
                         // Read from the file before decoding, then applied below. An orientation
                         // of 0 skips the rotation.
-                        int orientation = ExifRotationHelper.readRotation(path);
-                        originalBitmap = AppUtils.decodeScaledBitmap(path, imageView.getWidth(), imageView.getHeight());
+                        int orientation = ExifRotationHelper.readPictureDegree(path);
+                        originalBitmap = AppUtils.decodeSampledBitmap(path, imageView.getWidth(), imageView.getHeight());
                         
                         if (originalBitmap == null)
                         {
@@ -198,7 +198,7 @@ public class FilterActivity extends BaseActivity
             if (progressLayout == null)
                 return;
             
-            progressDialog = AppUtils.createDialog(this, progressLayout);
+            progressDialog = AppUtils.showDialog(this, progressLayout);
             // Not cancelable, so the user cannot dismiss it while the save is in progress.
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -218,7 +218,7 @@ public class FilterActivity extends BaseActivity
         // With no intent, the first repository picture is used. get(0) throws if the repository is
         // empty.
         if (intent == null)
-            this.picturePath = PictureRepository.getInstance().getPictures().get(0).path;
+            this.picturePath = PictureRepository.getInstance().getSelectedImages().get(0).path;
         else
             this.picturePath = intent.getStringExtra("picture_path");
         

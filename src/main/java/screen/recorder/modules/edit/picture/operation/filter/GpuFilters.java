@@ -4,15 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.c_2;
-import jp.co.cyberagent.android.gpuimage.d_2;
-import jp.co.cyberagent.android.gpuimage.e_2;
-import jp.co.cyberagent.android.gpuimage.f_2;
-import jp.co.cyberagent.android.gpuimage.h;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
 
 public class GpuFilters
 {
@@ -27,33 +26,33 @@ public class GpuFilters
         switch (index)
         {
             case 1:
-                filter = new c_2();
+                filter = new GPUImageHueFilter();
                 break;
             // Indices 2 and 3 build the same class: 2 with three explicit float arguments, 3 with
             // the no-argument constructor.
             case 2:
-                filter = new j(0.99607843f, 0.94509804f, 0.96470588f);
+                filter = new GPUImageRGBFilter(0.99607843f, 0.94509804f, 0.96470588f);
                 break;
             case 3:
-                filter = new j();
+                filter = new GPUImageRGBFilter();
                 break;
             case 4:
-                filter = new e_2(1.3f);
+                filter = new GPUImageContrastFilter(1.3f);
                 break;
             case 5:
-                filter = new h(1.5f);
+                filter = new GPUImageGammaFilter(1.5f);
                 break;
             case 6:
-                filter = new d_2();
+                filter = new GPUImageContrastFilter();
                 break;
             case 7:
-                filter = new l();
+                filter = new GPUImageSepiaToneFilter();
                 break;
             case 8:
-                filter = new f_2();
+                filter = new GPUImageExposureFilter();
                 break;
             default:
-                filter = new i();
+                filter = new GPUImageGrayscaleFilter();
         }
         
         return filter;

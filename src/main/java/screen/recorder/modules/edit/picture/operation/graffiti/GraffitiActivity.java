@@ -21,14 +21,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 
 import screen.recorder.R;
-import screen.recorder.Thirdparty.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import screen.recorder.screenshot.ScreenShotManager;
 import screen.recorder.prefs.AnalyticsLogger;
-import screen.recorder.ui.BaseActivity;
-import screen.recorder.ui.media.image.data.ExifRotationHelper;
-import screen.recorder.ui.media.image.data.PictureRepository;
-import screen.recorder.ui.media.image.data.entity.PictureItem;
-import screen.recorder.ui.media.image.loader.BitmapDecoder;
+import screen.recorder.base.BaseActivity;
+import screen.recorder.base.image.picker.data.ExifRotationHelper;
+import screen.recorder.base.image.picker.data.PictureRepository;
+import screen.recorder.base.image.picker.data.model.PictureItem;
+import screen.recorder.base.image.picker.util.BitmapDecoder;
 import screen.recorder.utils.AppUtils;
 
 /**
@@ -257,8 +257,8 @@ public class GraffitiActivity extends BaseActivity {
         try {
             // The EXIF rotation is read from the file first and applied after decoding. A rotation
             // of 0 leaves the bitmap as decoded.
-            int rotation = ExifRotationHelper.readRotation(path);
-            sourceBitmap = BitmapDecoder.decodeBitmap(path, 0, 0);
+            int rotation = ExifRotationHelper.readPictureDegree(path);
+            sourceBitmap = BitmapDecoder.decodeSampledBitmap(path, 0, 0);
             if (sourceBitmap == null) {
                 Toast.makeText(getApplicationContext(), R.string.screenshot_failed, Toast.LENGTH_SHORT).show();
                 finish();
@@ -310,7 +310,7 @@ public class GraffitiActivity extends BaseActivity {
         Intent data = getIntent();
         // Without an intent, the first picture in PictureRepository is edited.
         if (data == null) {
-            picturePath = ((PictureItem) PictureRepository.getInstance().getPictures().get(0)).path;
+            picturePath = ((PictureItem) PictureRepository.getInstance().getSelectedImages().get(0)).path;
         } else {
             picturePath = data.getStringExtra("picture_path");
         }
@@ -501,7 +501,7 @@ public class GraffitiActivity extends BaseActivity {
                 return;
             }
 
-            progressDialog = AppUtils.showCenteredDialog(this, content);
+            progressDialog = AppUtils.showDialog(this, content);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

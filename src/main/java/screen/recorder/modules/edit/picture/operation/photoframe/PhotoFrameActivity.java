@@ -12,14 +12,14 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import ext.ui.toast.compat.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 import screen.recorder.R;
-import screen.recorder.Thirdparty.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import screen.recorder.base.BaseActivity;
-import screen.recorder.base.media.image.data.ExifRotationHelper;
-import screen.recorder.base.media.image.data.PictureRepository;
-import screen.recorder.base.media.image.data.entity.PictureItem;
-import screen.recorder.base.media.image.decode.BitmapDecoder;
+import screen.recorder.base.image.picker.data.ExifRotationHelper;
+import screen.recorder.base.image.picker.data.PictureRepository;
+import screen.recorder.base.image.picker.data.model.PictureItem;
+import screen.recorder.base.image.picker.util.BitmapDecoder;
 import screen.recorder.screenshot.ScreenShotManager;
 import screen.recorder.modules.edit.picture.operation.addtext.TextFactory;
 import screen.recorder.prefs.AnalyticsLogger;
@@ -61,7 +61,7 @@ public class PhotoFrameActivity extends BaseActivity {
         if (intent == null) {
             // Without an intent, the first repository picture is used, which throws if the list is
             // empty.
-            picturePath = ((PictureItem) PictureRepository.getInstance().getPictures().get(0)).path;
+            picturePath = ((PictureItem) PictureRepository.getInstance().getSelectedImages().get(0)).path;
         } else {
             picturePath = intent.getStringExtra("picture_path");
         }
@@ -217,7 +217,7 @@ public class PhotoFrameActivity extends BaseActivity {
                 return;
             }
 
-            progressDialog = AppUtils.showCenteredDialog(this, view);
+            progressDialog = AppUtils.showDialog(this, view);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }
@@ -307,7 +307,7 @@ public class PhotoFrameActivity extends BaseActivity {
             // This must precede captureView, which snapshots the view in its current state.
             frameView.prepareForSave();
 
-            Bitmap bitmap = BitmapDecoder.captureView(frameView);
+            Bitmap bitmap = BitmapDecoder.captureBitmap(frameView);
             if (bitmap != null) {
                 saveTask = new SaveBorderTask(bitmap);
                 saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -333,8 +333,8 @@ public class PhotoFrameActivity extends BaseActivity {
     private Bitmap loadRotatedBitmap(String picturePath) {
         Bitmap bitmap = null;
         try {
-            int rotateDegree = ExifRotationHelper.readRotationDegree(picturePath);
-            bitmap = BitmapDecoder.decodeForView(picturePath, container);
+            int rotateDegree = ExifRotationHelper.readPictureDegree(picturePath);
+            bitmap = BitmapDecoder.decodeBitmap(picturePath, container);
             if (rotateDegree != 0) {
                 bitmap = ExifRotationHelper.rotateBitmap(bitmap, rotateDegree);
             }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import support.widget.toast.compat.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 
 import java.io.File;
 import java.util.List;
@@ -86,7 +86,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
                     // The EXIF angle is read from the file before decoding. The bitmap is decoded
                     // to fit the measured preview size.
                     final int exifRotation = ExifRotationHelper.readPictureDegree(path);
-                    bitmap = BitmapDecoder.decodeBitmap(
+                    bitmap = BitmapDecoder.decodeSampledBitmap(
                             path, previewView.getWidth(), previewView.getHeight());
                     if (bitmap == null) {
                         Toast.makeText(getApplicationContext(), R.string.open_picture_failed, Toast.LENGTH_SHORT).show();
@@ -146,7 +146,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
             if (mProgressView == null) {
                 return;
             }
-            progressDialog = AppUtils.showCenteredDialog(this, mProgressView);
+            progressDialog = AppUtils.showDialog(this, mProgressView);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

@@ -93,7 +93,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 
         toolsRecycler = (RecyclerView) findViewById(R.id.picker_gallery_recycler);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.w2(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         toolsRecycler.setLayoutManager(manager);
         List<String> data = Arrays.asList(getResources().getStringArray(R.array.pp_tool_names));
         ToolAdapter adapter = new ToolAdapter(data);
@@ -102,13 +102,13 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
         adapter.setItemClickListener(new OnToolClickListener() {
             @Override
             public void onItemClick(View view) {
-                final int position = toolsRecycler.f0(view);
+                final int position = toolsRecycler.getChildAdapterPosition(view);
                 Intent intent = new Intent();
                 // An empty current path falls back to the original picture.
                 if (TextUtils.isEmpty(currentPath)) {
                     currentPath = originalPath;
                 }
-                if (!PermissionHelper.hasPermission(
+                if (!PermissionHelper.hasAllPermissions(
                         getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.no_camera_permission), Toast.LENGTH_SHORT).show();
                     return;
@@ -165,9 +165,9 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
     private void loadPreview(String path) {
         try {
             RequestOptions options = new RequestOptions();
-            options.l();
-            options.d0(R.color.image_place_holder_color);
-            options.n(R.drawable.image_load_error);
+            options.fitCenter();
+            options.placeholder(R.color.image_place_holder_color);
+            options.error(R.drawable.image_load_error);
             RequestBuilder<Drawable> cacheBuilder = Glide
                     .with(this)
 
@@ -180,7 +180,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void saveAndPreview() {
-        if (!PermissionHelper.hasPermission(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS)) {
+        if (!PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS)) {
             Toast.makeText(this, getString(R.string.no_camera_permission), Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -205,10 +205,10 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
                 Picture picture = new Picture();
                 // The record is filled from the renamed file, so the path, name and size describe
                 // the saved copy.
-                picture.path = (nFile.getAbsolutePath());
-                picture.name = (nFile.getName());
+                picture.url = (nFile.getAbsolutePath());
+                picture.displayName = (nFile.getName());
                 picture.size = (nFile.length());
-                picture.createTime = (System.currentTimeMillis());
+                picture.dateAdded = (System.currentTimeMillis());
                 DaoUtil.insert(getApplicationContext(), picture);
 
                 // The scan makes the new file visible to media queries, with the MIME type given
@@ -259,7 +259,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
                     saveAndPreview();
                 }
             });
-            exitDialog = AppUtils.showCenteredDialog(this, root);
+            exitDialog = AppUtils.showDialog(this, root);
         }
         exitDialog.show();
     }

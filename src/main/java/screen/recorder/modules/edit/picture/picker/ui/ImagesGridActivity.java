@@ -76,7 +76,7 @@ public class ImagesGridActivity extends FragmentActivity {
         titleView = (TextView) findViewById(R.id.title_TV);
 
         gridFragment = new PicturePickerFragment();
-        gridFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        gridFragment.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The camera entry takes the first grid cell
@@ -97,8 +97,8 @@ public class ImagesGridActivity extends FragmentActivity {
             }
         });
         FragmentTransaction f = getSupportFragmentManager().beginTransaction();
-        f.k(R.id.fragment_container, gridFragment);
-        f.e();
+        f.replace(R.id.fragment_container, gridFragment);
+        f.commit();
     }
 
     @Override

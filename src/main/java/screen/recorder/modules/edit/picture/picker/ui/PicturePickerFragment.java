@@ -31,11 +31,11 @@ import java.util.List;
 
 import screen.recorder.R;
 import screen.recorder.lib.image.picker.core.DefaultImageLoader;
-import screen.recorder.lib.image.picker.core.ExifRotationHelper;
+import screen.recorder.layout.DensityUtils;
 import screen.recorder.lib.image.picker.core.ImageLoader;
-import screen.recorder.lib.image.picker.core.PictureRepository;
+import screen.recorder.base.image.picker.data.PictureRepository;
 import screen.recorder.lib.image.picker.core.model.FolderInfo;
-import screen.recorder.lib.image.picker.core.model.PictureItem;
+import screen.recorder.base.image.picker.data.model.PictureItem;
 import screen.recorder.lib.image.picker.core.mvp.PicturePickerPresenter;
 import screen.recorder.lib.image.picker.core.mvp.PicturePickerView;
 import screen.recorder.lib.image.picker.core.mvp.impl.LocalPicturePresenter;
@@ -130,7 +130,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
 
     private boolean hasCameraEntry() {
 
-        return pictureEditor.isCameraEnabled();
+        return pictureEditor.isShowCamera();
     }
 
 
@@ -188,7 +188,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
         anchorView = view.findViewById(R.id.divider);
         // Cell edge for three columns with four 8 dp gaps, e.g. (1080 - 4*24) / 3 = 328 px at
         // density 3.
-        cellSize = (activity.getWindowManager().getDefaultDisplay().getWidth() - ExifRotationHelper.dp2px(activity, 8.0f) * 4) / 3;
+        cellSize = (activity.getWindowManager().getDefaultDisplay().getWidth() - DensityUtils.dpToPx(activity, 8.0f) * 4) / 3;
 
 
         selectButton = view.findViewById(R.id.bt_select);

@@ -20,15 +20,23 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.c.b.b.a.c.w;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.LiveBroadcast;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.n.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.google.android.gms.plus.model.people.Person;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
-import com.google.api.client.http.s;
-import com.google.api.client.util.l;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.util.ExponentialBackOff;
 
-import e.a.a.a.c_2;
+import me.drakeet.support.toast.ToastCompat;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import screen.recorder.R;
 import screen.recorder.Thirdparty.CircleProgressBar;
-import screen.recorder.common.BaseActivity;
+import screen.recorder.base.BaseActivity;
 import screen.recorder.location.LocationClientManager;
 import screen.recorder.common.account.google.dialog.DialogFactory;
 import screen.recorder.floatwindow.FloatManager;
@@ -87,7 +95,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
      */
     private YoutubeManager youtubeManager;
 
-    private com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential;
+    private GoogleAccountCredential credential;
 
     private CreateLiveTask createTask = null;
 
@@ -96,17 +104,17 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
      * runs in place of onPostExecute and marks the live status FAILED.
      */
     private class CreateLiveTask extends AsyncTask<Void, Void, Void> {
-        private b.c.b.b.a.a_2 youtube = null;
+        private YouTube youtube = null;
         private LiveBroadcastSettings settings;
 
-        CreateLiveTask(com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential, LiveBroadcastSettings settings) {
-            s tr = b.c.b.a.a.a.b.a_2.a();
-            com.google.api.client.json.i.a_2 js = com.google.api.client.json.i.a_2.j();
+        CreateLiveTask(GoogleAccountCredential credential, LiveBroadcastSettings settings) {
+            HttpTransport tr = AndroidHttp.newCompatibleTransport();
+            JacksonFactory js = JacksonFactory.getDefaultInstance();
 
-            b.c.b.b.a.a_2.a_3 builder = new b.c.b.b.a.a_2.a_3(tr, js, credential);
+            YouTube.Builder builder = new YouTube.Builder(tr, js, credential);
             // Each task builds its own API client from the shared credential. The constructor runs
             // on the thread that creates the task, which here is the main thread.
-            youtube = builder.i(getString(2131689515)).h();
+            youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(2131689515)).build();
             this.settings = settings;
         }
 
@@ -142,7 +150,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.FAILED);
                 youtubeManager.setPendingId(-1);
 
-                c_2.makeText(getApplicationContext(), 2131689920, 0).show();
+                ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
 
                 dismissProgressDialog();
             } catch (Exception e) {
@@ -162,14 +170,14 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
      */
     private class SwitchLiveStateTask extends AsyncTask<Void, Void, Void> {
 
-        private b.c.b.b.a.a_2 youtube = null;
+        private YouTube youtube = null;
 
-        SwitchLiveStateTask(com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential, String status) {
-            s tr = b.c.b.a.a.a.b.a_2.a();
-            com.google.api.client.json.i.a_2 js = com.google.api.client.json.i.a_2.j();
+        SwitchLiveStateTask(GoogleAccountCredential credential, String status) {
+            HttpTransport tr = AndroidHttp.newCompatibleTransport();
+            JacksonFactory js = JacksonFactory.getDefaultInstance();
 
-            b.c.b.b.a.a_2.a_3 builder = new b.c.b.b.a.a_2.a_3(tr, js, credential);
-            youtube = builder.i(getString(2131689515)).h();
+            YouTube.Builder builder = new YouTube.Builder(tr, js, credential);
+            youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(2131689515)).build();
         }
 
         @Override
@@ -201,7 +209,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         protected void onCancelled() {
             super.onCancelled();
             try {
-                c_2.makeText(getApplicationContext(), 2131689919, 0).show();
+                ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
 
                 dismissProgressDialog();
                 if (youtubeManager != null) {
@@ -228,25 +236,25 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
      */
     private class CheckLiveStateTask extends AsyncTask<Void, Void, Void> {
 
-        private b.c.b.b.a.a_2 youtube = null;
+        private YouTube youtube = null;
         private String broadcastId;
 
-        CheckLiveStateTask(com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential, String broadcastId) {
-            s tr = b.c.b.a.a.a.b.a_2.a();
-            com.google.api.client.json.i.a_2 js = com.google.api.client.json.i.a_2.j();
+        CheckLiveStateTask(GoogleAccountCredential credential, String broadcastId) {
+            HttpTransport tr = AndroidHttp.newCompatibleTransport();
+            JacksonFactory js = JacksonFactory.getDefaultInstance();
 
-            b.c.b.b.a.a_2.a_3 builder = new b.c.b.b.a.a_2.a_3(tr, js, credential);
-            youtube = builder.i(getString(2131689515)).h();
+            YouTube.Builder builder = new YouTube.Builder(tr, js, credential);
+            youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(2131689515)).build();
             this.broadcastId = broadcastId;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                w liveBroadcast = youtubeManager.getEventData().getEvent();
+                LiveBroadcast liveBroadcast = youtubeManager.getEventData().getEvent();
                 Logger.d("CaptureScreenRecorder", "checking -------> "+liveBroadcast);
 
-                YoutubeLiveHelper.checkLiveStatus(youtube, broadcastId, liveBroadcast.m(), youtubeManager.getEventData().getStreamId());
+                YoutubeLiveHelper.checkLiveStatus(youtube, broadcastId, liveBroadcast.getId(), youtubeManager.getEventData().getStreamId());
             } catch (Exception e) {
                 e.printStackTrace();
                 cancel(true);
@@ -273,7 +281,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                     youtubeManager.resetData2();
                 }
 
-                c_2.makeText(getApplicationContext(), 2131689920, 0).show();
+                ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
 
                 finish();
                 Logger.d("CaptureScreenRecorder", "check state onCancelled...");
@@ -346,14 +354,14 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         statusText = (TextView) findViewById(R.id.material_desc_text);
         statusText.requestFocus();
 
-        progressBar = (CircleProgressBar) findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (CircleProgressBar) findViewById(R.id.progress_bar);
         loadCoverImage();
 
         // The credential is built before the login check because the account name is set on it in
         // the branch below.
-        credential = com.google.api.client.googleapis.extensions.android.gms.auth.a_2.g(
+        credential = GoogleAccountCredential.usingOAuth2(
                 getApplicationContext(), Arrays.asList(YoutubeAccountUtils.SCOPES));
-        credential.e(new l());
+        credential.setBackOff(new ExponentialBackOff());
 
         LocationClientManager manager = LocationClientManager.getInstance(getApplicationContext());
         if (manager == null || !manager.isConnected()) {
@@ -364,7 +372,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             String accountName = YoutubeAccountUtils.getAccountName(getApplicationContext());
             Logger.d("CaptureScreenRecorder", "onCreate  accountName = "+accountName);
             if (!TextUtils.isEmpty(accountName)) {
-                credential.f(accountName);
+                credential.setSelectedAccountName(accountName);
             } else {
                 Logger.d("CaptureScreenRecorder", "create live failed -----------> because not account name...");
                 // The login screen is opened and this one closes; the user has to start again
@@ -390,28 +398,28 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
      */
     private void loadCoverImage(){
         try{
-            b.c.a.c.d.d.a.a_2 lastLocation = LocationClientManager.getInstance(getApplicationContext()).getLastLocation();
+            Person lastLocation = LocationClientManager.getInstance(getApplicationContext()).getLastLocation();
             if(lastLocation == null){
                 return;
             }
 
-            if(lastLocation.a()){
-                d_2 requestOpt = new d_2();
-                requestOpt.c();
-                requestOpt.d0(2131231005);
-                requestOpt.n(2131231005);
+            if(lastLocation.hasImage()){
+                RequestOptions requestOpt = new RequestOptions();
+                requestOpt.centerCrop();
+                requestOpt.placeholder(2131231005);
+                requestOpt.error(2131231005);
 
-                f_2<Bitmap> requestBuilder = com.bumptech.glide.c_2.u(this).j();
+                RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap();
 
-                requestBuilder.n(lastLocation.b().getUrl());
-                requestBuilder.a(requestOpt);
+                requestBuilder.load(lastLocation.getImage().getUrl());
+                requestBuilder.apply(requestOpt);
 
                 // Shows the cover as a circular bitmap once it is loaded
-                requestBuilder.k(new com.bumptech.glide.n.h.b_2(coverView) {
+                requestBuilder.into(new BitmapImageViewTarget(coverView) {
                     @Override
-                    protected void m(Bitmap resource) {
-                        androidx.core.graphics.drawable.c_2 drawable = androidx.core.graphics.drawable.d_2.a(getApplicationContext().getResources(), resource);
-                        drawable.f(true);
+                    protected void setResource(Bitmap resource) {
+                        androidx.core.graphics.drawable.RoundedBitmapDrawable drawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getApplicationContext().getResources(), resource);
+                        drawable.setCircular(true);
                         coverView.setImageDrawable(drawable);
                     }
                 });
@@ -572,7 +580,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
         youtubeManager.destroy2();
 
-        c_2.makeText(getApplicationContext(), 2131689919, 0).show();
+        ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
         finish();
     }
 
@@ -624,12 +632,16 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         instance.finish();
     }
 
+    public static void onAccountLogout() {
+        if (instance != null) instance.finish();
+    }
+
     private void registerEventBus() {
-        EventBus.getDefault().n(this);
+        EventBus.getDefault().register(this);
     }
 
     private void unregisterEventBus() {
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /*Event bus region*/
@@ -645,17 +657,17 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         youtubeManager.setPendingId(1000);
         GoogleJsonResponseException exception = event.getError();
         if (exception != null) {
-            Logger.d("CaptureScreenRecorder", "GoogleJsonResponseException code: " + exception.c().m()+"\n"+exception.c().o()+"\n"+exception.c().toString());
-            List<com.google.api.client.googleapis.json.a_2.a_3> list = exception.c().n();
+            Logger.d("CaptureScreenRecorder", "GoogleJsonResponseException code: " + exception.getDetails().getCode()+"\n"+exception.getDetails().getMessage()+"\n"+exception.getDetails().toString());
+            List<GoogleJsonError.ErrorInfo> list = exception.getDetails().getErrors();
             Logger.d("CaptureScreenRecorder", "list = "+list);
             // The first matching reason decides the message and returns. If the list has entries
             // but none match, no message is shown; the progress dialog was already dismissed
             // above.
             if(list != null && list.size() > 0){
-                for(com.google.api.client.googleapis.json.a_2.a_3 error : list){
-                    String reason = error.m();
+                for(GoogleJsonError.ErrorInfo error : list){
+                    String reason = error.getReason();
                     if(reason.contains("livePermissionBlocked")){
-                        c_2.makeText(getApplicationContext(), 2131689922, 0).show();
+                        ToastCompat.makeText(getApplicationContext(), 2131689922, 0).show();
                         return;
                     }else if(reason.contains("insufficientLivePermissions") || reason.contains("livePermissionBlocked") ||
                             reason.contains("liveStreamingNotEnabled") || reason.contains("youtubeSignupRequired")
@@ -665,12 +677,12 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                     }
                 }
             }else{
-                c_2.makeText(getApplicationContext(), 2131689920, 0).show();
+                ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
                 dismissProgressDialog();
 
             }
         }else{
-            c_2.makeText(getApplicationContext(), 2131689920, 0).show();
+            ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
 
             dismissProgressDialog();
         }
@@ -706,7 +718,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         dismissProgressDialog();
 
 
-        c_2.makeText(getApplicationContext(), 2131689919, 0).show();
+        ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
         finish();
     }
 
@@ -891,7 +903,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             if(eventData == null){
                 createLive();
             }else{
-                Logger.d("CaptureScreenRecorder", "click start data = "+eventData.getEvent().m()+"\n  "+eventData.getEvent().o());
+                Logger.d("CaptureScreenRecorder", "click start data = "+eventData.getEvent().getId()+"\n  "+eventData.getEvent().getStatus());
                 requestRecordingPermission();
             }
 
@@ -915,7 +927,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
     /* implements StreamListener */
     @Override
-    public void onPublishFail() {
+    public void onPublishFailed() {
         Logger.d("CaptureScreenRecorder", "onPublishFail()...");
         progressBar.setVisibility(View.INVISIBLE);
         progressBar.onAnimationEnd();
@@ -927,11 +939,11 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             retryButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.GONE);
 
-            c_2.makeText(getApplicationContext(), 2131689920, 0).show();
+            ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
 
         }else{
 
-            c_2.makeText(getApplicationContext(), 2131689919, 0).show();
+            ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
 
             if(youtubeManager != null) {
                 youtubeManager.resetData2();
@@ -942,12 +954,12 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onNetBad() {
+    public void onCongested() {
         Logger.d("CaptureScreenRecorder", "onNetBad()...");
     }
 
     @Override
-    public void onLiveStartFail() {
+    public void onDisconnected() {
 
         if(youtubeManager != null) {
             youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.FAILED);
@@ -963,11 +975,11 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             retryButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.GONE);
 
-            c_2.makeText(getApplicationContext(), 2131689920, 0).show();
+            ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
 
         } else {
 
-            c_2.makeText(getApplicationContext(), 2131689919, 0).show();
+            ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
 
             if(youtubeManager != null) {
                 youtubeManager.resetData2();
@@ -982,7 +994,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
      * path closes the screen with 1003.
      */
     @Override
-    public void onConnected() {
+    public void onUploading() {
 
         youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.CONNECTED);
         checkLiveState("active");

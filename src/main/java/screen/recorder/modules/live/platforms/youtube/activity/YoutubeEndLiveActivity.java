@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import vendor.toast.widget.compat.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 
 import screen.recorder.R;
 import screen.recorder.prefs.PrefsHelper;
@@ -84,7 +84,7 @@ public class YoutubeEndLiveActivity extends Activity implements View.OnClickList
         ImageView thumbView = (ImageView) findViewById(R.id.facebook_live_thumb_bg);
         try {
             RequestBuilder<Drawable> builder = Glide.with(this).load(thumbUrl);
-            builder.q(0.2f);
+            builder.thumbnail(0.2f);
             builder.into(thumbView);
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,10 +13,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import thirdparty.google.api.client.extensions.android.http.HttpTransports;
-import thirdparty.google.api.services.youtube.YoutubeService;
-import thirdparty.google.api.services.youtube.model.Channel;
-import thirdparty.google.api.services.youtube.model.ChannelListResponse;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.Channel;
+import com.google.api.services.youtube.model.ChannelListResponse;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -25,9 +25,10 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlaySe
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 
-import vendor.toast.widget.compat.ToastMaker;
+import screen.recorder.utils.ToastMaker;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 import screen.recorder.R;
 import screen.recorder.base.BaseActivity;
-import screen.recorder.base.helper.google.dialog.DialogFactory;
+import screen.recorder.common.account.google.dialog.DialogFactory;
 import screen.recorder.location.LocationClientManager;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.config.Logger;
@@ -254,7 +255,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
                 getApplicationContext(), Arrays.asList(YoutubeAccountUtils.SCOPES))
                 .setBackOff(new ExponentialBackOff());
         // Stays visible until a connect callback or the channel task dismisses or hides it.
-        progressDialog = DialogFactory.createDialog(this);
+        progressDialog = DialogFactory.create(this);
         if (progressDialog != null) {
             progressDialog.show();
         }
@@ -368,7 +369,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
         } else if (!isPlayServicesAvailable()) {
             Logger.log("CaptureScreenRecorder", "getResultsFromApi()... 2");
             checkPlayServices();
-        } else if (credential.a() == null) {
+        } else if (credential.getSelectedAccountName() == null) {
             Logger.log("CaptureScreenRecorder", "getResultsFromApi()... 3");
             chooseAccount2();
         } else {
@@ -385,14 +386,15 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
      * Placing the API calls in their own task ensures the UI stays responsive.
      */
     private class ChannelInfoTask extends AsyncTask<Void, Void, List<String>> {
-        private YoutubeService service = null;
+        private YouTube service = null;
         private Exception lastException = null;
 
         ChannelInfoTask(GoogleAccountCredential credential) {
-            HttpTransport transport = HttpTransports.newCompatibleTransport();
-            com.google.api.client.json.i.a_2 jsonFactory = com.google.api.client.json.i.a_2.j();
+            HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            service = new YoutubeService.Builder(transport, jsonFactory, credential)
+            service = new YouTube.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext()))
                     .setApplicationName("YouTube Data API Android Quickstart")
                     .build();
         }

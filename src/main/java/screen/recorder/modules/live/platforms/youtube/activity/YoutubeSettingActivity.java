@@ -148,16 +148,16 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
         if(manager == null || !manager.isConnected()) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m(R.string.live_disconnect_message);
-        builder.d(true);
-        builder.i(getResources().getString(R.string.cancel),
+        builder.setMessage(R.string.live_disconnect_message);
+        builder.setCancelable(true);
+        builder.setNegativeButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                     }
                 });
 
-        builder.l(getResources().getString(R.string.ok),
+        builder.setPositiveButton(getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     // Order on confirm: disconnect, clear the stored YouTube account name, tell
                     // the create-live screen, then close this screen.
@@ -172,7 +172,7 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
                     }
                 });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
 
     }

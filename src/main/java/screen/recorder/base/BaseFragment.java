@@ -1,0 +1,94 @@
+package screen.recorder.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Base of the app's pages: inflates the page's layout and hands the view to the page's set-up
+ * method. The pages name the layout, set-up and page members in several ways; each name leads to
+ * the same member.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    /** The hosting activity, set from attach until detach. */
+    protected Activity activity;
+
+    private String pageTitle;
+    private int pageId;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = getActivity();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        activity = null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(getLayoutId(), container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initView(view, savedInstanceState);
+    }
+
+    protected int getLayoutId() {
+        return getLayoutResId();
+    }
+
+    protected int getLayoutResId() {
+        return 0;
+    }
+
+    protected void initView(View view, Bundle savedInstanceState) {
+        initViews(view, savedInstanceState);
+    }
+
+    protected void initViews(View view, Bundle savedInstanceState) {
+        onInitView(view, savedInstanceState);
+    }
+
+    protected void onInitView(View view, Bundle savedInstanceState) {
+    }
+
+    public int getPageId() {
+        return pageId;
+    }
+
+    public void setPosition(int position) {
+        pageId = position;
+    }
+
+    public void setPageType(int type) {
+        pageId = type;
+    }
+
+    public String getPageTitle() {
+        return pageTitle;
+    }
+
+    public void setTitle(String title) {
+        pageTitle = title;
+    }
+
+    public void setName(String name) {
+        pageTitle = name;
+    }
+
+    public void setPageName(String name) {
+        pageTitle = name;
+    }
+}

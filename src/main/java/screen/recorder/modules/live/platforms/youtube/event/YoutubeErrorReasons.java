@@ -1,0 +1,7 @@
+package screen.recorder.modules.live.platforms.youtube.event;
+
+/**
+ * Posted when a chat message send has finished.
+ */
+public class YoutubeErrorReasons {
+}
