@@ -33,6 +33,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -138,10 +139,13 @@ public class YoutubeApiServer {
                     throw new ApiError(401, "authError", "Invalid Credentials");
                 }
                 answer = answer(ex.getRequestMethod(), ex.getRequestURI().getPath().substring("/youtube/v3/".length()),
-                        query(ex.getRequestURI().getRawQuery()), ex);
+                        query(ex.getRequestURI().getRawQuery()), body(ex));
             } catch (ApiError e) {
                 code = e.code;
                 answer = e.json();
+            } catch (RuntimeException | IOException e) {
+                code = 400;
+                answer = new ApiError(400, "badRequest", String.valueOf(e)).json();
             }
         }
         byte[] body = JSON.toString(answer).getBytes(StandardCharsets.UTF_8);
@@ -162,7 +166,7 @@ public class YoutubeApiServer {
         }
     }
 
-    private Object answer(String method, String path, Map<String, String> q, HttpExchange ex) throws IOException, ApiError {
+    private Object answer(String method, String path, Map<String, String> q, InputStream body) throws IOException, ApiError {
         boolean post = "POST".equals(method);
         switch (path) {
             case "channels": {
@@ -173,7 +177,7 @@ public class YoutubeApiServer {
             case "liveBroadcasts":
                 if (post) {
                     if (refuseReason != null) throw new ApiError(403, refuseReason, "The user is not enabled for live streaming.");
-                    LiveBroadcast b = JSON.fromInputStream(ex.getRequestBody(), LiveBroadcast.class);
+                    LiveBroadcast b = JSON.fromInputStream(body, LiveBroadcast.class);
                     String id = "bc" + nextId++;
                     b.setId(id);
                     b.getSnippet().setLiveChatId("chat-" + id);
@@ -209,7 +213,7 @@ public class YoutubeApiServer {
             }
             case "liveStreams":
                 if (post) {
-                    LiveStream s = JSON.fromInputStream(ex.getRequestBody(), LiveStream.class);
+                    LiveStream s = JSON.fromInputStream(body, LiveStream.class);
                     String id = "st" + nextId++;
                     s.setId(id);
                     if (s.getCdn() == null) s.setCdn(new CdnSettings());
@@ -225,7 +229,7 @@ public class YoutubeApiServer {
                 return new LiveStreamListResponse().setItems(items);
             case "liveChat/messages": {
                 if (post) {
-                    LiveChatMessage m = JSON.fromInputStream(ex.getRequestBody(), LiveChatMessage.class);
+                    LiveChatMessage m = JSON.fromInputStream(body, LiveChatMessage.class);
                     String chatId = m.getSnippet().getLiveChatId();
                     chat(chatId);
                     m.getSnippet().setDisplayMessage(m.getSnippet().getTextMessageDetails().getMessageText());
@@ -240,6 +244,12 @@ public class YoutubeApiServer {
             default:
                 throw new ApiError(404, "notFound", "Not Found");
         }
+    }
+
+    /** The request body; the API client sends it gzipped. */
+    private static InputStream body(HttpExchange ex) throws IOException {
+        String encoding = ex.getRequestHeaders().getFirst("Content-Encoding");
+        return "gzip".equals(encoding) ? new java.util.zip.GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
     }
 
     private LiveBroadcast broadcast(String id) throws ApiError {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -33,8 +34,11 @@ public class AppStart {
     public static Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        intent.setClassName(intent.getPackage(), RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(intent, 0).get(0).activityInfo.name);
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0)) {
+            if (info.activityInfo.targetActivity == null) {
+                intent.setClassName(intent.getPackage(), info.activityInfo.name);
+            }
+        }
         Activity activity = null;
         for (int i = 0; i < 10 && intent != null; i++) {
             Activity next = Robolectric.buildActivity(classOf(intent), intent).setup().get();

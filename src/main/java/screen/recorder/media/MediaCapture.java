@@ -114,7 +114,7 @@ public class MediaCapture {
 
     /**
      * The fallback always records the microphone, so without that permission it returns and leaves
-     * the new recorder unprepared. It writes straight to outputPath rather than to a clip file.
+     * the new recorder unprepared. It writes to the clip file of the current segment.
      */
     private void prepareFallbackRecorder() {
         if (!PermissionHelper.hasAllPermissions(context, Manifest.permission.RECORD_AUDIO)) {
@@ -132,7 +132,8 @@ public class MediaCapture {
             profile.videoFrameWidth = DisplayUtils.getScreenWidth(context);
             profile.videoFrameHeight = DisplayUtils.getScreenHeight(context);
             mediaRecorder.setProfile(profile);
-            mediaRecorder.setOutputFile(outputPath);
+            // The clip list names this file, so the merge finds it.
+            mediaRecorder.setOutputFile(clipList.get(clipList.size() - 1));
             mediaRecorder.prepare();
 
         } catch (Exception e) {
@@ -202,7 +203,7 @@ public class MediaCapture {
         try {
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-            mediaRecorder.setOutputFile(outputPath);
+            mediaRecorder.setOutputFile(clipList.get(clipList.size() - 1));
             mediaRecorder.setVideoSize(recordingParams.width, recordingParams.height);
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             mediaRecorder.setVideoEncodingBitRate(recordingParams.maxBitrate * 1024);
@@ -447,6 +448,7 @@ public class MediaCapture {
             CrashReporter.recordError("TYPE_START_RECORDING_ERROR", "MediaCapture stop exception : " + e.toString());
             AnalyticsLogger.logEvent2(context, "recorder_failed_basics");
         } finally {
+            recording = false;
             mediaRecorder = null;
             virtualDisplay = null;
             mediaProjection = null;

@@ -65,7 +65,7 @@ public class ScreenshotNotifier {
             @Override
             public void onDismissed(boolean navigate) {
                 // Opens the result screen only if the picture's file still exists at dismissal.
-                if (picture != null && FileUtils.isFileExists(picture.path))
+                if (picture != null && FileUtils.isFileExists(picture.url))
                 {
                     try
                     {

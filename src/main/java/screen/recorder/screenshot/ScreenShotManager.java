@@ -134,6 +134,10 @@ public class ScreenShotManager {
                 imageReader = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 1);
             }
             Surface surface = imageReader.getSurface();
+            // A retry replaces the display rather than leaving the old one mirroring.
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+            }
             virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecorder", w, h, displayDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,7 +203,7 @@ public class ScreenShotManager {
             int rowStride = planes[0].getRowStride();
             // Rows can be padded, so the width is the row stride measured in pixels. For example,
             // rowStride 4352 with pixelStride 4 gives 1088 columns for a 1080-wide frame.
-            Bitmap bitmap = Bitmap.createBitmap(rowStride / pixelStride, height, Bitmap.Config.ARGB_4444);
+            Bitmap bitmap = Bitmap.createBitmap(rowStride / pixelStride, height, Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(buffer);
             // Crops away the padding columns only when the rows actually have padding.
             if (pixelStride * width != rowStride) {
@@ -254,10 +258,10 @@ public class ScreenShotManager {
             // Success requires both a bitmap and a file that exists on disk.
             if (bitmap != null && file.exists()) {
                 Picture picture = new Picture();
-                picture.path = filePath;
-                picture.name = file.getName();
+                picture.url = filePath;
+                picture.displayName = file.getName();
                 picture.size = (file.length());
-                picture.createTime = (System.currentTimeMillis());
+                picture.dateAdded = (System.currentTimeMillis());
 
                 DaoUtil.insert(context, picture);
 
@@ -357,6 +361,7 @@ public class ScreenShotManager {
             EventBus.getDefault().post(new ScreenShotError());
             return;
         }
+        retryCount = 0;
         startHandler = new Handler();
         startHandler.postDelayed(new Runnable() {
             @Override

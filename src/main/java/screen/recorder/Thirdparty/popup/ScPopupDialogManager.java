@@ -115,7 +115,7 @@ public class ScPopupDialogManager {
 
     private void removeWindow(View view) {
         if (view != null) {
-            windowManager.removeViewImmediate(view);
+            windowManager.removeView(view);
         }
     }
 }

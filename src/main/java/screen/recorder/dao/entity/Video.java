@@ -7,7 +7,7 @@ import android.text.TextUtils;
 /**
  * One recording. A row of the Video table (DaoUtil) or a MediaStore video (VideoQueryHelper).
  * url is the file path, displayName the name shown, id goes to the video_id column. type ("video"
- * or "ad"), source ("course"), status and selectState are list-only and not stored.
+ * or "ad"), source ("course") and selectState (0 browse, 1 unselected, 2 selected) are list-only.
  */
 public class Video implements Parcelable {
     public long id;
@@ -27,7 +27,6 @@ public class Video implements Parcelable {
     public String type = "video";
     public String source;
     public String orientation;
-    public int status;
     public int selectState;
     public int playCount;
     public int shareCount;
@@ -53,7 +52,6 @@ public class Video implements Parcelable {
         type = in.readString();
         source = in.readString();
         orientation = in.readString();
-        status = in.readInt();
         selectState = in.readInt();
         playCount = in.readInt();
         shareCount = in.readInt();
@@ -78,7 +76,6 @@ public class Video implements Parcelable {
         dest.writeString(type);
         dest.writeString(source);
         dest.writeString(orientation);
-        dest.writeInt(status);
         dest.writeInt(selectState);
         dest.writeInt(playCount);
         dest.writeInt(shareCount);

@@ -164,16 +164,16 @@ public class VideoListAdapter extends BaseAdapter {
 
             // Status 0 shows the more button. Statuses 1 and 2 hide it and show the icon with
             // different images. Any other value keeps the recycled row's previous state.
-            if (video.status == 0) {
+            if (video.selectState == 0) {
                 holder.moreButton.setVisibility(View.VISIBLE);
                 holder.statusIcon.setVisibility(View.GONE);
                 holder.statusIcon.setImageResource(R.mipmap.ey);
 
-            } else if (video.status == 1) {
+            } else if (video.selectState == 1) {
                 holder.moreButton.setVisibility(View.GONE);
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusIcon.setImageResource(R.mipmap.ey);
-            } else if (video.status == 2) {
+            } else if (video.selectState == 2) {
                 holder.moreButton.setVisibility(View.GONE);
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusIcon.setImageResource(R.mipmap.ez);

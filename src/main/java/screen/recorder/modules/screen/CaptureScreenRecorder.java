@@ -120,6 +120,19 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
             if (resultCode == Activity.RESULT_OK) {
                 projection = projectionManager.getMediaProjection(resultCode, resultData);
             }
+            if (projection != null) {
+                // Android 14 needs a callback before the first virtual display. A stopped
+                // projection is dropped, so the next capture asks for consent again.
+                final MediaProjection granted = projection;
+                projection.registerCallback(new MediaProjection.Callback() {
+                    @Override
+                    public void onStop() {
+                        if (projectionHolder.projection == granted) {
+                            projectionHolder.projection = null;
+                        }
+                    }
+                }, null);
+            }
             projectionHolder.projection = projection;
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,6 +21,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.mopub.nativeads.NativeAd;
 
+import cn.jzvd.JZUtils;
+import cn.jzvd.Jzvd;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -35,8 +38,6 @@ import screen.recorder.modules.event.FinishRecordResultPageEvent;
 import screen.recorder.modules.event.RefreshMainVideoPage;
 import screen.recorder.modules.event.RefreshPlayVideoPage;
 import screen.recorder.player.core.JZStateInterface;
-import screen.recorder.player.core.JZUtils;
-import screen.recorder.player.core.Jzvd;
 import screen.recorder.player.core.JzvdStd;
 import screen.recorder.storage.FileUtils;
 import screen.recorder.utils.AppUtils;
@@ -117,7 +118,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
             RequestBuilder<Drawable> requestBuilder = Glide
                     .with(this)
 
-                    .load(video.path);
+                    .load(video.url);
             requestBuilder.thumbnail(0.2f);
             requestBuilder.into(thumbnailView);
 
@@ -125,7 +126,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
             durationView.setText(JZUtils.stringForTime(video.duration));
             // Removes every ".mp4" in the name, e.g. "clip.mp4" becomes "clip"; a null or empty
             // name shows "".
-            String name = !TextUtils.isEmpty(video.name) ? video.name.replace(".mp4", "") : "";
+            String name = !TextUtils.isEmpty(video.displayName) ? video.displayName.replace(".mp4", "") : "";
             titleView.setText(name);
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,14 +222,14 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
                 // A missing orientation falls back to "4"; a non-numeric value makes parseInt
                 // throw.
                 String orientation = TextUtils.isEmpty(video.orientation) ? "4" : video.orientation;
-                Jzvd.setFullScreenOrientation(Integer.parseInt(orientation));
-                Jzvd.startFullscreenDirectly(this, JzvdStd.class, video.path,
-                        video.name);
+                Jzvd.FULLSCREEN_ORIENTATION = Integer.parseInt(orientation);
+                Jzvd.startFullscreenDirectly(this, JzvdStd.class, video.url,
+                        video.displayName);
                 AnalyticsLogger.logEvent(getApplicationContext(), "video_play_detail_show");
                 AnalyticsLogger.logEvent(getApplicationContext(), "recorder_pop_player");
                 break;
             case R.id.iv_share:
-                AppUtils.shareVideo(getApplicationContext(), "", video.path);
+                AppUtils.shareVideo(getApplicationContext(), "", video.url);
                 AnalyticsLogger.logEvent(getApplicationContext(), "recorder_pop_up_share");
                 break;
         }
@@ -278,7 +279,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
         super.onDestroy();
         unregisterEventBus();
         // Floating controls come back only when no recording is running.
-        if (!CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording())
+        if (!CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording2())
             FloatManager.getInstance(getApplicationContext()).updateVisibility(true);
         if (null != nativeAd) {
             nativeAd.destroy();

@@ -77,14 +77,14 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
         ImageView imageView = (ImageView) findViewById(R.id.image_view);
         // Glide ties this load to the activity's lifecycle.
         com.bumptech.glide.Glide.with(ScreenShotCompletedActivity.this)
-                .load(picture.path).into(imageView);
+                .load(picture.url).into(imageView);
         AnalyticsLogger.logEvent2(getApplicationContext(), "recorder_screenshot_popup_show");
         return true;
     }
 
     private void openImageEditor() {
         try {
-            PictureItem pictureItem = new PictureItem(this.picture.path, this.picture.name, this.picture.date);
+            PictureItem pictureItem = new PictureItem(this.picture.url, this.picture.displayName, this.picture.dateAdded);
             PictureRepository repository = PictureRepository.getInstance();
             // Cleared first so the editor sees only this screenshot, at index 0.
             repository.clearSelectedImages();
@@ -139,7 +139,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
             }
             case R.id.btn_share: {
                 // Sharing leaves the popup open.
-                AppUtils.shareImage(getApplicationContext(), picture.path);
+                AppUtils.shareImage(getApplicationContext(), picture.url);
                 AnalyticsLogger.logEvent2(getApplicationContext(), "click_share_screenshot");
                 break;
             }

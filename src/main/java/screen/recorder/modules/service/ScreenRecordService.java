@@ -112,8 +112,8 @@ public class ScreenRecordService extends Service {
                             serviceHandler.sendEmptyMessage(MSG_BATTERY_LOW);
                         }
                     } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
-                        if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording()) {
-                            CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord();
+                        if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording2()) {
+                            CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord3();
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public class ScreenRecordService extends Service {
                 Video video = VideoQueryHelper.getInstance(getApplicationContext()).findVideo(uri);
                 if (null != video) {
                     video.orientation = String.valueOf(CaptureScreenRecorder.getInstance(getApplicationContext()).getRecordOrientation());
-                    video.name = fileName;
+                    video.displayName = fileName;
                     video.type = "video";
                     video.playCount = 0;
                     video.shareCount = 0;
@@ -234,6 +234,10 @@ public class ScreenRecordService extends Service {
                     }
                     // Posted after every found Video, whether or not the insert succeeded.
                     EventBus.getDefault().post(new RecordingCompleted());
+                } else {
+                    // An unscanned file is reported, so the popup closes and the recorder resets.
+                    serviceHandler.sendEmptyMessage(MSG_HIDE_SAVE_DIALOG);
+                    EventBus.getDefault().post(new RecordingError());
                 }
             }
         });
@@ -299,7 +303,7 @@ public class ScreenRecordService extends Service {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Rotation is only forwarded while a recording is active.
-        if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording()) {
+        if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording2()) {
             CaptureScreenRecorder.getInstance(getApplicationContext()).updateRotation();
         }
     }
@@ -356,7 +360,7 @@ public class ScreenRecordService extends Service {
         // At TRIM_MEMORY_COMPLETE the process is among the first to be killed, so recording is
         // stopped without checking isRecording.
         if (level == TRIM_MEMORY_COMPLETE) {
-            CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord();
+            CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord3();
         }
     }
 
@@ -378,8 +382,8 @@ public class ScreenRecordService extends Service {
                     break;
 
                 case MSG_SCREEN_OFF:
-                    if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording()) {
-                        CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord();
+                    if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording2()) {
+                        CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord3();
                     }
                     break;
 
@@ -392,7 +396,7 @@ public class ScreenRecordService extends Service {
                     if (remainderSpace <= REMAINDER_SPACE) {
 
                         CaptureScreenRecorder.getInstance(getApplicationContext()).showStorageLowToast(getApplicationContext());
-                        CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord();
+                        CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord3();
                         // The chain ends here. It restarts only on a new CheckDeviceSpaceEvent.
                         serviceHandler.removeMessages(MSG_CHECK_REMAINDER_SPACE);
                         break;
@@ -441,10 +445,12 @@ public class ScreenRecordService extends Service {
 
                         @Override
                         public void onPostExecute(String path) {
-                            // A null or empty path means the merge failed. Nothing is saved and no
-                            // error event is posted.
+                            // A null or empty path means the merge failed: it is reported as an
+                            // error.
                             if (!TextUtils.isEmpty(path)) {
                                 saveRecordedFile(new File(path));
+                            } else {
+                                EventBus.getDefault().post(new RecordingError());
                             }
                         }
                     };
@@ -477,8 +483,8 @@ public class ScreenRecordService extends Service {
 
             // The float window needs overlay permission, no active recording, no live stream and
             // forceStart all at once.
-            if (PermissionHelper.hasOverlayPermission(context) && !CaptureScreenRecorder.getInstance(context).isRecording() && !YoutubeManager.getInstance(context).isLiveStreaming() && forceStart) {
-                FloatManager.getInstance(context).show();
+            if (PermissionHelper.hasOverlayPermission(context) && !CaptureScreenRecorder.getInstance(context).isRecording2() && !YoutubeManager.getInstance(context).isLive() && forceStart) {
+                FloatManager.getInstance(context).show3();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,7 +30,9 @@ public class AsyncTaskQueue {
 
     public synchronized void execute(AsyncTaskEx task) {
         tasks.add(task);
-        task.executeOnExecutor(executor);
+        // no params: the tasks take none, and a raw call would hand them an Object[] their typed
+        // doInBackground cannot take
+        task.executeOnExecutor(executor, (Object[]) null);
     }
 
     public void addTask(AsyncTaskEx task) {

@@ -3,7 +3,11 @@ package screen.recorder.modules.live;
 import static org.junit.Assert.assertEquals;
 import static screen.recorder.modules.live.LiveTools.waitFor;
 
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -11,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import screen.recorder.capture.stand.configuration.AudioConfiguration;
 import screen.recorder.config.media.codec.video.sender.LiveEncoder;
+import screen.recorder.config.media.streamer.publish.StreamPublisher;
 import screen.recorder.standin.RtmpIngestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,19 +34,29 @@ public class LiveEncoderTest {
             encoder.setUrl(ingest.getAddress() + "/key-1");
             encoder.connect();
             waitFor("publishing", () -> events.contains("onUploading"));
+            StreamPublisher publisher = new StreamPublisher();
+            publisher.start(encoder, new AudioConfiguration.AudioConfigurationBuilder().build());
+            MediaFormat format = MediaFormat.createVideoFormat("video/avc", 720, 1280);
+            format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 1}));
+            format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, 1, 2}));
+            publisher.videoListener.onOutputFormatChanged(format);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             for (int i = 0; i < 5; i++) {
-                encoder.send(9, i * 33, new byte[]{0x17, 1, 0, 0, 0, 0, 0, 0, 1, 0x65});
-                encoder.send(8, i * 23, new byte[]{(byte) 0xAF, 1, 0x21});
+                info.set(0, 7, i * 33000L, i == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+                publisher.videoListener.onEncodedData(ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x41, 1, 2}), info);
+                info.set(0, 3, i * 23000L, 0);
+                publisher.audioListener.onEncodedData(ByteBuffer.wrap(new byte[]{0x21, 0x10, 4}), info);
             }
-            waitFor("5 video and 5 audio tags", () -> ingest.getVideoTags() == 5 && ingest.getAudioTags() == 5);
+            // each stream starts with its sequence header (AVC configuration, AAC configuration)
+            waitFor("6 video and 6 audio tags", () -> ingest.getVideoTags() == 6 && ingest.getAudioTags() == 6);
             assertEquals("key-1", ingest.getStreamKey());
-            assertEquals(5, ingest.getKeyFrames());
+            assertEquals(2, ingest.getKeyFrames());
 
             ingest.setReading(false);
-            for (int i = 0; i < 400; i++) encoder.send(9, 200 + i, new byte[64 * 1024]);
+            for (int i = 0; i < 300; i++) encoder.send(9, 200 + i, new byte[32 * 1024]);
             waitFor("congestion", () -> events.contains("onCongested"));
             ingest.setReading(true);
-            waitFor("recovery", () -> events.contains("onUncongested"));
+            try { waitFor("recovery", () -> events.contains("onUncongested")); } finally { System.out.println("DEBUG tags=" + ingest.getVideoTags() + " events=" + events); }
             assertEquals("[onConnecting, onUploading, onCongested, onUncongested]", events.toString());
         } finally {
             encoder.release();

@@ -6,15 +6,23 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import screen.recorder.location.LocationClientManager;
+import screen.recorder.modules.live.platforms.youtube.YoutubeManager;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import screen.recorder.prefs.PrefsHelper;
 import screen.recorder.standin.YoutubeApiServer;
@@ -39,13 +47,54 @@ class LiveTools {
         LocationClientManager.getInstance(app).connect(null);
         waitFor("sign-in", () -> LocationClientManager.getInstance(app).isConnected());
         PrefsHelper.putPref(app, "ytb_accountName", ACCOUNT);
-        return Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+        return open(YoutubeCreateLiveActivity.class, null);
     }
 
     /** Starts the activity the given one started last, as Android would. */
     static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        return open(classOf(intent), intent);
+    }
+
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    /** Starts a screen; closeAll() ends it as Android would (the live code keeps state in singletons). */
+    static Activity open(Class<? extends Activity> screen, Intent intent) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    static void closeAll() {
+        for (ActivityController<? extends Activity> c : opened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        opened.clear();
+    }
+
+    /** Waits until the activity has started the given screen, and returns that intent. */
+    static Intent started(Activity from, Class<?> screen) throws Exception {
+        waitFor(screen.getSimpleName(), () -> {
+            Intent i = shadowOf(from).peekNextStartedActivity();
+            return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName());
+        });
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /**
+     * After Start has made the broadcast: the create screen asks for capture consent, or with a
+     * grant left from an earlier capture it goes straight on to connect the stream.
+     */
+    static void waitForCapture(Activity create) throws Exception {
+        waitFor("the capture consent or the stream", () -> {
+            Intent i = shadowOf(create).peekNextStartedActivity();
+            return i != null && i.getBooleanExtra("in_order_to_live", false)
+                    || YoutubeManager.getInstance(create).getLiveStatus() == YoutubeManager.LiveStatus.CONNECTING;
+        });
     }
 
     @SuppressWarnings("unchecked")
@@ -55,6 +104,16 @@ class LiveTools {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The overlay window of the given class the app shows, or null. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T window(Class<T> type) {
+        Object wm = RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (type.isInstance(v)) return (T) v;
+        }
+        return null;
     }
 
     static void waitFor(String what, Callable<Boolean> done) throws Exception {

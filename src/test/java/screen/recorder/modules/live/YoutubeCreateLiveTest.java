@@ -7,27 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import static screen.recorder.modules.live.LiveTools.next;
 import static screen.recorder.modules.live.LiveTools.waitFor;
 
-import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.google.api.services.youtube.model.LiveBroadcast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import screen.recorder.R;
 import screen.recorder.modules.live.platforms.SelectPlatformsActivity;
-import screen.recorder.modules.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeLiveEnableActivity;
-import screen.recorder.modules.screen.ScreenRecordPermissionPromptActivity;
 import screen.recorder.standin.YoutubeApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,17 +32,17 @@ public class YoutubeCreateLiveTest {
     public void platformChoiceSignInAndStartCreateTheBroadcast() throws Exception {
         YoutubeApiServer api = LiveTools.youtube();
         try {
-            Activity platforms = Robolectric.buildActivity(SelectPlatformsActivity.class).setup().get();
+            Activity platforms = LiveTools.open(SelectPlatformsActivity.class, null);
             platforms.findViewById(R.id.screen_recorder_live_choice_youtube).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.screen_recorder_permission_ok).performClick();
-            String[] asked = shadowOf(platforms).getLastRequestedPermission().permissions;
+            String[] asked = shadowOf(platforms).getLastRequestedPermission().requestedPermissions;
             shadowOf(platforms.getApplication()).grantPermissions(asked);
             int[] granted = new int[asked.length];
             platforms.onRequestPermissionsResult(3, asked, granted);
 
             Activity login = next(platforms);
-            waitFor("the account picker", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
-            Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
+            waitFor("the account picker", () -> shadowOf(login).peekNextStartedActivity() != null);
+            Intent picker = shadowOf(login).getNextStartedActivity();
             shadowOf(login).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, LiveTools.ACCOUNT));
             waitFor("the create screen", () -> login.isFinishing());
 
@@ -57,20 +52,15 @@ public class YoutubeCreateLiveTest {
             create.findViewById(R.id.capture_live_privacy).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.live_privacy_layout_2).performClick();
             create.findViewById(R.id.capture_live_start_button).performClick();
-            waitFor("the capture permission request", () -> shadowOf(create).peekNextStartedActivityForResult() != null);
-
-            Intent ask = shadowOf(create).getNextStartedActivityForResult().intent;
-            assertEquals(ScreenRecordPermissionPromptActivity.class.getName(), ask.getComponent().getClassName());
-            assertTrue(ask.getBooleanExtra("in_order_to_live", false));
+            LiveTools.waitForCapture(create);
             LiveBroadcast made = api.getBroadcasts().get(0);
             assertEquals("Speedrun", made.getSnippet().getTitle());
             assertEquals("any%", made.getSnippet().getDescription());
             assertEquals("unlisted", made.getStatus().getPrivacyStatus());
             assertEquals("ready", made.getStatus().getLifeCycleStatus());
             assertEquals(api.getStreams().get(0).getId(), made.getContentDetails().getBoundStreamId());
-            Robolectric.buildActivity(YoutubeCreateLiveActivity.class).get();
-            create.finish();
         } finally {
+            LiveTools.closeAll();
             api.stop();
         }
     }
@@ -89,11 +79,11 @@ public class YoutubeCreateLiveTest {
             settings.finish();
 
             create.findViewById(R.id.capture_live_start_button).performClick();
-            waitFor("the broadcast", () -> shadowOf(create).peekNextStartedActivityForResult() != null);
+            LiveTools.waitForCapture(create);
             assertEquals("480p", api.getStreams().get(0).getCdn().getFormat());
             assertNull(api.getBroadcasts().get(0).getContentDetails().getLatencyPreference());
-            create.finish();
         } finally {
+            LiveTools.closeAll();
             api.stop();
         }
     }
@@ -105,8 +95,7 @@ public class YoutubeCreateLiveTest {
             api.refuseBroadcasts("livePermissionBlocked");
             Activity create = LiveTools.signedInCreateScreen();
             create.findViewById(R.id.capture_live_start_button).performClick();
-            waitFor("the error toast", () -> ShadowToast.getLatestToast() != null);
-            assertEquals(create.getString(R.string.live_permission_blocked), ShadowToast.getTextOfLatestToast());
+            waitFor("the error toast", () -> ShadowToast.showedToast(create.getString(R.string.live_permission_blocked)));
 
             api.refuseBroadcasts("liveStreamingNotEnabled");
             create.findViewById(R.id.capture_live_start_button).performClick();
@@ -114,8 +103,8 @@ public class YoutubeCreateLiveTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exit_exit).performClick();
             assertEquals(YoutubeLiveEnableActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
             assertTrue(api.getBroadcasts().isEmpty());
-            create.finish();
         } finally {
+            LiveTools.closeAll();
             api.stop();
         }
     }

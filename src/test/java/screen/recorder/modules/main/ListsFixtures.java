@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import screen.recorder.R;
 import screen.recorder.dao.entity.Picture;
@@ -41,6 +42,8 @@ public class ListsFixtures {
     public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionHelper.STORAGE_PERMISSIONS);
+        // as on a device, the public folders lie inside the external storage (FileProvider's external-path)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         return app;
     }
 

@@ -14,19 +14,16 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import org.greenrobot.eventbus.EventBus;
-
 import java.util.Arrays;
 import java.util.List;
 
 import screen.recorder.R;
-import screen.recorder.modules.event.RestartAppEvent;
 import screen.recorder.prefs.AnalyticsLogger;
 
 /**
  * The subscription screen: lists the one-time "no ads" product and the monthly and yearly
- * subscriptions with their store prices, and buys the one tapped. After a purchase the app restarts
- * its main screen, which reads the purchases again. Extras: "extra_from" (where it was opened),
+ * subscriptions with their store prices, and buys the one tapped; the screen closes after a
+ * purchase (the main screen learns of it through its BillingManager). Extras: "extra_from" (where it was opened),
  * "extra_is_sub" (the user is premium already).
  */
 public class BillingActivity extends AppCompatActivity implements BillingManager.BillingListener {
@@ -105,7 +102,7 @@ public class BillingActivity extends AppCompatActivity implements BillingManager
     }
 
     /**
-     * Only the purchase started here matters: the main screen restarts to take it in.
+     * Only the purchase started here matters.
      */
     @Override
     public void onPurchasesUpdated(List<Purchase> purchases) {
@@ -116,7 +113,6 @@ public class BillingActivity extends AppCompatActivity implements BillingManager
             if (pendingSku.equals(purchase.getSku())) {
                 pendingSku = null;
                 statusView.setText(R.string.billing_thanks);
-                EventBus.getDefault().post(new RestartAppEvent());
                 finish();
                 return;
             }

@@ -33,10 +33,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     private final BillingListener listener;
     private final BillingClient billingClient;
     private final List<Purchase> purchases = new ArrayList<>();
+    /** The live managers: a purchase made on one screen (BillingActivity) reaches the others (MainActivity). */
+    private static final List<BillingManager> managers = new ArrayList<>();
 
     public BillingManager(Activity activity, BillingListener listener) {
         this.activity = activity;
         this.listener = listener;
+        managers.add(this);
         billingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -89,6 +92,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                 handlePurchase(purchase);
             }
             listener.onPurchasesUpdated(new ArrayList<>(purchases));
+            for (BillingManager other : new ArrayList<>(managers)) {
+                if (other != this && other.billingClient.isReady()) {
+                    other.queryPurchases();
+                }
+            }
         }
     }
 
@@ -112,6 +120,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void destroy() {
+        managers.remove(this);
         billingClient.endConnection();
     }
 }

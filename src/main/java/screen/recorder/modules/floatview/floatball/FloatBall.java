@@ -56,7 +56,7 @@ public class FloatBall extends FrameLayout implements ScrollTarget {
 
     public void detachFromWindow(WindowManager windowManager) {
         if (attached) {
-            windowManager.removeViewImmediate(this);
+            windowManager.removeView(this);
             attached = false;
         }
     }

@@ -41,7 +41,7 @@ public class FloatPanel extends FrameLayout {
 
     public void detachFromWindow(WindowManager windowManager) {
         if (attached) {
-            windowManager.removeViewImmediate(this);
+            windowManager.removeView(this);
             attached = false;
         }
     }

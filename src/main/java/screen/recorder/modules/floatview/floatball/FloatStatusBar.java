@@ -26,7 +26,7 @@ public class FloatStatusBar extends View {
 
     public void detachFromWindow(WindowManager windowManager) {
         if (attached) {
-            windowManager.removeViewImmediate(this);
+            windowManager.removeView(this);
             attached = false;
         }
     }

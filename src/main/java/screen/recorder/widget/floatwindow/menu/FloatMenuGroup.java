@@ -66,7 +66,7 @@ public class FloatMenuGroup extends LinearLayout {
 
     public void detachFromWindow(WindowManager windowManager) {
         if (attached) {
-            windowManager.removeViewImmediate(this);
+            windowManager.removeView(this);
             attached = false;
         }
     }

@@ -26,9 +26,15 @@ public class Mp4MergerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** An MP4 clip holding `frames` AAC frames (1024 samples each at 44.1 kHz). */
     private String clip(String name, int frames) throws Exception {
-        File adts = tmp.newFile(name + ".aac");
+        File mp4 = tmp.newFile(name + ".mp4");
+        writeClip(mp4, frames);
+        return mp4.getPath();
+    }
+
+    /** Writes an MP4 clip holding `frames` AAC frames (1024 samples each at 44.1 kHz). */
+    public static void writeClip(File mp4, int frames) throws Exception {
+        File adts = File.createTempFile("clip", ".aac");
         try (FileOutputStream out = new FileOutputStream(adts)) {
             for (int i = 0; i < frames; i++) {
                 int len = 17;
@@ -38,14 +44,12 @@ public class Mp4MergerTest {
         }
         Movie movie = new Movie();
         movie.addTrack(new AACTrackImpl(new FileDataSourceImpl(adts)));
-        File mp4 = tmp.newFile(name + ".mp4");
         try (FileOutputStream out = new FileOutputStream(mp4)) {
             new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
         }
-        return mp4.getPath();
     }
 
-    private static long duration(String path) throws Exception {
+    public static long duration(String path) throws Exception {
         Track track = MovieCreator.build(path).getTracks().get(0);
         return track.getDuration();
     }

@@ -142,6 +142,8 @@ public class ChatFloatManager {
             view.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The live may have ended (window released) since the poll was posted.
+                    if (chatView == null) return;
                     chatView.setMessages(messages, false);
                     windowManager.updateViewLayout(chatView, layoutParams);
                 }

@@ -140,7 +140,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
             if(parent == null) {
                 return;
             }
-            progressDialog = AppUtils.showDialog(AddStickerActivity.this, parent);
+            progressDialog = AppUtils.showCenteredDialog(AddStickerActivity.this, parent);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

@@ -440,7 +440,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (editDialog == null) {
-            editDialog = AppUtils.showDialog(this, editView);
+            editDialog = AppUtils.showCenteredDialog(this, editView);
         } else {
             editDialog.setContentView(editView);
         }
@@ -461,7 +461,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                         Toast.makeText(getApplicationContext(), getString(R.string.picture_add_text_empty), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    AppUtils.hideSoftInput(editText);
+                    AppUtils.hideKeyboard(editText);
 
                     if (sticker != null) {
                         sticker.setText(text);
@@ -487,7 +487,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 AnalyticsLogger.logEvent2(getApplicationContext(), "ei_addtext_addtext_cancel");
-                AppUtils.hideSoftInput(editText);
+                AppUtils.hideKeyboard(editText);
                 editDialog.dismiss();
             }
         });
@@ -558,7 +558,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             if (customLayout == null) {
                 return;
             }
-            progressDialog = AppUtils.showDialog(this, customLayout);
+            progressDialog = AppUtils.showCenteredDialog(this, customLayout);
             // Not dismissable, so the user can't interact with the picture while the save runs.
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);

@@ -251,7 +251,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
             View loadingView = View.inflate(getApplicationContext(),
                     2131492913, null);
             if (loadingView != null) {
-                loadingDialog = AppUtils.showDialog(this, loadingView);
+                loadingDialog = AppUtils.showCenteredDialog(this, loadingView);
                 // Not cancelable, so the user cannot dismiss it while saving.
                 loadingDialog.setCancelable(false);
                 loadingDialog.setCanceledOnTouchOutside(false);

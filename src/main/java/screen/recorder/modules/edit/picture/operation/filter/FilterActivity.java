@@ -198,7 +198,7 @@ public class FilterActivity extends BaseActivity
             if (progressLayout == null)
                 return;
             
-            progressDialog = AppUtils.showDialog(this, progressLayout);
+            progressDialog = AppUtils.createDialog(this, progressLayout);
             // Not cancelable, so the user cannot dismiss it while the save is in progress.
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);

@@ -501,7 +501,7 @@ public class GraffitiActivity extends BaseActivity {
                 return;
             }
 
-            progressDialog = AppUtils.showDialog(this, content);
+            progressDialog = AppUtils.showCenteredDialog(this, content);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

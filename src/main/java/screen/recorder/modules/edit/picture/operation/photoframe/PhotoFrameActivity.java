@@ -217,7 +217,7 @@ public class PhotoFrameActivity extends BaseActivity {
                 return;
             }
 
-            progressDialog = AppUtils.showDialog(this, view);
+            progressDialog = AppUtils.showCenteredDialog(this, view);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

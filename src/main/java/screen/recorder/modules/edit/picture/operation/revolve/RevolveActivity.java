@@ -146,7 +146,7 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
             if (mProgressView == null) {
                 return;
             }
-            progressDialog = AppUtils.showDialog(this, mProgressView);
+            progressDialog = AppUtils.showCenteredDialog(this, mProgressView);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

@@ -259,7 +259,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
                     saveAndPreview();
                 }
             });
-            exitDialog = AppUtils.showDialog(this, root);
+            exitDialog = AppUtils.showCenteredDialog(this, root);
         }
         exitDialog.show();
     }

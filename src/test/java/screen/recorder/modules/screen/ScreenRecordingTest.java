@@ -1,0 +1,180 @@
+package screen.recorder.modules.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import screen.recorder.R;
+import screen.recorder.dao.entity.Video;
+import screen.recorder.database.DaoUtil;
+import screen.recorder.modules.event.BasicsCaptureStop;
+import screen.recorder.modules.event.RecordingError;
+import screen.recorder.modules.screen.merge.Mp4MergerTest;
+import screen.recorder.modules.service.ScreenRecordService;
+import screen.recorder.prefs.PrefsHelper;
+import screen.recorder.standin.ScreenCaptureDevice;
+import screen.recorder.storage.FileUtils;
+import screen.recorder.testing.MediaStoreStandIn;
+import screen.recorder.testing.RecorderSingletons;
+import screen.recorder.testing.ShadowCaptureDevice;
+import screen.recorder.testing.ShadowSurfaceInputCodec;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowCaptureDevice.class, ShadowSurfaceInputCodec.class, MediaStoreStandIn.Scanner.class})
+public class ScreenRecordingTest {
+    private Application app;
+    private ServiceController<ScreenRecordService> service;
+    private final List<Object> errors = new ArrayList<>();
+    private List<String> clips;
+
+    @Subscribe
+    public void onError(RecordingError error) {
+        errors.add(error);
+    }
+
+    /** The user granted capture in the system dialog: the prompt hands the grant over. */
+    static void grantCapture(Application app) {
+        Intent result = new Intent();
+        result.putExtra("result_code", Activity.RESULT_OK);
+        result.putExtra("data", ScreenCaptureDevice.grant());
+        CaptureScreenRecorder.getInstance(app).handleOrderLive(app, result);
+    }
+
+    @Before
+    public void setUp() {
+        RecorderSingletons.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaStoreStandIn.install();
+        service = Robolectric.buildService(ScreenRecordService.class).create();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        CaptureScreenRecorder.getInstance(app).destroyControllers();
+        service.destroy();
+    }
+
+    private static void addVideoEncoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1920)).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        // a microphone encoder whose input buffers take the 2048-byte PCM chunks, as AAC encoders do
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    @Test
+    public void recordingFromTheBallIsPausedResumedStoppedAndSaved() {
+        addVideoEncoder();
+        PrefsHelper.putPref(app, "pref_enable_audio_key", true);
+        grantCapture(app);
+        CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
+        recorder.setRecordType(0);
+        recorder.setEnabled(true);
+
+        recorder.startRecord3();
+        assertTrue(recorder.isRecording2());
+        recorder.pauseRecord();
+        assertTrue(recorder.isStarted());
+        recorder.resumeRecord();
+        assertFalse(recorder.isStarted());
+        recorder.stopRecord3();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(errors.isEmpty());
+        Intent completed = shadowOf(app).getNextStartedActivity();
+        assertEquals(RecordingCompletedActivity.class.getName(), completed.getComponent().getClassName());
+        Video video = completed.getParcelableExtra("video");
+        File file = new File(video.url);
+        assertTrue(file.exists());
+        assertEquals(FileUtils.getVideoDir(app), file.getParent() + File.separator);
+        assertTrue(file.getName().endsWith(".mp4"));
+        assertEquals(video.url, DaoUtil.getAllVideos(app).get(0).url);
+
+        Activity page = Robolectric.buildActivity(RecordingCompletedActivity.class, completed).setup().get();
+        assertEquals(file.getName().replace(".mp4", ""), ((TextView) page.findViewById(R.id.txtv_title)).getText().toString());
+    }
+
+    /** Robolectric's MediaRecorder writes nothing: the clips of a basics recording get 20 and 30 AAC frames. */
+    @Subscribe(priority = 1)
+    public void onBasicsStop(BasicsCaptureStop stop) throws Exception {
+        clips = new ArrayList<>(stop.getClipLists());
+        Mp4MergerTest.writeClip(new File(clips.get(0)), 20);
+        Mp4MergerTest.writeClip(new File(clips.get(1)), 30);
+    }
+
+    @Test
+    public void basicsRecordingMergesItsClipsInOrderAndSavesTheVideo() throws Exception {
+        PrefsHelper.putPref(app, "pref_record_mode", 1);
+        grantCapture(app);
+        CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
+
+        recorder.startRecord3();
+        recorder.pauseRecord();
+        assertTrue(recorder.isStarted());
+        Thread.sleep(1100); // clips are named by the second
+        recorder.resumeRecord();
+        recorder.stopRecord3();
+        Intent completed = null;
+        for (int i = 0; i < 100 && completed == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            completed = shadowOf(app).getNextStartedActivity();
+        }
+
+        assertFalse(recorder.isRecording2());
+        assertEquals(2, clips.size());
+        assertTrue(clips.get(0).compareTo(clips.get(1)) < 0);
+        assertTrue(clips.get(0).startsWith(FileUtils.getTempDir(app)));
+        Video video = completed.getParcelableExtra("video");
+        assertEquals(FileUtils.getVideoDir(app), new File(video.url).getParent() + File.separator);
+        assertEquals(50 * 1024, Mp4MergerTest.duration(video.url));
+        assertFalse(new File(clips.get(0)).exists());
+        assertEquals(video.url, DaoUtil.getAllVideos(app).get(0).url);
+    }
+
+    @Test
+    public void noVideoEncoderPostsRecordingError() {
+        grantCapture(app);
+        CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
+
+        recorder.startRecord3();
+
+        assertEquals(1, errors.size());
+        assertFalse(recorder.isRecording2());
+    }
+}
