@@ -84,19 +84,19 @@ public class RecorderNotification {
             Intent settings = new Intent(context, ScReceiver.class);
             settings.setAction("screen.record.ACTION_LIVING_NOTIFICATION");
             settings.putExtra("notify_click_key", 9);
-            PendingIntent closeLiving = PendingIntent.getBroadcast(context, 0, settings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent closeLiving = PendingIntent.getBroadcast(context, 0, new Intent(settings), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_stop, closeLiving);
 
             settings.putExtra("notify_click_key", 10);
-            PendingIntent showChat = PendingIntent.getBroadcast(context, 1, settings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent showChat = PendingIntent.getBroadcast(context, 1, new Intent(settings), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_chat, showChat);
 
             settings.putExtra("notify_click_key", 11);
-            PendingIntent showCamera = PendingIntent.getBroadcast(context, 2, settings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent showCamera = PendingIntent.getBroadcast(context, 2, new Intent(settings), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_camera, showCamera);
 
             settings.putExtra("notify_click_key", 12);
-            PendingIntent setting = PendingIntent.getBroadcast(context, 8, settings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent setting = PendingIntent.getBroadcast(context, 8, new Intent(settings), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_settings, setting);
 
         }
@@ -116,23 +116,23 @@ public class RecorderNotification {
             Intent intent = new Intent(context, ScReceiver.class);
             intent.setAction("screen.record.ACTION_RECORDING_NOTIFICATION");
             intent.putExtra("notify_click_key", 0);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             recordingViews.setOnClickPendingIntent(R.id.noti_pause_record1, pendingIntent);
 
             intent.putExtra("notify_click_key", 1);
-            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 1, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             recordingViews.setOnClickPendingIntent(R.id.noti_stop_record, pendingIntent2);
 
             intent.putExtra("notify_click_key", 2);
-            PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 2, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             recordingViews.setOnClickPendingIntent(R.id.noti_close_record, pendingIntent3);
 
             intent.putExtra("notify_click_key", 9);
-            PendingIntent pendingIntent4 = PendingIntent.getBroadcast(context, 8, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent4 = PendingIntent.getBroadcast(context, 8, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             recordingViews.setOnClickPendingIntent(R.id.capture_button_settings, pendingIntent4);
 
             intent.putExtra("notify_click_key", 3);
-            PendingIntent pendingIntent5 = PendingIntent.getBroadcast(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent5 = PendingIntent.getBroadcast(context, 3, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             recordingViews.setOnClickPendingIntent(R.id.noti_resume_record, pendingIntent5);
 
         }

@@ -42,7 +42,8 @@ public class PremiumManager {
             AsyncHttpClient mClient = HttpClientProvider.getClient();
             mClient.setEnableRedirects(true);
             mClient.setTimeout(interValPeriod);
-            mClient.get("https://ip-check.example/check_ip.php", new TextHttpResponseHandler() {
+            // The check's address is a setting (system property "ip.check.url"); the tests point it at this machine.
+            mClient.get(System.getProperty("ip.check.url", "https://ip-check.example/check_ip.php"), new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                     Log.w("PrimeManager", " check ip onFailure " + responseBody + " throwable: " + error.getMessage());

@@ -875,10 +875,11 @@ public class AppUtils {
 
   public static void scheduleWakeUpAlarm(Context context) {
     // Cancelling with the same request code and action first keeps only one wake-up alarm
-    // registered. In PendingIntent flags, 268435456 is FLAG_CANCEL_CURRENT.
-    cancelAlarm(context, 1003, 268435456, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
+    // registered. In PendingIntent flags, 268435456 is FLAG_CANCEL_CURRENT; from API 31 a
+    // PendingIntent must also say whether it is mutable.
+    cancelAlarm(context, 1003, 268435456 | PendingIntent.FLAG_IMMUTABLE, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
     // Fires immediately, then every 43200000 ms (12 hours).
-    setRepeatingAlarm(context, System.currentTimeMillis(), 43200000L, 1003, 268435456, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
+    setRepeatingAlarm(context, System.currentTimeMillis(), 43200000L, 1003, 268435456 | PendingIntent.FLAG_IMMUTABLE, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
   }
 
   public static void shareImage(Context context, String path) {

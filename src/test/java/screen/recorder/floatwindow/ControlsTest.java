@@ -13,23 +13,23 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.graphics.SurfaceTexture;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.WindowManagerImpl;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,20 +45,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import screen.recorder.R;
 import screen.recorder.Thirdparty.FloatCountDownManager;
@@ -72,9 +72,9 @@ import screen.recorder.modules.floatview.floatball.FloatBall;
 import screen.recorder.modules.screen.CaptureScreenRecorder;
 import screen.recorder.modules.screen.ParameterSettingActivity;
 import screen.recorder.modules.screen.RecordingCompletedActivity;
+import screen.recorder.modules.screen.ScreenRecordPermissionPromptActivity;
 import screen.recorder.modules.screen.ToolsActivity;
 import screen.recorder.modules.service.ScreenRecordService;
-import screen.recorder.modules.screen.ScreenRecordPermissionPromptActivity;
 import screen.recorder.notification.RecorderNotification;
 import screen.recorder.prefs.PrefsHelper;
 import screen.recorder.standin.ScreenCaptureDevice;
@@ -99,7 +99,7 @@ public class ControlsTest {
         for (Class<?> c : new Class<?>[]{EventBus.class, CaptureScreenRecorder.class, FloatManager.class,
                 RecorderNotification.class, ShakeDetector.class, FloatCountDownManager.class, CameraWindowManager.class}) {
             for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }

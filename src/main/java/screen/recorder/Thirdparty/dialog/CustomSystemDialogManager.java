@@ -132,15 +132,15 @@ public class CustomSystemDialogManager {
             final ImageView close = view.findViewById(R.id.close);
             final RelativeLayout share = view.findViewById(R.id.share_block);
 
-            // While a stream is ready the mic is locked off. Otherwise its state follows the
-            // connection.
+            // While a stream is ready the mic is locked off. Otherwise it shows whether the
+            // stream's sound is on.
             if(YoutubeManager.getInstance(mContext).isStreamReady()) {
                 mic.setChecked(false);
                 mic.setEnabled(false);
                 mic.setClickable(false);
                 Toast.makeText(mContext, mContext.getString(R.string.ps_audio_mixer_not_supported), Toast.LENGTH_SHORT).show();
             } else {
-                mic.setChecked(!YoutubeManager.getInstance(mContext).isConnected());
+                mic.setChecked(!YoutubeManager.getInstance(mContext).isMuted());
             }
             // This is attached after the initial setChecked so that setup neither mutes nor logs.
             mic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import java.nio.ByteBuffer;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 
 import screen.recorder.R;
+import screen.recorder.Thirdparty.dialog.CustomSystemDialog;
 import screen.recorder.modules.live.common.chatfloat.ChatContentView;
 import screen.recorder.modules.live.common.livemenu.LiveFloatMenuView;
 import screen.recorder.modules.live.platforms.youtube.YoutubeManager;
@@ -87,6 +90,13 @@ public class YoutubeLiveStreamTest {
             chat.findViewById(R.id.chat_send_button).performClick();
             waitFor("the sent message", () -> api.getChat(chatId).size() == 2);
             assertEquals("hello", api.getChat(chatId).get(1).getSnippet().getDisplayMessage());
+
+            Thread.sleep(350);
+            menu.getChildAt(3).performClick();
+            SwitchCompat mic = window(CustomSystemDialog.class).findViewById(R.id.audio_switch);
+            assertTrue(mic.isChecked());
+            mic.performClick();
+            assertTrue(YoutubeManager.getInstance(app).isMuted());
 
             Thread.sleep(350);
             menu.getChildAt(0).performClick();

@@ -99,6 +99,10 @@ public class RtmpStreamer {
         return started && withoutSound;
     }
 
+    public boolean isMuted() {
+        return muted;
+    }
+
     public void setMuted(boolean muted) {
         this.muted = muted;
         if (audioSource != null) {

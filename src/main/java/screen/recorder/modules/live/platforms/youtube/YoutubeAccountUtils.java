@@ -2,6 +2,8 @@ package screen.recorder.modules.live.platforms.youtube;
 
 import android.content.Context;
 
+import com.google.api.services.youtube.YouTube;
+
 import screen.recorder.prefs.PrefsHelper;
 
 public class YoutubeAccountUtils {
@@ -27,9 +29,10 @@ public class YoutubeAccountUtils {
     }
 
     /**
-     * Root url of the YouTube Data API server (the stand-in server on this machine by default).
+     * Root url of the YouTube Data API server: YouTube's, unless the setting names another (the tests
+     * point it at the stand-in server on this machine).
      */
     public static String getRootUrl(Context context) {
-        return (String) PrefsHelper.getPref(context, "ytb_root_url", "http://127.0.0.1:8089/");
+        return (String) PrefsHelper.getPref(context, "ytb_root_url", YouTube.DEFAULT_ROOT_URL);
     }
 }

@@ -378,6 +378,10 @@ public class YoutubeManager {
         return streamer != null && streamer.isConnected();
     }
 
+    public boolean isMuted(){
+        return streamer != null && streamer.isMuted();
+    }
+
     public void setMuted(boolean isMuted){
         if (streamer != null){
             streamer.setMuted(isMuted);
