@@ -27,7 +27,6 @@ import com.bumptech.glide.request.RequestOptions;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -297,14 +296,9 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                     PicturePreviewActivity.this.titleText.setText(name);
                     ContentValues cv = new ContentValues();
                     cv.put("display_name", name);
-                    String oldUrl = PicturePreviewActivity.this.picture.url;
-                    String newUrl = new File(oldUrl).getParent() + "/" + name + oldUrl.substring(oldUrl.lastIndexOf('.'));
-                    if (FileUtils.renameFile(new File(oldUrl), newUrl)) cv.put("url", newUrl);
-                    // The row is matched by the old url. The file, the row and the shown picture
-                    // take the new name.
+                    // The row is matched by url. Only the title and the database change here; the
+                    // Picture objects in the adapter keep the old name until the list is reloaded.
                     DaoUtil.updateData(PicturePreviewActivity.this.getApplicationContext(), "Picture", cv, "url=?", new String[]{String.valueOf(PicturePreviewActivity.this.picture.url)});
-                    if (cv.containsKey("url")) PicturePreviewActivity.this.picture.url = newUrl;
-                    PicturePreviewActivity.this.picture.displayName = name;
                     AnalyticsLogger.logEvent(PicturePreviewActivity.this.getApplicationContext(), "screenshot_preview_edit_confirm");
                     PicturePreviewActivity.this.postRefreshEvent();
                     PicturePreviewActivity.this.dialog.dismiss();

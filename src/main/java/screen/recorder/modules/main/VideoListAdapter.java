@@ -25,7 +25,6 @@ import com.mopub.nativeads.NativeAd;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,8 +220,6 @@ public class VideoListAdapter extends BaseAdapter {
                 AppUtils.hideKeyboard(editText);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("display_name", editName);
-                String newUrl = new File(video.url).getParent() + "/" + editName + ".mp4";
-                if (FileUtils.renameFile(new File(video.url), newUrl)) contentValues.put("url", newUrl);
                 // Renames the row matched by video_id, then both video pages are told to refresh.
                 DaoUtil.updateData(activity, "Video", contentValues, "video_id=?", new String[]{String.valueOf(video.id)});
                 postRefreshEvents();

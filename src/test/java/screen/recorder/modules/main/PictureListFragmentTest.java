@@ -1,5 +1,6 @@
 package screen.recorder.modules.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -58,13 +62,18 @@ public class PictureListFragmentTest {
     }
 
     @Test
-    public void longPressAndShareSendsTheFileUri() {
+    public void longPressAndShareSendsAUriThatOpens() throws Exception {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(firstPosition() - grid.getFirstVisiblePosition()), firstPosition(), 0);
+        byte[] bytes = {1, 2, 3, 4};
+        Files.write(new File(first.url).toPath(), bytes);
         fragment.onShareClick();
 
         Intent send = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, uris.size());
         assertEquals("screen.recorder.fileProvider", uris.get(0).getAuthority());
+        try (InputStream in = host.getContentResolver().openInputStream(uris.get(0))) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,16 +60,19 @@ public class PicturePreviewActivityTest {
     }
 
     @Test
-    public void renameChangesTheFileName() {
+    public void renameToAnotherPicturesNameKeepsBothFilesAndRows() {
         activity.findViewById(R.id.pic_rename).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_edit)).setText("beach");
+        ((EditText) dialog.findViewById(R.id.et_edit)).setText("c");
         dialog.findViewById(R.id.confirm).performClick();
 
-        File renamed = new File(new File(chosen.url).getParent(), "beach.png");
-        assertTrue(renamed.exists());
-        assertFalse(new File(chosen.url).exists());
-        assertEquals(renamed.getPath(), DaoUtil.getAllPictures(activity).get(1).url);
+        // only the title and the row's name change: b.png and c.png both stay
+        assertEquals("c", ((TextView) activity.findViewById(R.id.pic_title)).getText().toString());
+        assertTrue(new File(chosen.url).exists() && new File(new File(chosen.url).getParent(), "c.png").exists());
+        List<Picture> rows = DaoUtil.getAllPictures(activity);
+        assertEquals(chosen.url, rows.get(1).url);
+        assertEquals("c", rows.get(1).displayName);
+        assertEquals(3, rows.stream().map(p -> p.url).distinct().count());
     }
 
     @Test

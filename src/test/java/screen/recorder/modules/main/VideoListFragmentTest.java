@@ -79,19 +79,22 @@ public class VideoListFragmentTest {
     }
 
     @Test
-    public void renameChangesTheFileAndTheRow() throws Exception {
-        Video video = ListsFixtures.video("clip.mp4", 3);
-        start(1);
+    public void renameToAnotherVideosNameKeepsBothFilesAndRows() throws Exception {
+        Video beta = ListsFixtures.video("beta.mp4", 3);
+        Video alpha = ListsFixtures.video("alpha.mp4", 4);
+        start(2);
         popup(R.id.ge);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.bn)).setText("holiday");
+        ((EditText) dialog.findViewById(R.id.bn)).setText("beta");
         dialog.findViewById(R.id.bf).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertFalse(new File(video.url).exists());
+        // only the shown name changes: each row keeps its own file
+        assertTrue(new File(alpha.url).exists() && new File(beta.url).exists());
         List<Video> rows = DaoUtil.getAllVideos(ListsFixtures.app());
-        assertEquals("holiday", rows.get(0).displayName);
-        assertEquals(new File(new File(video.url).getParent(), "holiday.mp4").getPath(), rows.get(0).url);
+        assertEquals("beta", rows.get(0).displayName);
+        assertEquals(alpha.url, rows.get(0).url);
+        assertEquals(beta.url, rows.get(1).url);
     }
 
     @Test
