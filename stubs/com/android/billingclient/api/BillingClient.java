@@ -1,7 +1,6 @@
 // Stand-in for Play Billing (com.android.billingclient:billing 3.x, not served): BillingClient.
-// There is no store here: the client answers unpaid. Every product has a fixed local price, and a
-// purchase never succeeds (BILLING_UNAVAILABLE). Only test code may switch it to paid
-// (answerPaidForTests), to drive the app's handling of a bought product.
+// There is no store: the client answers unpaid. Every product has a fixed local price, a purchase
+// never succeeds (BILLING_UNAVAILABLE) and the account owns nothing.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -29,18 +28,6 @@ public class BillingClient {
     public @interface SkuType {
         String INAPP = "inapp";
         String SUBS = "subs";
-    }
-
-    private static boolean paid;
-    /** What the account owns: only a purchase made while paid lands here. */
-    private static final List<Purchase> owned = new ArrayList<>();
-
-    /** For tests only: true lets purchases succeed; false (the default) also forgets them. */
-    public static void answerPaidForTests(boolean answerPaid) {
-        paid = answerPaid;
-        if (!answerPaid) {
-            owned.clear();
-        }
     }
 
     public static Builder newBuilder(Context context) {
@@ -105,44 +92,18 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!paid) {
-            return result(BillingResponseCode.BILLING_UNAVAILABLE);
-        }
-        final Purchase purchase = new Purchase(params.skuDetails.getSku(), params.skuDetails.getType(), "token-" + (owned.size() + 1));
-        owned.add(purchase);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    List<Purchase> list = new ArrayList<>();
-                    list.add(purchase);
-                    listener.onPurchasesUpdated(result(BillingResponseCode.OK), list);
-                }
-            }
-        });
-        return result(BillingResponseCode.OK);
+        return result(BillingResponseCode.BILLING_UNAVAILABLE);
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        List<Purchase> list = new ArrayList<>();
-        for (Purchase p : owned) {
-            if (skuType.equals(p.skuType)) {
-                list.add(p);
-            }
-        }
-        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), list);
+        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), new ArrayList<Purchase>());
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener ackListener) {
-        for (Purchase p : owned) {
-            if (p.getPurchaseToken().equals(params.purchaseToken)) {
-                p.acknowledged = true;
-            }
-        }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ackListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK));
+                ackListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED));
             }
         });
     }

@@ -100,6 +100,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             recommendAdapter.setApps(Collections.singletonList(recommendAppInfo));
         }
         showRecommendApps();
+        // the billing answer at start may come before this page exists
+        applyDefaultResolution();
     }
 
     @Override
@@ -194,7 +196,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * Shows the page's native ad view, taking it from the page that showed it before.
      */
     public void attachRecommendView(View adView) {
-        if (recommendContainer == null || adView == null) {
+        if (recommendContainer == null || adView == null || PremiumManager.shouldRemoveAds(activity)) {
             return;
         }
         if (adView.getParent() instanceof ViewGroup) {

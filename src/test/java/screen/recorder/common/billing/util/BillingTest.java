@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ShadowPaidBillingClient;
 import java.util.List;
 
 import org.junit.After;
@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import screen.recorder.AppStart;
@@ -35,7 +36,7 @@ public class BillingTest {
 
     @After
     public void tearDown() {
-        BillingClient.answerPaidForTests(false);
+        ShadowPaidBillingClient.lapse();
     }
 
     private BillingActivity openAndBuyYearly() {
@@ -72,19 +73,29 @@ public class BillingTest {
         assertEquals(BillingActivity.class.getName(), pick1080p().getComponent().getClassName());
     }
 
+    private void startMain(Context context) {
+        Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).putExtra("start_mode", 1)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void aPaidPurchaseTurnsPremiumOnInTheMainScreen() {
+    @Config(shadows = ShadowPaidBillingClient.class)
+    public void aPaidPurchaseTurnsPremiumOnAndALapseTurnsItOff() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PrefsHelper.putPref(context, "pref_check_mainland_ip_time", System.currentTimeMillis());
-        Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).putExtra("start_mode", 1)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        startMain(context);
         assertFalse(PremiumManager.isPremium(context));
-        BillingClient.answerPaidForTests(true);
         assertTrue(openAndBuyYearly().isFinishing());
         assertTrue(PremiumManager.isSubscriber(context) && PremiumManager.shouldRemoveAds(context));
         assertEquals(null, pick1080p());
         assertEquals(1080, PrefsHelper.getPref(context, "pref_video_resolution_width_key", 720));
+
+        // the subscription lapses: the next start turns premium off and brings back 720p
+        ShadowPaidBillingClient.lapse();
+        startMain(context);
+        assertFalse(PremiumManager.isPremium(context));
+        assertEquals(720, PrefsHelper.getPref(context, "pref_video_resolution_width_key", 720));
     }
 }
