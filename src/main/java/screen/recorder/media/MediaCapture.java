@@ -81,9 +81,9 @@ public class MediaCapture {
         resetRecorder();
 
         try {
-            // Names have one-second resolution, so two clips started within the same second get
-            // the same path.
-            String fileName = outputDir + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp4";
+            // The start second plus the clip's index in the list: each clip of a recording has its
+            // own path, even when two start within the same second.
+            String fileName = outputDir + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_" + clipList.size() + ".mp4";
             clipList.add(fileName);
 
             // MediaRecorder needs its sources set before the output format, and the encoders and

@@ -14,6 +14,9 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import screen.recorder.R;
@@ -129,12 +133,13 @@ public class ScreenRecordingTest {
         assertEquals(file.getName().replace(".mp4", ""), ((TextView) page.findViewById(R.id.txtv_title)).getText().toString());
     }
 
-    /** Robolectric's MediaRecorder writes nothing: the clips of a basics recording get 20 and 30 AAC frames. */
+    /** Robolectric's MediaRecorder writes nothing: the clips of a basics recording get 20, 30 and 40 AAC frames. */
     @Subscribe(priority = 1)
     public void onBasicsStop(BasicsCaptureStop stop) throws Exception {
         clips = new ArrayList<>(stop.getClipLists());
-        Mp4MergerTest.writeClip(new File(clips.get(0)), 20);
-        Mp4MergerTest.writeClip(new File(clips.get(1)), 30);
+        for (int i = 0; i < clips.size(); i++) {
+            Mp4MergerTest.writeClip(new File(clips.get(i)), 20 + 10 * i);
+        }
     }
 
     @Test
@@ -143,10 +148,12 @@ public class ScreenRecordingTest {
         grantCapture(app);
         CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
 
+        // three segments, paused and resumed within one second
         recorder.startRecord3();
         recorder.pauseRecord();
         assertTrue(recorder.isStarted());
-        Thread.sleep(1100); // clips are named by the second
+        recorder.resumeRecord();
+        recorder.pauseRecord();
         recorder.resumeRecord();
         recorder.stopRecord3();
         Intent completed = null;
@@ -157,12 +164,16 @@ public class ScreenRecordingTest {
         }
 
         assertFalse(recorder.isRecording2());
-        assertEquals(2, clips.size());
-        assertTrue(clips.get(0).compareTo(clips.get(1)) < 0);
+        assertEquals(3, new HashSet<>(clips).size());
         assertTrue(clips.get(0).startsWith(FileUtils.getTempDir(app)));
         Video video = completed.getParcelableExtra("video");
         assertEquals(FileUtils.getVideoDir(app), new File(video.url).getParent() + File.separator);
-        assertEquals(50 * 1024, Mp4MergerTest.duration(video.url));
+        // each segment once, in order: 20 frames of 20, 30 of 30, 40 of 40
+        List<Sample> samples = MovieCreator.build(video.url).getTracks().get(0).getSamples();
+        assertEquals(90, samples.size());
+        for (int i = 0; i < 90; i++) {
+            assertEquals(i < 20 ? 20 : i < 50 ? 30 : 40, samples.get(i).asByteBuffer().get(0));
+        }
         assertFalse(new File(clips.get(0)).exists());
         assertEquals(video.url, DaoUtil.getAllVideos(app).get(0).url);
     }

@@ -32,14 +32,16 @@ public class Mp4MergerTest {
         return mp4.getPath();
     }
 
-    /** Writes an MP4 clip holding `frames` AAC frames (1024 samples each at 44.1 kHz). */
+    /** Writes an MP4 clip holding `frames` AAC frames (1024 samples each at 44.1 kHz), each filled with the byte `frames`. */
     public static void writeClip(File mp4, int frames) throws Exception {
         File adts = File.createTempFile("clip", ".aac");
         try (FileOutputStream out = new FileOutputStream(adts)) {
             for (int i = 0; i < frames; i++) {
                 int len = 17;
                 out.write(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x40, (byte) (len >> 3), (byte) (((len & 7) << 5) | 0x1F), (byte) 0xFC});
-                out.write(new byte[10]);
+                byte[] payload = new byte[10];
+                Arrays.fill(payload, (byte) frames);
+                out.write(payload);
             }
         }
         Movie movie = new Movie();
