@@ -2,9 +2,10 @@
 // replacement on 127.0.0.1 that keeps what it is sent and answers from it. It serves
 // liveBroadcasts insert/list/bind/transition, liveStreams insert/list, liveChat/messages
 // list/insert and channels list. A broadcast is "created", "ready" once bound, and may go "live"
-// only when its stream is "active" (the RTMP ingest stand-in calls setStreamActive when media
-// arrives), then "complete". The app reaches it through its root url setting (pref
-// "ytb_root_url", see YoutubeAccountUtils.getRootUrl). It stops by itself after ten minutes.
+// only when its stream is "active", then "complete". It starts its own RTMP ingest stand-in, hands
+// out that ingest's address for every stream and listens to it: a stream is "active" while media
+// arrives there. The app reaches it through its root url setting (pref "ytb_root_url", see
+// YoutubeAccountUtils.getRootUrl). Both stop by themselves after ten minutes.
 package screen.recorder.standin;
 
 import com.google.api.client.json.JsonFactory;
@@ -55,7 +56,7 @@ public class YoutubeApiServer {
     private final Map<String, LiveBroadcast> broadcasts = new LinkedHashMap<>();
     private final Map<String, LiveStream> streams = new LinkedHashMap<>();
     private final Map<String, List<LiveChatMessage>> chats = new HashMap<>();
-    private String ingestAddress = "rtmp://127.0.0.1:1935/live2";
+    private final RtmpIngestServer ingest;
     private String refuseReason;
     private int nextId = 1;
 
@@ -64,6 +65,8 @@ public class YoutubeApiServer {
         server.createContext("/youtube/v3/", this::handle);
         server.createContext("/vi/", this::thumbnail);
         server.start();
+        ingest = new RtmpIngestServer();
+        ingest.setListener(this::setStreamActive);
         stopTimer.schedule(new java.util.TimerTask() {
             @Override
             public void run() {
@@ -80,11 +83,12 @@ public class YoutubeApiServer {
     public void stop() {
         stopTimer.cancel();
         server.stop(0);
+        ingest.stop();
     }
 
-    /** Where created streams send their media (the RTMP ingest). */
-    public synchronized void setIngestAddress(String address) {
-        ingestAddress = address;
+    /** The RTMP ingest where created streams send their media. */
+    public RtmpIngestServer getIngest() {
+        return ingest;
     }
 
     /** Makes liveBroadcasts insert answer 403 with this reason (null: accept again). */
@@ -92,7 +96,7 @@ public class YoutubeApiServer {
         refuseReason = reason;
     }
 
-    /** Called when the ingest receives (or loses) the media of a stream key. */
+    /** The ingest receives (or loses) the media of a stream key. */
     public synchronized void setStreamActive(String streamName, boolean active) {
         for (LiveStream s : streams.values()) {
             if (s.getCdn().getIngestionInfo().getStreamName().equals(streamName)) {
@@ -217,7 +221,7 @@ public class YoutubeApiServer {
                     String id = "st" + nextId++;
                     s.setId(id);
                     if (s.getCdn() == null) s.setCdn(new CdnSettings());
-                    s.getCdn().setIngestionInfo(new IngestionInfo().setIngestionAddress(ingestAddress).setStreamName("key-" + id));
+                    s.getCdn().setIngestionInfo(new IngestionInfo().setIngestionAddress(ingest.getAddress()).setStreamName("key-" + id));
                     s.setStatus(new LiveStreamStatus().setStreamStatus("ready"));
                     streams.put(id, s);
                     return s;

@@ -36,7 +36,6 @@ import screen.recorder.modules.live.platforms.youtube.YoutubeManager;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeEndLiveActivity;
 import screen.recorder.modules.screen.CaptureScreenRecorder;
 import screen.recorder.modules.screen.ScreenRecordPermissionPromptActivity;
-import screen.recorder.standin.RtmpIngestServer;
 import screen.recorder.standin.ScreenCaptureDevice;
 import screen.recorder.standin.YoutubeApiServer;
 
@@ -58,9 +57,6 @@ public class YoutubeLiveStreamTest {
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
                 (in, out) -> out.put((ByteBuffer) in.limit(in.position() + Math.min(in.remaining(), 256)))));
         YoutubeApiServer api = LiveTools.youtube();
-        RtmpIngestServer ingest = new RtmpIngestServer();
-        api.setIngestAddress(ingest.getAddress());
-        ingest.setListener(api::setStreamActive);
         try {
             Activity create = LiveTools.signedInCreateScreen();
             create.findViewById(R.id.capture_live_start_button).performClick();
@@ -74,7 +70,7 @@ public class YoutubeLiveStreamTest {
             assertEquals("live", api.getBroadcasts().get(0).getStatus().getLifeCycleStatus());
             // the screen's frames come through EGL, which Robolectric can't run: only sound reaches the ingest here
             // (LiveEncoderTest sends video through the same publisher)
-            waitFor("sound at the ingest", () -> ingest.getAudioTags() > 3);
+            waitFor("sound at the ingest", () -> api.getIngest().getAudioTags() > 3);
 
             ViewGroup menu = (ViewGroup) window(LiveFloatMenuView.class).findViewById(R.id.linear_layout_smileys);
             waitFor("the menu icons", () -> menu.getChildCount() == 4);
@@ -107,7 +103,6 @@ public class YoutubeLiveStreamTest {
         } finally {
             if (YoutubeManager.getInstance(app).isLive()) YoutubeManager.getInstance(app).endLive2();
             LiveTools.closeAll();
-            ingest.stop();
             api.stop();
         }
     }
