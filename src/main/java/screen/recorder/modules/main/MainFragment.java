@@ -204,6 +204,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         toolbar.setTitle(R.string.main_page);
         if (!PremiumManager.hasPremiumMessages(activity)) {
             toolbar.setNavigationIcon(R.drawable.ic_premium);
+            toolbar.setSubtitle(R.string.billing_title);
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -481,6 +482,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
                 if (toolbar.getNavigationIcon() != null) {
                     toolbar.setNavigationIcon(null);
                     toolbar.setNavigationOnClickListener(null);
+                    toolbar.setSubtitle(null);
                 }
 
             }
@@ -669,6 +671,11 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             if (pictureActionIcon != null) {
                 pictureActionIcon.setVisibility(View.VISIBLE);
             }
+        }
+        // The words beside the two page icons show and hide with them.
+        if (actionModeLayout != null && checkAllIcon != null && pictureActionIcon != null) {
+            actionModeLayout.findViewById(R.id.check_all_label).setVisibility(checkAllIcon.getVisibility());
+            actionModeLayout.findViewById(R.id.picture_action_label).setVisibility(pictureActionIcon.getVisibility());
         }
     }
 

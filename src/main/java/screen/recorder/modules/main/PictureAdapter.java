@@ -111,6 +111,8 @@ public class PictureAdapter extends BaseAdapter {
             holder.badge.setBackgroundResource(R.drawable.selected);
             holder.badge.setVisibility(View.VISIBLE);
         }
+        // the word beside the checkbox follows it
+        convertView.findViewById(R.id.grid_badge_label).setVisibility(holder.badge.getVisibility());
         // A failed thumbnail load is printed and swallowed, so the cell is still returned and the
         // grid keeps drawing.
         try {

@@ -177,6 +177,9 @@ public class VideoListAdapter extends BaseAdapter {
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusIcon.setImageResource(R.mipmap.ez);
             }
+            // the words under the two icons follow them
+            convertView.findViewById(R.id.more_label).setVisibility(holder.moreButton.getVisibility());
+            convertView.findViewById(R.id.select_label).setVisibility(holder.statusIcon.getVisibility());
 
         }
         return convertView;

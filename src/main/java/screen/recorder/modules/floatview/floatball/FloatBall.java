@@ -1,11 +1,14 @@
 package screen.recorder.modules.floatview.floatball;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import screen.recorder.R;
 import screen.recorder.floatwindow.FloatManager;
@@ -38,6 +41,11 @@ public class FloatBall extends FrameLayout implements ScrollTarget {
         imageView = new ImageView(context);
         imageView.setImageDrawable(config.icon);
         addView(imageView, new LayoutParams(config.size, config.size));
+        TextView label = new TextView(context);
+        label.setText(R.string.float_ball_menu);
+        label.setTextColor(Color.WHITE);
+        label.setGravity(Gravity.CENTER);
+        addView(label, new LayoutParams(config.size, config.size));
         layoutParams = FloatWindowParams.createFloatParams(context);
         layoutParams.width = config.size;
         layoutParams.height = config.size;

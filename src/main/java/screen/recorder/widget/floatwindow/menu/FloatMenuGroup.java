@@ -1,15 +1,18 @@
 package screen.recorder.widget.floatwindow.menu;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.LinkedHashMap;
 
+import screen.recorder.R;
 import screen.recorder.floatwindow.FloatManager;
 import screen.recorder.floatwindow.FloatWindowParams;
 
@@ -40,16 +43,48 @@ public class FloatMenuGroup extends LinearLayout {
     }
 
     public void addItem(final FloatMenuItem item) {
-        ImageView view = new ImageView(getContext());
+        final TextView label = new TextView(getContext());
+        // The word beside the icon follows the icon, so pause and resume read right.
+        ImageView view = new ImageView(getContext()) {
+            @Override
+            public void setImageResource(int resId) {
+                super.setImageResource(resId);
+                if (wordFor(resId) != 0) {
+                    label.setText(wordFor(resId));
+                }
+            }
+        };
         view.setImageResource(item.drawableRes);
-        view.setOnClickListener(new OnClickListener() {
+        OnClickListener listener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 item.onAction();
             }
-        });
-        addView(view, new LayoutParams(itemSize.width, itemSize.height));
+        };
+        view.setOnClickListener(listener);
+        LinearLayout row = new LinearLayout(getContext());
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setBackgroundColor(Color.WHITE);
+        row.setOnClickListener(listener);
+        label.setTextColor(0xFF212121);
+        label.setPadding(itemSize.height / 4, 0, 0, 0);
+        row.addView(view, new LayoutParams(itemSize.height, itemSize.height));
+        row.addView(label);
+        addView(row, new LayoutParams(itemSize.width, itemSize.height));
         menuMap.put(item.id, view);
+    }
+
+    private static int wordFor(int drawableRes) {
+        switch (drawableRes) {
+            case R.drawable.icon_float_ball_recording: return R.string.re_noti_recording_error;
+            case R.drawable.icon_float_ball_screenshot: return R.string.re_noti_screenshot;
+            case R.drawable.icon_float_ball_tools: return R.string.re_noti_tools;
+            case R.drawable.icon_float_ball_app: return R.string.re_noti_close;
+            case R.drawable.icon_float_ball_pause: return R.string.re_noti_pause_recording;
+            case R.drawable.icon_float_ball_resume: return R.string.re_noti_resume_recording;
+            case R.drawable.icon_float_ball_stop: return R.string.re_noti_stop_recording;
+            default: return 0;
+        }
     }
 
     public LinkedHashMap<Integer, ImageView> getMenuMap() {

@@ -2,11 +2,14 @@ package screen.recorder.modules.live.common.livemenu;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import org.greenrobot.eventbus.EventBus;
@@ -53,6 +56,14 @@ public class LiveFloatMenuView extends FrameLayout {
             R.drawable.live_comments_on,
             R.drawable.live_ic_camera_on,
             R.drawable.live_ic_more,
+    };
+
+    /** The word on each icon, in the same order. */
+    private static final int[] menuWordIds = {
+            R.string.re_noti_stop_recording,
+            R.string.live_chat,
+            R.string.is_enable_camera,
+            R.string.re_noti_tools,
     };
 
     public LiveFloatMenuView(Context context) {
@@ -114,7 +125,15 @@ public class LiveFloatMenuView extends FrameLayout {
             // Stored before the listener is attached, so the handlers can swap drawables on
             // commentIcon and cameraIcon.
             storeIconView(icon, index);
-            addMenuItem(icon, new OnClickListener() {
+            FrameLayout item = new FrameLayout(context);
+            item.addView(icon);
+            TextView word = new TextView(context);
+            word.setText(menuWordIds[index]);
+            word.setTextColor(Color.BLACK);
+            word.setBackgroundColor(0xCCFFFFFF);
+            word.setTextSize(9);
+            item.addView(word, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+            addMenuItem(item, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Logger.log("CaptureScreenRecorder", "onClick()  index = " + position);
