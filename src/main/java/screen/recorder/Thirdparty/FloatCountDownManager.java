@@ -78,7 +78,14 @@ public class FloatCountDownManager {
         FloatCountDownView.winParams.alpha = 1.0f;
 
         if (floatCountDownView != null) {
-            windowManager.addView(floatCountDownView, FloatCountDownView.winParams);
+            try {
+                windowManager.addView(floatCountDownView, FloatCountDownView.winParams);
+            } catch (RuntimeException e) {
+                // The window was refused (no overlay permission): the view is not attached, so it
+                // is forgotten and a later show can try again.
+                floatCountDownView = null;
+                throw e;
+            }
             floatCountDownView.startCountDownAnimation();
         }
     }
