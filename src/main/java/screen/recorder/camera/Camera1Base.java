@@ -228,9 +228,12 @@ public abstract class Camera1Base implements TextureView.SurfaceTextureListener,
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        // The camera is stopped with its surface; started stays set, so onSurfaceTextureAvailable
+        // opens it again on the new surface. Returning true lets the view release the texture.
+        stopCamera();
         surfaceTexture = null;
         surfaceReady = false;
-        return false;
+        return true;
     }
 
     @Override
