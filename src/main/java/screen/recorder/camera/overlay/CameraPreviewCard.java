@@ -109,7 +109,8 @@ public class CameraPreviewCard extends CardView {
         View filler = new View(context);
         innerCard.addView(filler);
 
-        addView(innerCard, new CardView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // Index 0 puts the background card behind the texture view, so the preview stays visible.
+        addView(innerCard, 0, new CardView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     private void initViews() {
@@ -180,8 +181,10 @@ public class CameraPreviewCard extends CardView {
                 if (!isReleaseAction(event.getActionMasked()) && canDrag
                         && Math.abs(touchX - downX) <= touchSlop && Math.abs(touchY - downY) <= touchSlop)
                     return;
-                // The first event past the slop, or the first release, only pins the current size
-                // into explicit layout params. Scaling starts with the next event.
+                // A release before that (a tap) only restarts the hide timer that the down
+                // cancelled. The first event past the slop only pins the current size into
+                // explicit layout params. Scaling starts with the next event.
+                if (canDrag && isReleaseAction(event.getActionMasked())) { scheduleHide(); return; }
                 if (canDrag) { commitSize(); canDrag = false; return; }
 
                 // Scale the card by how far the touch moved relative to where it went down
