@@ -213,6 +213,8 @@ public class FloatManager {
                         CaptureScreenRecorder.getInstance(appContext).setRecordType(1);
                         CaptureScreenRecorder.getInstance(appContext).prepareScreenRecord();
                     } else {
+                        // No capture follows, so no handler brings the detached views back.
+                        updateVisibility(true);
                         Toast.makeText(appContext,appContext.getString(R.string.toast_unmounted_sdcard_notice), Toast.LENGTH_SHORT).show();
                         return;
                     }
