@@ -177,7 +177,8 @@ public class PathMenuLayout extends ViewGroup {
         if (Math.abs(endAngle - startAngle) == 360) {
             perAngle = (endAngle - startAngle) / childCount;
         } else {
-            perAngle = (endAngle - startAngle) / (childCount - 1);
+            // One child on a partial arc has no gap; it goes to startAngle, as in onLayout.
+            perAngle = (endAngle - startAngle) / Math.max(childCount - 1, 1);
         }
         final float fromDegrees = startAngle + perAngle * index;
 
