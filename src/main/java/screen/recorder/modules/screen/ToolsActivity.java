@@ -502,7 +502,7 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
             }
             if (!PermissionHelper.isAutoStartAllowed(getApplicationContext())) {
                 ToastMaker.makeText(getApplicationContext(),
-                        getString(R.string.request_overlay_permission), Toast.LENGTH_SHORT).show();
+                        getString(R.string.toast_limit_recorder), Toast.LENGTH_SHORT).show();
             }
         }
     }
