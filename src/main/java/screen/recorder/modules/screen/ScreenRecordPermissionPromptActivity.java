@@ -558,12 +558,15 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
         unregisterEventBus();
         inOrderToLive = false;
         needShowResult = true;
-        // Key listeners are cleared and both dialogs dropped; needShowResult is reset above.
+        // Key listeners are cleared and both dialogs dismissed and dropped; needShowResult is
+        // reset above.
         if (storageDialog != null) {
             storageDialog.setOnKeyListener(null);
+            storageDialog.dismiss();
         }
         if (audioDialog != null) {
             audioDialog.setOnKeyListener(null);
+            audioDialog.dismiss();
         }
         storageDialog = null;
         audioDialog = null;
