@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,11 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -45,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -63,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 import screen.recorder.R;
 import screen.recorder.Thirdparty.FloatCountDownManager;
 import screen.recorder.Thirdparty.FloatCountDownView;
+import screen.recorder.camera.Camera1Impl;
 import screen.recorder.camera.overlay.CameraPreviewCard;
 import screen.recorder.camera.overlay.CameraWindowManager;
 import screen.recorder.camera.overlay.DragLayout;
@@ -262,6 +269,44 @@ public class ControlsTest {
         assertTrue(recorder().isRecording2());
     }
 
+    /** Android refuses an overlay window to an app that may not draw over other apps. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class ShadowOverlayPermission extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (!Settings.canDrawOverlays(view.getContext())) {
+                throw new WindowManager.BadTokenException("permission denied for window type 2038");
+            }
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowOverlayPermission.class)
+    public void countdownShowsOnceOverlayIsAllowedAfterARefusal() {
+        PrefsHelper.putPref(app, "pref_count_down_key", 3);
+        ShadowSettings.setCanDrawOverlays(false);
+        try {
+            FloatCountDownManager.getInstant(app).showCountDownView();
+        } catch (WindowManager.BadTokenException refused) {
+            // the window was refused
+        }
+        ShadowSettings.setCanDrawOverlays(true);
+        FloatCountDownManager.getInstant(app).showCountDownView();
+        idle();
+        assertEquals("3", window(FloatCountDownView.class).getText().toString());
+    }
+
+    @Test
+    public void screenshotWithoutStorageKeepsTheFloatBall() {
+        FloatManager.getInstance(app).show3();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        tapMenu(1001);
+        assertEquals(app.getString(R.string.toast_unmounted_sdcard_notice), ShadowToast.getTextOfLatestToast());
+        assertNotNull(window(FloatBall.class));
+    }
+
     @Test
     public void parameterScreenRefuses1080pWithoutPremium() {
         Robolectric.buildActivity(ParameterSettingActivity.class).setup();
@@ -306,6 +351,52 @@ public class ControlsTest {
         idle();
         assertNull(window(DragLayout.class));
         assertFalse(((CompoundButton) cameraSwitch).isChecked());
+    }
+
+    /** The camera window as the tools' camera switch opens it. */
+    private CameraPreviewCard showCameraWindow() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        CameraWindowManager.getInstance(app).show2();
+        idle();
+        return (CameraPreviewCard) window(DragLayout.class).getChildAt(0);
+    }
+
+    @Test
+    public void cameraPreviewShowsOnTopAndComesBackWithANewSurface() {
+        CameraPreviewCard card = showCameraWindow();
+        TextureView preview = card.getSurfaceView();
+        assertSame(preview, card.getChildAt(card.getChildCount() - 1));
+        Camera1Impl controller = ReflectionHelpers.getField(CameraWindowManager.getInstance(app), "cameraController");
+        SurfaceTexture first = new SurfaceTexture(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(first, 100, 100);
+        Camera camera = controller.getCamera();
+        assertTrue(shadowOf(camera).isPreviewing());
+        // the screen goes to the background and back: the view's surface is destroyed and made anew
+        preview.getSurfaceTextureListener().onSurfaceTextureDestroyed(first);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        assertTrue(shadowOf(camera).isReleased());
+        assertTrue(shadowOf(controller.getCamera()).isPreviewing());
+    }
+
+    @Test
+    public void tapOnCameraResizeHandleResizesNothingAndTheHandleHides() {
+        CameraPreviewCard card = showCameraWindow();
+        card.toggleHandle();
+        View resize = card.findViewById(R.id.fl_adtr_incxy);
+        View handle = (View) resize.getParent();
+        int width = card.getLayoutParams().width;
+        resize.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        resize.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.INVISIBLE, handle.getVisibility());
+        // the next touch that stays within the slop is a tap too
+        card.toggleHandle();
+        resize.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        resize.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        assertEquals(width, card.getLayoutParams().width);
     }
 
     @Test
