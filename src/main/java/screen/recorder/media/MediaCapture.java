@@ -179,6 +179,10 @@ public class MediaCapture {
     private void setupVirtualDisplay() {
         try {
             surface = mediaRecorder.getSurface();
+            // The video-only retry replaces the display of the failed start.
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+            }
             virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecord",
                     recordingParams.width, recordingParams.height, recordingParams.dpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
@@ -242,20 +246,23 @@ public class MediaCapture {
     }
 
     /**
-     * The recorder is stopped before the display feeding it is released. Both fields are cleared
-     * afterwards so the next clip builds new ones.
+     * The recorder is stopped before the display feeding it is released; both are released even
+     * when the stop fails. Both fields are cleared afterwards so the next clip builds new ones.
      */
     private void stopVideoClip() {
         try {
-            if (mediaRecorder != null) {
-                mediaRecorder.stop();
-            }
-            if (virtualDisplay != null) {
-                virtualDisplay.release();
-            }
-            if (mediaRecorder != null) {
-                mediaRecorder.reset();
-                mediaRecorder.release();
+            try {
+                if (mediaRecorder != null) {
+                    mediaRecorder.stop();
+                }
+            } finally {
+                if (virtualDisplay != null) {
+                    virtualDisplay.release();
+                }
+                if (mediaRecorder != null) {
+                    mediaRecorder.reset();
+                    mediaRecorder.release();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -422,17 +429,21 @@ public class MediaCapture {
         }
 
         try {
-            if (mediaRecorder != null) {
-                mediaRecorder.stop();
-                mediaRecorder.reset();
-            }
+            try {
+                if (mediaRecorder != null) {
+                    mediaRecorder.stop();
+                    mediaRecorder.reset();
+                    mediaRecorder.release();
+                }
+            } finally {
+                // A recorder whose stop fails still lets go of the display and the projection.
+                if (virtualDisplay != null) {
+                    virtualDisplay.release();
+                }
 
-            if (virtualDisplay != null) {
-                virtualDisplay.release();
-            }
-
-            if (mediaProjection != null) {
-                mediaProjection.stop();
+                if (mediaProjection != null) {
+                    mediaProjection.stop();
+                }
             }
 
             // The stop event carries every clip path recorded this session along with the final
