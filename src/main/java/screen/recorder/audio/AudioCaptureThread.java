@@ -13,7 +13,7 @@ import screen.recorder.utils.CrashReporter;
 
 /**
  * Reads PCM in 2048-byte chunks and calls encodeAndDrain. When the loop ends, one more chunk is
- * sent with the end-of-stream flag.
+ * sent with the end-of-stream flag, and then the encoder is stopped on this thread.
  */
 public class AudioCaptureThread extends Thread {
 
@@ -75,12 +75,11 @@ public class AudioCaptureThread extends Thread {
         this.muted = muted;
     }
 
+    /**
+     * Ends the loop; the thread then sends the end-of-stream chunk and stops the encoder itself.
+     */
     public void stopRecording() {
         stopRequested = true;
-        if (encoder != null) {
-            encoder.stop2();
-            encoder = null;
-        }
     }
 
     /**
@@ -99,5 +98,7 @@ public class AudioCaptureThread extends Thread {
             readAndEncode(false);
         }
         readAndEncode(true);
+        encoder.stop2();
+        encoder = null;
     }
 }

@@ -97,6 +97,7 @@ public class AudioEncoder {
         }
         while (outputBufferIndex >= 0) {
             if (stopped) {
+                codec.releaseOutputBuffer(outputBufferIndex, false);
                 break;
             }
             // Config buffers and muted output are released but never forwarded.
@@ -172,9 +173,12 @@ public class AudioEncoder {
         frameCount = 0;
         try {
             if (codec != null) {
-                codec.stop();
-                codec.release();
-                codec = null;
+                try {
+                    codec.stop();
+                } finally {
+                    codec.release();
+                    codec = null;
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -183,7 +187,8 @@ public class AudioEncoder {
     }
 
     /**
-     * While this is true, the drain loop exits at its first output buffer without forwarding it.
+     * While this is true, the drain loop exits at its first output buffer, releasing it without
+     * forwarding it.
      */
     public synchronized void setStopped(boolean val) {
         stopped = val;

@@ -57,8 +57,8 @@ public class AudioRecordThread extends Thread {
     @Override
     public void run() {
         while (!stopRequested) {
-            // While paused, nothing is read; the pause flag is checked once a second.
-            while (paused) {
+            // While paused, nothing is read; the pause and stop flags are checked once a second.
+            while (paused && !stopRequested) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {

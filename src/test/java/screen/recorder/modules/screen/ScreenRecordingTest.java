@@ -9,8 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -28,16 +30,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import screen.recorder.R;
+import screen.recorder.audio.EncodedFrameListener;
+import screen.recorder.config.live.capture.audio.input.AudioSource;
 import screen.recorder.dao.entity.Video;
 import screen.recorder.database.DaoUtil;
 import screen.recorder.modules.event.BasicsCaptureStop;
@@ -176,6 +186,71 @@ public class ScreenRecordingTest {
         }
         assertFalse(new File(clips.get(0)).exists());
         assertEquals(video.url, DaoUtil.getAllVideos(app).get(0).url);
+
+        // the next recording, with the next grant
+        grantCapture(app);
+        recorder.startRecord3();
+        assertTrue(recorder.isRecording2());
+    }
+
+    /** On a device the recorder's stop fails when no frame came in yet, as on a stop right after the start. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderWithoutFrames extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRecorderWithoutFrames.class)
+    public void basicsRecordingWhoseStopFailsStillEndsTheScreenCapture() {
+        PrefsHelper.putPref(app, "pref_record_mode", 1);
+        grantCapture(app);
+        CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
+
+        recorder.startRecord3();
+        recorder.stopRecord3();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, errors.size());
+        assertTrue(recorder.isProjectionMissing());
+    }
+
+    @Test
+    public void standardRecordingSoundEndsWithItsEndOfStreamChunk() throws Exception {
+        addVideoEncoder();
+        // the microphone hands over each 2048-byte chunk once it has recorded it, about every 23 ms
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
+        List<Integer> flags = new CopyOnWriteArrayList<>();
+        AudioSource microphone = new AudioSource();
+        microphone.start(new EncodedFrameListener() {
+            @Override
+            public void onOutputFormatChanged(MediaFormat format) {
+            }
+
+            @Override
+            public void onEncodedData(ByteBuffer data, MediaCodec.BufferInfo bufferInfo) {
+                flags.add(bufferInfo.flags);
+            }
+        });
+        for (int i = 0; i < 100 && flags.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+
+        microphone.stop();
+
+        assertEquals(MediaCodec.BUFFER_FLAG_END_OF_STREAM, flags.get(flags.size() - 1) & MediaCodec.BUFFER_FLAG_END_OF_STREAM);
     }
 
     @Test
