@@ -75,4 +75,15 @@ public class EglCore {
     public void releaseSurface(EGLSurface eglSurface) {
         EGL14.eglDestroySurface(eglDisplay, eglSurface);
     }
+
+    /**
+     * Destroys the context, with the GL objects made in it, and lets go of the display. Call it on
+     * the thread that used the context, after its surfaces are released.
+     */
+    public void release() {
+        EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+        EGL14.eglDestroyContext(eglDisplay, eglContext);
+        EGL14.eglReleaseThread();
+        EGL14.eglTerminate(eglDisplay);
+    }
 }

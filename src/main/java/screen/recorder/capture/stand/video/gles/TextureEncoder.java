@@ -48,7 +48,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
     private SurfaceCallback surfaceListener;
     private volatile boolean started;
     private EncodedFrameListener encoderCallback;
-    private boolean paused;
+    private volatile boolean paused;
     /**
      * Source timestamp of the last delivered buffer. It is not updated while paused, so on resume
      * it holds the last one from before the pause.
@@ -58,7 +58,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
      * Total pause time in microseconds, subtracted from every delivered timestamp.
      */
     private long ptsOffset;
-    private boolean resuming;
+    private volatile boolean resuming;
 
 
     private ReentrantLock stopLock = new ReentrantLock();
@@ -205,10 +205,13 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
      * 把新的一帧交给编码线程处理
      */
     private void queueFrame(SurfaceTexture surfaceTexture) {
+        EncoderHandler encoderHandler;
         synchronized (readyMonitor) {
             if (!threadReady) {
                 return;
             }
+            // Read with threadReady, since the encoder thread clears both together when it ends.
+            encoderHandler = this.encoderHandler;
         }
 
         // A fresh array per frame, because it travels to the encoder thread inside the message and
@@ -292,8 +295,8 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
      */
     private void releaseEncoder() {
         try {
-            // The codec is stopped and released before the window surface. Any exception skips the
-            // remaining steps.
+            // The codec is stopped and released before the window surface, then the texture and
+            // the EGL context go. Any exception skips the remaining steps.
             if (codec != null) {
                 codec.stop();
                 codec.release();
@@ -304,6 +307,18 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
                 // true.
                 windowSurface.release();    //释放EGLSurface
                 windowSurface = null;
+            }
+            // The next prepareEncoder2 creates the input surface of its new codec.
+            inputSurface = null;
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+                surfaceTexture = null;
+            }
+            if (eglCore != null) {
+                // The context is not shared, so the program and texture of fullFrameRect go with it.
+                eglCore.release();
+                eglCore = null;
+                fullFrameRect = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -330,14 +345,18 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
                 handlerThread.quit();
 
             stopLock.lock();
-            if (null != codec) {
-                // End of stream is signalled and fully drained, so the last frames reach the
-                // callback before release.
-                drainEncoder(true);
+            try {
+                if (null != codec) {
+                    // End of stream is signalled and fully drained, so the last frames reach the
+                    // callback before release.
+                    drainEncoder(true);
+                }
+                Logger.e("CaptureScreenRecorder", "TextureEncoder ----------> signalEndOfInputStream()");
+            } finally {
+                // A failed drain still releases the codec and the lock.
+                releaseEncoder();
+                stopLock.unlock();
             }
-            Logger.e("CaptureScreenRecorder", "TextureEncoder ----------> signalEndOfInputStream()");
-            releaseEncoder();
-            stopLock.unlock();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e("CaptureScreenRecorder", "TextureEncoder ----------> stopEncoder Exception : " + e.toString());
@@ -380,6 +399,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        EncoderHandler encoderHandler = this.encoderHandler;
         if (encoderHandler != null)
             encoderHandler.postDelayed(updateTexImageTask, 16L);
         queueFrame(surfaceTexture);
