@@ -160,10 +160,15 @@ public class ScreenShotManager {
                 // When First Time Opening MediaProjection Image is null while we Save after MediaProjection Opened
                 if (retryCount < MAX_RETRY_COUNT) {
                     retryCount++;
-                    // The retry runs at once through recursion with no delay, and it stops after
-                    // MAX_RETRY_COUNT attempts.
+                    // Each retry reads 300 ms after re-creating the display, as the first read does,
+                    // and it stops after MAX_RETRY_COUNT attempts.
                     initVirtualDisplay();
-                    startCapture2();
+                    captureHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            startCapture2();
+                        }
+                    }, 300);
                 } else {
                     Toast.makeText(context, context.getString(R.string.failed_to_take_screenshot), Toast.LENGTH_SHORT).show();
                     EventBus.getDefault().post(new ScreenShotError());
@@ -225,11 +230,15 @@ public class ScreenShotManager {
                     }
                     FileOutputStream fos = new FileOutputStream(file);
                     BufferedOutputStream bos = new BufferedOutputStream(fos);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                    bos.flush();
-                    bos.close();
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        bos.flush();
+                        bos.close();
+                        fos.flush();
+                    } finally {
+                        // A failed write still closes the file.
+                        fos.close();
+                    }
 
                     // Asks the media scanner to index the new file so that galleries can list it.
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
