@@ -78,8 +78,11 @@ public class Mp4Merger {
 
             Container out = new DefaultMp4Builder().build(result);
             FileChannel channel = new RandomAccessFile(String.format(strTargetPath), "rw").getChannel();
-            out.writeContainer(channel);
-            channel.close();
+            try {
+                out.writeContainer(channel);
+            } finally {
+                channel.close();
+            }
 
             //delete temp files
             for (String strMedia : strPathList) {
