@@ -145,8 +145,9 @@ public class StickerItem {
         else if(3 == handleFlag){
             ptHandleCenter = getBottomRightCorner();
         }
-        float distanceToCenter = (float) Math.sqrt((x - (ptHandleCenter.x + rotateIcon.getWidth() / 2)) * (x - (ptHandleCenter.x + rotateIcon.getWidth() / 2))
-                + (y - (ptHandleCenter.y + rotateIcon.getHeight() / 2)) * (y - (ptHandleCenter.y + rotateIcon.getHeight() / 2)));
+        // drawHandles centers each icon on its corner, so the hit circle is centered there too.
+        float distanceToCenter = (float) Math.sqrt((x - ptHandleCenter.x) * (x - ptHandleCenter.x)
+                + (y - ptHandleCenter.y) * (y - ptHandleCenter.y));
         // Fixed 50 px radius, whatever the icon size.
         if(Math.abs(distanceToCenter) <= 50.0F){
             return true;

@@ -139,7 +139,7 @@ public class TextSticker extends StickerItem {
         textPaint.setColor(textColor);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setDither(true);
-        textPaint.setFlags(Paint.SUBPIXEL_TEXT_FLAG);
+        textPaint.setFlags(textPaint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
         // split drops trailing empty lines, so trailing newlines add no height.
         String[] lines = text.split("\n");
         String[] linesWrapped = wrapLines(lines);
