@@ -151,10 +151,13 @@ public class FilterActivity extends BaseActivity
     }
     
     /**
-     * Must run only just before finish, since the view may still hold these bitmaps.
+     * Runs only just before finish. The view lets go of these bitmaps first, so a redraw before
+     * the screen goes draws no recycled bitmap.
      */
     private void recycleBitmaps()
     {
+        imageView.setImageDrawable(null);
+        
         if (originalBitmap != null && !originalBitmap.isRecycled())
         {
             originalBitmap.recycle();
@@ -398,8 +401,9 @@ public class FilterActivity extends BaseActivity
         @Override
         protected void onPostExecute(File result)
         {
-            // The saved bitmap is recycled here. By the time returnResult runs, recycleBitmaps
-            // finds it already recycled.
+            // The saved bitmap is recycled here, after the view lets go of it. By the time
+            // returnResult runs, recycleBitmaps finds it already recycled.
+            imageView.setImageDrawable(null);
             if (bitmap != null)
                 bitmap.recycle();
             
@@ -413,6 +417,7 @@ public class FilterActivity extends BaseActivity
         {
             super.onCancelled();
             
+            imageView.setImageDrawable(null);
             if (bitmap != null)
                 bitmap.recycle();
             
