@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -145,13 +146,14 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
             this.folders = foldersInfo;
             String title = foldersInfo.get(0).name;
             selectButton.setText(title);
-            // The grid adapter is created on the first load and reused after that.
+            // The grid adapter is created on the first load and reused after that; the grid gets
+            // it on every load, since a view created again has a new grid.
             if (imageAdapter == null) {
                 imageAdapter = new ImageGridAdapter(activity, foldersInfo.get(0).images);
-                gridView.setAdapter(imageAdapter);
             } else {
                 imageAdapter.setImages(foldersInfo.get(0).images);
             }
+            gridView.setAdapter(imageAdapter);
 
             RefreshPicturePickerTitle event = new RefreshPicturePickerTitle();
             event.setTitle(title);
@@ -346,6 +348,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
                             pictureEditor.openCamera(PicturePickerFragment.this, 1431);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(activity, R.string.toast_camera_preview, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
