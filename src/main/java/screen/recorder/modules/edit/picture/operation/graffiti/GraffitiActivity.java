@@ -290,9 +290,11 @@ public class GraffitiActivity extends BaseActivity {
     }
 
     /**
-     * Each handle is nulled after release, so a second call does nothing.
+     * The editor view is removed first, so a redraw before the screen goes draws no recycled
+     * bitmap. Each handle is nulled after release, so a second call does nothing.
      */
     private void releaseBitmaps() {
+        toolsContainer.removeAllViews();
         if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
             sourceBitmap.recycle();
             sourceBitmap = null;
@@ -315,6 +317,10 @@ public class GraffitiActivity extends BaseActivity {
             picturePath = data.getStringExtra("picture_path");
         }
         loadPicture(picturePath);
+        // A failed load has already told the user and finished.
+        if (isFinishing()) {
+            return;
+        }
         params = new GraffitiParams();
         params.picturePath = picturePath;
         // 32 matches the pensel button, which the size selection treats as the initial choice.
