@@ -79,15 +79,14 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
      */
     private void loadBitmap(final String path) {
         try {
-            // Decoding needs the measured size of the preview, so wait for layout
+            // Decoded after layout, once the preview is measured
             previewView.post(new Runnable() {
                 @Override
                 public void run() {
                     // The EXIF angle is read from the file before decoding. The bitmap is decoded
-                    // to fit the measured preview size.
+                    // at full size, since the saved picture is made from it.
                     final int exifRotation = ExifRotationHelper.readPictureDegree(path);
-                    bitmap = BitmapDecoder.decodeSampledBitmap(
-                            path, previewView.getWidth(), previewView.getHeight());
+                    bitmap = BitmapDecoder.decodeSampledBitmap(path, 0, 0);
                     if (bitmap == null) {
                         Toast.makeText(getApplicationContext(), R.string.open_picture_failed, Toast.LENGTH_SHORT).show();
                         finish();
@@ -127,9 +126,11 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The field is nulled after recycling, so a second call does nothing.
+     * The preview lets go of the bitmap first, so a redraw before the screen goes draws no
+     * recycled bitmap. The field is nulled after recycling, so a second call does nothing.
      */
     private void recycleBitmap() {
+        previewView.setImageDrawable(null);
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
             bitmap = null;
