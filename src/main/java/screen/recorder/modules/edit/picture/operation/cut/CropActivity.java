@@ -66,6 +66,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         if (saveTask != null) {
             saveTask.cancel(true);
         }
+        hideLoading();
     }
 
     @Override
@@ -142,10 +143,13 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         protected void onCancelled() {
             super.onCancelled();
 
-            Toast.makeText(getApplicationContext(), 2131689727,
-                    Toast.LENGTH_SHORT).show();
-            AnalyticsLogger.logEvent2(getApplicationContext(),
-                    "ei_crop_failed");
+            // A save cancelled by onDestroy is no failure to report.
+            if (!isDestroyed()) {
+                Toast.makeText(getApplicationContext(), 2131689727,
+                        Toast.LENGTH_SHORT).show();
+                AnalyticsLogger.logEvent2(getApplicationContext(),
+                        "ei_crop_failed");
+            }
 
             hideLoading();
             exitWithCancel();
@@ -188,7 +192,9 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void recycleBitmap() {
-        // Nulling the field makes repeated calls do nothing.
+        // The view lets go of the bitmap first, so a redraw before the screen goes draws no
+        // recycled bitmap. Nulling the field makes repeated calls do nothing.
+        cropImageView.setImageBitmap(null);
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
             bitmap = null;
