@@ -96,6 +96,8 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         if(saveTask != null) {
             saveTask.cancel(true);
         }
+        dismissProgress();
+        releaseResources();
     }
 
     /**
@@ -189,7 +191,8 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Both result paths call this before finish. Fields are nulled, so a second call does nothing.
+     * Both result paths call this before finish, and onDestroy calls it too. Fields are nulled,
+     * so a second call does nothing.
      */
     private void releaseResources() {
         if(stickerBitmap != null && !stickerBitmap.isRecycled()) {
