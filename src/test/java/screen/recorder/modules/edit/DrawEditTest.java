@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import screen.recorder.R;
 import screen.recorder.base.image.picker.util.BitmapDecoder;
@@ -56,6 +57,15 @@ public class DrawEditTest {
         Bitmap out = result(graffiti);
         assertTrue(near(out.getPixel(100, 50), 0xFF9E9E9E));
         assertTrue(near(out.getPixel(100, 5), Color.WHITE));
+        // the screen still draws until it goes
+        BitmapDecoder.captureBitmap(graffiti.getWindow().getDecorView());
+    }
+
+    @Test
+    public void aPictureThatCannotBeOpenedShowsOneMessageAndClosesGraffiti() throws Exception {
+        GraffitiActivity graffiti = open(GraffitiActivity.class, picture("gone", 20, 20, "plain") + ".missing");
+        assertTrue(graffiti.isFinishing());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -94,12 +104,16 @@ public class DrawEditTest {
         click(text, R.id.iv_confirm);
         Bitmap out = result(text);
         int red = 0;
+        int edge = 0;
         for (int x = 0; x < 300; x++) {
             for (int y = 0; y < 200; y++) {
                 red += near(out.getPixel(x, y), 0xFFE53935) ? 1 : 0;
+                edge += Color.green(out.getPixel(x, y)) > 90 && Color.green(out.getPixel(x, y)) < 220 ? 1 : 0;
             }
         }
         assertTrue(red > 100);
+        // smooth letters: their edges blend into the picture
+        assertTrue(edge > 20);
         assertFalse(near(out.getPixel(5, 5), 0xFFE53935));
         assertEquals(300, out.getWidth());
     }

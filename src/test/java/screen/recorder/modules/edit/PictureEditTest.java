@@ -23,6 +23,8 @@ import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import screen.recorder.R;
 import screen.recorder.base.image.picker.data.PictureRepository;
 import screen.recorder.base.image.picker.data.model.PictureItem;
+import screen.recorder.base.image.picker.util.BitmapDecoder;
 import screen.recorder.dao.entity.Picture;
 import screen.recorder.database.DaoUtil;
 import screen.recorder.modules.edit.picture.operation.cut.CropActivity;
@@ -83,21 +86,38 @@ public class PictureEditTest {
     }
 
     @Test
+    public void theGridShowsThePicturesAgainWhenItsViewIsBuiltAgain() throws Exception {
+        FakeMedia.path = picture("again", 64, 64, "plain");
+        Robolectric.setupContentProvider(FakeMedia.class, "media");
+        ImagesGridActivity grid = Robolectric.buildActivity(ImagesGridActivity.class).setup().get();
+        idle();
+        FragmentManager fm = grid.getSupportFragmentManager();
+        Fragment picker = fm.findFragmentById(R.id.fragment_container);
+        fm.beginTransaction().detach(picker).commitNow();
+        fm.beginTransaction().attach(picker).commitNow();
+        assertEquals(1, ((GridView) grid.findViewById(R.id.gv_show_photo)).getCount());
+    }
+
+    @Test
     public void cropReturnsASmallerPicture() throws Exception {
         CropActivity crop = open(CropActivity.class, picture("crop", 200, 100, "halves"));
         click(crop, R.id.iv_ok);
         Bitmap out = result(crop);
         assertTrue(out.getWidth() < 200 && out.getHeight() < 100);
+        // the screen still draws until it goes
+        BitmapDecoder.captureBitmap(crop.getWindow().getDecorView());
     }
 
     @Test
-    public void rotateSwapsWidthAndHeight() throws Exception {
-        RevolveActivity rotate = open(RevolveActivity.class, picture("rotate", 200, 100, "halves"));
+    public void rotateSwapsWidthAndHeightAtFullSize() throws Exception {
+        RevolveActivity rotate = open(RevolveActivity.class, picture("rotate", 1200, 900, "halves"));
         click(rotate, R.id.rotate_left_okay);
         click(rotate, R.id.rotate_okay_btn);
         Bitmap out = result(rotate);
-        assertEquals(100, out.getWidth());
-        assertEquals(200, out.getHeight());
+        assertEquals(900, out.getWidth());
+        assertEquals(1200, out.getHeight());
+        // the screen still draws until it goes
+        BitmapDecoder.captureBitmap(rotate.getWindow().getDecorView());
     }
 
     @Test
@@ -118,6 +138,8 @@ public class PictureEditTest {
         Bitmap out = result(filter);
         assertFalse(near(out.getPixel(50, 50), Color.RED));
         assertTrue(near(out.getPixel(50, 50), Color.rgb(91, 76, 61)));
+        // the screen still draws until it goes
+        BitmapDecoder.captureBitmap(filter.getWindow().getDecorView());
     }
 
     @Test
