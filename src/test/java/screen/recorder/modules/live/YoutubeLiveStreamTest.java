@@ -1,6 +1,7 @@
 package screen.recorder.modules.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static screen.recorder.modules.live.LiveTools.waitFor;
@@ -9,6 +10,7 @@ import static screen.recorder.modules.live.LiveTools.window;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import java.nio.ByteBuffer;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import screen.recorder.R;
 import screen.recorder.Thirdparty.dialog.CustomSystemDialog;
 import screen.recorder.modules.live.common.chatfloat.ChatContentView;
+import screen.recorder.modules.live.common.chatfloat.ChatFloatManager;
 import screen.recorder.modules.live.common.livemenu.LiveFloatMenuView;
+import screen.recorder.modules.live.platforms.youtube.YoutubeChatManager;
 import screen.recorder.modules.live.platforms.youtube.YoutubeManager;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeEndLiveActivity;
 import screen.recorder.modules.screen.CaptureScreenRecorder;
@@ -41,6 +47,13 @@ import screen.recorder.standin.YoutubeApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeLiveStreamTest {
+
+    /** The chat singletons keep the application of the test that made them; each test starts them afresh. */
+    @Before
+    public void freshChat() {
+        ReflectionHelpers.setStaticField(YoutubeChatManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ChatFloatManager.class, "instance", null);
+    }
 
     @Test
     public void streamsGoesLiveChatsAndFinishesFromTheMenu() throws Exception {
@@ -105,5 +118,51 @@ public class YoutubeLiveStreamTest {
             LiveTools.closeAll();
             api.stop();
         }
+    }
+
+    @Test
+    public void chatReopenedWhileAFetchWaitsShowsEachMessageOnce() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        ChatFloatManager chatWindow = ChatFloatManager.getInstance();
+        YoutubeChatManager chat = YoutubeChatManager.getInstance();
+        YoutubeApiServer api = LiveTools.youtube();
+        try {
+            Activity create = LiveTools.signedInCreateScreen();
+            create.findViewById(R.id.capture_live_start_button).performClick();
+            LiveTools.waitForCapture(create);
+            String chatId = api.getBroadcasts().get(0).getSnippet().getLiveChatId();
+            chatWindow.showChatContentView();
+            synchronized (api) {
+                // the server answers nothing until this block ends: the first fetch waits
+                chat.startPolling();
+                api.addViewerMessage(chatId, "viewer", "hi");
+                Thread.sleep(300);
+                chatWindow.hideChatContentView();
+                chat.stopPolling();
+                chatWindow.showChatContentView();
+                chat.startPolling();
+            }
+            ListView list = window(ChatContentView.class).findViewById(R.id.chat_list_view);
+            waitFor("the viewer's message", () -> list.getAdapter().getCount() > 0);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, list.getAdapter().getCount());
+        } finally {
+            chat.stopPolling();
+            chatWindow.hideChatContentView();
+            LiveTools.closeAll();
+            api.stop();
+        }
+    }
+
+    @Test
+    public void chatClosedAsItsWindowGoesAwayLeavesTheAppRunning() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ChatFloatManager chatWindow = ChatFloatManager.getInstance();
+        chatWindow.showChatContentView();
+        window(ChatContentView.class).findViewById(R.id.chat_close_button).performClick();
+        chatWindow.hideChatContentView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(window(ChatContentView.class));
     }
 }

@@ -174,6 +174,8 @@ public class ChatFloatManager {
             view.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The window may have been hidden (released) since the clear was posted.
+                    if (chatView == null) return;
                     chatView.setMessages(new ArrayList<ChatMessage>(), true);
                     chatView.collapse();
                 }

@@ -44,9 +44,9 @@ public class YoutubeChatManager {
     private volatile static YoutubeChatManager instance = null;
     private YouTube service;
     private HandlerThread chatThread;
-    private ChatHandler handler;
+    private volatile ChatHandler handler;
     private Context context = ScreenRecorderApplication.getInstance();
-    private boolean running = false;
+    private volatile boolean running = false;
     private String nextPageToken = null;
     private long pollingTime = 0;
 
@@ -104,7 +104,7 @@ public class YoutubeChatManager {
             Logger.log("CaptureScreenRecorder", "insert chat message success : " + returnedMessage.toString());
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();
-            Logger.log("CaptureScreenRecorder", "insert chat error : " + e.getDetails().toString());
+            Logger.log("CaptureScreenRecorder", "insert chat error : " + e.getDetails());
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log("CaptureScreenRecorder", "insert chat error : " + e.toString());
@@ -272,8 +272,8 @@ public class YoutubeChatManager {
                 case 0:
                     List<ChatMessage> messages = listChatMessages2(nextPageToken, pollingTime);
                     // Checked after the fetch, so a stop during the network call shows nothing and
-                    // schedules nothing.
-                    if (!running) {
+                    // schedules nothing, even when polling was started again on a new handler.
+                    if (!running || handler != this) {
                         return;
                     }
                     ChatFloatManager.getInstance().updateChatMessages(messages);
