@@ -443,8 +443,9 @@ public class LiveFloatMainView extends FrameLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // More than 20 px on either axis counts as a drag. A drag closes an open menu and
-                // moves the window.
-                if(downY-event.getY()>20||downY-event.getY()<-20||(downX-event.getX())>20||(downX-event.getX())<-20) {
+                // moves the window; once it has started, every move follows the finger, since the
+                // offset inside the moved window stays small.
+                if(moved||downY-event.getY()>20||downY-event.getY()<-20||(downX-event.getX())>20||(downX-event.getX())<-20) {
                     moved = true;
                     if (menuAdded) {
                         menuAdded = false;

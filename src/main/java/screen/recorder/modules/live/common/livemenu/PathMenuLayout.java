@@ -24,7 +24,7 @@ import screen.recorder.widget.anim.TranslateRotateAnimation;
  */
 public class PathMenuLayout extends ViewGroup {
     OnAnimationsEndListener animationListener=null;
-    private static Context context;
+    private Context context;
     private int radius;
     private int padding=5;
     private float startAngle = 90;
@@ -49,7 +49,7 @@ public class PathMenuLayout extends ViewGroup {
             childSize = Math.max(array.getDimensionPixelSize(0, 0), 0);
             array.recycle();
         }
-        PathMenuLayout.context=context;
+        this.context=context;
     }
     /**
      * Builds the animation used when the menu is currently expanded. Only the combined
@@ -266,9 +266,10 @@ public class PathMenuLayout extends ViewGroup {
         final int childCount = getChildCount();
 
         // Same spacing rule as computeRadius: the full circle uses childCount gaps and any other
-        // arc uses childCount - 1.
+        // arc uses childCount - 1. The sign of the range is kept, as in animateChild, so a
+        // reversed range walks the slots the same way the animation does.
         final int divisor = Math.abs(endAngle - startAngle) == 360f ? childCount : childCount - 1;
-        final float perDegrees = Math.abs(endAngle - startAngle) / divisor;
+        final float perDegrees = (endAngle - startAngle) / divisor;
         float degrees = startAngle;
 
         for (int index = 0; index < childCount; ++index) {
@@ -330,7 +331,7 @@ public class PathMenuLayout extends ViewGroup {
         final int itemCount =getChildCount();
 
         final int divisor = Math.abs(endAngle - startAngle) == 360f ? itemCount : itemCount - 1;
-        // Unlike onLayout this keeps the sign of the range, so a reversed range walks the slots in
+        // As in onLayout, the sign of the range is kept, so a reversed range walks the slots in
         // the other direction.
         final float perDegrees = (endAngle - startAngle) / divisor;
 
