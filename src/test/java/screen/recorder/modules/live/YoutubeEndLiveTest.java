@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import screen.recorder.R;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeEndLiveActivity;
@@ -27,7 +28,7 @@ import screen.recorder.prefs.PrefsHelper;
 public class YoutubeEndLiveTest {
 
     @Test
-    public void showsTheChatCountAndOpensTheWatchUrl() throws Exception {
+    public void showsTheChatCountAfterARotationAndOpensTheWatchUrl() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PrefsHelper.putPref(app, "chat_count", 7);
         File thumb = new File(app.getCacheDir(), "thumb.png");
@@ -36,8 +37,10 @@ public class YoutubeEndLiveTest {
         }
         Intent intent = new Intent(app, YoutubeEndLiveActivity.class)
                 .putExtra("live_address", "https://www.youtube.com/watch?v=bc1").putExtra("video_thumb", thumb.getPath());
-        Activity end = Robolectric.buildActivity(YoutubeEndLiveActivity.class, intent).setup().get();
+        ActivityController<YoutubeEndLiveActivity> screen = Robolectric.buildActivity(YoutubeEndLiveActivity.class, intent).setup();
+        assertEquals("7", ((TextView) screen.get().findViewById(R.id.live_comment)).getText().toString());
 
+        Activity end = screen.recreate().get();
         assertEquals("7", ((TextView) end.findViewById(R.id.live_comment)).getText().toString());
         end.findViewById(R.id.button_enter).performClick();
         Intent view = shadowOf(end).getNextStartedActivity();

@@ -70,8 +70,9 @@ public class YoutubeEndLiveActivity extends Activity implements View.OnClickList
         if (TextUtils.isEmpty(thumbUrl)) {
             thumbUrl = liveAddress;
         }
-        // Defaults to 0 when unset. It is reset to 0 in onDestroy, so each end screen shows only
-        // the count gathered since the last one closed.
+        // Defaults to 0 when unset. It is reset to 0 in onDestroy once the screen is closed (not
+        // when it is only recreated), so each end screen shows only the count gathered since the
+        // last one closed.
         commentCount = (int) PrefsHelper.getPref(getApplicationContext(), "chat_count", 0);
         Logger.log("CaptureScreenRecorder", "amAddress = " + liveAddress + "\n" +
                 "mCommentCount = " + commentCount + "\n" +
@@ -94,7 +95,9 @@ public class YoutubeEndLiveActivity extends Activity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PrefsHelper.putPref(getApplicationContext(), "chat_count", 0);
+        if (isFinishing()) {
+            PrefsHelper.putPref(getApplicationContext(), "chat_count", 0);
+        }
         if (closeButton != null) {
             closeButton.setOnClickListener(null);
         }
