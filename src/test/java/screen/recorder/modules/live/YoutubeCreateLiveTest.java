@@ -1,6 +1,8 @@
 package screen.recorder.modules.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,20 +11,34 @@ import static screen.recorder.modules.live.LiveTools.waitFor;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.services.youtube.model.LiveBroadcast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import screen.recorder.R;
+import screen.recorder.location.LocationClientManager;
+import screen.recorder.prefs.PrefsHelper;
 import screen.recorder.modules.live.platforms.SelectPlatformsActivity;
+import screen.recorder.modules.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import screen.recorder.modules.live.platforms.youtube.activity.YoutubeLiveEnableActivity;
+import screen.recorder.modules.live.platforms.youtube.activity.YoutubeLoginActivity;
 import screen.recorder.standin.YoutubeApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +122,64 @@ public class YoutubeCreateLiveTest {
         } finally {
             LiveTools.closeAll();
             api.stop();
+        }
+    }
+
+    @Test
+    public void grantingTheAccountsPermissionOpensOneAccountPicker() throws Exception {
+        YoutubeApiServer api = LiveTools.youtube();
+        try {
+            Activity login = LiveTools.open(YoutubeLoginActivity.class, null);
+            waitFor("the accounts permission request", () -> shadowOf(login).getLastRequestedPermission() != null);
+            shadowOf(login).getNextStartedActivity(); // the system's permission screen
+            String[] asked = shadowOf(login).getLastRequestedPermission().requestedPermissions;
+            shadowOf(login.getApplication()).grantPermissions(asked);
+            login.onRequestPermissionsResult(shadowOf(login).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+
+            assertNotNull(shadowOf(login).getNextStartedActivity());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        } finally {
+            LiveTools.closeAll();
+            api.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = ConsentAuth.class)
+    public void signInWaitsForTheAccountsConsentBeforeTheCreateScreen() throws Exception {
+        YoutubeApiServer api = LiveTools.youtube();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            ConsentAuth.consented = false;
+            LocationClientManager.getInstance(app).connect(null);
+            waitFor("sign-in", () -> LocationClientManager.getInstance(app).isConnected());
+            PrefsHelper.putPref(app, "ytb_accountName", LiveTools.ACCOUNT);
+            Activity login = LiveTools.open(YoutubeLoginActivity.class, null);
+            waitFor("the consent screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+            Intent consent = shadowOf(login).getNextStartedActivity();
+            assertEquals("consent", consent.getAction());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(login.isFinishing());
+
+            ConsentAuth.consented = true;
+            shadowOf(login).receiveResult(consent, Activity.RESULT_OK, null);
+            waitFor("the create screen", () -> login.isFinishing());
+            assertEquals(YoutubeCreateLiveActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            LiveTools.closeAll();
+            api.stop();
+        }
+    }
+
+    /** Play services sign-in that asks for the user's consent until it is given. */
+    @Implements(GoogleAuthUtil.class)
+    public static class ConsentAuth {
+        static boolean consented;
+
+        @Implementation
+        protected static String getToken(Context context, String accountName, String scope) throws GoogleAuthException {
+            if (!consented) throw new UserRecoverableAuthException("NeedPermission", new Intent("consent"));
+            return "standin-token-" + accountName;
         }
     }
 }

@@ -91,11 +91,12 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
                     progressDialog.dismiss();
                 }
                 // The user's answer to the resolution comes back in onActivityResult under
-                // REQUEST_GOOGLE_PLAY_SERVICES. If the resolution cannot be started, the failure
-                // is only logged.
+                // REQUEST_GOOGLE_PLAY_SERVICES. If the resolution cannot be started, the login
+                // ends.
                 result.startResolutionForResult(YoutubeLoginActivity.this, REQUEST_GOOGLE_PLAY_SERVICES);
             } catch (IntentSender.SendIntentException e) {
                 Logger.log("CaptureScreenRecorder", "Exception while starting resolution activity : " + e.toString());
+                finish();
             }
         }
 
@@ -116,9 +117,11 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
                 .getInstance();
         final int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable(this);
         // Only errors the user can fix get a dialog. Its result also arrives as
-        // REQUEST_GOOGLE_PLAY_SERVICES.
+        // REQUEST_GOOGLE_PLAY_SERVICES. Any other error ends the login.
         if (apiAvailability.isUserResolvableError(connectionStatusCode)) {
             showPlayServicesErrorDialog(connectionStatusCode);
+        } else {
+            finish();
         }
     }
 
@@ -182,8 +185,8 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // Re-enters account selection now that the permission is held.
-        chooseAccount2();
+        // Account selection is re-entered once, by EasyPermissions through the
+        // @AfterPermissionGranted method chooseAccount2.
     }
 
     @Override
@@ -409,9 +412,11 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
             try {
                 return this.fetchChannelInfo();
             } catch (UserRecoverableAuthIOException e) {
-                // User consent is needed. The authorization screen reports back as
-                // REQUEST_AUTHORIZATION, which calls getResultsFromApi again on success.
-                startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+                // User consent is needed. onCancelled opens the authorization screen, which
+                // reports back as REQUEST_AUTHORIZATION and calls getResultsFromApi again on
+                // success; the create screen is not opened before that.
+                cancel(true);
+                lastException = e;
             } catch (Exception e) {
                 // Cancelling here makes onCancelled run instead of onPostExecute. The exception is
                 // kept so onCancelled can choose how to react. It is set before doInBackground
