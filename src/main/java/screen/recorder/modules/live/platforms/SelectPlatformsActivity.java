@@ -47,8 +47,11 @@ public class SelectPlatformsActivity extends Activity implements View.OnClickLis
         if (closeButton != null)
             closeButton.setOnClickListener(null);
         closeButton = null;
-        if (permissionDialog != null)
+        if (permissionDialog != null) {
             permissionDialog.setOnKeyListener(null);
+            // A sheet still showing would leak its window with this activity.
+            permissionDialog.dismiss();
+        }
         permissionDialog = null;
     }
 

@@ -21,6 +21,7 @@ import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.CdnSettings;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -167,7 +168,8 @@ public class YoutubeLiveHelper {
             ApiErrorHolder errorHolder = new ApiErrorHolder();
             errorHolder.setException(e);
             org.greenrobot.eventbus.EventBus.getDefault().post(errorHolder);
-            List errors = e.getDetails().getErrors();
+            // An HTTP error whose body holds no JSON error has no details.
+            List errors = e.getDetails() == null ? null : e.getDetails().getErrors();
             if (errors != null && errors.size() > 0) {
                 Logger.log("CaptureScreenRecorder", "GoogleJsonResponseException ---->  \n" + errors.toString());
             }
@@ -232,8 +234,8 @@ public class YoutubeLiveHelper {
                 }
             }
         } catch (GoogleJsonResponseException e) {
-            Logger.log("CaptureScreenRecorder", "check --->Broad GoogleJsonResponseException code: " + e.getDetails().getCode() + " : "
-                    + e.getDetails().getMessage() + "\n" + e.getDetails().getErrors().toString());
+            if (e.getDetails() != null) Logger.log("CaptureScreenRecorder", "check --->Broad GoogleJsonResponseException code: " + e.getDetails().getCode() + " : "
+                    + e.getDetails().getMessage() + "\n" + e.getDetails().getErrors());
             e.printStackTrace();
         } catch (Exception e) {
             Logger.log("CaptureScreenRecorder", "check Exception: " + e.getMessage());
@@ -283,8 +285,8 @@ public class YoutubeLiveHelper {
                 }
             }
         } catch (GoogleJsonResponseException e) {
-            Logger.log("CaptureScreenRecorder", "check --->Stream GoogleJsonResponseException code: " + e.getDetails().getCode() + " : "
-                    + e.getDetails().getMessage() + "\n" + e.getDetails().getErrors().toString());
+            if (e.getDetails() != null) Logger.log("CaptureScreenRecorder", "check --->Stream GoogleJsonResponseException code: " + e.getDetails().getCode() + " : "
+                    + e.getDetails().getMessage() + "\n" + e.getDetails().getErrors());
             e.printStackTrace();
             YoutubeErrorCodes errorCodes = new YoutubeErrorCodes();
             errorCodes.handleErrorCode(errorCodes.errorCodeTwo);
@@ -308,6 +310,9 @@ public class YoutubeLiveHelper {
             Thread.sleep(10_000);
         } catch (InterruptedException e) {
             Logger.log("CaptureScreenRecorder", "InterruptedException : " + e.toString());
+            // Cancelled during the wait: the broadcast is not switched.
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException(e.toString());
         }
         service.liveBroadcasts().transition("live", broadcastId, "status").execute();
         org.greenrobot.eventbus.EventBus.getDefault().post(new YoutubeErrorInfo());

@@ -75,7 +75,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
     /**
      * Holds the most recently created screen so that finishInstance can close it from outside; it
-     * is set in onCreate and not cleared by this class.
+     * is set in onCreate and cleared when that screen is destroyed.
      */
     private static YoutubeCreateLiveActivity instance;
 
@@ -552,6 +552,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
         unregisterEventBus();
         if(privacyEdit != null){
             privacyEdit.setOnClickListener(null);
@@ -629,7 +630,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     }
 
     public static void finishInstance() {
-        instance.finish();
+        if (instance != null) instance.finish();
     }
 
     public static void onAccountLogout() {
@@ -656,13 +657,14 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.FAILED);
         youtubeManager.setPendingId(1000);
         GoogleJsonResponseException exception = event.getError();
-        if (exception != null) {
+        // An HTTP error whose body holds no JSON error has no details; it gets the general message.
+        if (exception != null && exception.getDetails() != null) {
             Logger.d("CaptureScreenRecorder", "GoogleJsonResponseException code: " + exception.getDetails().getCode()+"\n"+exception.getDetails().getMessage()+"\n"+exception.getDetails().toString());
             List<GoogleJsonError.ErrorInfo> list = exception.getDetails().getErrors();
             Logger.d("CaptureScreenRecorder", "list = "+list);
             // The first matching reason decides the message and returns. If the list has entries
-            // but none match, no message is shown; the progress dialog was already dismissed
-            // above.
+            // but none match, the general message is shown; the progress dialog was already
+            // dismissed above.
             if(list != null && list.size() > 0){
                 for(GoogleJsonError.ErrorInfo error : list){
                     String reason = error.getReason();
@@ -676,6 +678,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                         return;
                     }
                 }
+                ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
             }else{
                 ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
                 dismissProgressDialog();

@@ -165,7 +165,7 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
                         dialog.cancel();
                         manager.disconnect();
                         YoutubeAccountUtils.setAccountName(getApplicationContext(), "");
-                        accountText.setText("");
+                        if (accountText != null) accountText.setText("");
                         AnalyticsLogger.logEvent2(getApplicationContext(), "live_logout_youtube");
                         YoutubeCreateLiveActivity.onAccountLogout();
                         finish();
@@ -337,7 +337,7 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
         dialog.setOnDismissListener(new OnDismissListener(){
             @Override
             public void onDismiss(DialogInterface dialog){
-                Object latency = PrefsHelper.getPref(getApplicationContext(), "pref_live_latency_key", "normal");
+                Object latency = PrefsHelper.getPref(getApplicationContext(), "pref_live_latency_key", "low");
                 AnalyticsLogger.logEvent2(getApplicationContext(), "latency_" + latency);
             }
         });
