@@ -44,13 +44,15 @@ import screen.recorder.modules.screen.CaptureScreenRecorder;
 import screen.recorder.modules.screen.ScreenRecordPermissionPromptActivity;
 import screen.recorder.standin.ScreenCaptureDevice;
 import screen.recorder.standin.YoutubeApiServer;
+import screen.recorder.testing.RecorderSingletons;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeLiveStreamTest {
 
-    /** The chat singletons keep the application of the test that made them; each test starts them afresh. */
+    /** The recorder's and the chat's singletons keep the application of the test that made them; each test starts them afresh. */
     @Before
-    public void freshChat() {
+    public void freshSingletons() {
+        RecorderSingletons.reset();
         ReflectionHelpers.setStaticField(YoutubeChatManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ChatFloatManager.class, "instance", null);
     }
