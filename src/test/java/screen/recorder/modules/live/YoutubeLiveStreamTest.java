@@ -131,7 +131,7 @@ public class YoutubeLiveStreamTest {
         try {
             Activity create = LiveTools.signedInCreateScreen();
             create.findViewById(R.id.capture_live_start_button).performClick();
-            LiveTools.waitForCapture(create);
+            waitFor("the broadcast", () -> YoutubeManager.getInstance(create).getEventData() != null);
             String chatId = api.getBroadcasts().get(0).getSnippet().getLiveChatId();
             chatWindow.showChatContentView();
             synchronized (api) {
