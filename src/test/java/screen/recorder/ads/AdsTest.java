@@ -136,10 +136,12 @@ public class AdsTest {
     }
 
     @Test
-    public void premiumShowsNoSplashAd() {
+    public void premiumShowsNoSplashAdAndTheSplashCloses() {
         PrefsHelper.putPref(app, "pref_messages_premium", 1);
         AdSplashActivity activity = splashAfterAdRequest();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.adContainer)).getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertTrue(activity.isFinishing());
     }
 }

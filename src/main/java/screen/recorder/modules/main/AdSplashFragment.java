@@ -115,7 +115,6 @@ public class AdSplashFragment extends BaseFragment {
             // adLoaded keeps the ad from being rendered again if later polls return one too.
             if (!adLoaded) {
                 renderNativeAd();
-                adLoaded = true;
             }
 
             return true;
@@ -133,6 +132,7 @@ public class AdSplashFragment extends BaseFragment {
         // Stops polling once an ad is rendered, so the timeout no longer skips the splash.
         handler.removeMessages(0);
         handler.removeCallbacksAndMessages(null);
+        adLoaded = true;
 
         adContainer.removeAllViews();
 
