@@ -118,7 +118,7 @@ public final class AdSdkLog {
 
     public static int i(Tag tag, String msg) {
         if (mDebug) {
-            return Log.d(tag.toString(), getCodeAddress() + " - "
+            return Log.i(tag.toString(), getCodeAddress() + " - "
                     + msg);
         }
         return 0;
@@ -156,7 +156,7 @@ public final class AdSdkLog {
     }
 
     public static int wtfStack(Tag tag, String msg) {
-        return Log.wtf(TAG, getCodeAddress() + " - " + msg);
+        return Log.wtf(tag.toString(), getCodeAddress() + " - " + msg);
     }
 
     /**
