@@ -63,6 +63,9 @@ public class FloatAdActivity extends Activity {
                 setState(2);
                 adContainer.setVisibility(View.VISIBLE);
                 findViewById(R.id.loading_text).setVisibility(View.GONE);
+                if (loadingTip != null) {
+                    loadingTip.stop();
+                }
                 // Keep the ad so releaseAd can destroy it.
                 FloatAdActivity.this.nativeAd = nativeAd;
                 View view = nativeAd.createAdView(FloatAdActivity.this, null);
@@ -106,6 +109,9 @@ public class FloatAdActivity extends Activity {
             public void onNativeFail(NativeErrorCode nativeErrorCode) {
                 // Moving off state 1 lets Back close the failure message before the timed finish.
                 setState(3);
+                if (loadingTip != null) {
+                    loadingTip.stop();
+                }
                 ((TextView)findViewById(R.id.loading_text)).setText(getString(R.string.load_fail_str));
                 // onDestroy drops this callback, so it cannot fire after the activity is gone.
                 handler.postDelayed(new Runnable() {
@@ -189,8 +195,10 @@ public class FloatAdActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A new launch reloads only when no ad is showing. The old request is destroyed first.
+        // A new launch reloads only when no ad is showing. The old request, and a finish queued by an
+        // earlier failure, are dropped first.
         if (!hasAdContent()) {
+            handler.removeCallbacksAndMessages(null);
             releaseAd();
             loadAd();
             ((TextView)findViewById(R.id.loading_text)).setText(getString(R.string.loading_str));
