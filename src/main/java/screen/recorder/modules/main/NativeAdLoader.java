@@ -99,6 +99,9 @@ public class NativeAdLoader implements MoPubNative.MoPubNativeNetworkListener {
                 0, 0, R.id.ad_title_tv,
                 R.id.ad_desc_tv)
                 .networkListener(this);
+        if (moPubNative != null) {
+            moPubNative.destroy();
+        }
         moPubNative = builder.build();
         RequestParameters params = new RequestParameters.Builder().build();
         moPubNative.makeRequest(params);

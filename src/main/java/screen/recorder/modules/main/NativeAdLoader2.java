@@ -96,6 +96,9 @@ public class NativeAdLoader2 implements MoPubNative.MoPubNativeNetworkListener {
                         R.id.native_text)
         .networkListener(this);
 
+        if (moPubNative != null) {
+            moPubNative.destroy();
+        }
         moPubNative = builder.build();
         RequestParameters requestParameters = new RequestParameters.Builder().build();
         moPubNative.makeRequest(requestParameters);

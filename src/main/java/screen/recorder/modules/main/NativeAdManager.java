@@ -90,6 +90,9 @@ public class NativeAdManager implements MoPubNative.MoPubNativeNetworkListener {
                 R.id.btnCallToAction, 2131296342, R.id.adText)
                 .networkListener(this);
 
+        if (moPubNative != null) {
+            moPubNative.destroy();
+        }
         moPubNative = builder.build();
 
         RequestParameters requestParameters = new RequestParameters.Builder().build();
