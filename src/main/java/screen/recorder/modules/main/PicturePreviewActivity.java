@@ -50,10 +50,10 @@ import screen.recorder.utils.ToastMaker;
  */
 public class PicturePreviewActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * Static, so every instance posts to this one handler. Because onDestroy calls
-     * removeCallbacksAndMessages(null), it drops pending posts from any other instance as well.
+     * One handler an instance, so the removeCallbacksAndMessages(null) in onDestroy drops only this
+     * instance's pending posts.
      */
-    private static Handler uiHandler = new Handler();
+    private Handler uiHandler = new Handler();
     private TextView deleteButton;
     private TextView editButton;
     private ImageView infoButton;
@@ -87,7 +87,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         @Override
         public void run() {
             if (PicturePreviewActivity.this.topBar.getVisibility() == 0) {
-                PicturePreviewActivity.uiHandler.postDelayed(PicturePreviewActivity.this.hideBarsRunnable, 2000);
+                PicturePreviewActivity.this.uiHandler.postDelayed(PicturePreviewActivity.this.hideBarsRunnable, 2000);
             }
         }
     };
@@ -294,10 +294,11 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                     }
                     AppUtils.hideKeyboard(renameInput);
                     PicturePreviewActivity.this.titleText.setText(name);
+                    PicturePreviewActivity.this.picture.displayName = name;
                     ContentValues cv = new ContentValues();
                     cv.put("display_name", name);
-                    // The row is matched by url. Only the title and the database change here; the
-                    // Picture objects in the adapter keep the old name until the list is reloaded.
+                    // The row is matched by url. The title, the shown page's Picture and the
+                    // database change here.
                     DaoUtil.updateData(PicturePreviewActivity.this.getApplicationContext(), "Picture", cv, "url=?", new String[]{String.valueOf(PicturePreviewActivity.this.picture.url)});
                     AnalyticsLogger.logEvent(PicturePreviewActivity.this.getApplicationContext(), "screenshot_preview_edit_confirm");
                     PicturePreviewActivity.this.postRefreshEvent();
@@ -364,13 +365,13 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
 
     /**
      * Points picture at the visible page. When the adapter has nothing at that index, for example
-     * before the first load, a new Picture is assigned so that later field reads never hit null.
+     * before the first load, picture stays the one opened.
      */
     private void refreshCurrentPicture() {
         if (this.viewPager != null && this.adapter != null) {
-            this.picture = this.adapter.getPicture(this.viewPager.getCurrentItem());
-            if (this.picture == null) {
-                this.picture = new Picture();
+            Picture current = this.adapter.getPicture(this.viewPager.getCurrentItem());
+            if (current != null) {
+                this.picture = current;
             }
         }
     }
@@ -614,7 +615,8 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
             finish();
         } else {
             // initialLoad is already false here, so this reload moves the new picture to the
-            // current page rather than scrolling to it.
+            // current page rather than scrolling to it, and no page-selected event sets the title.
+            this.titleText.setText(this.picture.displayName);
             loadPictures();
         }
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import screen.recorder.R;
 import screen.recorder.base.image.picker.data.PictureRepository;
@@ -50,6 +52,22 @@ public class PicturePreviewActivityTest {
     public void opensAtTheChosenPicture() {
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.vp_gallery_vp)).getCurrentItem());
         assertEquals("b.png", ((TextView) activity.findViewById(R.id.pic_title)).getText().toString());
+    }
+
+    @Test
+    public void tapBeforeTheListLoadsShowsTheChosenPicture() throws Exception {
+        // the picture query is held back until after the tap
+        List<Runnable> query = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(query::add);
+        Intent intent = new Intent(ListsFixtures.app(), PicturePreviewActivity.class).putExtra("picture", chosen);
+        PicturePreviewActivity early = Robolectric.buildActivity(PicturePreviewActivity.class, intent).setup().get();
+        early.findViewById(R.id.pic_menu).performClick();
+        assertEquals("Location:" + chosen.url, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_location)).getText().toString());
+
+        query.forEach(Runnable::run);
+        ViewPager pager = early.findViewById(R.id.vp_gallery_vp);
+        ListsFixtures.waitFor(() -> pager.getAdapter().getCount() == 3);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test
