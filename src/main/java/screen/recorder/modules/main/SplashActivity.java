@@ -48,7 +48,8 @@ public class SplashActivity extends BaseActivity {
             }
         }
         // When recording is ready and the notification is enabled, no UI opens. The service
-        // starts, and the float window is hidden now and shown again 100 ms later.
+        // starts, and the float window is hidden now and shown again 100 ms later, on a handler
+        // of its own: this activity finishes at once and is destroyed before then.
         if (PermissionHelper.isReadyToRecord(this) && RecorderNotification.getInstance(getApplicationContext()).isEnabled()) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -57,8 +58,7 @@ public class SplashActivity extends BaseActivity {
                 }
             });
             FloatManager.getInstance(getApplicationContext()).hide2();
-            this.delayHandler = new Handler();
-            this.delayHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     FloatManager.getInstance(SplashActivity.this.getApplicationContext()).show3();
@@ -183,8 +183,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing here drops the pending float-window show if destruction comes within 100 ms of
-        // onCreate.
+        // Clears what is pending on delayHandler. The float-window show of onCreate is not on it,
+        // since it must still run after this activity is gone.
         if (this.delayHandler != null) {
             this.delayHandler.removeCallbacksAndMessages(null);
         }
