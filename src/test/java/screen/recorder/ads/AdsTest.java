@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,6 +128,26 @@ public class AdsTest {
         View adRow = list.getAdapter().getView(1, null, list);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertTrue(AppStart.visibleTexts(adRow).contains("Local sample ad"));
+    }
+
+    @Test
+    public void longPressOnTheAdRowSelectsNothing() throws Exception {
+        ListView list = videoList();
+        AdapterView.OnItemLongClickListener press = list.getOnItemLongClickListener();
+        // the ad row starts no selection; the recording's row does
+        assertFalse(press.onItemLongClick(list, null, 1, 1));
+        assertTrue(press.onItemLongClick(list, null, 0, 0));
+    }
+
+    @Test
+    public void closedRecommendationCardStaysClosed() throws Exception {
+        View card = videoList().getRootView().findViewById(R.id.video_list_music_tip);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        card.findViewById(R.id.view_close).performClick();
+        // the video page, built again, keeps it closed
+        View again = ListsFixtures.host(VideoListFragment.newInstance(MainFragment.CurrentPage.VIDEO_PAGE, "Videos", 0, null))
+                .findViewById(R.id.video_list_music_tip);
+        assertEquals(View.GONE, again.getVisibility());
     }
 
     @Test

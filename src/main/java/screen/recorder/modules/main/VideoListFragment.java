@@ -147,7 +147,8 @@ public class VideoListFragment extends BaseFragment
         if (PremiumManager.shouldRemoveAds(getActivity())) {
             musicTipLayout.setVisibility(View.GONE);
         } else if (!AppUtils.isAppInstalled(getContext(), "free.music.tube.player")) {
-            musicTipLayout.setVisibility(View.VISIBLE);
+            // Hidden until the day's window below shows it.
+            musicTipLayout.setVisibility(View.GONE);
             RelativeLayout tipButton = (RelativeLayout) musicTipLayout.findViewById(R.id.recommend_shadow);
             ImageView ivClose = (ImageView) musicTipLayout.findViewById(R.id.view_close);
 
@@ -157,7 +158,7 @@ public class VideoListFragment extends BaseFragment
             }
             int days = AppUtils.getDaysSince(getActivity(), "pref_recommend_free_music_tip_date");
 
-            // A negative day count matches no window, so closing the card then writes no flag.
+            // A negative day count matches no window, so the card then stays hidden.
             if (0 <= days && days < 2
                     && (Boolean) PrefsHelper.getPref(getActivity(), "pref_is_show_free_music_tip1", true)) {
                 musicTipLayout.setVisibility(View.VISIBLE);
@@ -613,6 +614,9 @@ public class VideoListFragment extends BaseFragment
             adapter.dismissPopup();
             adapter = null;
         }
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+        }
         if (permissionButton!=null) {
             permissionButton.setOnClickListener(null);
         }
@@ -706,8 +710,8 @@ public class VideoListFragment extends BaseFragment
 
     /**
      * Enters select mode with only the pressed row selected. It returns false without permission,
-     * with no videos, or when already selecting. The long-click listener is then removed;
-     * clearSelection reattaches it.
+     * with no videos, on the ad row, or when already selecting. The long-click listener is then
+     * removed; clearSelection reattaches it.
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -720,7 +724,7 @@ public class VideoListFragment extends BaseFragment
         if (adapter == null || videos == null) {
             return false;
         }
-        if (getVideoCount() == 0) {
+        if (getVideoCount() == 0 || (position == 1 && hasAdItem())) {
             return false;
         }
 
