@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
             FloatManager.getInstance(getApplicationContext()).hide2();
             Intent intent=new Intent();
             intent.setClass(this,MainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

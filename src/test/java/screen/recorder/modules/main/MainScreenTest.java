@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowSettings;
 import screen.recorder.R;
 import screen.recorder.common.firebase.push.PushData;
 import screen.recorder.modules.edit.picture.picker.ui.ImagesGridActivity;
+import screen.recorder.modules.event.RestartAppEvent;
 import screen.recorder.modules.service.ScreenRecordService;
 import screen.recorder.utils.AppUtils;
 
@@ -92,6 +94,17 @@ public class MainScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         activity.findViewById(R.id.df).performClick();
         assertEquals(ImagesGridActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void restartOpensTheMainScreenInAFreshTask() {
+        MainActivity activity = launch();
+        shadowOf(activity).clearNextStartedActivities();
+        EventBus.getDefault().post(new RestartAppEvent());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        int freshTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(freshTask, restart.getFlags() & freshTask);
     }
 
     @Test
