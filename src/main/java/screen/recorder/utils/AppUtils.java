@@ -86,13 +86,17 @@ public class AppUtils {
 
   public static void shareVideo(final Context context, final String _id, String filePath) {
     // Scanning first gives a MediaStore content Uri to share instead of a raw path. The callback
-    // receives a null uri if the scan failed.
+    // receives a null uri if the scan failed; the file is then shared through the app's provider.
     MediaScannerConnection.scanFile(context, new String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
       @Override
       public void onScanCompleted(final String path, Uri uri) {
         try {
           Intent intent = new Intent("android.intent.action.SEND");
           intent.setType("video/*");
+          if (uri == null) {
+            uri = FileProvider.getUriForFile(context, "screen.recorder.fileProvider", new File(path));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+          }
           intent.putExtra("android.intent.extra.STREAM", uri);
           intent.addFlags(524288);
 
@@ -608,7 +612,8 @@ public class AppUtils {
       String stored = (String) PrefsHelper.getPref(context, key, (Object) AppUtils.getCurrentDateTime());
       // Parsing with the date-only pattern reads just the leading "yyyy-MM-dd" and ignores the
       // time part. The difference is therefore whole calendar days, e.g. a value stored three days
-      // earlier gives 3 whatever the hour.
+      // earlier gives 3 whatever the hour. It is rounded, as a daylight-saving change makes a day
+      // an hour shorter or longer.
       Date nowDate = format.parse(now);
       Date storedDate = format.parse(stored);
       long diff = nowDate.getTime() - storedDate.getTime();
@@ -618,7 +623,7 @@ public class AppUtils {
         return days;
       }
 
-      days = (int) (diff / 86400000L);
+      days = (int) Math.round(diff / 86400000.0);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -661,7 +666,7 @@ public class AppUtils {
   }
 
   public static Dialog showDialog(Context context, View view) {
-    final Dialog dialog = new Dialog(context, 2131755557);
+    final Dialog dialog = new Dialog(context, R.style.my_dialog);
     dialog.setContentView(view);
     setupDialogWindow(context, dialog);
     dialog.show();
