@@ -367,6 +367,9 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         unregisterEventBus();
         unregisterAdReceiver();
         destroyAd();
+        if (iconAnimator != null) {
+            iconAnimator.cancel();
+        }
         // Set to null, so selectTab has to check for null.
         if (pages != null) {
             pages.clear();
@@ -632,9 +635,9 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     @Override
     public void onResume() {
         super.onResume();
-        // The free and total figures are refreshed only here. onPageSelected changes only the
-        // visibility of the text.
-        if (FileUtils.isExternalStorageMounted() && currentPage == CurrentPage.VIDEO_PAGE) {
+        // The free and total figures are refreshed only here, on any page, so the video page shows
+        // them when selected later. onPageSelected changes only the visibility of the text.
+        if (FileUtils.isExternalStorageMounted()) {
             storageText.setText(getResources().getString(R.string.storage_space,
                     FileUtils.formatFileSize(FileUtils.getAvailableExternalSize()),
                     FileUtils.formatFileSize(FileUtils.getTotalExternalSize())));
@@ -719,10 +722,14 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     private void shakeIcon(ImageView shakeView) {
+        // A menu prepared again replaces the running shake instead of adding another.
+        if (iconAnimator != null) {
+            iconAnimator.cancel();
+        }
         iconAnimator = new AnimatorSet();
         // The swing shrinks from 20 to 12 to 6 degrees each way and ends at 0. One cycle lasts
         // 1500 ms, starts after 500 ms and repeats without end. Only cancelling iconAnimator in
-        // the click handler stops it.
+        // the click handler or in onDestroy stops it.
         ObjectAnimator shake = ObjectAnimator.ofFloat(shakeView, "rotation", 0f, 20f, -20f, 12f, -12f, 6f, -6f, 0);
         shake.setRepeatCount(ValueAnimator.INFINITE);
         iconAnimator.playTogether(shake);
