@@ -49,10 +49,9 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
     private FrameLayout surfaceContainer;
 
     /**
-     * Static, so every instance of this screen shares it. onDestroy clears all of its pending
-     * messages.
+     * One handler an instance of this screen. onDestroy clears all of its pending messages.
      */
-    private static Handler handler = new Handler();
+    private Handler handler = new Handler();
 
     // --------- 对话框view
     private Dialog dialog;
@@ -131,6 +130,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
                     } else {
                         AppUtils.hideKeyboard(editText);
                         titleView.setText(toServe);
+                        picture.displayName = toServe;
                         ContentValues values = new ContentValues();
                         values.put("display_name", toServe);
                         // Rows are matched by url, so every row with this url gets the new name.
