@@ -395,6 +395,9 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
             selectedPictures = null;
         }
         adapter = null;
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+        }
         if (permissionButton != null) {
             permissionButton.setOnClickListener(null);
         }
