@@ -156,7 +156,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
             public void onClick(View view) {
                 // Removes both the database entry and the file, then reloads the list from the
                 // database. The first remaining video becomes current, and an empty library closes
-                // the page. Any exception is only printed.
+                // the page. Any exception is printed and told to the user.
                 try {
                     delDialog.dismiss();
                     AppUtils.deleteVideo(getApplicationContext(), currentVideo);
@@ -181,6 +181,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastMaker.makeText(VideoPlayActivity.this, getString(R.string.failed_text), Toast.LENGTH_SHORT).show();
                 }
             }
         });
