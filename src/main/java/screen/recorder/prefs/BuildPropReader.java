@@ -17,10 +17,10 @@ public class BuildPropReader {
 
     private BuildPropReader() {
         properties = new Properties();
-        try {
-            // If the file cannot be read, properties stays empty and every lookup returns its
-            // default.
-            properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        // If the file cannot be read, properties stays empty and every lookup returns its
+        // default. The stream is closed once loaded.
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            properties.load(in);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,8 +5,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Fires a long press after longPressDelay unless the finger lifts or moves more than touchSlop
- * pixels. On lift, a click fires only if no long press fired during the gesture.
+ * Fires a long press after longPressDelay unless the finger lifts, moves more than touchSlop
+ * pixels or the gesture is cancelled. On lift, a click fires only if no long press fired during
+ * the gesture.
  */
 final class ClickTouchListener implements View.OnTouchListener {
     final Handler handler;
@@ -52,6 +53,10 @@ final class ClickTouchListener implements View.OnTouchListener {
                 downX = x;
                 downY = y;
                 handler.postDelayed(longPressRunnable, longPressDelay);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture over: no long press and no click.
+                handler.removeCallbacks(longPressRunnable);
                 break;
             case MotionEvent.ACTION_UP:
                 handler.removeCallbacks(longPressRunnable);
