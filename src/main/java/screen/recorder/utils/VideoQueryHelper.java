@@ -29,11 +29,11 @@ public class VideoQueryHelper {
     }
 
     /**
-     * Returns null if the resolver or cursor is null or no row matches. Only the first row is
-     * read, and the cursor is closed on both branches.
+     * Returns null if the uri (a failed media scan gives none), the resolver or the cursor is null,
+     * or no row matches. Only the first row is read, and the cursor is closed on both branches.
      */
     public Video findVideo(Uri videoUri) {
-        Cursor cursor = query(videoUri, null, null, null, null);
+        Cursor cursor = videoUri == null ? null : query(videoUri, null, null, null, null);
         Video video = null;
         if (cursor != null) {
             if (cursor.getCount() > 0) {

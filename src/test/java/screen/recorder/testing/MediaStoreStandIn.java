@@ -20,13 +20,15 @@ import java.util.List;
 /**
  * The device's media scanner and media provider: a scanned file gets a row (id, path, size,
  * dates) that MediaStore queries by its uri return. Call install() in the test, and use the
- * Scanner shadow.
+ * Scanner shadow. With scansFail set, each scan reports a null uri, as a failed scan does.
  */
 public class MediaStoreStandIn extends ContentProvider {
     private static final List<String> files = new ArrayList<>();
+    public static boolean scansFail;
 
     public static void install() {
         files.clear();
+        scansFail = false;
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
 
@@ -37,7 +39,7 @@ public class MediaStoreStandIn extends ContentProvider {
                                        MediaScannerConnection.OnScanCompletedListener callback) {
             for (String path : paths) {
                 files.add(path);
-                Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(files.size()));
+                Uri uri = scansFail ? null : Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(files.size()));
                 if (callback != null) {
                     callback.onScanCompleted(path, uri);
                 }

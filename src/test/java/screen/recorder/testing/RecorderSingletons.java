@@ -3,6 +3,7 @@ package screen.recorder.testing;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.util.ReflectionHelpers;
 
+import screen.recorder.Thirdparty.popup.ScPopupDialogManager;
 import screen.recorder.media.MediaCapture;
 import screen.recorder.modules.screen.CaptureScreenRecorder;
 import screen.recorder.notification.RecorderNotification;
@@ -16,7 +17,7 @@ import screen.recorder.screenshot.ScreenShotManager;
 public class RecorderSingletons {
     public static void reset() {
         for (Class<?> type : new Class<?>[]{CaptureScreenRecorder.class, MediaCapture.class, ScreenShotManager.class, ScreenshotNotifier.class,
-                RecorderNotification.class}) {
+                RecorderNotification.class, ScPopupDialogManager.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);

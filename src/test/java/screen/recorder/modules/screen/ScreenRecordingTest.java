@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.googlecode.mp4parser.authoring.Sample;
@@ -37,6 +40,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -141,6 +148,25 @@ public class ScreenRecordingTest {
 
         Activity page = Robolectric.buildActivity(RecordingCompletedActivity.class, completed).setup().get();
         assertEquals(file.getName().replace(".mp4", ""), ((TextView) page.findViewById(R.id.txtv_title)).getText().toString());
+    }
+
+    @Test
+    public void recordingWhoseScanFailsClosesTheSavePopupAndSaysSo() {
+        addVideoEncoder();
+        ShadowSettings.setCanDrawOverlays(true);
+        MediaStoreStandIn.scansFail = true;
+        grantCapture(app);
+        CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
+
+        recorder.startRecord3();
+        recorder.stopRecord3();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((Looper) ReflectionHelpers.getField(service.get(), "serviceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, errors.size());
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertFalse(windows.stream().anyMatch(v -> v instanceof ProgressBar));
     }
 
     /** Robolectric's MediaRecorder writes nothing: the clips of a basics recording get 20, 30 and 40 AAC frames. */
