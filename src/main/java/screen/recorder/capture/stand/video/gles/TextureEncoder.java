@@ -296,9 +296,14 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
     private void releaseEncoder() {
         try {
             // The codec is stopped and released before the window surface, then the texture and
-            // the EGL context go. Any exception skips the remaining steps.
+            // the EGL context go. A codec in its error state fails to stop and is still released;
+            // any other exception skips the remaining steps.
             if (codec != null) {
-                codec.stop();
+                try {
+                    codec.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 codec.release();
                 codec = null;
             }
