@@ -32,9 +32,8 @@ import screen.recorder.modules.live.platforms.youtube.event.YoutubeErrorReasons;
 import screen.recorder.modules.live.platforms.youtube.entity.ChatMessage;
 
 /**
- * Singleton that polls and sends live chat on one background HandlerThread. Only start, stop and
- * send are synchronized. The handler thread also reads and writes running, nextPageToken and
- * pollingTime.
+ * Singleton that polls and sends live chat on one background HandlerThread. Start, stop, send and
+ * release are synchronized, and so is a fetch's update of nextPageToken and pollingTime.
  */
 public class YoutubeChatManager {
 
@@ -117,7 +116,8 @@ public class YoutubeChatManager {
     /**
      * pollingInterval is unused. Returns null, not an empty list, when the page has no items or
      * the call fails. The token and interval fields are updated before the empty check, so an
-     * empty page still advances the token.
+     * empty page still advances the token. A fetch whose polling has stopped or started again
+     * returns null and updates nothing.
      */
     private List<ChatMessage> listChatMessages2(String nextPageToken, long pollingInterval) {
         Logger.log("CaptureScreenRecorder", "listChatMessages()...");
@@ -134,8 +134,15 @@ public class YoutubeChatManager {
                             .execute();
             List<LiveChatMessage> items = returnedList.getItems();
 
-            this.nextPageToken = returnedList.getNextPageToken();
-            pollingTime = returnedList.getPollingIntervalMillis();
+            synchronized (this) {
+                // A fetch that outlived stopPolling, release2 or a new startPolling leaves their
+                // tokens alone.
+                if (!running || handler.getLooper() != Looper.myLooper()) {
+                    return null;
+                }
+                this.nextPageToken = returnedList.getNextPageToken();
+                pollingTime = returnedList.getPollingIntervalMillis();
+            }
             if (items == null || items.size() <= 0) {
                 return comments;
             }
@@ -181,10 +188,15 @@ public class YoutubeChatManager {
         } catch (Exception e) {
             e.printStackTrace();
             // Pending polls are removed here, and the handler then queues a new poll after a pause.
-            // Polling restarts from the first page.
-            this.nextPageToken = null;
-            pollingTime = 5000;
-            handler.removeMessages(0);
+            // Polling restarts from the first page. A fetch that outlived its polling leaves the
+            // new one alone.
+            synchronized (this) {
+                if (running && handler.getLooper() == Looper.myLooper()) {
+                    this.nextPageToken = null;
+                    pollingTime = 5000;
+                    handler.removeMessages(0);
+                }
+            }
             Logger.log("CaptureScreenRecorder", "listChatMessages exception : " + e.toString());
         }
 
@@ -216,7 +228,7 @@ public class YoutubeChatManager {
      * Does not stop the thread. With running false, a poll still in flight discards its result and
      * does not reschedule.
      */
-    public void release2() {
+    public synchronized void release2() {
         Logger.log("CaptureScreenRecorder", "chat manager release()...");
         service = null;
         running = false;
