@@ -432,11 +432,14 @@ public class MediaCapture {
             try {
                 if (mediaRecorder != null) {
                     mediaRecorder.stop();
+                }
+            } finally {
+                // A recorder whose stop fails is still released, and lets go of the display and
+                // the projection.
+                if (mediaRecorder != null) {
                     mediaRecorder.reset();
                     mediaRecorder.release();
                 }
-            } finally {
-                // A recorder whose stop fails still lets go of the display and the projection.
                 if (virtualDisplay != null) {
                     virtualDisplay.release();
                 }
