@@ -80,7 +80,7 @@ public class StartTest {
     @Test
     public void launchWhileSetUpKeepsTheFloatBall() {
         Application app = setUpApp();
-        FloatManager.getInstance(app).show3();
+        FloatManager.getInstance(app).show();
         // with notifications on, the splash starts the service and closes at once; the ball comes back 100 ms later
         Robolectric.buildActivity(SplashActivity.class).setup().destroy();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -24,7 +24,7 @@ public class FloatCountDownView extends TextView {
         public void run() {
             if (count <= 0) {
                 FloatCountDownManager.getInstant(getContext()).removeCountDownView();
-                CaptureScreenRecorder.getInstance(getContext()).startRecord3();
+                CaptureScreenRecorder.getInstance(getContext()).startRecord();
                 return;
             }
             setText(String.valueOf(count));

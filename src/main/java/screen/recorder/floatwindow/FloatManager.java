@@ -98,7 +98,7 @@ public class FloatManager {
     }
 
     /**
-     * Decides whether show3 may proceed when overlay permission is missing. The return value of
+     * Decides whether show may proceed when overlay permission is missing. The return value of
      * isBlocked() is not used.
      */
     public interface FloatShowChecker {
@@ -180,7 +180,7 @@ public class FloatManager {
                     }
                     // A tap during an active recording deliberately does nothing. The secondary
                     // menu owns pause and stop.
-                    if (CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+                    if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
                         // do nothing
                     } else {
                         // Every float view is detached before capture is prepared. The
@@ -192,7 +192,7 @@ public class FloatManager {
                         CaptureScreenRecorder.getInstance(appContext).setRecordType(0);
                         CaptureScreenRecorder.getInstance(appContext).setEnabled(true);
                         CaptureScreenRecorder.getInstance(appContext).prepareScreenRecord();
-                        AnalyticsLogger.logEvent2(appContext,"floating_window_recorder");
+                        AnalyticsLogger.logEvent(appContext,"floating_window_recorder");
                     }
                 }else{
                     CaptureScreenRecorder.getInstance(appContext).showStorageLowDialog(appContext);
@@ -206,7 +206,7 @@ public class FloatManager {
                 if(!checkBackgroundPermission(appContext.getString(R.string.toast_limit_recorder))) return ;
                 updateVisibility(false);
                 CaptureScreenRecorder.getInstance(appContext).setEnabled(true);
-                if (CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+                if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
                     CaptureScreenRecorder.getInstance(appContext).startScreenShot();
                 } else {
                     if (FileUtils.isExternalStorageMounted()) {
@@ -219,7 +219,7 @@ public class FloatManager {
                         return;
                     }
                 }
-                AnalyticsLogger.logEvent2(appContext,"floating_window_camera");
+                AnalyticsLogger.logEvent(appContext,"floating_window_camera");
             }
         };
 
@@ -238,7 +238,7 @@ public class FloatManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                AnalyticsLogger.logEvent2(appContext,"floating_window_tools");
+                AnalyticsLogger.logEvent(appContext,"floating_window_tools");
             }
         };
 
@@ -254,7 +254,7 @@ public class FloatManager {
                     intent.putExtra("launch_sub", true);
                     intent.putExtra("start_mode", 1);
                     appContext.startActivity(intent);
-                    AnalyticsLogger.logEvent2(appContext,"floating_window_app");
+                    AnalyticsLogger.logEvent(appContext,"floating_window_app");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -277,13 +277,13 @@ public class FloatManager {
             public void onAction() {
                 dismissSecondaryMenu();
                 // Pause and resume are a toggle. The tap is ignored when no recording is running.
-                if(!CaptureScreenRecorder.getInstance(appContext).isRecording2()) return ;
+                if(!CaptureScreenRecorder.getInstance(appContext).isRecording()) return ;
                 if (CaptureScreenRecorder.getInstance(appContext).isStarted()) {
                     CaptureScreenRecorder.getInstance(appContext).resumeRecord();
                 } else {
                     CaptureScreenRecorder.getInstance(appContext).pauseRecord();
                 }
-                AnalyticsLogger.logEvent2(appContext,"floating_window_recorder_pause");
+                AnalyticsLogger.logEvent(appContext,"floating_window_recorder_pause");
             }
         };
 
@@ -297,8 +297,8 @@ public class FloatManager {
                 if (floatBall != null) {
                     floatBall.onRecordingStopped();
                 }
-                if (CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
-                    CaptureScreenRecorder.getInstance(appContext).stopRecord3();
+                if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
+                    CaptureScreenRecorder.getInstance(appContext).stopRecord();
                 }
             }
         };
@@ -312,7 +312,7 @@ public class FloatManager {
                 if(!checkBackgroundPermission(appContext.getString(R.string.toast_limit_screenshot))) return ;
                 updateVisibility(false);
                 CaptureScreenRecorder.getInstance(appContext).setEnabled(true);
-                if (CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+                if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
                     CaptureScreenRecorder.getInstance(appContext).startScreenShot();
                 } else {
                     if (FileUtils.isExternalStorageMounted()) {
@@ -323,7 +323,7 @@ public class FloatManager {
                         return;
                     }
                 }
-                AnalyticsLogger.logEvent2(appContext,"floating_window_camera");
+                AnalyticsLogger.logEvent(appContext,"floating_window_camera");
             }
         };
 
@@ -338,7 +338,7 @@ public class FloatManager {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("extra_recording_state",true);
                     appContext.startActivity(intent);
-                    AnalyticsLogger.logEvent2(appContext,"floating_window_inrec_tools");
+                    AnalyticsLogger.logEvent(appContext,"floating_window_inrec_tools");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -362,7 +362,7 @@ public class FloatManager {
         // event and returns false. Callers must stop their action on false.
         if(!PermissionHelper.isAutoStartAllowed(appContext) ){
             ToastMaker.makeText(appContext,toast, android.widget.Toast.LENGTH_LONG).show();
-            AnalyticsLogger.logEvent2(appContext,"background_permission_limit");
+            AnalyticsLogger.logEvent(appContext,"background_permission_limit");
             return false;
         }
         return true;
@@ -415,7 +415,7 @@ public class FloatManager {
     /*设置面板的显示和隐藏*/
     public void setPanelVisibility(int visibility) {
         //正在录屏时直接不设置
-        if (CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             return;
         }
 
@@ -437,10 +437,10 @@ public class FloatManager {
     /**
      * 悬浮球显示  ，先初始化各个FLoatMenuView  , 状态恢复默认状态
      */
-    public void show3() {
+    public void show() {
         Logger.d("floatView", "float -------> show() start...  isShowing = " + isShowing);
         // The overlay-permission check runs only when activity is null. If no showChecker is set,
-        // show3 returns without showing anything. isBlocked() is called only for its side effect;
+        // show returns without showing anything. isBlocked() is called only for its side effect;
         // its return value is ignored.
         if (activity == null && !PermissionHelper.hasOverlayPermission(appContext)) {
             if (null == showChecker) return;
@@ -452,8 +452,8 @@ public class FloatManager {
         if (isShowing) return;
 
 
-        // isShowing is set before anything is attached, and it is checked above. A second show3
-        // call is therefore a no-op until hide2 resets the flag.
+        // isShowing is set before anything is attached, and it is checked above. A second show
+        // call is therefore a no-op until hide resets the flag.
         isShowing = true;
         // The panel is attached hidden (GONE) and only becomes visible through setPanelVisibility.
         // The ball is added after the panel and status bar, so it stacks above them.
@@ -466,7 +466,7 @@ public class FloatManager {
         topMenu.detachFromWindow(windowManager);
         bottomMenu.detachFromWindow(windowManager);
 
-        // The manager receives recording events only between show3 and hide2. A recording that
+        // The manager receives recording events only between show and hide. A recording that
         // starts or stops while hidden is not reflected in the ball.
         registerEventBus();
         Logger.d("floatView", "float -------> show() end...");
@@ -513,7 +513,7 @@ public class FloatManager {
         Logger.i("CaptureScreenRecorder", "float --> RecordingCompleted()...");
         // The event is ignored unless the recorder still reports recording. The same guard appears
         // in RecordingPause, RecordingStart and RecordingStop.
-        if (!CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+        if (!CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             Logger.e("CaptureScreenRecorder", "float --> RecordingCompleted()  current is not recording");
             return;
         }
@@ -571,7 +571,7 @@ public class FloatManager {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RecordingPause(RecordingPause event) {
         Logger.i("CaptureScreenRecorder", "float --> RecordingPause()...");
-        if (!CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+        if (!CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             Logger.e("CaptureScreenRecorder", "float --> RecordingPause()  current is not recording");
             return;
         }
@@ -634,7 +634,7 @@ public class FloatManager {
                         //显示倒计时
                         FloatCountDownManager.getInstant(appContext).showCountDownView();
                     } else {
-                        CaptureScreenRecorder.getInstance(appContext).startRecord3();
+                        CaptureScreenRecorder.getInstance(appContext).startRecord();
                     }
                 }
                 break;
@@ -650,7 +650,7 @@ public class FloatManager {
     public void RecordingStart(RecordingStart event) {
         Logger.i("CaptureScreenRecorder", "float --> RecordingStart()...");
         Logger.e("floatView", "float --> RecordingStart()...");
-        if (!CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+        if (!CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             Logger.e("CaptureScreenRecorder", "float --> RecordingStart()  current is not recording");
             return;
         }
@@ -681,7 +681,7 @@ public class FloatManager {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RecordingStop(RecordingStop event) {
         Logger.i("CaptureScreenRecorder", "float --> RecordingStop()...");
-        if (!CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+        if (!CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             Logger.e("CaptureScreenRecorder", "float --> RecordingStop()  current is not recording");
             return;
         }
@@ -704,16 +704,16 @@ public class FloatManager {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void ScreenShotCompleted(ScreenShotCompleted event) {
         Logger.i("CaptureScreenRecorder", "float --> ScreenShotCompleted()...  isRecording = " +
-                CaptureScreenRecorder.getInstance(appContext).isRecording2());
+                CaptureScreenRecorder.getInstance(appContext).isRecording());
         boolean isHidden = (boolean) PrefsHelper.getPref(appContext, "pref_hide_suspension_key", false);
         // The ball stays hidden only when the hide preference is on and a recording is running.
         // Outside a recording it always comes back after a screenshot.
-        if (!isHidden || !CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+        if (!isHidden || !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             updateVisibility(true);
         }
         // onScreenShotFinished runs only for stand-alone float-ball screenshots, not for shots
         // taken during a recording.
-        if (CaptureScreenRecorder.getInstance(appContext).isEnabled() && !CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isEnabled() && !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             CaptureScreenRecorder.getInstance(appContext).releaseScreenShot();
         }
     }
@@ -727,10 +727,10 @@ public class FloatManager {
     public void ScreenShotError(ScreenShotError event) {
         Logger.e("CaptureScreenRecorder", "float --> ScreenShotError()...");
         boolean isHidden = (boolean) PrefsHelper.getPref(appContext, "pref_hide_suspension_key", false);
-        if (!isHidden || !CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+        if (!isHidden || !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             updateVisibility(true);
         }
-        if (CaptureScreenRecorder.getInstance(appContext).isEnabled() && !CaptureScreenRecorder.getInstance(appContext).isRecording2()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isEnabled() && !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             CaptureScreenRecorder.getInstance(appContext).releaseScreenShot();
         }
     }
@@ -801,7 +801,7 @@ public class FloatManager {
     }
 
 
-    public void hide2() {
+    public void hide() {
         Logger.d("floatView", "float ------> hide() start  isShowing = " + isShowing);
         if (!isShowing) {
             return;
@@ -838,7 +838,7 @@ public class FloatManager {
         }
         // During a recording the secondary menu is shown, otherwise the primary one. The callback
         // runs only when the applicable item list is empty.
-        if (CaptureScreenRecorder.getInstance(appContext).isRecording2() && secondaryMenuItems != null && secondaryMenuItems.size() > 0) {
+        if (CaptureScreenRecorder.getInstance(appContext).isRecording() && secondaryMenuItems != null && secondaryMenuItems.size() > 0) {
             topMenu.detachFromWindow(windowManager);
             bottomMenu.attachToWindow(windowManager);
         } else if (primaryMenuItems != null && primaryMenuItems.size() > 0) {

@@ -139,7 +139,7 @@ public class MediaCapture {
         } catch (Exception e) {
             e.printStackTrace();
             EventBus.getDefault().post(new RecordingError());
-            AnalyticsLogger.logEvent2(context, "recorder_failed_basics");
+            AnalyticsLogger.logEvent(context, "recorder_failed_basics");
             CrashReporter.recordError("TYPE_START_RECORDING_ERROR", "MediaCapture initRecorder exception : " + e.toString());
         }
     }
@@ -190,7 +190,7 @@ public class MediaCapture {
         } catch (Exception e) {
             e.printStackTrace();
             EventBus.getDefault().post(new RecordingError());
-            AnalyticsLogger.logEvent2(context, "recorder_failed_basics");
+            AnalyticsLogger.logEvent(context, "recorder_failed_basics");
             Logger.info("CaptureScreenRecorder", "basics --> createVirtualDisplay()  Exception : " + e.toString());
             CrashReporter.recordError("TYPE_START_RECORDING_ERROR", "MediaCapture  createVirtualDisplay() exception : " + e.toString());
         }
@@ -218,13 +218,13 @@ public class MediaCapture {
             mediaRecorder.start();
             recording = true;
             EventBus.getDefault().post(new RecordingStart());
-            AnalyticsLogger.logEvent2(context, "recorder_start_basics");
+            AnalyticsLogger.logEvent(context, "recorder_start_basics");
 
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error("CaptureScreenRecorder", "basics --> initVideo() Exception : " + e.toString());
             EventBus.getDefault().post(new RecordingError());
-            AnalyticsLogger.logEvent2(context, "recorder_failed_basics");
+            AnalyticsLogger.logEvent(context, "recorder_failed_basics");
             CrashReporter.recordError("TYPE_START_RECORDING_ERROR", "MediaCapture initVideo exception : " + e.toString());
         }
         Logger.debug("CaptureScreenRecorder", "basics --> initVideo()  exit...");
@@ -334,7 +334,7 @@ public class MediaCapture {
             e.printStackTrace();
             Logger.debug("CaptureScreenRecorder", "basics --> service  pause error  e = " + e.toString());
             AppUtils.logRecordError(context);
-            AnalyticsLogger.logEvent2(context, "recorder_failed_basics");
+            AnalyticsLogger.logEvent(context, "recorder_failed_basics");
             EventBus.getDefault().post(new RecordingError());
             CrashReporter.recordError("TYPE_START_RECORDING_ERROR", "MediaCapture pause exception : " + e.toString());
         }
@@ -363,7 +363,7 @@ public class MediaCapture {
             e.printStackTrace();
             EventBus.getDefault().post(new RecordingError());
             CrashReporter.recordError("TYPE_START_RECORDING_ERROR", "MediaCapture resume exception : " + e.toString());
-            AnalyticsLogger.logEvent2(context, "recorder_failed_basics");
+            AnalyticsLogger.logEvent(context, "recorder_failed_basics");
         } finally {
             this.paused = false;
         }
@@ -408,7 +408,7 @@ public class MediaCapture {
             mediaRecorder.start();
             recording = true;
             EventBus.getDefault().post(new RecordingStart());
-            AnalyticsLogger.logEvent2(context, "recorder_start_basics");
+            AnalyticsLogger.logEvent(context, "recorder_start_basics");
         } catch (Exception e) {
             e.printStackTrace();
             startVideoRecorder();
@@ -460,7 +460,7 @@ public class MediaCapture {
             Logger.debug("CaptureScreenRecorder", "basics --> stopRecord()...  exception = " + e.toString());
             EventBus.getDefault().post(new RecordingError());
             CrashReporter.recordError("TYPE_START_RECORDING_ERROR", "MediaCapture stop exception : " + e.toString());
-            AnalyticsLogger.logEvent2(context, "recorder_failed_basics");
+            AnalyticsLogger.logEvent(context, "recorder_failed_basics");
         } finally {
             recording = false;
             mediaRecorder = null;

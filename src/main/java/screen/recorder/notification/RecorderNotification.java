@@ -180,7 +180,7 @@ public class RecorderNotification {
      * handler set.
      */
     private void updateRecordingViews() {
-        if (CaptureScreenRecorder.getInstance(context).isRecording2()) {
+        if (CaptureScreenRecorder.getInstance(context).isRecording()) {
             recordingViews.setTextViewText(R.id.noti_pause_record1, context.getResources().getString(R.string.re_noti_pause_recording));
             recordingViews.setTextViewCompoundDrawables(R.id.noti_pause_record1, 0, R.drawable.ic_notification_record_pause, 0, 0);
             recordingViews.setTextViewText(R.id.noti_stop_record, context.getResources().getString(R.string.re_noti_stop_recording));
@@ -290,7 +290,7 @@ public class RecorderNotification {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RecordingPause(RecordingPause event) {
         Logger.debug("CaptureScreenRecorder", "notification event bus  RecordingPause()");
-        if (CaptureScreenRecorder.getInstance(context).isRecording2()) {
+        if (CaptureScreenRecorder.getInstance(context).isRecording()) {
             if (recordingViews != null && recordingNotification != null) {
                 if (event.getIsPause()) {
                     recordingViews.setTextViewText(R.id.noti_pause_record1, context.getResources().getString(R.string.re_noti_resume_recording));
@@ -333,7 +333,7 @@ public class RecorderNotification {
                     if (PermissionHelper.hasOverlayPermission(context)) {
                         FloatCountDownManager.getInstant(context).showCountDownView();
                     } else {
-                        CaptureScreenRecorder.getInstance(context).startRecord3();
+                        CaptureScreenRecorder.getInstance(context).startRecord();
                     }
                 }
 
@@ -351,7 +351,7 @@ public class RecorderNotification {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RecordingStart(RecordingStart event) {
         Logger.debug("CaptureScreenRecorder", "notification service event bus  RecordingStart()");
-        if (!CaptureScreenRecorder.getInstance(context).isRecording2()) {
+        if (!CaptureScreenRecorder.getInstance(context).isRecording()) {
             Logger.error("CaptureScreenRecorder", "notification --> RecordingStart()  current is not recording...");
             return;
         }
@@ -385,7 +385,7 @@ public class RecorderNotification {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RecordingStop(RecordingStop event) {
         Logger.debug("CaptureScreenRecorder", "notification event bus  RecordingStop()");
-        if (!CaptureScreenRecorder.getInstance(context).isRecording2()) {
+        if (!CaptureScreenRecorder.getInstance(context).isRecording()) {
             Logger.error("CaptureScreenRecorder", "notification --> RecordingStop()  current is not recording...");
             return;
         }
@@ -419,7 +419,7 @@ public class RecorderNotification {
         if (CaptureScreenRecorder.getInstance(context).isEnabled()) {
             return;
         }
-        if (!CaptureScreenRecorder.getInstance(context).isRecording2()) {
+        if (!CaptureScreenRecorder.getInstance(context).isRecording()) {
             CaptureScreenRecorder.getInstance(context).releaseScreenShot();
         }
     }
@@ -430,7 +430,7 @@ public class RecorderNotification {
         if (CaptureScreenRecorder.getInstance(context).isEnabled()) {
             return;
         }
-        if (!CaptureScreenRecorder.getInstance(context).isRecording2()) {
+        if (!CaptureScreenRecorder.getInstance(context).isRecording()) {
             CaptureScreenRecorder.getInstance(context).releaseScreenShot();
         }
     }

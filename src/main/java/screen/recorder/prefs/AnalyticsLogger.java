@@ -13,10 +13,6 @@ public class AnalyticsLogger {
         logEventWithParams(context, event, null);
     }
 
-    public static void logEvent2(Context context, String event) {
-        logEvent(context, event);
-    }
-
     /**
      * A null context drops the event silently. Each backend gets the application context rather
      * than the caller's.

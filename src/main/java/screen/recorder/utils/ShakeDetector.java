@@ -52,11 +52,11 @@ public class ShakeDetector {
         Logger.log("CaptureScreenRecorder", "event bus  ShakingStop()");
         // Acts only while recording. It unsubscribes first, so later shakes are ignored. The
         // sensor listener stays registered until stopListening.
-        if (CaptureScreenRecorder.getInstance(context).isRecording2()) {
+        if (CaptureScreenRecorder.getInstance(context).isRecording()) {
             AppUtils.vibrate(context);
             unregisterEventBus();
-            CaptureScreenRecorder.getInstance(context).stopRecord3();
-            AnalyticsLogger.logEvent2(context, "shake_to_stop");
+            CaptureScreenRecorder.getInstance(context).stopRecord();
+            AnalyticsLogger.logEvent(context, "shake_to_stop");
         }
     }
 

@@ -172,19 +172,19 @@ public class ControlsTest {
 
     @Test
     public void floatBallMenuRecordsAndStops() {
-        FloatManager.getInstance(app).show3();
+        FloatManager.getInstance(app).show();
         assertNotNull(window(FloatBall.class));
         tapMenu(1000);
         assertNull(ShadowToast.getTextOfLatestToast(), window(FloatBall.class));
         allowCapture();
-        assertTrue(recorder().isRecording2());
+        assertTrue(recorder().isRecording());
         assertNotNull(window(FloatBall.class));
         tapMenu(1004);
         assertTrue(recorder().isStarted());
         tapMenu(1004);
         assertFalse(recorder().isStarted());
         tapMenu(1005);
-        assertFalse(recorder().isRecording2());
+        assertFalse(recorder().isRecording());
         assertEquals(RecordingCompletedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -208,7 +208,7 @@ public class ControlsTest {
     public void notificationButtonsDoWhatTheySay() {
         tapNotification(R.id.noti_pause_record1);
         allowCapture();
-        assertTrue(recorder().isRecording2());
+        assertTrue(recorder().isRecording());
         tapNotification(R.id.noti_pause_record1);
         assertTrue(recorder().isStarted());
         assertEquals("Resume", ((TextView) notificationView(R.id.noti_pause_record1)).getText().toString());
@@ -217,7 +217,7 @@ public class ControlsTest {
         tapNotification(R.id.capture_button_settings);
         assertEquals(ToolsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         tapNotification(R.id.noti_stop_record);
-        assertFalse(recorder().isRecording2());
+        assertFalse(recorder().isRecording());
         assertEquals(RecordingCompletedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         tapNotification(R.id.noti_resume_record);
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
@@ -263,10 +263,10 @@ public class ControlsTest {
         assertEquals("3", window(FloatCountDownView.class).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("2", window(FloatCountDownView.class).getText().toString());
-        assertFalse(recorder().isRecording2());
+        assertFalse(recorder().isRecording());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(window(FloatCountDownView.class));
-        assertTrue(recorder().isRecording2());
+        assertTrue(recorder().isRecording());
     }
 
     /** Android refuses an overlay window to an app that may not draw over other apps. */
@@ -300,7 +300,7 @@ public class ControlsTest {
 
     @Test
     public void screenshotWithoutStorageKeepsTheFloatBall() {
-        FloatManager.getInstance(app).show3();
+        FloatManager.getInstance(app).show();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         tapMenu(1001);
         assertEquals(app.getString(R.string.toast_unmounted_sdcard_notice), ShadowToast.getTextOfLatestToast());
@@ -359,7 +359,7 @@ public class ControlsTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, front);
-        CameraWindowManager.getInstance(app).show2();
+        CameraWindowManager.getInstance(app).show();
         idle();
         return (CameraPreviewCard) window(DragLayout.class).getChildAt(0);
     }
@@ -407,9 +407,9 @@ public class ControlsTest {
         shadowOf(sensors).addSensor(accelerometer);
         granted();
         recorder().setEnabled(false);
-        recorder().startRecord3();
+        recorder().startRecord();
         idle();
-        assertTrue(recorder().isRecording2());
+        assertTrue(recorder().isRecording());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 0}).build());
         try {
             Thread.sleep(80);
@@ -418,6 +418,6 @@ public class ControlsTest {
         }
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{100, 0, 0}).build());
         idle();
-        assertFalse(recorder().isRecording2());
+        assertFalse(recorder().isRecording());
     }
 }

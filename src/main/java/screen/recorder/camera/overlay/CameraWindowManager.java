@@ -118,7 +118,7 @@ public class CameraWindowManager {
 
     /**
      * Listeners are cleared before release and removal so late callbacks do not arrive. The
-     * finally block nulls the fields even if a step throws, so isShowing turns false and show2 can
+     * finally block nulls the fields even if a step throws, so isShowing turns false and show can
      * build the window again.
      */
     public void dismiss() {
@@ -145,7 +145,7 @@ public class CameraWindowManager {
      * Does nothing while a window exists. The window is added before the preview and camera are
      * created, and the texture view is handed over before start and startPreview.
      */
-    public void show2() {
+    public void show() {
         if (rootLayout != null) return;
 
         rootLayout = new DragLayout(context);

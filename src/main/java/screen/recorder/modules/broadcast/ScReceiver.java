@@ -74,7 +74,7 @@ public class ScReceiver extends BroadcastReceiver {
                         if (notificationManager != null) {
                             notificationManager.cancel(1002);
                         }
-                        AnalyticsLogger.logEvent2(context, "screenshot_notification_bar_check");
+                        AnalyticsLogger.logEvent(context, "screenshot_notification_bar_check");
                         break;
                     case 5:
                         Logger.log("CaptureScreenRecorder", "EVENT_EXPEND_CHECK");
@@ -89,7 +89,7 @@ public class ScReceiver extends BroadcastReceiver {
                     case 6:
                         Logger.log("CaptureScreenRecorder", "EVENT_EXPEND_SHARE");
                         AppUtils.shareImage(context, picture.url);
-                        AnalyticsLogger.logEvent2(context, "screenshot_notification_expend_share");
+                        AnalyticsLogger.logEvent(context, "screenshot_notification_expend_share");
                         break;
                     case 7:
                         Logger.log("CaptureScreenRecorder", "EVENT_EXPEND_DELETE");
@@ -99,7 +99,7 @@ public class ScReceiver extends BroadcastReceiver {
                         RecorderNotification.getInstance(context).getNotificationManager()
                                 .cancel(1002);
                         EventBus.getDefault().post(new RefreshMainPicturePage());
-                        AnalyticsLogger.logEvent2(context, "screenshot_notification_expend_delete");
+                        AnalyticsLogger.logEvent(context, "screenshot_notification_expend_delete");
                         break;
 
                 }
@@ -116,15 +116,15 @@ public class ScReceiver extends BroadcastReceiver {
                         try {
                             Intent intent1 = new Intent();
                             CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(context);
-                            boolean isRecording = recorder.isRecording2();
+                            boolean isRecording = recorder.isRecording();
                             intent1.setClass(context, ToolsActivity.class);
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent1.putExtra("extra_recording_state", isRecording);
                             context.startActivity(intent1);
                             if (isRecording) {
-                                AnalyticsLogger.logEvent2(context, "notification_bar_inrec_tools");
+                                AnalyticsLogger.logEvent(context, "notification_bar_inrec_tools");
                             } else {
-                                AnalyticsLogger.logEvent2(context, "notification_bar_tools");
+                                AnalyticsLogger.logEvent(context, "notification_bar_tools");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -151,14 +151,14 @@ public class ScReceiver extends BroadcastReceiver {
                                 return;
                             } else {
                                 CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(context);
-                                if (!recorder.isRecording2()) {
+                                if (!recorder.isRecording()) {
                                     Logger.log("CaptureScreenRecorder", "click start recording...");
                                     FloatManager.getInstance(context).updateVisibility(false);
                                     recorder.setEnabled(false);
                                     // record type 0: video
                                     recorder.setRecordType(0);
                                     recorder.prepareScreenRecord();
-                                    AnalyticsLogger.logEvent2(context, "notification_bar_record_start");
+                                    AnalyticsLogger.logEvent(context, "notification_bar_record_start");
 
                                 } else {
                                     Logger.log("CaptureScreenRecorder", "click pause recording...");
@@ -170,7 +170,7 @@ public class ScReceiver extends BroadcastReceiver {
                                     } else {
                                         recorder.pauseRecord();
                                     }
-                                    AnalyticsLogger.logEvent2(context, "notification_bar_record_pause");
+                                    AnalyticsLogger.logEvent(context, "notification_bar_record_pause");
 
                                 }
                             }
@@ -181,10 +181,10 @@ public class ScReceiver extends BroadcastReceiver {
                         Logger.log("CaptureScreenRecorder", "click EVENT_STOP_OR_MAIN_RECORDING");
                         // The same button stops a running recording, and otherwise opens the main
                         // screen.
-                        if (CaptureScreenRecorder.getInstance(context).isRecording2()) {
+                        if (CaptureScreenRecorder.getInstance(context).isRecording()) {
                             Logger.log("CaptureScreenRecorder", "click stop recording...");
-                            CaptureScreenRecorder.getInstance(context).stopRecord3();
-                            AnalyticsLogger.logEvent2(context, "notification_bar_record_finish");
+                            CaptureScreenRecorder.getInstance(context).stopRecord();
+                            AnalyticsLogger.logEvent(context, "notification_bar_record_finish");
 
                         } else {
                             Logger.log("CaptureScreenRecorder", "click open app...");
@@ -196,7 +196,7 @@ public class ScReceiver extends BroadcastReceiver {
                                 intent1.putExtra("start_mode", 1);
                                 intent1.putExtra("launch_sub", true);
                                 context.startActivity(intent1);
-                                AnalyticsLogger.logEvent2(context, "notification_bar_settings");
+                                AnalyticsLogger.logEvent(context, "notification_bar_settings");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -208,7 +208,7 @@ public class ScReceiver extends BroadcastReceiver {
                         // below also leaves it disabled.
                         CaptureScreenRecorder.getInstance(context).setEnabled(false);
                         //judge if is recording
-                        if (CaptureScreenRecorder.getInstance(context).isRecording2()) {
+                        if (CaptureScreenRecorder.getInstance(context).isRecording()) {
                             FloatManager.getInstance(context).updateVisibility(false);
                             CaptureScreenRecorder.getInstance(context).startScreenShot();
 
@@ -227,21 +227,21 @@ public class ScReceiver extends BroadcastReceiver {
                                 CaptureScreenRecorder.getInstance(context).prepareScreenRecord();
                             }
                         }
-                        AnalyticsLogger.logEvent2(context, "notification_bar_capture");
+                        AnalyticsLogger.logEvent(context, "notification_bar_capture");
 
                         break;
                     case 3:
                         Logger.log("CaptureScreenRecorder", "click EVENT_CANCEL_NOTIFICATION");
                         context.stopService(new Intent(context, ScreenRecordService.class));
                         RecorderNotification.getInstance(context).clearRecordingNotification();
-                        AnalyticsLogger.logEvent2(context, "notification_bar_cancel");
+                        AnalyticsLogger.logEvent(context, "notification_bar_cancel");
                         break;
                 }
 
                 PermissionHelper.collapseStatusBar(context);
             } else if (TextUtils.equals(action, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP")) {
                 // The wake-up broadcast only produces an analytics event here.
-                AnalyticsLogger.logEvent2(context, "service_wake_up");
+                AnalyticsLogger.logEvent(context, "service_wake_up");
             } else if (TextUtils.equals(action, "android.intent.action.BOOT_COMPLETED") ||
                     TextUtils.equals(action, "android.intent.action.ACTION_SHUTDOWN")) {
                 // nothing to do on boot or shutdown
@@ -249,8 +249,8 @@ public class ScReceiver extends BroadcastReceiver {
                 switch (eventId) {
                     case 9:
                         Logger.log("CaptureScreenRecorder", "EVENT_LIVING_STOP_ID");
-                        YoutubeManager.getInstance(context).endLive2();
-                        AnalyticsLogger.logEvent2(context, "live_notice_finish_click");
+                        YoutubeManager.getInstance(context).endLive();
+                        AnalyticsLogger.logEvent(context, "live_notice_finish_click");
                         break;
                     case 10:
                         Logger.log("CaptureScreenRecorder", "EVENT_LIVING_CONVERSATION_ID");
@@ -275,12 +275,12 @@ public class ScReceiver extends BroadcastReceiver {
                             chatManager.stopPolling();
                             floatManager.hideChatContentView();
                             connectionState.enabled = false;
-                            AnalyticsLogger.logEvent2(context, "live_notice_comment_close");
+                            AnalyticsLogger.logEvent(context, "live_notice_comment_close");
                         } else {
                             floatManager.showChatContentView();
                             chatManager.startPolling();
                             connectionState.enabled = true;
-                            AnalyticsLogger.logEvent2(context, "live_notice_comment_open");
+                            AnalyticsLogger.logEvent(context, "live_notice_comment_open");
                         }
                         EventBus.getDefault().post(connectionState);
                         break;
@@ -305,10 +305,10 @@ public class ScReceiver extends BroadcastReceiver {
                         CameraWindowManager cameraWindowManager = CameraWindowManager.getInstance(context);
                         if (cameraWindowManager.isShowing()) {
                             cameraWindowManager.dismiss();
-                            AnalyticsLogger.logEvent2(context, "live_notice_camera_close");
+                            AnalyticsLogger.logEvent(context, "live_notice_camera_close");
                         } else {
-                            cameraWindowManager.show2();
-                            AnalyticsLogger.logEvent2(context, "live_notice_camera_open");
+                            cameraWindowManager.show();
+                            AnalyticsLogger.logEvent(context, "live_notice_camera_open");
                         }
                         // Both events are posted whether the camera window was just opened or
                         // dismissed.
@@ -319,7 +319,7 @@ public class ScReceiver extends BroadcastReceiver {
                         Logger.log("CaptureScreenRecorder", "EVENT_LIVING_TOOL_ID");
                         // This is logged before the permission check, so unlike cases 10 and 11 it
                         // also counts clicks that are then refused.
-                        AnalyticsLogger.logEvent2(context, "live_notice_tool_click");
+                        AnalyticsLogger.logEvent(context, "live_notice_tool_click");
                         if (!PermissionHelper.hasOverlayPermission(context)) {
                             PermissionHelper.collapseStatusBar(context);
                             Toast.makeText(context,

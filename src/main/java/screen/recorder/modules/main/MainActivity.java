@@ -142,8 +142,8 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 });
                 guidePages.add(view1);
             }
-            AnalyticsLogger.logEvent2(getApplicationContext(), "guide_flwin_click_next");
-            AnalyticsLogger.logEvent2(getApplicationContext(), "show_float_guide");
+            AnalyticsLogger.logEvent(getApplicationContext(), "guide_flwin_click_next");
+            AnalyticsLogger.logEvent(getApplicationContext(), "show_float_guide");
             // Cleared as soon as the float pages are built, whether or not the user walks through
             // them.
             PrefsHelper.putPref(getApplicationContext(), "pref_update_guide_float", false);
@@ -156,13 +156,13 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
             start.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "click_notification_guide_start");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "click_notification_guide_start");
                     if (guideFloatLayout != null) {
                         guideFloatLayout.setVisibility(View.GONE);
                     }
-                    FloatManager.getInstance(getApplicationContext()).show3();
+                    FloatManager.getInstance(getApplicationContext()).show();
                     if (guideFloatLayout != null) {
-                        // The menu refresh runs on the main thread about 100 ms after show3(). If
+                        // The menu refresh runs on the main thread about 100 ms after show(). If
                         // guideFloatLayout is null, it is skipped.
                         guideFloatLayout.postDelayed(new Runnable() {
                             @Override
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
         // A single page here means the float pages were not added, so the user sees only the
         // notification guide.
         if (guidePages.size() == 1) {
-            AnalyticsLogger.logEvent2(getApplicationContext(), "show_notification_guide");
+            AnalyticsLogger.logEvent(getApplicationContext(), "show_notification_guide");
         }
         return guidePages;
     }
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 intent.putExtra("extra_from", "app_guide");
                 intent.putExtra("extra_is_sub", PremiumManager.isPremium(getApplicationContext()));
                 startActivity(intent);
-                AnalyticsLogger.logEvent2(getApplicationContext(), "sub_launch_guide");
+                AnalyticsLogger.logEvent(getApplicationContext(), "sub_launch_guide");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,9 +268,9 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                     // stepping forward again logs again.
                     if(lastGuidePage < position){
                         if(position == 1){
-                            AnalyticsLogger.logEvent2(getApplicationContext(), "guide_flwin_click_next");
+                            AnalyticsLogger.logEvent(getApplicationContext(), "guide_flwin_click_next");
                         } else if(position == 2){
-                            AnalyticsLogger.logEvent2(getApplicationContext(), "guide_cloflw_click_next");
+                            AnalyticsLogger.logEvent(getApplicationContext(), "guide_cloflw_click_next");
                         }
                     }
                     lastGuidePage = position;
@@ -312,9 +312,9 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 showStorageRationaleDialog();
             } else {
                 if (isMainFlow) {
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "storage_main_show");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "storage_main_show");
                 } else {
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_show");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_show");
                 }
                 PermissionHelper.requestPermissions(this, 6, PermissionHelper.STORAGE_PERMISSIONS);
             }
@@ -343,9 +343,9 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 public void onClick(View v) {
                     permissionDialog.dismiss();
                     if (isMainFlow) {
-                        AnalyticsLogger.logEvent2(getApplicationContext(), "storage_main_refuse_noti_cancel");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "storage_main_refuse_noti_cancel");
                     } else {
-                        AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_cancle_noti_cancle");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_cancle_noti_cancle");
                     }
                     screen.recorder.utils.ToastMaker.makeText(getApplicationContext(), getString(R.string.storage_cancel_toast), Toast.LENGTH_SHORT).show();
                 }
@@ -355,9 +355,9 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 public void onClick(View v) {
                     permissionDialog.dismiss();
                     if (isMainFlow) {
-                        AnalyticsLogger.logEvent2(getApplicationContext(), "storage_main_refuse_noti_go");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "storage_main_refuse_noti_go");
                     } else {
-                        AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_cancle_noti_go");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_cancle_noti_go");
                     }
                     // The flags are read again on click. Once they are set, the user is sent to
                     // the app settings screen instead of getting another system prompt.
@@ -388,9 +388,9 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
         // The "shown" event is logged on every display, including reuses of the cached dialog.
         permissionDialog.show();
         if (isMainFlow) {
-            AnalyticsLogger.logEvent2(getApplicationContext(), "storage_main_refuse_noti");
+            AnalyticsLogger.logEvent(getApplicationContext(), "storage_main_refuse_noti");
         } else {
-            AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_cancle_noti");
+            AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_cancle_noti");
         }
     }
 
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
     public void RestartAppEvent(RestartAppEvent event) {
         Log.d("MainActivity", "event bus  RefreshMainPicturePage()");
         try {
-            FloatManager.getInstance(getApplicationContext()).hide2();
+            FloatManager.getInstance(getApplicationContext()).hide();
             Intent intent=new Intent();
             intent.setClass(this,MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -482,15 +482,15 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 if (PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefsHelper.putPref(getApplicationContext(), "pref_sd_key", true);
                     if (isMainFlow) {
-                        AnalyticsLogger.logEvent2(getApplicationContext(), "storage_main_never_ask");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "storage_main_never_ask");
                     } else {
-                        AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_never_ask");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_never_ask");
                     }
                 }
                 if (isMainFlow) {
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "storage_main_refuse");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "storage_main_refuse");
                 } else {
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_refuse");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_refuse");
                 }
                 showStorageRationaleDialog();
                 break;
@@ -515,9 +515,9 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                             break;
                     }
                     if (isMainFlow) {
-                        AnalyticsLogger.logEvent2(getApplicationContext(), "storage_main_got");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "storage_main_got");
                     } else {
-                        AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_got");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_got");
                     }
                 }
                 break;
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
         }
 
         if (launchSub) {
-            AnalyticsLogger.logEvent2(getApplicationContext(), "launch_app");
+            AnalyticsLogger.logEvent(getApplicationContext(), "launch_app");
         }
 
         instance = this;
@@ -710,7 +710,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
             boolean isFirstGuide = (boolean) PrefsHelper.getPref(getApplicationContext(),
                     "pref_guide_float", true);
             if (!isFirstGuide && !YoutubeManager.getInstance(getApplicationContext()).isLive()) {
-                FloatManager.getInstance(getApplicationContext()).show3();
+                FloatManager.getInstance(getApplicationContext()).show();
             }
         }
         showGuideFloat();

@@ -592,7 +592,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
         } else {
             showDeleteDialog();
         }
-        AnalyticsLogger.logEvent2(activity, "screenshot_tool_delete_click");
+        AnalyticsLogger.logEvent(activity, "screenshot_tool_delete_click");
     }
     public void onShareClick() {
         if (selectedPictures == null || selectedPictures.size() == 0) {
@@ -600,7 +600,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
         } else {
             sharePictures(selectedPictures);
         }
-        AnalyticsLogger.logEvent2(activity, "screenshot_tool_share_click");
+        AnalyticsLogger.logEvent(activity, "screenshot_tool_share_click");
     }
 
     /**

@@ -57,11 +57,11 @@ public class SplashActivity extends BaseActivity {
                     ScreenRecordService.startRecordService(SplashActivity.this.getApplicationContext(), false);
                 }
             });
-            FloatManager.getInstance(getApplicationContext()).hide2();
+            FloatManager.getInstance(getApplicationContext()).hide();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    FloatManager.getInstance(SplashActivity.this.getApplicationContext()).show3();
+                    FloatManager.getInstance(SplashActivity.this.getApplicationContext()).show();
                 }
             }, 100);
             finish();

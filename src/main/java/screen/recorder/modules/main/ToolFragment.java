@@ -151,7 +151,7 @@ public class ToolFragment extends BaseFragment implements View.OnClickListener {
             } else {
                 EventBus.getDefault().post(new RequestSDPermission());
             }
-            AnalyticsLogger.logEvent2(getActivity(), "click_tools_image_edit");
+            AnalyticsLogger.logEvent(getActivity(), "click_tools_image_edit");
         }
 
     }

@@ -230,9 +230,9 @@ public class VideoListAdapter extends BaseAdapter {
                 // Any pageType other than 0 is logged as the play page here. The popup handlers
                 // log only for 0 and 1.
                 if (pageType == 0) {
-                    AnalyticsLogger.logEvent2(activity, "recorder_videopage_edit_confirm");
+                    AnalyticsLogger.logEvent(activity, "recorder_videopage_edit_confirm");
                 } else {
-                    AnalyticsLogger.logEvent2(activity, "recorder_playpage_edit_confirm");
+                    AnalyticsLogger.logEvent(activity, "recorder_playpage_edit_confirm");
                 }
 
 
@@ -330,9 +330,9 @@ public class VideoListAdapter extends BaseAdapter {
                     }
                     showDeleteDialog(video);
                     if (pageType == 0) {
-                        AnalyticsLogger.logEvent2(activity, "recorder_videopage_delete_click");
+                        AnalyticsLogger.logEvent(activity, "recorder_videopage_delete_click");
                     } else if (pageType == 1) {
-                        AnalyticsLogger.logEvent2(activity, "recorder_playpage_delete_click");
+                        AnalyticsLogger.logEvent(activity, "recorder_playpage_delete_click");
                     }
                 }
             });
@@ -347,9 +347,9 @@ public class VideoListAdapter extends BaseAdapter {
                     }
                     showEditDialog(video);
                     if (pageType == 0) {
-                        AnalyticsLogger.logEvent2(activity, "recorder_videopage_edit_click");
+                        AnalyticsLogger.logEvent(activity, "recorder_videopage_edit_click");
                     } else if (pageType == 1) {
-                        AnalyticsLogger.logEvent2(activity, "recorder_playpage_edit_click");
+                        AnalyticsLogger.logEvent(activity, "recorder_playpage_edit_click");
                     }
                 }
             });
@@ -364,9 +364,9 @@ public class VideoListAdapter extends BaseAdapter {
                     }
                     AppUtils.shareVideo(activity, "test", video.url);
                     if (pageType == 0) {
-                        AnalyticsLogger.logEvent2(activity, "recorder_videopage_share_click");
+                        AnalyticsLogger.logEvent(activity, "recorder_videopage_share_click");
                     } else if (pageType == 1) {
-                        AnalyticsLogger.logEvent2(activity, "recorder_playpage_share");
+                        AnalyticsLogger.logEvent(activity, "recorder_playpage_share");
                     }
                 }
             });
@@ -427,7 +427,7 @@ public class VideoListAdapter extends BaseAdapter {
             intent.putExtra("extra_is_sub", PremiumManager.isPremium(activity));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
-            AnalyticsLogger.logEvent2(activity, "click_remove_ads");
+            AnalyticsLogger.logEvent(activity, "click_remove_ads");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -667,7 +667,7 @@ public class VideoListFragment extends BaseFragment
                     reloadVideos();
                 }
             }
-            AnalyticsLogger.logEvent2(activity, "recorder_videopage_item_click");
+            AnalyticsLogger.logEvent(activity, "recorder_videopage_item_click");
         } else if (mode == 1) {
             if (video == null) {
                 return;
@@ -762,7 +762,7 @@ public class VideoListFragment extends BaseFragment
         EventBus.getDefault().post(refreshSelectedNumView);
 
         listView.setOnItemLongClickListener(null);//不需要触发listview长按事件
-        AnalyticsLogger.logEvent2(activity, "video_list_long_press");
+        AnalyticsLogger.logEvent(activity, "video_list_long_press");
         return true;
     }
 
@@ -821,7 +821,7 @@ public class VideoListFragment extends BaseFragment
         } else {
             showDeleteDialog();
         }
-        AnalyticsLogger.logEvent2(activity, "screenshot_tool_delete_click");
+        AnalyticsLogger.logEvent(activity, "screenshot_tool_delete_click");
     }
 
 }

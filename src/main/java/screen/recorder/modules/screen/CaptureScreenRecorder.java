@@ -153,7 +153,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         computeAdapterSize();
         int type = validateParams();
         // Any of these validateParams results aborts the start. streamController keeps its old
-        // value, so with none built yet startRecord3 skips startStream.
+        // value, so with none built yet startRecord skips startStream.
         if (type == 8
                 || type == 7
                 || type == 1
@@ -217,25 +217,25 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         }
     }
 
-    public void startRecord3() {
+    public void startRecord() {
         // The mode is read again at every start. Pause, resume, stop and the state checks use the
         // mode from the most recent start.
         recordMode = (int) PrefsHelper.getPref(context, "pref_record_mode", RECORD_MODE_STANDARD);
-        Logger.info("CaptureScreenRecorder", "CM startRecord()  isRecording() = " + isRecording2() + "  mRecordMode = " + recordMode);
+        Logger.info("CaptureScreenRecorder", "CM startRecord()  isRecording() = " + isRecording() + "  mRecordMode = " + recordMode);
         if (recordMode == RECORD_MODE_STANDARD) {
             // In standard mode this is true whenever a stream controller exists.
             // destroyControllers must run between a stop and the next standard start, or the start
             // returns here.
-            if (isRecording2()) {
+            if (isRecording()) {
                 return;
             }
             prepareStreamController();
             if (streamController != null) {
                 streamController.startStream();
             }
-            AnalyticsLogger.logEvent2(context, "recorder_start_standard");
+            AnalyticsLogger.logEvent(context, "recorder_start_standard");
         } else if (recordMode == RECORD_MODE_BASICS) {
-            if (isRecording2()) {
+            if (isRecording()) {
                 return;
             }
             prepareBasicsController();
@@ -255,8 +255,8 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         }
     }
 
-    public void stopRecord3() {
-        Logger.info("CaptureScreenRecorder", "CM stopRecord()  isRecording() = " + isRecording2());
+    public void stopRecord() {
+        Logger.info("CaptureScreenRecorder", "CM stopRecord()  isRecording() = " + isRecording());
         // Storage checking is switched off before the controller stops.
         CheckDeviceSpaceEvent event = new CheckDeviceSpaceEvent();
         event.setCheck(false);
@@ -266,12 +266,12 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
             if (streamController != null) {
                 streamController.stopStream();
             }
-            AnalyticsLogger.logEvent2(context, "recorder_stop_standard");
+            AnalyticsLogger.logEvent(context, "recorder_stop_standard");
         } else if (recordMode == RECORD_MODE_BASICS) {
             if (basicsController != null) {
                 basicsController.stopRecord2();
             }
-            AnalyticsLogger.logEvent2(context, "recorder_stop_basics");
+            AnalyticsLogger.logEvent(context, "recorder_stop_basics");
         }
     }
 
@@ -287,7 +287,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         }
     }
 
-    public boolean isRecording2() {
+    public boolean isRecording() {
         if (recordMode == RECORD_MODE_STANDARD) {
             return streamController != null;
         } else if (recordMode == RECORD_MODE_BASICS) {
@@ -369,7 +369,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
     }
 
     /**
-     * Nulling both controllers makes isRecording2 false in standard mode, which allows the next
+     * Nulling both controllers makes isRecording false in standard mode, which allows the next
      * start.
      */
     public void destroyControllers() {

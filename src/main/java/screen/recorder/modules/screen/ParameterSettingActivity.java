@@ -48,7 +48,7 @@ public class ParameterSettingActivity extends BaseActivity {
             if (PermissionHelper.hasOverlayPermission(context)) {
                 FloatCountDownManager.getInstant(context).showCountDownView();
             } else {
-                CaptureScreenRecorder.getInstance(context).startRecord3();
+                CaptureScreenRecorder.getInstance(context).startRecord();
             }
         }
     }
@@ -206,7 +206,7 @@ public class ParameterSettingActivity extends BaseActivity {
         if (PermissionHelper.hasOverlayPermission(context)) {
             FloatCountDownManager.getInstant(context).showCountDownView();
         } else {
-            CaptureScreenRecorder.getInstance(context).startRecord3();
+            CaptureScreenRecorder.getInstance(context).startRecord();
         }
         return false;
     }

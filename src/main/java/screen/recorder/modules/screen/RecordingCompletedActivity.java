@@ -279,7 +279,7 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
         super.onDestroy();
         unregisterEventBus();
         // Floating controls come back only when no recording is running.
-        if (!CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording2())
+        if (!CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording())
             FloatManager.getInstance(getApplicationContext()).updateVisibility(true);
         if (null != nativeAd) {
             nativeAd.destroy();

@@ -193,7 +193,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                     || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_sd_key", Boolean.FALSE) == true) {
                 showStoragePermissionDialog();
             } else {
-                AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_show");
+                AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_show");
                 PermissionHelper.requestPermissions(this, 6, PermissionHelper.STORAGE_PERMISSIONS);
             }
         } else if (recordType != 0) {
@@ -204,7 +204,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                         || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_mic_key", Boolean.FALSE) == true) {
                     showAudioPermissionDialog();
                 } else {
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "audio_perm_whole_show");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "audio_perm_whole_show");
                     PermissionHelper.requestPermissions(this, 7, PermissionHelper.AUDIO_PERMISSIONS);
                 }
             } else {
@@ -266,7 +266,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 @Override
                 public void onClick(View v) {
                     audioDialog.dismiss();
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "audio_perm_whole_cancle_noti_cancle");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "audio_perm_whole_cancle_noti_cancle");
                     requestScreenCapture();
                 }
             });
@@ -274,7 +274,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 @Override
                 public void onClick(View v) {
                     audioDialog.dismiss();
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "audio_perm_whole_cancle_noti_go");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "audio_perm_whole_cancle_noti_go");
                     if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_record_key", Boolean.FALSE) == true
                             || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_mic_key", Boolean.FALSE) == true) {
                         PermissionHelper.openAppSettings(ScreenRecordPermissionPromptActivity.this);
@@ -306,7 +306,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
 
         // Makes the next audio denial skip this dialog and move on to capture.
         needShowResult = false;
-        AnalyticsLogger.logEvent2(getApplicationContext(), "audio_perm_whole_cancle_noti");
+        AnalyticsLogger.logEvent(getApplicationContext(), "audio_perm_whole_cancle_noti");
     }
 
     /**
@@ -328,7 +328,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 @Override
                 public void onClick(View v) {
                     storageDialog.dismiss();
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_cancle_noti_cancle");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_cancle_noti_cancle");
                     ToastMaker.makeText(getApplicationContext(), getString(R.string.tip_permission_denied), Toast.LENGTH_SHORT).show();
                     // No capture intent is stored yet, so this reports RESULT_CANCELED.
                     finish();
@@ -338,7 +338,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 @Override
                 public void onClick(View v) {
                     storageDialog.dismiss();
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_cancle_noti_go");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_cancle_noti_go");
                     if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_record_key", Boolean.FALSE) == true
                             || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_sd_key", Boolean.FALSE) == true) {
                         PermissionHelper.openAppSettings(ScreenRecordPermissionPromptActivity.this);
@@ -365,7 +365,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             });
         }
         storageDialog.show();
-        AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_cancle_noti");
+        AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_cancle_noti");
     }
 
     /**
@@ -384,10 +384,10 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 // Remembers a permanent denial so later prompts take the app-settings route.
                 if (PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefsHelper.put(getApplicationContext(), "pref_sd_key", Boolean.TRUE);
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_never_ask");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_never_ask");
                 }
 
-                AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_refuse");
+                AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_refuse");
                 // Shown after every storage denial, permanent or not.
                 showStoragePermissionDialog();
                 break;
@@ -395,12 +395,12 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             case 7: {
                 if (PermissionHelper.shouldShowRationale(this, perms)) {
                     PrefsHelper.put(getApplicationContext(), "pref_mic_key", Boolean.TRUE);
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "audio_perm_whole_never_ask");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "audio_perm_whole_never_ask");
                 }
 
                 // Audio recording is switched off on any audio denial.
                 PrefsHelper.put(getApplicationContext(), "pref_enable_audio_key", Boolean.FALSE);
-                AnalyticsLogger.logEvent2(getApplicationContext(), "audio_perm_whole_cancle");
+                AnalyticsLogger.logEvent(getApplicationContext(), "audio_perm_whole_cancle");
                 if (needShowResult == true) {
                     showAudioPermissionDialog();
                 } else {
@@ -424,13 +424,13 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 6: {
-                AnalyticsLogger.logEvent2(getApplicationContext(), "storage_perm_whole_got");
+                AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_got");
                 // Re-enters the check so the flow moves on to audio or capture.
                 checkStoragePermission();
                 break;
             }
             case 7: {
-                AnalyticsLogger.logEvent2(getApplicationContext(), "audio_perm_whole_got");
+                AnalyticsLogger.logEvent(getApplicationContext(), "audio_perm_whole_got");
                 PrefsHelper.put(getApplicationContext(), "pref_enable_audio_key", Boolean.TRUE);
                 EventBus.getDefault().post(new RefreshRecordAudioUI());
                 requestScreenCapture();
@@ -526,7 +526,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AnalyticsLogger.logEvent2(getApplicationContext(), "click_start_capture");
+                AnalyticsLogger.logEvent(getApplicationContext(), "click_start_capture");
                 switch (recordType) {
                     case 0: {
                         if (PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_AUDIO_PERMISSIONS) == true) {

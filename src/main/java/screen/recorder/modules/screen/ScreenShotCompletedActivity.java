@@ -78,7 +78,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
         // Glide ties this load to the activity's lifecycle.
         com.bumptech.glide.Glide.with(ScreenShotCompletedActivity.this)
                 .load(picture.url).into(imageView);
-        AnalyticsLogger.logEvent2(getApplicationContext(), "recorder_screenshot_popup_show");
+        AnalyticsLogger.logEvent(getApplicationContext(), "recorder_screenshot_popup_show");
         return true;
     }
 
@@ -90,7 +90,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
             repository.clearSelectedImages();
             repository.addSelectedImage(0, pictureItem);
             startActivity(new Intent(ScreenShotCompletedActivity.this, ImageEditActivity.class));
-            AnalyticsLogger.logEvent2(getApplicationContext(), "image_imageview_edit");
+            AnalyticsLogger.logEvent(getApplicationContext(), "image_imageview_edit");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -113,7 +113,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
             }
             case R.id.btn_preview: {
                 try {
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "click_preview_screenshot");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "click_preview_screenshot");
                     Intent intent = new Intent(ScreenShotCompletedActivity.this, PicturePreviewActivity.class);
                     // Preview is finished from the finally block, so the popup closes whether or
                     // not the start succeeds.
@@ -129,18 +129,18 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
             }
             case R.id.btn_delete: {
                 showDeleteConfirmDialog();
-                AnalyticsLogger.logEvent2(getApplicationContext(), "click_delete_screenshot");
+                AnalyticsLogger.logEvent(getApplicationContext(), "click_delete_screenshot");
                 break;
             }
             case R.id.btn_edit: {
-                AnalyticsLogger.logEvent2(getApplicationContext(), "click_edit_screenshot");
+                AnalyticsLogger.logEvent(getApplicationContext(), "click_edit_screenshot");
                 openImageEditor();
                 break;
             }
             case R.id.btn_share: {
                 // Sharing leaves the popup open.
                 AppUtils.shareImage(getApplicationContext(), picture.url);
-                AnalyticsLogger.logEvent2(getApplicationContext(), "click_share_screenshot");
+                AnalyticsLogger.logEvent(getApplicationContext(), "click_share_screenshot");
                 break;
             }
         }
@@ -176,7 +176,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
             ((TextView)findViewById(R.id.screenshot_title)).setText(getString(R.string.screenshot_success));
         }
         // Logged even when loading failed.
-        AnalyticsLogger.logEvent2(getApplicationContext(), "show_screenshot_result_page");
+        AnalyticsLogger.logEvent(getApplicationContext(), "show_screenshot_result_page");
     }
 
     @Override

@@ -107,16 +107,16 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
                         boolean flag = (boolean) PrefsHelper.getPref(getApplicationContext(), "pref_camera_key", false);
                         if (flag) {
                             PermissionHelper.showPermissionDialog(ToolsActivity.this, getString(R.string.camera_permission_required_text));
-                            AnalyticsLogger.logEvent2(getApplicationContext(), "launch_setting_for_camera");
+                            AnalyticsLogger.logEvent(getApplicationContext(), "launch_setting_for_camera");
                         } else {
                             PermissionHelper.requestPermissions(ToolsActivity.this, 2, Manifest.permission.CAMERA);
-                            AnalyticsLogger.logEvent2(getApplicationContext(), "permission_camera_request");
+                            AnalyticsLogger.logEvent(getApplicationContext(), "permission_camera_request");
                         }
                         return;
                     }
                 }
                 if (isChecked) {
-                    CameraWindowManager.getInstance(getApplicationContext()).show2();
+                    CameraWindowManager.getInstance(getApplicationContext()).show();
                 } else {
                     CameraWindowManager.getInstance(getApplicationContext()).dismiss();
                 }
@@ -227,7 +227,7 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
         countDown.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                AnalyticsLogger.logEvent2(getApplicationContext(),"click_tools_count_down");
+                AnalyticsLogger.logEvent(getApplicationContext(),"click_tools_count_down");
                 showCountDownDialog();
             }
         });
@@ -245,7 +245,7 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
         more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsLogger.logEvent2(getApplicationContext(), "click_tools_more");
+                AnalyticsLogger.logEvent(getApplicationContext(), "click_tools_more");
                 // This opens MainActivity on its settings page via these extras, then closes this
                 // screen.
                 Intent intent = new Intent();
@@ -465,7 +465,7 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
                     PrefsHelper.putPref(getApplicationContext(), "pref_camera_key", true);
                     PermissionHelper.showPermissionDialog(this, getString(R.string.camera_permission_required_text));
                 }
-                AnalyticsLogger.logEvent2(getApplicationContext(), "permission_camera_refuse");
+                AnalyticsLogger.logEvent(getApplicationContext(), "permission_camera_refuse");
                 break;
 
             case 7:
@@ -493,8 +493,8 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
                 requestCode == 2) {
             boolean hasPermission = PermissionHelper.hasOverlayPermission(getApplicationContext());
             if (hasPermission) {
-                FloatManager.getInstance(getApplicationContext()).show3();
-                AnalyticsLogger.logEvent2(getApplicationContext(), "overlay_perm_setting_got");
+                FloatManager.getInstance(getApplicationContext()).show();
+                AnalyticsLogger.logEvent(getApplicationContext(), "overlay_perm_setting_got");
 
             } else {
                 ToastMaker.makeText(getApplicationContext(),
@@ -517,7 +517,7 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
         // isRecording is read once, before initItems, because initItems uses it to hide the
         // hide-float, count-down and more rows and to pick analytics event names. It is not
         // refreshed if recording starts or stops while this screen is open.
-        isRecording = CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording2();
+        isRecording = CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording();
         initItems();
     }
 

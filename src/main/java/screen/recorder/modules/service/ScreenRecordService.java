@@ -112,8 +112,8 @@ public class ScreenRecordService extends Service {
                             serviceHandler.sendEmptyMessage(MSG_BATTERY_LOW);
                         }
                     } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
-                        if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording2()) {
-                            CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord3();
+                        if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording()) {
+                            CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord();
                         }
                     }
                 }
@@ -303,7 +303,7 @@ public class ScreenRecordService extends Service {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Rotation is only forwarded while a recording is active.
-        if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording2()) {
+        if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording()) {
             CaptureScreenRecorder.getInstance(getApplicationContext()).updateRotation();
         }
     }
@@ -360,7 +360,7 @@ public class ScreenRecordService extends Service {
         // At TRIM_MEMORY_COMPLETE the process is among the first to be killed, so recording is
         // stopped without checking isRecording.
         if (level == TRIM_MEMORY_COMPLETE) {
-            CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord3();
+            CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord();
         }
     }
 
@@ -382,8 +382,8 @@ public class ScreenRecordService extends Service {
                     break;
 
                 case MSG_SCREEN_OFF:
-                    if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording2()) {
-                        CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord3();
+                    if (CaptureScreenRecorder.getInstance(getApplicationContext()).isRecording()) {
+                        CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord();
                     }
                     break;
 
@@ -396,7 +396,7 @@ public class ScreenRecordService extends Service {
                     if (remainderSpace <= REMAINDER_SPACE) {
 
                         CaptureScreenRecorder.getInstance(getApplicationContext()).showStorageLowToast(getApplicationContext());
-                        CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord3();
+                        CaptureScreenRecorder.getInstance(getApplicationContext()).stopRecord();
                         // The chain ends here. It restarts only on a new CheckDeviceSpaceEvent.
                         serviceHandler.removeMessages(MSG_CHECK_REMAINDER_SPACE);
                         break;
@@ -483,8 +483,8 @@ public class ScreenRecordService extends Service {
 
             // The float window needs overlay permission, no active recording, no live stream and
             // forceStart all at once.
-            if (PermissionHelper.hasOverlayPermission(context) && !CaptureScreenRecorder.getInstance(context).isRecording2() && !YoutubeManager.getInstance(context).isLive() && forceStart) {
-                FloatManager.getInstance(context).show3();
+            if (PermissionHelper.hasOverlayPermission(context) && !CaptureScreenRecorder.getInstance(context).isRecording() && !YoutubeManager.getInstance(context).isLive() && forceStart) {
+                FloatManager.getInstance(context).show();
             }
         } catch (Exception e) {
             e.printStackTrace();

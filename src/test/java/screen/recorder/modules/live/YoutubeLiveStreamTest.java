@@ -116,7 +116,7 @@ public class YoutubeLiveStreamTest {
             assertTrue(end.getStringExtra("live_address").endsWith(api.getBroadcasts().get(0).getId()));
             assertEquals(null, window(ChatContentView.class));
         } finally {
-            if (YoutubeManager.getInstance(app).isLive()) YoutubeManager.getInstance(app).endLive2();
+            if (YoutubeManager.getInstance(app).isLive()) YoutubeManager.getInstance(app).endLive();
             LiveTools.closeAll();
             api.stop();
         }

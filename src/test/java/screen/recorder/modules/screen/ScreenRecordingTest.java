@@ -127,13 +127,13 @@ public class ScreenRecordingTest {
         recorder.setRecordType(0);
         recorder.setEnabled(true);
 
-        recorder.startRecord3();
-        assertTrue(recorder.isRecording2());
+        recorder.startRecord();
+        assertTrue(recorder.isRecording());
         recorder.pauseRecord();
         assertTrue(recorder.isStarted());
         recorder.resumeRecord();
         assertFalse(recorder.isStarted());
-        recorder.stopRecord3();
+        recorder.stopRecord();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(errors.isEmpty());
@@ -158,8 +158,8 @@ public class ScreenRecordingTest {
         grantCapture(app);
         CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
 
-        recorder.startRecord3();
-        recorder.stopRecord3();
+        recorder.startRecord();
+        recorder.stopRecord();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((Looper) ReflectionHelpers.getField(service.get(), "serviceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
@@ -185,13 +185,13 @@ public class ScreenRecordingTest {
         CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
 
         // three segments, paused and resumed within one second
-        recorder.startRecord3();
+        recorder.startRecord();
         recorder.pauseRecord();
         assertTrue(recorder.isStarted());
         recorder.resumeRecord();
         recorder.pauseRecord();
         recorder.resumeRecord();
-        recorder.stopRecord3();
+        recorder.stopRecord();
         Intent completed = null;
         for (int i = 0; i < 100 && completed == null; i++) {
             Thread.sleep(50);
@@ -199,7 +199,7 @@ public class ScreenRecordingTest {
             completed = shadowOf(app).getNextStartedActivity();
         }
 
-        assertFalse(recorder.isRecording2());
+        assertFalse(recorder.isRecording());
         assertEquals(3, new HashSet<>(clips).size());
         assertTrue(clips.get(0).startsWith(FileUtils.getTempDir(app)));
         Video video = completed.getParcelableExtra("video");
@@ -215,8 +215,8 @@ public class ScreenRecordingTest {
 
         // the next recording, with the next grant
         grantCapture(app);
-        recorder.startRecord3();
-        assertTrue(recorder.isRecording2());
+        recorder.startRecord();
+        assertTrue(recorder.isRecording());
     }
 
     /** On a device the recorder's stop fails when no frame came in yet, as on a stop right after the start. */
@@ -235,8 +235,8 @@ public class ScreenRecordingTest {
         grantCapture(app);
         CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
 
-        recorder.startRecord3();
-        recorder.stopRecord3();
+        recorder.startRecord();
+        recorder.stopRecord();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, errors.size());
@@ -284,9 +284,9 @@ public class ScreenRecordingTest {
         grantCapture(app);
         CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
 
-        recorder.startRecord3();
+        recorder.startRecord();
 
         assertEquals(1, errors.size());
-        assertFalse(recorder.isRecording2());
+        assertFalse(recorder.isRecording());
     }
 }

@@ -136,7 +136,7 @@ public class ChatContentView extends FrameLayout {
                         // The text was already passed to sendMessage2 as a String, so clearing the
                         // field here does not affect what is sent.
                         inputEditText.setText("");
-                        AnalyticsLogger.logEvent2(context, "live_comment_send");
+                        AnalyticsLogger.logEvent(context, "live_comment_send");
                     }
                 }
             }

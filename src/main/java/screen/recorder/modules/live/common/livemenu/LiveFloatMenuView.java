@@ -139,8 +139,8 @@ public class LiveFloatMenuView extends FrameLayout {
                     Logger.log("CaptureScreenRecorder", "onClick()  index = " + position);
                     switch (position) {
                         case 0:
-                            YoutubeManager.getInstance(context).endLive2();
-                            AnalyticsLogger.logEvent2(context, "live_bubble_finish_click");
+                            YoutubeManager.getInstance(context).endLive();
+                            AnalyticsLogger.logEvent(context, "live_bubble_finish_click");
                             break;
 
                         case 1:
@@ -163,13 +163,13 @@ public class LiveFloatMenuView extends FrameLayout {
                                 youtubeChatManager.stopPolling();
                                 chatFloatManager.hideChatContentView();
                                 connectionState.enabled = false;
-                                AnalyticsLogger.logEvent2(context, "live_bubble_comment_close");
+                                AnalyticsLogger.logEvent(context, "live_bubble_comment_close");
                             } else {
                                 commentIcon.setImageResource(R.drawable.live_comments_off);
                                 chatFloatManager.showChatContentView();
                                 youtubeChatManager.startPolling();
                                 connectionState.enabled = true;
-                                AnalyticsLogger.logEvent2(context, "live_bubble_comment_open");
+                                AnalyticsLogger.logEvent(context, "live_bubble_comment_open");
                             }
                             EventBus.getDefault().post(connectionState);
                             break;
@@ -186,10 +186,10 @@ public class LiveFloatMenuView extends FrameLayout {
                             CameraWindowManager cameraManager = CameraWindowManager.getInstance(context);
                             if (cameraManager.isShowing()) {
                                 cameraManager.dismiss();
-                                AnalyticsLogger.logEvent2(context, "live_bubble_camera_close");
+                                AnalyticsLogger.logEvent(context, "live_bubble_camera_close");
                             } else {
-                                cameraManager.show2();
-                                AnalyticsLogger.logEvent2(context, "live_bubble_camera_open");
+                                cameraManager.show();
+                                AnalyticsLogger.logEvent(context, "live_bubble_camera_open");
                             }
                             // LivingCameraEvent subscribes to ConnectionFlags and redraws
                             // cameraIcon from the overlay's current state. This branch does not
@@ -203,7 +203,7 @@ public class LiveFloatMenuView extends FrameLayout {
                                 ToastMaker.makeText(context, cameraIcon.getResources().getString(R.string.overly_permission), Toast.LENGTH_SHORT).show();
                             } else {
                                 CustomSystemDialogManager.getInstance(context).showLivingToolsDialog();
-                                AnalyticsLogger.logEvent2(context, "live_bubble_tool_click");
+                                AnalyticsLogger.logEvent(context, "live_bubble_tool_click");
                             }
                             break;
                     }

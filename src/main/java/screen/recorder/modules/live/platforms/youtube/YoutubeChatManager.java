@@ -99,7 +99,7 @@ public class YoutubeChatManager {
             newChatMessage.setSnippet(messageBody);
 
             LiveChatMessage returnedMessage = buildService().liveChatMessages().insert("snippet", newChatMessage).execute();
-            AnalyticsLogger.logEvent2(context, "live_comment_done");
+            AnalyticsLogger.logEvent(context, "live_comment_done");
             Logger.log("CaptureScreenRecorder", "insert chat message success : " + returnedMessage.toString());
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();

@@ -89,7 +89,7 @@ public class YoutubeManager {
             // is stopped, and liveStatus is left as it was.
             if (liveStatus == LiveStatus.LIVE){//网络已断开
                 ToastMaker.makeText(context,context.getString(2131689920), Toast.LENGTH_SHORT).show();
-                endLive2();
+                endLive();
             }else{
                 stopStreaming();
             }
@@ -468,7 +468,7 @@ public class YoutubeManager {
     }
 
     /**
-     * This only drops references and does not stop the streamer or release the encoder. endLive2
+     * This only drops references and does not stop the streamer or release the encoder. endLive
      * does both before it calls this.
      */
     public void destroy2(){
@@ -483,7 +483,7 @@ public class YoutubeManager {
         videoConfig = null;
     }
 
-    public void endLive2(){
+    public void endLive(){
         Logger.log("CaptureScreenRecorder","ytb manager --->  endLive()...");
         // The watch URL and live id are read here, before destroy2 in the finally block clears
         // eventData. EndLiveTask receives its id as a constructor argument for the same reason.
@@ -526,7 +526,7 @@ public class YoutubeManager {
             e.printStackTrace();
         } finally {
             // This runs even if building the task throws, so local state is always cleared when
-            // endLive2 returns.
+            // endLive returns.
             destroy2();
         }
     }
@@ -687,7 +687,7 @@ public class YoutubeManager {
             e.printStackTrace();
         }
         // This is logged whether or not the activity started.
-        AnalyticsLogger.logEvent2(context, "live_done");
+        AnalyticsLogger.logEvent(context, "live_done");
     }
 
     public interface StreamListener{

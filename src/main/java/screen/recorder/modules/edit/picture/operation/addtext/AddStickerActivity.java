@@ -113,11 +113,11 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.sticker_act_confirm_btn:
                 confirmSticker();
-                AnalyticsLogger.logEvent2(getApplicationContext(), "ei_sticker_confirm");
+                AnalyticsLogger.logEvent(getApplicationContext(), "ei_sticker_confirm");
                 break;
             case R.id.sticker_act_cancel_btn:
                 finishWithCancel();
-                AnalyticsLogger.logEvent2(getApplicationContext(), "ei_sticker_cancel");
+                AnalyticsLogger.logEvent(getApplicationContext(), "ei_sticker_cancel");
                 break;
             case R.id.sticker_act_toggle_list_btn:
                 if(stickerList == null) {
@@ -214,7 +214,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("temp_picture_path", tempSavedFile.getAbsolutePath());
         setResult(Activity.RESULT_OK, intent);
-        AnalyticsLogger.logEvent2(getApplicationContext(), "ei_sticker_success");
+        AnalyticsLogger.logEvent(getApplicationContext(), "ei_sticker_success");
         releaseResources();
         finish();
     }
@@ -265,7 +265,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
                 bitmap.recycle();
             }
             Toast.makeText(getApplicationContext(), 2131689727, Toast.LENGTH_SHORT).show();
-            AnalyticsLogger.logEvent2(getApplicationContext(), "ei_sticker_failed");
+            AnalyticsLogger.logEvent(getApplicationContext(), "ei_sticker_failed");
             dismissProgress();
             finishWithCancel();
         }

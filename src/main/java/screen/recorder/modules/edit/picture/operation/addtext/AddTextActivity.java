@@ -381,7 +381,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         Intent intent = new Intent();
         intent.putExtra("temp_picture_path", file.getAbsolutePath());
         setResult(Activity.RESULT_OK, intent);
-        AnalyticsLogger.logEvent2(getApplicationContext(), "ei_addtext_success");
+        AnalyticsLogger.logEvent(getApplicationContext(), "ei_addtext_success");
         releaseBitmaps();
         finish();
     }
@@ -476,7 +476,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                             editableImageView.addSticker(item);
                         }
                     }
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "ei_addtext_addtext_ok");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "ei_addtext_addtext_ok");
                     editDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -486,7 +486,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         editView.findViewById(R.id.edit_tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsLogger.logEvent2(getApplicationContext(), "ei_addtext_addtext_cancel");
+                AnalyticsLogger.logEvent(getApplicationContext(), "ei_addtext_addtext_cancel");
                 AppUtils.hideKeyboard(editText);
                 editDialog.dismiss();
             }
@@ -541,7 +541,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                 bitmap.recycle();
             }
             Toast.makeText(getApplicationContext(), R.string.picture_unknown_error, Toast.LENGTH_SHORT).show();
-            AnalyticsLogger.logEvent2(getApplicationContext(), "ei_addtext_failed");
+            AnalyticsLogger.logEvent(getApplicationContext(), "ei_addtext_failed");
             dismissProgressDialog();
             finishWithCancel();
         }
@@ -571,15 +571,15 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.tv_add_text:
                 showEditDialog(null);
-                AnalyticsLogger.logEvent2(getApplicationContext(), "ei_addtext_addtext");
+                AnalyticsLogger.logEvent(getApplicationContext(), "ei_addtext_addtext");
                 break;
             case R.id.iv_confirm:
                 confirm();
-                AnalyticsLogger.logEvent2(getApplicationContext(), "ei_addtext_confirm");
+                AnalyticsLogger.logEvent(getApplicationContext(), "ei_addtext_confirm");
                 break;
             case R.id.iv_cancel:
                 finishWithCancel();
-                AnalyticsLogger.logEvent2(getApplicationContext(), "ei_addtext_cancel");
+                AnalyticsLogger.logEvent(getApplicationContext(), "ei_addtext_cancel");
                 break;
         }
     }

@@ -91,13 +91,13 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
             // 这里得到裁剪后的bitmap
             saveTask = new SaveCropTask();
             saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            AnalyticsLogger.logEvent2(getApplicationContext(),
+            AnalyticsLogger.logEvent(getApplicationContext(),
                     "ei_crop_confirm");
             break;
         case 2131296501:
             // 点击x，就是请求，直接退出吧
             exitWithCancel();
-            AnalyticsLogger.logEvent2(getApplicationContext(),
+            AnalyticsLogger.logEvent(getApplicationContext(),
                     "ei_crop_cancel");
             break;
         default:
@@ -147,7 +147,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
             if (!isDestroyed()) {
                 Toast.makeText(getApplicationContext(), 2131689727,
                         Toast.LENGTH_SHORT).show();
-                AnalyticsLogger.logEvent2(getApplicationContext(),
+                AnalyticsLogger.logEvent(getApplicationContext(),
                         "ei_crop_failed");
             }
 
@@ -175,7 +175,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
             intent.putExtra("temp_picture_path", f.getAbsolutePath());
             setResult(RESULT_OK, intent);
 
-            AnalyticsLogger.logEvent2(getApplicationContext(),
+            AnalyticsLogger.logEvent(getApplicationContext(),
                     "ei_crop_success");
 
             recycleBitmap();

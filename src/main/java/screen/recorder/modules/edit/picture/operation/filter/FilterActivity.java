@@ -144,7 +144,7 @@ public class FilterActivity extends BaseActivity
             setResult(Activity.RESULT_OK, intent);
             recycleBitmaps();
             
-            AnalyticsLogger.logEvent2(getApplicationContext(), "ei_Filter_success");
+            AnalyticsLogger.logEvent(getApplicationContext(), "ei_Filter_success");
             
             finish();
         }
@@ -295,7 +295,7 @@ public class FilterActivity extends BaseActivity
                     filterChanged = false;
                     cancelAndFinish();
                     
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "ei_Filter_cancel");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "ei_Filter_cancel");
                     break;
                 case R.id.item_filter_confirm:
                     filterChanged = false;
@@ -315,7 +315,7 @@ public class FilterActivity extends BaseActivity
                         saveTask = new SaveFilterTask(filteredBitmap);
                         saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         
-                        AnalyticsLogger.logEvent2(getApplicationContext(), "ei_Filter_confirm");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "ei_Filter_confirm");
                     }
                     catch (Exception e)
                     {
@@ -422,7 +422,7 @@ public class FilterActivity extends BaseActivity
                 bitmap.recycle();
             
             Toast.makeText(getApplicationContext(), R.string.image_load_failed,  Toast.LENGTH_SHORT).show();
-            AnalyticsLogger.logEvent2(getApplicationContext(), "ei_Filter_failed");
+            AnalyticsLogger.logEvent(getApplicationContext(), "ei_Filter_failed");
             dismissProgressDialog();
             cancelAndFinish();
         }

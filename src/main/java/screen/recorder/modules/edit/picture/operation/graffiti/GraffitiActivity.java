@@ -285,7 +285,7 @@ public class GraffitiActivity extends BaseActivity {
         setResult(RESULT_OK, data);
         // Bitmaps are released only after the result is set, just before finishing.
         releaseBitmaps();
-        AnalyticsLogger.logEvent2(getApplicationContext(), "ei_graffiti_success");
+        AnalyticsLogger.logEvent(getApplicationContext(), "ei_graffiti_success");
         finish();
     }
 
@@ -373,7 +373,7 @@ public class GraffitiActivity extends BaseActivity {
                 case R.id.cancel: {
                     showSelection = false;
                     finishWithCancel();
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "ei_graffiti_cancel");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "ei_graffiti_cancel");
                 }
                 break;
                 case R.id.confirm: {
@@ -388,7 +388,7 @@ public class GraffitiActivity extends BaseActivity {
                     // The activity stays open here. Only SaveTask's callbacks call finishWithFile
                     // or finishWithCancel.
                     graffitiView.applyChanges();
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "ei_graffiti_confirm");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "ei_graffiti_confirm");
                 }
                 break;
                 case R.id.pensmall:
@@ -476,7 +476,7 @@ public class GraffitiActivity extends BaseActivity {
                 bitmap.recycle();
             }
             Toast.makeText(getApplicationContext(), R.string.screenshot_failed, Toast.LENGTH_SHORT).show();
-            AnalyticsLogger.logEvent2(getApplicationContext(), "ei_graffiti_failed");
+            AnalyticsLogger.logEvent(getApplicationContext(), "ei_graffiti_failed");
             dismissProgress();
             finishWithCancel();
         }

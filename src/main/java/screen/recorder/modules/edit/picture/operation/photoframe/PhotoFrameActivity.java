@@ -95,7 +95,7 @@ public class PhotoFrameActivity extends BaseActivity {
                 case R.id.ivNone: {
                     frameSelected = false;
                     cancelAndFinish();
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "ei_border_cancel");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "ei_border_cancel");
                 }
                 break;
                 case R.id.ivOK: {
@@ -108,7 +108,7 @@ public class PhotoFrameActivity extends BaseActivity {
                     }
 
                     saveBorder();
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "ei_border_confirm");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "ei_border_confirm");
                 }
                 break;
                 case R.id.item_1: {
@@ -440,7 +440,7 @@ public class PhotoFrameActivity extends BaseActivity {
             }
 
             ToastMaker.makeText(getApplicationContext(), R.string.edit_picture_failed, Toast.LENGTH_SHORT).show();
-            AnalyticsLogger.logEvent2(getApplicationContext(), "ei_border_failed");
+            AnalyticsLogger.logEvent(getApplicationContext(), "ei_border_failed");
 
             dismissProgress();
             cancelAndFinish();
@@ -472,7 +472,7 @@ public class PhotoFrameActivity extends BaseActivity {
         setResult(RESULT_OK, intent);
 
         recycleBitmaps();
-        AnalyticsLogger.logEvent2(getApplicationContext(), "ei_border_success");
+        AnalyticsLogger.logEvent(getApplicationContext(), "ei_border_success");
         finish();
     }
 

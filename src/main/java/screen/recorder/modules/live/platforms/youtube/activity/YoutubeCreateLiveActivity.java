@@ -650,7 +650,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void GoogleJsonResponseExceptionEvent(ApiErrorHolder event){
         Logger.d("CaptureScreenRecorder", "create live --> GoogleJsonResponseExceptionEvent()...");
-        AnalyticsLogger.logEvent2(getApplicationContext(), "create_live_error");
+        AnalyticsLogger.logEvent(getApplicationContext(), "create_live_error");
         dismissProgressDialog();
         // The status is set to FAILED with 1000 before the errors are examined, so every path
         // below leaves the manager in that state.
@@ -711,7 +711,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void SwitchLiveStatusExceptionEvent(YoutubeErrorCodes event){
         Logger.d("CaptureScreenRecorder", "create live --> SwitchLiveStatusExceptionEvent()...");
-        AnalyticsLogger.logEvent2(getApplicationContext(), "live_stream_no_ready");
+        AnalyticsLogger.logEvent(getApplicationContext(), "live_stream_no_ready");
         if (youtubeManager != null) {
             youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.FAILED);
             youtubeManager.setPendingId(1003);
@@ -734,7 +734,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         Logger.d("CaptureScreenRecorder", "create live --> LiveStreamEnableSwitchToLiveEvent()...");
 
         switchLiveState("live");
-        AnalyticsLogger.logEvent2(getApplicationContext(), "stream_ok_switch_to_live");
+        AnalyticsLogger.logEvent(getApplicationContext(), "stream_ok_switch_to_live");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -747,7 +747,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         youtubeManager.setPendingId(-1);
 
         youtubeManager.showLivingMenu2();
-        AnalyticsLogger.logEvent2(getApplicationContext(), "start_living");
+        AnalyticsLogger.logEvent(getApplicationContext(), "start_living");
         finish();
     }
 
@@ -846,7 +846,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 privacyStatus = "public";
                 dialog.dismiss();
 
-                AnalyticsLogger.logEvent2(getApplicationContext(), "live_setting_public");
+                AnalyticsLogger.logEvent(getApplicationContext(), "live_setting_public");
             }
         });
 
@@ -858,7 +858,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 privacyStatus = "unlisted";
                 dialog.dismiss();
 
-                AnalyticsLogger.logEvent2(getApplicationContext(), "live_setting_private");
+                AnalyticsLogger.logEvent(getApplicationContext(), "live_setting_private");
             }
         });
 
@@ -882,13 +882,13 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
             openSettingActivity();
 
-            AnalyticsLogger.logEvent2(getApplicationContext(), "live_setting_click");
+            AnalyticsLogger.logEvent(getApplicationContext(), "live_setting_click");
 
         }else if(v == closeView){
 
             youtubeManager.resetData2();
 
-            AnalyticsLogger.logEvent2(getApplicationContext(), "live_describe_close");
+            AnalyticsLogger.logEvent(getApplicationContext(), "live_describe_close");
 
             finish();
         }else if(v == startButton){
@@ -918,7 +918,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 e.printStackTrace();
             }
 
-            AnalyticsLogger.logEvent2(getApplicationContext(), "live_start_button_click");
+            AnalyticsLogger.logEvent(getApplicationContext(), "live_start_button_click");
         }else if(v == privacyEdit){
 
             showPrivacyDialog();

@@ -196,7 +196,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
         switch (requestCode) {
             case REQUEST_GOOGLE_PLAY_SERVICES:
                 if (resultCode == RESULT_OK) {
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "live_youtube_account_confirm");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "live_youtube_account_confirm");
                     // If the helper is already connected, the API flow can resume at once.
                     // Otherwise the old listener is cleared before reconnecting, so onConnected
                     // drives the retry.
@@ -207,7 +207,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
                         googleApiHelper.connect(connectionCallbacks);
                     }
                 } else {
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "live_youtube_account_cancel");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "live_youtube_account_cancel");
                     ToastMaker.makeText(
                             getApplicationContext(),
                             "This app requires Google Play Services. Please install " +
@@ -236,11 +236,11 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
                 break;
             case REQUEST_AUTHORIZATION:
                 if (resultCode == RESULT_OK) {
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "live_youtube_authority_confirm");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "live_youtube_authority_confirm");
                     getResultsFromApi();
                 } else {
                     Logger.log("CaptureScreenRecorder", "youtube permission denied...");
-                    AnalyticsLogger.logEvent2(getApplicationContext(), "live_youtube_authority_cancel");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "live_youtube_authority_cancel");
                     ToastMaker.makeText(getApplicationContext(), "youtube permission denied...", Toast.LENGTH_SHORT).show();
                     finish();
                 }

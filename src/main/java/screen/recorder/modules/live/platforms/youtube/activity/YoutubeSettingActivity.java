@@ -166,7 +166,7 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
                         manager.disconnect();
                         YoutubeAccountUtils.setAccountName(getApplicationContext(), "");
                         if (accountText != null) accountText.setText("");
-                        AnalyticsLogger.logEvent2(getApplicationContext(), "live_logout_youtube");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "live_logout_youtube");
                         YoutubeCreateLiveActivity.onAccountLogout();
                         finish();
                     }
@@ -338,7 +338,7 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
             @Override
             public void onDismiss(DialogInterface dialog){
                 Object latency = PrefsHelper.getPref(getApplicationContext(), "pref_live_latency_key", "low");
-                AnalyticsLogger.logEvent2(getApplicationContext(), "latency_" + latency);
+                AnalyticsLogger.logEvent(getApplicationContext(), "latency_" + latency);
             }
         });
 
@@ -475,7 +475,7 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
         // which only dismisses the dialog.
         switch(view.getId()){
             case R.id.back_img:
-                AnalyticsLogger.logEvent2(getApplicationContext(), "live_setting_back");
+                AnalyticsLogger.logEvent(getApplicationContext(), "live_setting_back");
                 finish();
                 break;
 
@@ -496,7 +496,7 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
                 break;
 
             case R.id.setting_cover:
-                AnalyticsLogger.logEvent2(getApplicationContext(), "live_setting_cover");
+                AnalyticsLogger.logEvent(getApplicationContext(), "live_setting_cover");
                 pickCoverImage();
                 break;
 
