@@ -290,10 +290,10 @@ public final class AdSdkLog {
      * even when debug is off.
      */
     public static void printThreadStackTrace() {
-        StackTraceElement[] temp = Thread.currentThread().getStackTrace();
+        StackTraceElement[] traceElements = Thread.currentThread().getStackTrace();
         int number = -3;
         String traceInfo = "\n-------------------------------------------------------------";
-        for (StackTraceElement stackTraceElement : temp) {
+        for (StackTraceElement stackTraceElement : traceElements) {
             number++;
             if (number > 0) {
                 traceInfo += "\n" + number + "\t" + stackTraceElement;
