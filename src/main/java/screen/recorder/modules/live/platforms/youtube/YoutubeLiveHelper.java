@@ -158,7 +158,7 @@ public class YoutubeLiveHelper {
             eventData.setIngestionUrl(ingestUrl);
             // The event data is stored before the success post, so listeners of YoutubeErrorDomain
             // can read it.
-            YoutubeManager.getInstance(ScreenRecorderApplication.getInstance()).setCurrentEventData2(eventData);
+            YoutubeManager.getInstance(ScreenRecorderApplication.getInstance()).setCurrentEventData(eventData);
 
             org.greenrobot.eventbus.EventBus.getDefault().post(new YoutubeErrorDomain());
 

@@ -388,7 +388,7 @@ public class YoutubeManager {
         }
     }
 
-    public void removeLivingMenu2(){
+    public void removeLivingMenu(){
         Logger.log("CaptureScreenRecorder","ytb manager --->  removeLivingMenu()...");
         // All hide steps share one try, so a failure skips the remaining steps.
         try {
@@ -407,7 +407,7 @@ public class YoutubeManager {
      * The finally block clears state even if stop or release throws. Setting instance to null
      * makes the next getInstance build a fresh manager, while this object keeps its context.
      */
-    public void resetData2(){
+    public void resetData(){
         Logger.log("CaptureScreenRecorder","resetData()...");
         try {
             stopStreaming();
@@ -439,7 +439,7 @@ public class YoutubeManager {
     /**
      * eventData must not be null, because toString is called on it before it is stored.
      */
-    public void setCurrentEventData2(EventData eventData){
+    public void setCurrentEventData(EventData eventData){
         Logger.log("CaptureScreenRecorder","setCurrentEventData()  data = " + eventData.toString());
         this.eventData = eventData;
     }
@@ -452,7 +452,7 @@ public class YoutubeManager {
         this.listener = listener;
     }
 
-    public void showLivingMenu2(){
+    public void showLivingMenu(){
         Logger.log("CaptureScreenRecorder","ytb manager --->  showLivingMenu()...");
         FloatWindowController.getInstance(context).show();
         RecorderNotification.getInstance(context).showLivingNotification();
@@ -471,12 +471,12 @@ public class YoutubeManager {
      * This only drops references and does not stop the streamer or release the encoder. endLive
      * does both before it calls this.
      */
-    public void destroy2(){
+    public void destroy(){
         Logger.log("CaptureScreenRecorder","ytb manager --->  destroy()...");
         eventData = null;
         pendingId = -1;
         liveStatus = LiveStatus.IDLE;
-        removeLivingMenu2();
+        removeLivingMenu();
         instance = null;
         encoder = null;
         streamer = null;
@@ -485,7 +485,7 @@ public class YoutubeManager {
 
     public void endLive(){
         Logger.log("CaptureScreenRecorder","ytb manager --->  endLive()...");
-        // The watch URL and live id are read here, before destroy2 in the finally block clears
+        // The watch URL and live id are read here, before destroy in the finally block clears
         // eventData. EndLiveTask receives its id as a constructor argument for the same reason.
         String liveAddress = getWatchUrl();
         try {
@@ -527,7 +527,7 @@ public class YoutubeManager {
         } finally {
             // This runs even if building the task throws, so local state is always cleared when
             // endLive returns.
-            destroy2();
+            destroy();
         }
     }
 
@@ -570,7 +570,7 @@ public class YoutubeManager {
     }
 
     /**
-     * The streamer must exist before configureStreamer hands it the encoder. setCurrentEventData2
+     * The streamer must exist before configureStreamer hands it the encoder. setCurrentEventData
      * must be called first, or createEncoder gets no ingestion URL.
      */
     public void startWithProjection(MediaProjection mediaProjection){

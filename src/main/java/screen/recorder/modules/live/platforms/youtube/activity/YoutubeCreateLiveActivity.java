@@ -215,7 +215,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 if (youtubeManager != null) {
                     youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.FAILED);
                     youtubeManager.setPendingId(1003);
-                    youtubeManager.resetData2();
+                    youtubeManager.resetData();
                 }
                 finish();
                 Logger.d("CaptureScreenRecorder", "switchLiveStateTask onCancelled...");
@@ -278,7 +278,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 if (youtubeManager != null) {
                     youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.FAILED);
                     youtubeManager.setPendingId(1003);
-                    youtubeManager.resetData2();
+                    youtubeManager.resetData();
                 }
 
                 ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
@@ -564,13 +564,13 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             // Data is kept only once the stream is LIVE, so an active broadcast outlives this
             // screen. Any other state is cleared.
             if(youtubeManager.getLiveStatus() != YoutubeManager.LiveStatus.LIVE){
-                youtubeManager.resetData2();
+                youtubeManager.resetData();
             }
         }
     }
 
     /**
-     * Marks failure 1001 and tears the manager down fully with destroy2, rather than only
+     * Marks failure 1001 and tears the manager down fully with destroy, rather than only
      * resetting data, before closing.
      */
     private void onRecordingPermissionFailed() {
@@ -579,7 +579,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.FAILED);
         youtubeManager.setPendingId(1001);
 
-        youtubeManager.destroy2();
+        youtubeManager.destroy();
 
         ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
         finish();
@@ -715,7 +715,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         if (youtubeManager != null) {
             youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.FAILED);
             youtubeManager.setPendingId(1003);
-            youtubeManager.resetData2();
+            youtubeManager.resetData();
         }
 
         dismissProgressDialog();
@@ -746,7 +746,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.LIVE);
         youtubeManager.setPendingId(-1);
 
-        youtubeManager.showLivingMenu2();
+        youtubeManager.showLivingMenu();
         AnalyticsLogger.logEvent(getApplicationContext(), "start_living");
         finish();
     }
@@ -886,7 +886,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
         }else if(v == closeView){
 
-            youtubeManager.resetData2();
+            youtubeManager.resetData();
 
             AnalyticsLogger.logEvent(getApplicationContext(), "live_describe_close");
 
@@ -949,7 +949,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
 
             if(youtubeManager != null) {
-                youtubeManager.resetData2();
+                youtubeManager.resetData();
             }
 
             finish();
@@ -985,7 +985,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
 
             if(youtubeManager != null) {
-                youtubeManager.resetData2();
+                youtubeManager.resetData();
             }
 
             finish();
