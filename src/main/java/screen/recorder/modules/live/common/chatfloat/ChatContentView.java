@@ -132,8 +132,8 @@ public class ChatContentView extends FrameLayout {
                         if (!chatManager.isRunning()) {
                             chatManager.startPolling();
                         }
-                        chatManager.sendMessage2(editable.toString());
-                        // The text was already passed to sendMessage2 as a String, so clearing the
+                        chatManager.sendMessage(editable.toString());
+                        // The text was already passed to sendMessage as a String, so clearing the
                         // field here does not affect what is sent.
                         inputEditText.setText("");
                         AnalyticsLogger.logEvent(context, "live_comment_send");

@@ -50,8 +50,8 @@ public class YoutubeChatManager {
     private long pollingTime = 0;
 
     /**
-     * Built lazily and cached until release2 clears it. The account name is read only at build
-     * time, so a changed account takes effect after release2.
+     * Built lazily and cached until release clears it. The account name is read only at build
+     * time, so a changed account takes effect after release.
      */
     private YouTube buildService() {
         if (service == null) {
@@ -119,7 +119,7 @@ public class YoutubeChatManager {
      * empty page still advances the token. A fetch whose polling has stopped or started again
      * returns null and updates nothing.
      */
-    private List<ChatMessage> listChatMessages2(String nextPageToken, long pollingInterval) {
+    private List<ChatMessage> listChatMessages(String nextPageToken, long pollingInterval) {
         Logger.log("CaptureScreenRecorder", "listChatMessages()...");
         List<ChatMessage> comments = null;
         try {
@@ -135,7 +135,7 @@ public class YoutubeChatManager {
             List<LiveChatMessage> items = returnedList.getItems();
 
             synchronized (this) {
-                // A fetch that outlived stopPolling, release2 or a new startPolling leaves their
+                // A fetch that outlived stopPolling, release or a new startPolling leaves their
                 // tokens alone.
                 if (!running || handler.getLooper() != Looper.myLooper()) {
                     return null;
@@ -228,7 +228,7 @@ public class YoutubeChatManager {
      * Does not stop the thread. With running false, a poll still in flight discards its result and
      * does not reschedule.
      */
-    public synchronized void release2() {
+    public synchronized void release() {
         Logger.log("CaptureScreenRecorder", "chat manager release()...");
         service = null;
         running = false;
@@ -240,7 +240,7 @@ public class YoutubeChatManager {
      * Dropped silently if polling never started. After stopPolling, the handler's looper has quit
      * and the message is not delivered.
      */
-    public synchronized void sendMessage2(String message) {
+    public synchronized void sendMessage(String message) {
         Logger.log("CaptureScreenRecorder", "sendMessage()...");
         if (handler == null) {
             return;
@@ -282,7 +282,7 @@ public class YoutubeChatManager {
             Logger.log("CaptureScreenRecorder", "MyHandler-->handleMessage-->threadid = " + Thread.currentThread().getId());
             switch (msg.what) {
                 case 0:
-                    List<ChatMessage> messages = listChatMessages2(nextPageToken, pollingTime);
+                    List<ChatMessage> messages = listChatMessages(nextPageToken, pollingTime);
                     // Checked after the fetch, so a stop during the network call shows nothing and
                     // schedules nothing, even when polling was started again on a new handler.
                     if (!running || handler != this) {

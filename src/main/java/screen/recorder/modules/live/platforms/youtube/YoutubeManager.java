@@ -500,7 +500,7 @@ public class YoutubeManager {
         }
         try {
             YoutubeChatManager.getInstance().stopPolling();
-            YoutubeChatManager.getInstance().release2();
+            YoutubeChatManager.getInstance().release();
         }catch (Exception e){
             e.printStackTrace();
         }
