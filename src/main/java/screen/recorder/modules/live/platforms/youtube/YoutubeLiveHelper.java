@@ -188,8 +188,8 @@ public class YoutubeLiveHelper {
      * does the stream check start.
      */
     public static void checkLiveStatus(YouTube service, String address, String liveBroadcastId, String liveStreamId) {
-        checkLiveBroadcastStatus2(service, "", liveBroadcastId);
-        checkLiveStreamStatus2(service, "", liveStreamId);
+        checkLiveBroadcastStatus(service, "", liveBroadcastId);
+        checkLiveStreamStatus(service, "", liveStreamId);
     }
 
     /**
@@ -197,7 +197,7 @@ public class YoutubeLiveHelper {
      * in the first list, it returns at once. Failures are only logged: the method returns normally
      * in every case and posts nothing.
      */
-    public static void checkLiveBroadcastStatus2(YouTube service, String address, String liveBroadcastId) {
+    public static void checkLiveBroadcastStatus(YouTube service, String address, String liveBroadcastId) {
         try {
             YouTube.LiveBroadcasts.List liveBroadcastList = service.liveBroadcasts().list("id,status");
             YouTube.LiveBroadcasts.List liveBroadcastSet = liveBroadcastList.setFields("items(id,status(lifeCycleStatus))");
@@ -250,7 +250,7 @@ public class YoutubeLiveHelper {
      * sleep, post YoutubeErrorCodes with errorCodeTwo. The exception is attached only for API
      * errors.
      */
-    public static void checkLiveStreamStatus2(YouTube service, String address, String liveStreamId) {
+    public static void checkLiveStreamStatus(YouTube service, String address, String liveStreamId) {
         try {
             YouTube.LiveStreams.List liveStreamList = service.liveStreams().list("id,status");
             YouTube.LiveStreams.List liveStreamSet = liveStreamList.setFields("items(id,status(streamStatus))");
