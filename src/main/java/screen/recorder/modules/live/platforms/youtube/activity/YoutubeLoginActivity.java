@@ -186,7 +186,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Account selection is re-entered once, by EasyPermissions through the
-        // @AfterPermissionGranted method chooseAccount2.
+        // @AfterPermissionGranted method chooseAccount.
     }
 
     @Override
@@ -226,7 +226,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
                     if (selectedAccountName != null) {
                         accountName = selectedAccountName;
                         credential.setSelectedAccountName(accountName);
-                        // Persisted, so the next launch and chooseAccount2 skip the picker.
+                        // Persisted, so the next launch and chooseAccount skip the picker.
                         YoutubeAccountUtils.setAccountName(getApplicationContext(), selectedAccountName);
                         getResultsFromApi();
                     }
@@ -271,7 +271,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
                 credential.setSelectedAccountName(accountName);
                 getResultsFromApi();
             } else {
-                chooseAccount2();
+                chooseAccount();
             }
         } else {
             Logger.log("CaptureScreenRecorder", "login...");
@@ -328,7 +328,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
      * pick an account. Asks for the GET_ACCOUNTS permission first if needed.
      */
     @AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS)
-    private void chooseAccount2() {
+    private void chooseAccount() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
             String accountName = YoutubeAccountUtils.getAccountName(getApplicationContext());
             if (!TextUtils.isEmpty(accountName)) {
@@ -374,7 +374,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
             checkPlayServices();
         } else if (credential.getSelectedAccountName() == null) {
             Logger.log("CaptureScreenRecorder", "getResultsFromApi()... 3");
-            chooseAccount2();
+            chooseAccount();
         } else {
             Logger.log("CaptureScreenRecorder", "getResultsFromApi()... 4");
             // A new task is made on every call because an AsyncTask can execute only once. The
