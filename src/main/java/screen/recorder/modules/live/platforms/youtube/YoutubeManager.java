@@ -550,7 +550,7 @@ public class YoutubeManager {
         return null;
     }
 
-    public String getEventTitle(){
+    public String getStreamId(){
         if (eventData != null){
             return eventData.getStreamId();
         }
