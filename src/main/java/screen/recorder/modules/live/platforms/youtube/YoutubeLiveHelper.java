@@ -92,27 +92,27 @@ public class YoutubeLiveHelper {
             //Activity start time
             broadcastSnippet.setScheduledStartTime(new DateTime(date));
 
-            LiveBroadcastContentDetails status = new LiveBroadcastContentDetails();
+            LiveBroadcastContentDetails contentDetails = new LiveBroadcastContentDetails();
             MonitorStreamInfo contentOptions = new MonitorStreamInfo();
             contentOptions.setEnableMonitorStream(false);
-            status.setMonitorStream(contentOptions);
+            contentDetails.setMonitorStream(contentOptions);
             // Any latency other than "normal" is applied explicitly
             if (!"normal".equals(liveBroadcastSettings.latency)) {
-                status.setEnableLowLatency(true);
-                status.setLatencyPreference(liveBroadcastSettings.latency);
+                contentDetails.setEnableLowLatency(true);
+                contentDetails.setLatencyPreference(liveBroadcastSettings.latency);
             }
 
             // Privacy status
-            LiveBroadcastStatus contentDetail = new LiveBroadcastStatus();
+            LiveBroadcastStatus status = new LiveBroadcastStatus();
             // The privacy status is passed through unchecked.
-            contentDetail.setPrivacyStatus(liveBroadcastSettings.privacyStatus);
+            status.setPrivacyStatus(liveBroadcastSettings.privacyStatus);
 
             // Live cast information
             LiveBroadcast broadcast = new LiveBroadcast();
             broadcast.setKind("youtube#liveBroadcast");
             broadcast.setSnippet(broadcastSnippet);
-            broadcast.setStatus(contentDetail);
-            broadcast.setContentDetails(status);
+            broadcast.setStatus(status);
+            broadcast.setContentDetails(contentDetails);
 
 
             // Create part（status,contentDetails,snippet）
