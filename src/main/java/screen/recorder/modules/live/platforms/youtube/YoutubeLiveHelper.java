@@ -80,13 +80,13 @@ public class YoutubeLiveHelper {
             if (!TextUtils.isEmpty(liveBroadcastSettings.description)) {
                 broadcastSnippet.setDescription(liveBroadcastSettings.description);
             }
-            //Activity tag
-            if (!TextUtils.isEmpty(liveBroadcastSettings.snippetTag)) {
-                ThumbnailDetails tagList = new ThumbnailDetails();
-                Thumbnail tag = new Thumbnail();
-                tag.setUrl(liveBroadcastSettings.snippetTag);
-                tagList.setDefault(tag);
-                broadcastSnippet.setThumbnails(tagList);
+            //Activity thumbnail
+            if (!TextUtils.isEmpty(liveBroadcastSettings.thumbnail)) {
+                ThumbnailDetails thumbnails = new ThumbnailDetails();
+                Thumbnail thumbnail = new Thumbnail();
+                thumbnail.setUrl(liveBroadcastSettings.thumbnail);
+                thumbnails.setDefault(thumbnail);
+                broadcastSnippet.setThumbnails(thumbnails);
             }
 
             //Activity start time

@@ -1,7 +1,7 @@
 package screen.recorder.modules.live.platforms.youtube.entity;
 
 /**
- * What the create screen asks of a new broadcast. snippetTag holds the cover (thumbnail) url.
+ * What the create screen asks of a new broadcast. thumbnail holds the cover url.
  */
 public class LiveBroadcastSettings {
 
@@ -11,12 +11,12 @@ public class LiveBroadcastSettings {
     public String latency;
     public String resolution;
     public String format;
-    public String snippetTag;
+    public String thumbnail;
 
     @Override
     public String toString() {
         return "LiveBroadcastSettings{title=" + title + ", privacyStatus=" + privacyStatus + ", latency=" + latency
-                + ", resolution=" + resolution + ", format=" + format + ", thumbnail=" + snippetTag + "}";
+                + ", resolution=" + resolution + ", format=" + format + ", thumbnail=" + thumbnail + "}";
     }
 
     public static class SettingsBuilder {
@@ -43,7 +43,7 @@ public class LiveBroadcastSettings {
         }
 
         public SettingsBuilder setThumbnail(String thumbnail) {
-            settings.snippetTag = thumbnail;
+            settings.thumbnail = thumbnail;
             return this;
         }
 
