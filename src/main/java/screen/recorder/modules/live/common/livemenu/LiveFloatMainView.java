@@ -56,7 +56,7 @@ public class LiveFloatMainView extends FrameLayout {
     private int screenHeight;
 
     private RecordingTimeHandler handler = new RecordingTimeHandler();
-    private int recordingSeconds=0;
+    private int recordingMillis=0;
 
     private boolean moved=false;
 
@@ -548,7 +548,7 @@ public class LiveFloatMainView extends FrameLayout {
         if(handler!=null){
             iconView.setVisibility(View.INVISIBLE);
 
-            recordingSeconds = 0;
+            recordingMillis = 0;
             timeView.setVisibility(View.VISIBLE);
             handler.sendEmptyMessage(0);
 
@@ -570,9 +570,9 @@ public class LiveFloatMainView extends FrameLayout {
             timeView.setVisibility(View.GONE);
         }
         Bundle params = new Bundle();
-        params.putString("live_time", JZUtils.stringForTime(recordingSeconds));
+        params.putString("live_time", JZUtils.stringForTime(recordingMillis));
         AnalyticsLogger.logEventWithParams(context, "live_done_time", params);
-        recordingSeconds = 0;
+        recordingMillis = 0;
         iconView.setVisibility(View.VISIBLE);
     }
 
@@ -590,8 +590,8 @@ public class LiveFloatMainView extends FrameLayout {
                     {
                         // Grows by 1000 per tick of about one second, and only while isStarted()
                         // is false.
-                        recordingSeconds += 1000;
-                        timeView.setText(JZUtils.stringForTime(recordingSeconds));
+                        recordingMillis += 1000;
+                        timeView.setText(JZUtils.stringForTime(recordingMillis));
                     }
                     // The tick reschedules itself unconditionally. Only stopRecordingTimer removes
                     // it.
