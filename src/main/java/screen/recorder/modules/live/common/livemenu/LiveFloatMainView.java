@@ -67,7 +67,7 @@ public class LiveFloatMainView extends FrameLayout {
     protected Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            positionMenu();
+            hideIconAtEdge();
             handler.postDelayed(fadeRunnable,2000);
             if(menuAdded){
                 menuAdded=false;
@@ -232,7 +232,7 @@ public class LiveFloatMainView extends FrameLayout {
      * Each case shifts only one axis, 25 dp beyond the edge, so part of the icon hangs off screen.
      * Position 5 is never shifted.
      */
-    private void positionMenu(){
+    private void hideIconAtEdge(){
         if(position==1){
             windowParams.y= DisplayUtils.dpToPx(context,-25);
         }else if(position==4){
