@@ -56,7 +56,7 @@ public class PathMenuLayout extends ViewGroup {
      * move-and-spin is added, and it starts halfway into the duration: with 100 ms it waits
      * startOffset + 50 ms, then runs 50 ms while spinning from 360 to 720 degrees.
      */
-    private static Animation createExpandAnimation(float startXDelta, float endXDelta,
+    private static Animation createCollapseAnimation(float startXDelta, float endXDelta,
                                                    float startYDelta, float endYDelta,long startOffset,long durationMillis,Interpolator interpolator) {
         AnimationSet animationSet = new AnimationSet(false);
         animationSet.setFillAfter(true);
@@ -76,7 +76,7 @@ public class PathMenuLayout extends ViewGroup {
      * Builds the animation used when the menu is currently collapsed. It moves and spins from 0 to
      * 720 degrees over the full duration after the stagger offset.
      */
-    private static Animation createCollapseAnimation(float startXDelta, float endXDelta,
+    private static Animation createExpandAnimation(float startXDelta, float endXDelta,
                                                    float startYDelta, float endYDelta,
                                                    long startOffset,
                                                    long durationMillis,
@@ -361,9 +361,9 @@ public class PathMenuLayout extends ViewGroup {
 
         Animation animation=null;
         if(isExpanded){
-            animation = createExpandAnimation(0, xBy, 0, yBy,offsetDelay,durationMillis,interpolator);
-        }else{
             animation = createCollapseAnimation(0, xBy, 0, yBy,offsetDelay,durationMillis,interpolator);
+        }else{
+            animation = createExpandAnimation(0, xBy, 0, yBy,offsetDelay,durationMillis,interpolator);
         }
 
         int lastIndex=itemCount-1;
