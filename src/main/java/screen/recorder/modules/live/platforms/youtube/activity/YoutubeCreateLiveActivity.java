@@ -392,18 +392,18 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Loads the account cover into coverView. A missing last location leaves the default image,
+     * Loads the account cover into coverView. A missing profile leaves the default image,
      * and any failure is swallowed. The same drawable is used as the placeholder and the error
      * image.
      */
     private void loadCoverImage(){
         try{
-            Person lastLocation = LocationClientManager.getInstance(getApplicationContext()).getLastLocation();
-            if(lastLocation == null){
+            Person person = LocationClientManager.getInstance(getApplicationContext()).getLastLocation();
+            if(person == null){
                 return;
             }
 
-            if(lastLocation.hasImage()){
+            if(person.hasImage()){
                 RequestOptions requestOpt = new RequestOptions();
                 requestOpt.centerCrop();
                 requestOpt.placeholder(2131231005);
@@ -411,7 +411,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
                 RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap();
 
-                requestBuilder.load(lastLocation.getImage().getUrl());
+                requestBuilder.load(person.getImage().getUrl());
                 requestBuilder.apply(requestOpt);
 
                 // Shows the cover as a circular bitmap once it is loaded
