@@ -171,7 +171,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         config.setAudioEnabled((boolean) PrefsHelper.getPref(context, "pref_enable_audio_key", false));
         ProjectionSource projectionSource = new ProjectionSource(getProjection());
         streamController = new RtmpStreamer(projectionSource, config);
-        streamController.setProjectionSource(listener);
+        streamController.setOnSavedListener(listener);
         streamController.setParams(videoParams);
         streamController.setFrameSource(frameSource);
         streamController.setAudioSource(audioSource);

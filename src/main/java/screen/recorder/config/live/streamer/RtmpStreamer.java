@@ -67,7 +67,7 @@ public class RtmpStreamer {
         this.streamConfig = streamConfig;
     }
 
-    public void setProjectionSource(OnSavedListener listener) {
+    public void setOnSavedListener(OnSavedListener listener) {
         this.savedListener = listener;
     }
 
