@@ -6,6 +6,7 @@ import android.os.Build;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import me.drakeet.support.toast.ToastCompat;
 
@@ -86,7 +87,7 @@ public class ChatFloatManager {
     public void showChatContentView() {
         // Without overlay permission nothing is created and showing stays false.
         if (!PermissionHelper.hasOverlayPermission(context)) {
-            ToastCompat.makeText(context, context.getResources().getString(R.string.floating_tips_permission_denied), 0).show();
+            ToastCompat.makeText(context, context.getResources().getString(R.string.floating_tips_permission_denied), Toast.LENGTH_SHORT).show();
             return;
         }
         try {

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import screen.recorder.R;
 import screen.recorder.ScreenRecorderApplication;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.config.Logger;
@@ -65,7 +66,7 @@ public class YoutubeChatManager {
             service = new YouTube.Builder(transport,
                     JacksonFactory.getDefaultInstance(), credential)
                     .setRootUrl(YoutubeAccountUtils.getRootUrl(context))
-                    .setApplicationName(context.getString(2131689515))
+                    .setApplicationName(context.getString(R.string.app_name))
                     .build();
         }
         return service;

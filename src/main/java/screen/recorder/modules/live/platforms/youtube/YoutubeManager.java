@@ -19,6 +19,7 @@ import com.google.api.client.util.ExponentialBackOff;
 
 import java.util.Arrays;
 
+import screen.recorder.R;
 import screen.recorder.utils.ToastMaker;
 import screen.recorder.capture.stand.configuration.AudioConfiguration;
 import screen.recorder.capture.stand.configuration.RecordingConfig;
@@ -88,7 +89,7 @@ public class YoutubeManager {
             // A drop during LIVE ends the whole broadcast. In any earlier state only the streamer
             // is stopped, and liveStatus is left as it was.
             if (liveStatus == LiveStatus.LIVE){//网络已断开
-                ToastMaker.makeText(context,context.getString(2131689920), Toast.LENGTH_SHORT).show();
+                ToastMaker.makeText(context,context.getString(R.string.live_network_error), Toast.LENGTH_SHORT).show();
                 endLive();
             }else{
                 stopStreaming();
@@ -520,7 +521,7 @@ public class YoutubeManager {
                     context, Arrays.asList(YoutubeAccountUtils.SCOPES));
             credential.setBackOff(new ExponentialBackOff());
             credential.setSelectedAccountName(YoutubeAccountUtils.getAccountName(context));
-            new EndLiveTask(credential,getLiveId(), context.getString(2131689515),liveAddress).execute();
+            new EndLiveTask(credential,getLiveId(), context.getString(R.string.app_name),liveAddress).execute();
         }catch (Exception e){
             Logger.log("CaptureScreenRecorder","ytb manager --->  endLive()...  Exception: \n" + e.toString());
             e.printStackTrace();

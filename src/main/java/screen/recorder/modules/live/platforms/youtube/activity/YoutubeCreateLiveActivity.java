@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.LiveBroadcast;
@@ -114,7 +115,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             YouTube.Builder builder = new YouTube.Builder(tr, js, credential);
             // Each task builds its own API client from the shared credential. The constructor runs
             // on the thread that creates the task, which here is the main thread.
-            youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(2131689515)).build();
+            youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(R.string.app_name)).build();
             this.settings = settings;
         }
 
@@ -150,7 +151,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 youtubeManager.setLiveStatus(YoutubeManager.LiveStatus.FAILED);
                 youtubeManager.setPendingId(-1);
 
-                ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
+                ToastCompat.makeText(getApplicationContext(), R.string.live_network_error, Toast.LENGTH_SHORT).show();
 
                 dismissProgressDialog();
             } catch (Exception e) {
@@ -177,7 +178,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             JacksonFactory js = JacksonFactory.getDefaultInstance();
 
             YouTube.Builder builder = new YouTube.Builder(tr, js, credential);
-            youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(2131689515)).build();
+            youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(R.string.app_name)).build();
         }
 
         @Override
@@ -209,7 +210,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         protected void onCancelled() {
             super.onCancelled();
             try {
-                ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
+                ToastCompat.makeText(getApplicationContext(), R.string.live_failed, Toast.LENGTH_SHORT).show();
 
                 dismissProgressDialog();
                 if (youtubeManager != null) {
@@ -244,7 +245,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             JacksonFactory js = JacksonFactory.getDefaultInstance();
 
             YouTube.Builder builder = new YouTube.Builder(tr, js, credential);
-            youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(2131689515)).build();
+            youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(R.string.app_name)).build();
             this.broadcastId = broadcastId;
         }
 
@@ -281,7 +282,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                     youtubeManager.resetData();
                 }
 
-                ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
+                ToastCompat.makeText(getApplicationContext(), R.string.live_network_error, Toast.LENGTH_SHORT).show();
 
                 finish();
                 Logger.d("CaptureScreenRecorder", "check state onCancelled...");
@@ -329,7 +330,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493078);
+        setContentView(R.layout.activity_youtube_create_live);
 
         instance = this;
 
@@ -406,8 +407,8 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             if(person.hasImage()){
                 RequestOptions requestOpt = new RequestOptions();
                 requestOpt.centerCrop();
-                requestOpt.placeholder(2131231005);
-                requestOpt.error(2131231005);
+                requestOpt.placeholder(R.drawable.live_avatar_default);
+                requestOpt.error(R.drawable.live_avatar_default);
 
                 RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap();
 
@@ -436,7 +437,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
      */
     private LiveBroadcastSettings buildBroadcastSettings() {
 
-        title = getString(2131689949);
+        title = getString(R.string.live_default_title);
         if (titleEdit != null) {
             Editable editable = titleEdit.getEditableText();
             if (editable != null) {
@@ -444,7 +445,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             }
         }
         if (TextUtils.isEmpty(title)) {
-            title = getString(2131689949);
+            title = getString(R.string.live_default_title);
         }
 
         description = "";
@@ -581,7 +582,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
 
         youtubeManager.destroy();
 
-        ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
+        ToastCompat.makeText(getApplicationContext(), R.string.live_failed, Toast.LENGTH_SHORT).show();
         finish();
     }
 
@@ -669,7 +670,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                 for(GoogleJsonError.ErrorInfo error : list){
                     String reason = error.getReason();
                     if(reason.contains("livePermissionBlocked")){
-                        ToastCompat.makeText(getApplicationContext(), 2131689922, 0).show();
+                        ToastCompat.makeText(getApplicationContext(), R.string.live_permission_blocked, Toast.LENGTH_SHORT).show();
                         return;
                     }else if(reason.contains("insufficientLivePermissions") || reason.contains("livePermissionBlocked") ||
                             reason.contains("liveStreamingNotEnabled") || reason.contains("youtubeSignupRequired")
@@ -678,14 +679,14 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
                         return;
                     }
                 }
-                ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
+                ToastCompat.makeText(getApplicationContext(), R.string.live_network_error, Toast.LENGTH_SHORT).show();
             }else{
-                ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
+                ToastCompat.makeText(getApplicationContext(), R.string.live_network_error, Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
 
             }
         }else{
-            ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.live_network_error, Toast.LENGTH_SHORT).show();
 
             dismissProgressDialog();
         }
@@ -721,7 +722,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         dismissProgressDialog();
 
 
-        ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
+        ToastCompat.makeText(getApplicationContext(), R.string.live_failed, Toast.LENGTH_SHORT).show();
         finish();
     }
 
@@ -754,7 +755,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     /*End region*/
 
     private void showEnableLiveDialog(){
-        View contentView = View.inflate(getApplicationContext(), 2131493086, null);
+        View contentView = View.inflate(getApplicationContext(), R.layout.dialog_live_enable, null);
         if (contentView == null) {
             return;
         }
@@ -772,7 +773,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             }
         });
 
-        Dialog dialog = new Dialog(this, 2131755557);
+        Dialog dialog = new Dialog(this, R.style.my_dialog);
         dialog.setContentView(contentView);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -781,7 +782,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         // Assigning flags replaces every existing window flag, leaving only the dim flag.
         params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.3f;
-        params.width = getResources().getDimensionPixelSize(2131165336);
+        params.width = getResources().getDimensionPixelSize(R.dimen.setting_dialog_width);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
         window.setAttributes(params);
@@ -789,12 +790,12 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
     }
 
     private void showPrivacyDialog() {
-        View contentView = View.inflate(getApplicationContext(), 2131492992, null);
+        View contentView = View.inflate(getApplicationContext(), R.layout.dialog_live_privacy, null);
         if (contentView == null) {
             return;
         }
 
-        final Dialog dialog = new Dialog(this, 2131755557);
+        final Dialog dialog = new Dialog(this, R.style.my_dialog);
         dialog.setContentView(contentView);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -802,7 +803,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         WindowManager.LayoutParams params = window.getAttributes();
         params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.3f;
-        params.width = getResources().getDimensionPixelSize(2131165336);
+        params.width = getResources().getDimensionPixelSize(R.dimen.setting_dialog_width);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
         window.setAttributes(params);
@@ -811,17 +812,17 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         final RadioButton publicButton = publicLayout.findViewById(R.id.live_privacy_radio);
 
         TextView textView = publicLayout.findViewById(R.id.live_privacy_title);
-        textView.setText(2131689942);
+        textView.setText(R.string.live_privacy_public);
         textView = publicLayout.findViewById(R.id.live_privacy_summary);
-        textView.setText(2131689943);
+        textView.setText(R.string.live_privacy_public_summary);
 
         RelativeLayout unlistedLayout = contentView.findViewById(R.id.live_privacy_layout_2);
         final RadioButton unlistedButton = unlistedLayout.findViewById(R.id.live_privacy_radio);
 
         textView = unlistedLayout.findViewById(R.id.live_privacy_title);
-        textView.setText(2131689945);
+        textView.setText(R.string.live_privacy_unlisted);
         textView = unlistedLayout.findViewById(R.id.live_privacy_summary);
-        textView.setText(2131689946);
+        textView.setText(R.string.live_privacy_unlisted_summary);
 
         contentView.findViewById(R.id.capture_create_live_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -942,11 +943,11 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             retryButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.GONE);
 
-            ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.live_network_error, Toast.LENGTH_SHORT).show();
 
         }else{
 
-            ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.live_failed, Toast.LENGTH_SHORT).show();
 
             if(youtubeManager != null) {
                 youtubeManager.resetData();
@@ -978,11 +979,11 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
             retryButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.GONE);
 
-            ToastCompat.makeText(getApplicationContext(), 2131689920, 0).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.live_network_error, Toast.LENGTH_SHORT).show();
 
         } else {
 
-            ToastCompat.makeText(getApplicationContext(), 2131689919, 0).show();
+            ToastCompat.makeText(getApplicationContext(), R.string.live_failed, Toast.LENGTH_SHORT).show();
 
             if(youtubeManager != null) {
                 youtubeManager.resetData();
