@@ -193,10 +193,8 @@ public class ChatFloatManager {
      */
     public void enableInputFocus() {
         try {
-            // In two's complement, -0x9 equals ~0x8 and -0x20001 equals ~0x20000. Each AND
-            // therefore clears exactly one bit and keeps all other flags.
-            layoutParams.flags &= -0x00000009;
-            layoutParams.flags &= -0x00020001;
+            layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
             layoutParams.gravity = Gravity.CENTER_VERTICAL;
             windowManager.updateViewLayout(chatView, layoutParams);
         } catch (Exception e) {
