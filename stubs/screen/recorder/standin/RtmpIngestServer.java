@@ -128,8 +128,8 @@ public class RtmpIngestServer {
             while (true) {
                 while (!reading) Thread.sleep(50);
                 byte[] body = reader.readMessage();
-                if (reader.type == 8 || reader.type == 9) {
-                    if (reader.type == 9) {
+                if (reader.type == LiveEncoder.TYPE_AUDIO || reader.type == LiveEncoder.TYPE_VIDEO) {
+                    if (reader.type == LiveEncoder.TYPE_VIDEO) {
                         videoTags++;
                         if ((body[0] & 0xF0) == 0x10) keyFrames++;
                     } else {

@@ -53,7 +53,7 @@ public class LiveEncoderTest {
             assertEquals(2, ingest.getKeyFrames());
 
             ingest.setReading(false);
-            for (int i = 0; i < 300; i++) encoder.send(9, 200 + i, new byte[32 * 1024]);
+            for (int i = 0; i < 300; i++) encoder.send(LiveEncoder.TYPE_VIDEO, 200 + i, new byte[32 * 1024]);
             waitFor("congestion", () -> events.contains("onCongested"));
             assertEquals("[onConnecting, onUploading, onCongested]", events.toString());
         } finally {

@@ -44,8 +44,8 @@ public class LiveEncoder {
         void onUncongested();
     }
 
-    static final int TYPE_AUDIO = 8;
-    static final int TYPE_VIDEO = 9;
+    public static final int TYPE_AUDIO = 8;
+    public static final int TYPE_VIDEO = 9;
     private static final int TYPE_DATA = 18;
     private static final int TYPE_COMMAND = 20;
     private static final int CHUNK_SIZE = 4096;
