@@ -106,7 +106,7 @@ public class SelectPlatformsActivity extends Activity implements View.OnClickLis
         if (permissionDialog == null) {
             View view = View.inflate(getApplicationContext(), R.layout.screen_recorder_permission_request_layout, null);
             if (view == null) return;
-            TextView title = (TextView)view.findViewById(R.id.screen_recorder_permission_title);
+            TextView title = view.findViewById(R.id.screen_recorder_permission_title);
             TextView content = view.findViewById(R.id.screen_recorder_permission_content);
             TextView button = view.findViewById(R.id.screen_recorder_permission_ok);
 

@@ -106,10 +106,10 @@ public class LiveFloatMainView extends FrameLayout {
         int containerWidth = container.getLayoutParams().width;
         int containerHeight = container.getLayoutParams().height;
 
-        iconView = (ImageView) findViewById(R.id.icon_image);
+        iconView = findViewById(R.id.icon_image);
         iconView.setVisibility(View.VISIBLE);
 
-        timeView = (TextView) findViewById(R.id.tv_live_time);
+        timeView = findViewById(R.id.tv_live_time);
         timeView.setVisibility(View.GONE);
         resetIconAlpha();
 

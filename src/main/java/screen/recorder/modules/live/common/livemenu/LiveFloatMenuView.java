@@ -74,7 +74,7 @@ public class LiveFloatMenuView extends FrameLayout {
 
     private void initViews() {
         LayoutInflater.from(context).inflate(R.layout.layout_live_menu, this);
-        menuLayout = (PathMenuLayout) findViewById(R.id.linear_layout_smileys);
+        menuLayout = findViewById(R.id.linear_layout_smileys);
         menuLayout.setOnListenerAllAnimationsEnd(new PathMenuLayout.OnAnimationsEndListener() {
             @Override
             public void onAllAnimationsEnd() {

@@ -339,23 +339,23 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         youtubeManager = YoutubeManager.getInstance(getApplicationContext());
         youtubeManager.setListener(this);
 
-        settingView = (ImageView) findViewById(R.id.capture_live_setting);
-        closeView = (ImageView) findViewById(R.id.capture_create_live_close);
-        coverView = (ImageView) findViewById(R.id.capture_live_title_bg);
+        settingView = findViewById(R.id.capture_live_setting);
+        closeView = findViewById(R.id.capture_create_live_close);
+        coverView = findViewById(R.id.capture_live_title_bg);
 
-        startButton = (Button) findViewById(R.id.capture_live_start_button);
+        startButton = findViewById(R.id.capture_live_start_button);
         startButton.setClickable(false);
-        retryButton = (Button) findViewById(R.id.capture_live_retry_button);
+        retryButton = findViewById(R.id.capture_live_retry_button);
 
         settingView.setOnClickListener(this);
         closeView.setOnClickListener(this);
         startButton.setOnClickListener(this);
         retryButton.setOnClickListener(this);
 
-        statusText = (TextView) findViewById(R.id.material_desc_text);
+        statusText = findViewById(R.id.material_desc_text);
         statusText.requestFocus();
 
-        progressBar = (CircleProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         loadCoverImage();
 
         // The credential is built before the login check because the account name is set on it in

@@ -78,11 +78,11 @@ public class YoutubeEndLiveActivity extends Activity implements View.OnClickList
                 "mCommentCount = " + commentCount + "\n" +
                 "mThumbUrl = " + thumbUrl);
         findViewById(R.id.button_enter).setOnClickListener(this);
-        closeButton = (ImageView) findViewById(R.id.close_button);
+        closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(this);
         ((TextView) findViewById(R.id.live_comment)).setText(String.valueOf(commentCount));
 
-        ImageView thumbView = (ImageView) findViewById(R.id.facebook_live_thumb_bg);
+        ImageView thumbView = findViewById(R.id.facebook_live_thumb_bg);
         try {
             RequestBuilder<Drawable> builder = Glide.with(this).load(thumbUrl);
             builder.thumbnail(0.2f);
