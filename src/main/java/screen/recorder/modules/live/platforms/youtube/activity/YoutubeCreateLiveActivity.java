@@ -109,10 +109,10 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         private LiveBroadcastSettings settings;
 
         CreateLiveTask(GoogleAccountCredential credential, LiveBroadcastSettings settings) {
-            HttpTransport tr = AndroidHttp.newCompatibleTransport();
-            JacksonFactory js = JacksonFactory.getDefaultInstance();
+            HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            YouTube.Builder builder = new YouTube.Builder(tr, js, credential);
+            YouTube.Builder builder = new YouTube.Builder(transport, jsonFactory, credential);
             // Each task builds its own API client from the shared credential. The constructor runs
             // on the thread that creates the task, which here is the main thread.
             youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(R.string.app_name)).build();
@@ -174,10 +174,10 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         private YouTube youtube = null;
 
         SwitchLiveStateTask(GoogleAccountCredential credential, String status) {
-            HttpTransport tr = AndroidHttp.newCompatibleTransport();
-            JacksonFactory js = JacksonFactory.getDefaultInstance();
+            HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            YouTube.Builder builder = new YouTube.Builder(tr, js, credential);
+            YouTube.Builder builder = new YouTube.Builder(transport, jsonFactory, credential);
             youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(R.string.app_name)).build();
         }
 
@@ -241,10 +241,10 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
         private String broadcastId;
 
         CheckLiveStateTask(GoogleAccountCredential credential, String broadcastId) {
-            HttpTransport tr = AndroidHttp.newCompatibleTransport();
-            JacksonFactory js = JacksonFactory.getDefaultInstance();
+            HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            YouTube.Builder builder = new YouTube.Builder(tr, js, credential);
+            YouTube.Builder builder = new YouTube.Builder(transport, jsonFactory, credential);
             youtube = builder.setRootUrl(YoutubeAccountUtils.getRootUrl(getApplicationContext())).setApplicationName(getString(R.string.app_name)).build();
             this.broadcastId = broadcastId;
         }
