@@ -115,12 +115,12 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
         rightIconView.setVisibility(View.INVISIBLE);
         TextView accountTextView = logoutLayout.findViewById(R.id.acc_value);
         LocationClientManager manager = LocationClientManager.getInstance(getApplicationContext());
-        String acc = manager.getAccountName();
+        String accountName = manager.getAccountName();
         // accountText is set only when an account name is stored. Without a name it stays null and
         // the account row stays in its layout visibility.
-        if(!TextUtils.isEmpty(acc)){
+        if(!TextUtils.isEmpty(accountName)){
             accountText = accountTextView;
-            accountTextView.setText(acc);
+            accountTextView.setText(accountName);
             accountTextView.setVisibility(View.VISIBLE);
         }
              
@@ -215,8 +215,8 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
         // The saved index is read back as a child position in the group, so each case below must
         // store the position its button has in the layout. If the index is out of range,
         // getChildAt gives null and nothing is pre-checked.
-        RadioButton defaultCk = (RadioButton) pickerGroup.getChildAt(index);
-        if(defaultCk != null) defaultCk.setChecked(true);
+        RadioButton savedButton = (RadioButton) pickerGroup.getChildAt(index);
+        if(savedButton != null) savedButton.setChecked(true);
         // The listener is attached only after the saved item is checked, so restoring the
         // selection does not write the prefs again or change the summary text.
         pickerGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
@@ -293,8 +293,8 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
 
         RadioGroup pickerGroup = dialogView.findViewById(R.id.bd_radio_group);
         int index = (Integer) PrefsHelper.getPref(getApplicationContext(), "pref_live_latency_selected_item", 1);
-        RadioButton defaultCk = (RadioButton) pickerGroup.getChildAt(index);
-        if(defaultCk != null) defaultCk.setChecked(true);
+        RadioButton savedButton = (RadioButton) pickerGroup.getChildAt(index);
+        if(savedButton != null) savedButton.setChecked(true);
         pickerGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
             public void onCheckedChanged(RadioGroup group, int checkedId){
                 String latency = "low";
@@ -358,8 +358,8 @@ public class YoutubeSettingActivity extends BaseActivity implements OnClickListe
 
         RadioGroup pickerGroup = dialogView.findViewById(R.id.bd_radio_group);
         int index = (Integer) PrefsHelper.getPref(getApplicationContext(), "pref_live_resolution_selected_item", 1);
-        RadioButton defaultCk = (RadioButton) pickerGroup.getChildAt(index);
-        if(defaultCk != null) defaultCk.setChecked(true);
+        RadioButton savedButton = (RadioButton) pickerGroup.getChildAt(index);
+        if(savedButton != null) savedButton.setChecked(true);
         pickerGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
             public void onCheckedChanged(RadioGroup group, int checkedId){
                 int width = 720;
