@@ -84,7 +84,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
         public void onConnectionFailed(final ConnectionResult result) {
             Logger.log("CaptureScreenRecorder", "onConnectionFailed()...");
             if (result != null) {
-                Logger.log("CaptureScreenRecorder", result.toString() + "");
+                Logger.log("CaptureScreenRecorder", result.toString());
             }
             try {
                 if (progressDialog != null) {
@@ -105,7 +105,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
 
         }
     };
-    private YoutubeLoginActivity.ChannelInfoTask channelInfoTask;
+    private ChannelInfoTask channelInfoTask;
     private Dialog progressDialog;
 
     /**
@@ -379,7 +379,7 @@ public class YoutubeLoginActivity extends BaseActivity implements EasyPermission
             Logger.log("CaptureScreenRecorder", "getResultsFromApi()... 4");
             // A new task is made on every call because an AsyncTask can execute only once. The
             // field keeps the latest one so onDestroy can cancel it.
-            channelInfoTask = new YoutubeLoginActivity.ChannelInfoTask(credential);
+            channelInfoTask = new ChannelInfoTask(credential);
             channelInfoTask.execute();
         }
     }
