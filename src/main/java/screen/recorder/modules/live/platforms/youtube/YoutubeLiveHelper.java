@@ -344,8 +344,7 @@ public class YoutubeLiveHelper {
         if (liveStreamLists.isEmpty()) {
             return "";
         }
-        IngestionInfo cdn = liveStreamLists.get(0).getCdn().getIngestionInfo();
-        String url = cdn.getIngestionAddress() + "/" + cdn.getStreamName();
-        return url;
+        IngestionInfo ingestionInfo = liveStreamLists.get(0).getCdn().getIngestionInfo();
+        return ingestionInfo.getIngestionAddress() + "/" + ingestionInfo.getStreamName();
     }
 }
