@@ -399,7 +399,7 @@ public class ChatContentView extends FrameLayout {
             ChatMessage message = messages.get(position);
             holder.nameText.setText(message.authorName + " :");
             holder.messageText.setText(message.content);
-            // Names with authorType 1 use the primary colour, and all others are white.
+            // Names with ownerFlag 1 use the primary colour, and all others are white.
             if (message.ownerFlag == 1) {
                 holder.nameText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
