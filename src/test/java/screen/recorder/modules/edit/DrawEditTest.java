@@ -34,7 +34,7 @@ import screen.recorder.modules.edit.picture.operation.addtext.AddTextActivity;
 import screen.recorder.modules.edit.picture.operation.graffiti.GraffitiActivity;
 import screen.recorder.modules.edit.picture.operation.graffiti.MosaicActivity;
 
-/** Issue 11: graffiti, mosaic, stickers and text. */
+/** Graffiti, mosaic, stickers and text. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawEditTest {

@@ -49,7 +49,7 @@ import screen.recorder.modules.edit.picture.picker.ui.ImageEditActivity;
 import screen.recorder.modules.edit.picture.picker.ui.ImagesGridActivity;
 import screen.recorder.modules.main.PicturePreviewActivity;
 
-/** Issue 10: the picker, the editor and its tools crop, rotate, flip, filter and frame. */
+/** The picker, the editor and its tools crop, rotate, flip, filter and frame. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureEditTest {
