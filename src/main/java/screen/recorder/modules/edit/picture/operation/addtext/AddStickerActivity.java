@@ -55,7 +55,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492905);
+        setContentView(R.layout.activity_sticker);
         Intent intent = getIntent();
         // Without an intent, the first repository item is used, which requires the repository to
         // be non-empty. An intent without the extra leaves picturePath null.
@@ -125,10 +125,10 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
                 }
                 if(stickerList.getVisibility() == View.VISIBLE) {
                     stickerList.setVisibility(View.GONE);
-                    toggleButton.setImageResource(2131231139);
+                    toggleButton.setImageResource(R.drawable.sticker_list_show);
                 } else {
                     stickerList.setVisibility(View.VISIBLE);
-                    toggleButton.setImageResource(2131231138);
+                    toggleButton.setImageResource(R.drawable.sticker_list_hide);
                 }
                 break;
         }
@@ -138,7 +138,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         // The dialog is built once and reused. It cannot be dismissed by the user, so the screen
         // stays blocked until the save ends.
         if(progressDialog == null) {
-            View parent = View.inflate(getApplicationContext(), 2131492913, null);
+            View parent = View.inflate(getApplicationContext(), R.layout.edit_loading_dialog, null);
             if(parent == null) {
                 return;
             }
@@ -169,7 +169,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), 2131689727, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.edit_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -186,7 +186,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
             // built from it.
             stickerBitmap.recycle();
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), 2131689727, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.edit_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -264,7 +264,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
             if(bitmap != null) {
                 bitmap.recycle();
             }
-            Toast.makeText(getApplicationContext(), 2131689727, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.edit_failed, Toast.LENGTH_SHORT).show();
             AnalyticsLogger.logEvent(getApplicationContext(), "ei_sticker_failed");
             dismissProgress();
             finishWithCancel();
@@ -293,7 +293,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
 
         // One typed array supplies both the list's drawables and the resource ids added on click;
         // releaseResources recycles it.
-        stickerDrawables = getResources().obtainTypedArray(2130903046);
+        stickerDrawables = getResources().obtainTypedArray(R.array.stickers);
         if(stickerDrawables == null) {
             finish();
         }
@@ -324,7 +324,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
                         int rotation = ExifRotationHelper.readPictureDegree(picturePath);
                         stickerBitmap = BitmapDecoder.decodeBitmap(picturePath, stickerContainer);
                         if(stickerBitmap == null) {
-                            Toast.makeText(getApplicationContext(), 2131689727, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), R.string.edit_failed, Toast.LENGTH_SHORT).show();
                             finish();
                             return;
                         }
@@ -343,14 +343,14 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
                         stickerView.setMultiAdd(true);
                     } catch (final Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(getApplicationContext(), 2131689727, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), R.string.edit_failed, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 }
             });
         } catch (final Exception e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), 2131689727, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.edit_failed, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -378,7 +378,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public StickerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View itemView = View.inflate(getApplicationContext(), 2131493060, null);
+            View itemView = View.inflate(getApplicationContext(), R.layout.sticker_item, null);
             return new StickerViewHolder(itemView);
         }
 

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
+import screen.recorder.R;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.screenshot.ScreenShotManager;
 import screen.recorder.base.BaseActivity;
@@ -37,7 +38,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492922);
+        setContentView(R.layout.activity_crop);
 
         // 此Activity外部传递过来的数据
         Intent extraIntent = getIntent();
@@ -82,7 +83,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-        case 2131296522:
+        case R.id.iv_ok:
             // 点击v，执行保存
             if (!cropImageView.canCrop()) {
                 cancelButton.performClick();
@@ -94,7 +95,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
             AnalyticsLogger.logEvent(getApplicationContext(),
                     "ei_crop_confirm");
             break;
-        case 2131296501:
+        case R.id.iv_cancel:
             // 点击x，就是请求，直接退出吧
             exitWithCancel();
             AnalyticsLogger.logEvent(getApplicationContext(),
@@ -145,7 +146,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
 
             // A save cancelled by onDestroy is no failure to report.
             if (!isDestroyed()) {
-                Toast.makeText(getApplicationContext(), 2131689727,
+                Toast.makeText(getApplicationContext(), R.string.edit_failed,
                         Toast.LENGTH_SHORT).show();
                 AnalyticsLogger.logEvent(getApplicationContext(),
                         "ei_crop_failed");
@@ -202,9 +203,9 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        cropImageView = findViewById(2131296524);
-        cancelButton = findViewById(2131296501);
-        confirmButton = findViewById(2131296522);
+        cropImageView = findViewById(R.id.iv_picture);
+        cancelButton = findViewById(R.id.iv_cancel);
+        confirmButton = findViewById(R.id.iv_ok);
 
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
@@ -227,7 +228,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                     bitmap = BitmapDecoder.decodeSampledBitmap(path, cropImageView.getWidth(),
                             cropImageView.getHeight());
                     if (bitmap == null) {
-                        Toast.makeText(getApplicationContext(), 2131689727,
+                        Toast.makeText(getApplicationContext(), R.string.edit_failed,
                                 Toast.LENGTH_SHORT).show();
                         // This exit sets no result explicitly.
                         finish();
@@ -244,7 +245,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         } catch (Exception e) {
             // 捕获图片加载异常，直接退出
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), 2131689727,
+            Toast.makeText(getApplicationContext(), R.string.edit_failed,
                     Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -255,7 +256,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         // The dialog is built once and reused; if inflation gives null, nothing is shown.
         if (loadingDialog == null) {
             View loadingView = View.inflate(getApplicationContext(),
-                    2131492913, null);
+                    R.layout.edit_loading_dialog, null);
             if (loadingView != null) {
                 loadingDialog = AppUtils.showCenteredDialog(this, loadingView);
                 // Not cancelable, so the user cannot dismiss it while saving.
