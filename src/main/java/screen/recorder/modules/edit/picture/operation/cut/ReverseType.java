@@ -3,6 +3,6 @@ package screen.recorder.modules.edit.picture.operation.cut;
 /**
  * Only two directions exist: UP_DOWN and LEFT_RIGHT.
  */
-public enum CropImageType$REVERSE_TYPE {
+public enum ReverseType {
     UP_DOWN, LEFT_RIGHT
 }

@@ -3,7 +3,7 @@ package screen.recorder.modules.edit.picture.operation.graffiti;
 /**
  * Drawing modes; only the constant names are defined here, with no behavior.
  */
-public enum DrawAttribute$DrawStatus {
+public enum DrawStatus {
    PEN_NORMAL,
    PEN_WATER,
    PEN_CRAYON,

@@ -3,7 +3,7 @@ package screen.recorder.modules.edit.picture.operation.graffiti;
 /**
  * The four corner positions, plus ERROR as a fifth value outside them.
  */
-public enum DrawAttribute$Corner {
+public enum Corner {
    LEFTTOP,
    RIGHTTOP,
    LEFTBOTTOM,
