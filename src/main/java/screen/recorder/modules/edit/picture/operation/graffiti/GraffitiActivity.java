@@ -146,8 +146,8 @@ public class GraffitiActivity extends BaseActivity {
         public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
-            View contactView = inflater.inflate(R.layout.graffiti_color_item, parent, false);
-            ColorViewHolder viewHolder = new ColorViewHolder(contactView);
+            View view = inflater.inflate(R.layout.graffiti_color_item, parent, false);
+            ColorViewHolder viewHolder = new ColorViewHolder(view);
             return viewHolder;
         }
 
@@ -190,13 +190,13 @@ public class GraffitiActivity extends BaseActivity {
         eraserTab.setOnClickListener(toolClickListener);
 
         try {
-            graffitiView = new GraffitiView(this, sourceBitmap, params.extra, params.enabled, new GraffitiListener(){
+            graffitiView = new GraffitiView(this, sourceBitmap, params.eraserPath, params.eraserResizable, new GraffitiListener(){
                 @Override
-                public void onSave(Bitmap bitmap, Bitmap initialBitmap) {
+                public void onSave(Bitmap bitmap, Bitmap eraserBitmap) {
                     // Only the edited bitmap goes on to SaveTask, which recycles it after saving.
-                    // The initial bitmap is freed here.
-                    if (initialBitmap != null) {
-                        initialBitmap.recycle();
+                    // The eraser bitmap is freed here.
+                    if (eraserBitmap != null) {
+                        eraserBitmap.recycle();
                     }
 
                     saveTask = new SaveTask(bitmap);

@@ -12,9 +12,9 @@ public class GraffitiParams implements Parcelable {
     public String outputPath;
     public boolean autoSave;
 
-    public String extra;
+    public String eraserPath;
 
-    public boolean enabled = true;
+    public boolean eraserResizable = true;
     public long durationMs = 800L;
     public float strokeScale = 2.5F;
     public boolean optionFlag = false;
@@ -35,8 +35,8 @@ public class GraffitiParams implements Parcelable {
         dest.writeString(picturePath);
         dest.writeString(outputPath);
         dest.writeInt(autoSave ? 1 : 0);
-        dest.writeString(extra);
-        dest.writeInt(enabled ? 1 : 0);
+        dest.writeString(eraserPath);
+        dest.writeInt(eraserResizable ? 1 : 0);
         dest.writeInt(optionFlag ? 1 : 0);
         dest.writeLong(durationMs);
         dest.writeFloat(strokeScale);
@@ -52,8 +52,8 @@ public class GraffitiParams implements Parcelable {
             params.outputPath = source.readString();
             // Booleans travel as 1 or 0 ints. Any other int reads back as false.
             params.autoSave = source.readInt() == 1;
-            params.extra = source.readString();
-            params.enabled = source.readInt() == 1;
+            params.eraserPath = source.readString();
+            params.eraserResizable = source.readInt() == 1;
             params.optionFlag = source.readInt() == 1;
             params.durationMs = source.readLong();
             params.strokeScale = source.readFloat();
