@@ -191,8 +191,8 @@ public class StickerItem {
         pointFs.add(getTopRightCorner());
         pointFs.add(getBottomRightCorner());
         pointFs.add(getBottomLeftCorner());
-        PolygonHitTester hitTestV2 = new PolygonHitTester(pointFs);
-        if(hitTestV2.contains(pointX, pointY)){
+        PolygonHitTester hitTester = new PolygonHitTester(pointFs);
+        if(hitTester.contains(pointX, pointY)){
             return true;
         }
         return false;

@@ -101,10 +101,9 @@ public class TextFactory {
                 break;
         }
 
-        RotatableSticker rotateTag = new RotatableSticker(bitmap, tx, ty);
-        new Point(20, 20);
-        rotateTag.refresh();
-        return rotateTag;
+        RotatableSticker sticker = new RotatableSticker(bitmap, tx, ty);
+        sticker.refresh();
+        return sticker;
     }
 
     /**

@@ -273,10 +273,10 @@ public class PhotoFrameActivity extends BaseActivity {
             // later frame switches.
             Bitmap copy = sourceBitmap.copy(Bitmap.Config.RGB_565, true);
 
-            int left = 5;
-            int top = 150;
-            int imgViewWidth = 100;
-            RotatableSticker photoFrame = borderFactory.createPhotoFrame(copy, width, height, left, top, imgViewWidth);
+            int placement = 5;
+            int xMargin = 150;
+            int yMargin = 100;
+            RotatableSticker photoFrame = borderFactory.createPhotoFrame(copy, width, height, placement, xMargin, yMargin);
             // Each newly applied frame resets the picture scale to 1.0.
             frameView.setPicScale(1.0f);
             frameView.addSticker(photoFrame);
