@@ -44,7 +44,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
     private ImageView cancelButton;
     private ImageView toggleButton;
 
-    private Bitmap stickerBitmap;
+    private Bitmap sourceBitmap;
     private Dialog progressDialog;
     private TypedArray stickerDrawables;
     private RecyclerView stickerList;
@@ -195,9 +195,9 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
      * so a second call does nothing.
      */
     private void releaseResources() {
-        if(stickerBitmap != null && !stickerBitmap.isRecycled()) {
-            stickerBitmap.recycle();
-            stickerBitmap = null;
+        if(sourceBitmap != null && !sourceBitmap.isRecycled()) {
+            sourceBitmap.recycle();
+            sourceBitmap = null;
         }
         if(stickerDrawables != null) {
             stickerDrawables.recycle();
@@ -322,8 +322,8 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
                 public void run() {
                     try {
                         int rotation = ExifRotationHelper.readPictureDegree(picturePath);
-                        stickerBitmap = BitmapDecoder.decodeBitmap(picturePath, stickerContainer);
-                        if(stickerBitmap == null) {
+                        sourceBitmap = BitmapDecoder.decodeBitmap(picturePath, stickerContainer);
+                        if(sourceBitmap == null) {
                             Toast.makeText(getApplicationContext(), R.string.edit_failed, Toast.LENGTH_SHORT).show();
                             finish();
                             return;
@@ -331,12 +331,12 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
                         // The EXIF rotation is read before decoding and applied after, so the view
                         // below is sized to the rotated bitmap.
                         if(rotation != 0) {
-                            stickerBitmap = ExifRotationHelper.rotateBitmap(stickerBitmap, rotation);
+                            sourceBitmap = ExifRotationHelper.rotateBitmap(sourceBitmap, rotation);
                         }
-                        stickerView = new EditableImageView(AddStickerActivity.this, stickerBitmap);
+                        stickerView = new EditableImageView(AddStickerActivity.this, sourceBitmap);
                         // The view is sized in pixels to the bitmap, so a rotated bitmap swaps the
                         // width and height.
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(stickerBitmap.getWidth(), stickerBitmap.getHeight());
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sourceBitmap.getWidth(), sourceBitmap.getHeight());
                         stickerView.setLayoutParams(params);
                         stickerContainer.removeAllViews();
                         stickerContainer.addView(stickerView);

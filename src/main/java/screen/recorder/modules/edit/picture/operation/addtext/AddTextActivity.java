@@ -280,9 +280,9 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         LinearLayoutManager fontLlm = new LinearLayoutManager(this);
         fontLlm.setOrientation(LinearLayoutManager.HORIZONTAL);
         fontRecycler.setLayoutManager(fontLlm);
-        FontAdapter fA = new FontAdapter(fonts);
-        fontRecycler.setAdapter(fA);
-        fA.setOnItemSelectedListener(new OnItemSelectedListener() {
+        FontAdapter fontAdapter = new FontAdapter(fonts);
+        fontRecycler.setAdapter(fontAdapter);
+        fontAdapter.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int position) {
                 selectedFont = position;
