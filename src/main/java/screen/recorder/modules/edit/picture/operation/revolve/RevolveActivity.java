@@ -215,8 +215,8 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
         if (intent == null) {
             PictureRepository manager = PictureRepository.getInstance();
             List<PictureItem> list = manager.getSelectedImages();
-            PictureItem action = list.get(0);
-            picturePath = action.path;
+            PictureItem item = list.get(0);
+            picturePath = item.path;
         } else {
             picturePath = intent.getStringExtra("picture_path");
         }

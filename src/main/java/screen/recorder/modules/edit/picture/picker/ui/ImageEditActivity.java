@@ -168,12 +168,12 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
             options.fitCenter();
             options.placeholder(R.color.image_place_holder_color);
             options.error(R.drawable.image_load_error);
-            RequestBuilder<Drawable> cacheBuilder = Glide
+            RequestBuilder<Drawable> request = Glide
                     .with(this)
 
                     .load(path);
-            cacheBuilder.apply(options);
-            cacheBuilder.into(previewView);
+            request.apply(options);
+            request.into(previewView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,28 +194,28 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
                 // "temp_temp.jpg" becomes "edit_edit.jpg".
                 String result = fileName.replace("temp", "edit");
                 String savePath = (dir.endsWith(File.separator) ? dir : dir + File.separator) + result;
-                File nFile = new File(savePath);
+                File savedFile = new File(savePath);
                 // A file left by an earlier save with the same name is removed first, so the
                 // rename has a free target.
                 if (FileUtils.isFileExists(savePath)) {
-                    FileUtils.deleteFile(nFile);
+                    FileUtils.deleteFile(savedFile);
                 }
-                file.renameTo(nFile);
+                file.renameTo(savedFile);
 
                 Picture picture = new Picture();
                 // The record is filled from the renamed file, so the path, name and size describe
                 // the saved copy.
-                picture.url = (nFile.getAbsolutePath());
-                picture.displayName = (nFile.getName());
-                picture.size = (nFile.length());
-                picture.dateAdded = (System.currentTimeMillis());
+                picture.url = savedFile.getAbsolutePath();
+                picture.displayName = savedFile.getName();
+                picture.size = savedFile.length();
+                picture.dateAdded = System.currentTimeMillis();
                 DaoUtil.insert(getApplicationContext(), picture);
 
                 // The scan makes the new file visible to media queries, with the MIME type given
                 // as JPEG.
                 MediaScannerConnection.scanFile(
                         getApplicationContext(),
-                        new String[]{nFile.getPath()},
+                        new String[]{savedFile.getPath()},
                         new String[]{"image/jpeg"},
                         null);
 
@@ -377,9 +377,9 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
             holder.label.setText(label);
             // toolIcons is indexed by position, so pp_tool_names must not have more entries than
             // toolIcons.
-            Drawable left = getResources().getDrawable(toolIcons[position]);
-            left.setBounds(0, 0, left.getMinimumWidth(), left.getMinimumHeight());
-            holder.label.setCompoundDrawables(null, left, null, null);
+            Drawable icon = getResources().getDrawable(toolIcons[position]);
+            icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+            holder.label.setCompoundDrawables(null, icon, null, null);
             holder.itemView.setTag(position);
         }
 

@@ -96,9 +96,9 @@ public class ImagesGridActivity extends FragmentActivity {
                 }
             }
         });
-        FragmentTransaction f = getSupportFragmentManager().beginTransaction();
-        f.replace(R.id.fragment_container, gridFragment);
-        f.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, gridFragment);
+        transaction.commit();
     }
 
     @Override

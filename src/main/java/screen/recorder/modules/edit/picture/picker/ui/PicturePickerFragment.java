@@ -73,7 +73,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
      * Builds the folder popup, only once. It is anchored below the divider and is 5/8 of the
      * screen height, e.g. 1920 px gives 1200 px.
      */
-    private void showFolderPopup(final int width, final int height) {
+    private void createFolderPopup(final int width, final int height) {
         //设置popup的参数
         folderPopup = new ListPopupWindow(activity);
         folderPopup.setAdapter(folderAdapter);
@@ -212,7 +212,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
             public void onClick(View v) {
                 // The popup is created lazily on the first tap.
                 if (null == folderPopup) {
-                    showFolderPopup(width, height);
+                    createFolderPopup(width, height);
                 }
                 // The window is dimmed on every tap; onDismiss restores it to full opacity.
                 setWindowAlpha(0.2f);
@@ -401,12 +401,12 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
         private List<FolderInfo> folders = new ArrayList<>();
         private Context context;
         private LayoutInflater inflater;
-        int itemPadding;
+        int coverSize;
 
         public FolderAdapter(Context ctx) {
             this.context = ctx;
             this.inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            itemPadding = this.context.getResources().getDimensionPixelOffset(R.dimen.size_45_under);
+            coverSize = this.context.getResources().getDimensionPixelOffset(R.dimen.size_45_under);
         }
 
         @Override
@@ -487,7 +487,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
 
                 // The size_45_under dimension is the target size for the cover thumbnail.
                 imageLoader.displayImage(icon,
-                        folder.cover.path, itemPadding);
+                        folder.cover.path, coverSize);
             }
         }
 
