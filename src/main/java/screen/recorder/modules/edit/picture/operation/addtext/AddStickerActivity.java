@@ -26,7 +26,6 @@ import screen.recorder.base.BaseActivity;
 import screen.recorder.base.image.picker.util.BitmapDecoder;
 import screen.recorder.base.image.picker.data.ExifRotationHelper;
 import screen.recorder.base.image.picker.data.PictureRepository;
-import screen.recorder.base.image.picker.data.model.PictureItem;
 import screen.recorder.screenshot.ScreenShotManager;
 import screen.recorder.utils.AppUtils;
 
@@ -60,7 +59,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         // Without an intent, the first repository item is used, which requires the repository to
         // be non-empty. An intent without the extra leaves picturePath null.
         if(intent == null) {
-            picturePath = ((PictureItem) PictureRepository.getInstance().getSelectedImages().get(0)).path;
+            picturePath = PictureRepository.getInstance().getSelectedImages().get(0).path;
         } else {
             picturePath = intent.getStringExtra("picture_path");
         }
@@ -396,7 +395,7 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
 
             public StickerViewHolder(View itemView) {
                 super(itemView);
-                imageView = (ImageView) itemView.findViewById(R.id.sticker_item_iv);
+                imageView = itemView.findViewById(R.id.sticker_item_iv);
             }
         }
     }

@@ -107,7 +107,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 
             public StickerViewHolder(View itemView) {
                 super(itemView);
-                imageView = (RoundedImageView) itemView.findViewById(R.id.rivSticker);
+                imageView = itemView.findViewById(R.id.rivSticker);
             }
         }
     }
@@ -172,7 +172,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 
             public FontViewHolder(View itemView) {
                 super(itemView);
-                textView = (TextView) itemView.findViewById(R.id.tvFont);
+                textView = itemView.findViewById(R.id.tvFont);
                 divider = itemView.findViewById(R.id.divider);
             }
         }
@@ -222,10 +222,10 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        addTextButton = (TextView) findViewById(R.id.tv_add_text);
-        confirmButton = (ImageView) findViewById(R.id.iv_confirm);
-        cancelButton = (ImageView) findViewById(R.id.iv_cancel);
-        container = (LinearLayout) findViewById(R.id.main_container);
+        addTextButton = findViewById(R.id.tv_add_text);
+        confirmButton = findViewById(R.id.iv_confirm);
+        cancelButton = findViewById(R.id.iv_cancel);
+        container = findViewById(R.id.main_container);
 
         addTextButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
@@ -251,7 +251,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         fonts.add(windsong);
 
 
-        stickerRecycler = (RecyclerView) findViewById(R.id.recyclerView);
+        stickerRecycler = findViewById(R.id.recyclerView);
         LinearLayoutManager stickerLlm = new LinearLayoutManager(this);
         stickerLlm.setOrientation(LinearLayoutManager.HORIZONTAL);
         stickerRecycler.setLayoutManager(stickerLlm);
@@ -276,7 +276,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         });
 
 
-        fontRecycler = (RecyclerView) findViewById(R.id.fontRecyclerView);
+        fontRecycler = findViewById(R.id.fontRecyclerView);
         LinearLayoutManager fontLlm = new LinearLayoutManager(this);
         fontLlm.setOrientation(LinearLayoutManager.HORIZONTAL);
         fontRecycler.setLayoutManager(fontLlm);
@@ -447,7 +447,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         AppUtils.setupDialogWindow(this, editDialog);
         editDialog.show();
 
-        final EditText editText = (EditText) editView.findViewById(R.id.edit_et_note);
+        final EditText editText = editView.findViewById(R.id.edit_et_note);
         // The field starts empty even when editing an existing sticker.
         editText.setText("");
 

@@ -75,9 +75,9 @@ public class FilterActivity extends BaseActivity
         findViewById(R.id.item_filter_insta_walden).setOnClickListener(clickListener);
         findViewById(R.id.item_filter_cancel).setOnClickListener(clickListener);
         findViewById(R.id.item_filter_confirm).setOnClickListener(clickListener);
-        imageView = (ImageView)findViewById(R.id.image_filter);
+        imageView = findViewById(R.id.image_filter);
         // The "no filter" item starts out selected, so the first tap clears its border.
-        selectedView = ((RoundedImageView)findViewById(R.id.item_no_filter));
+        selectedView = findViewById(R.id.item_no_filter);
     }
     
     private void loadPicture(final String path)

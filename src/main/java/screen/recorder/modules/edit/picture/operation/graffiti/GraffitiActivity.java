@@ -27,7 +27,6 @@ import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.base.BaseActivity;
 import screen.recorder.base.image.picker.data.ExifRotationHelper;
 import screen.recorder.base.image.picker.data.PictureRepository;
-import screen.recorder.base.image.picker.data.model.PictureItem;
 import screen.recorder.base.image.picker.util.BitmapDecoder;
 import screen.recorder.utils.AppUtils;
 
@@ -312,7 +311,7 @@ public class GraffitiActivity extends BaseActivity {
         Intent data = getIntent();
         // Without an intent, the first picture in PictureRepository is edited.
         if (data == null) {
-            picturePath = ((PictureItem) PictureRepository.getInstance().getSelectedImages().get(0)).path;
+            picturePath = PictureRepository.getInstance().getSelectedImages().get(0).path;
         } else {
             picturePath = data.getStringExtra("picture_path");
         }
@@ -459,8 +458,7 @@ public class GraffitiActivity extends BaseActivity {
         @Override
         protected File doInBackground(Void... params) {
             try {
-                File result = ScreenShotManager.getInstance(getApplicationContext()).saveBitmapToPicturesFolder(bitmap, "temp_");
-                return result;
+                return ScreenShotManager.getInstance(getApplicationContext()).saveBitmapToPicturesFolder(bitmap, "temp_");
             } catch (Exception e) {
                 // An exception cancels the task, so onCancelled reports the failure instead of
                 // onPostExecute.

@@ -18,7 +18,6 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import screen.recorder.base.BaseActivity;
 import screen.recorder.base.image.picker.data.ExifRotationHelper;
 import screen.recorder.base.image.picker.data.PictureRepository;
-import screen.recorder.base.image.picker.data.model.PictureItem;
 import screen.recorder.base.image.picker.util.BitmapDecoder;
 import screen.recorder.screenshot.ScreenShotManager;
 import screen.recorder.modules.edit.picture.operation.addtext.TextFactory;
@@ -61,7 +60,7 @@ public class PhotoFrameActivity extends BaseActivity {
         if (intent == null) {
             // Without an intent, the first repository picture is used, which throws if the list is
             // empty.
-            picturePath = ((PictureItem) PictureRepository.getInstance().getSelectedImages().get(0)).path;
+            picturePath = PictureRepository.getInstance().getSelectedImages().get(0).path;
         } else {
             picturePath = intent.getStringExtra("picture_path");
         }
@@ -174,13 +173,11 @@ public class PhotoFrameActivity extends BaseActivity {
             // item a 3.0 border. Only frame items reach this point, and selectedView starts as
             // item_1, so both casts need RoundedImageView.
             if (frameSelected) {
-                RoundedImageView roundedImageView = (RoundedImageView) selectedView;
-                roundedImageView.setBorderWidth(0.0F);
+                ((RoundedImageView) selectedView).setBorderWidth(0.0F);
 
                 selectedView = v;
 
-                RoundedImageView roundedView = (RoundedImageView) selectedView;
-                roundedView.setBorderWidth(3.0F);
+                ((RoundedImageView) selectedView).setBorderWidth(3.0F);
             }
         }
     }
@@ -203,7 +200,7 @@ public class PhotoFrameActivity extends BaseActivity {
 
         selectedView = findViewById(R.id.item_1);
 
-        container = (LinearLayout) findViewById(R.id.layout_frame_container);
+        container = findViewById(R.id.layout_frame_container);
     }
 
     /**

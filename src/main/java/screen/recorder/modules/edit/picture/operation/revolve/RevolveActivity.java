@@ -56,15 +56,15 @@ public class RevolveActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        previewView = (ImageView) findViewById(R.id.revolve_picture_preview);
+        previewView = findViewById(R.id.revolve_picture_preview);
 
-        rotateButton = (ImageView) findViewById(R.id.rotate_left_okay);
-        flipVerticalButton = (ImageView) findViewById(R.id.flip_vertical_btn);
-        flipHorizontalButton = (ImageView) findViewById(R.id.flip_horizontal_btn);
+        rotateButton = findViewById(R.id.rotate_left_okay);
+        flipVerticalButton = findViewById(R.id.flip_vertical_btn);
+        flipHorizontalButton = findViewById(R.id.flip_horizontal_btn);
 
 
-        cancelButton = (ImageView) findViewById(R.id.rotate_cancel_btn);
-        confirmButton = (ImageView) findViewById(R.id.rotate_okay_btn);
+        cancelButton = findViewById(R.id.rotate_cancel_btn);
+        confirmButton = findViewById(R.id.rotate_okay_btn);
 
         rotateButton.setOnClickListener(this);
         flipVerticalButton.setOnClickListener(this);

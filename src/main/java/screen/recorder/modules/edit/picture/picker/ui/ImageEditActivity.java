@@ -71,9 +71,9 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
     };
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.backButton);
-        saveButton = (TextView) findViewById(R.id.saveButton);
-        previewView = (ImageView) findViewById(R.id.revolve_picture_preview);
+        backButton = findViewById(R.id.backButton);
+        saveButton = findViewById(R.id.saveButton);
+        previewView = findViewById(R.id.revolve_picture_preview);
         backButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
 
@@ -91,7 +91,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
         currentPath = path;
         loadPreview(originalPath);
 
-        toolsRecycler = (RecyclerView) findViewById(R.id.picker_gallery_recycler);
+        toolsRecycler = findViewById(R.id.picker_gallery_recycler);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         toolsRecycler.setLayoutManager(manager);
@@ -367,7 +367,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 
             public ToolViewHolder(View itemView) {
                 super(itemView);
-                label = (TextView) itemView.findViewById(R.id.tool_name_label);
+                label = itemView.findViewById(R.id.tool_name_label);
             }
         }
 

@@ -73,7 +73,7 @@ public class ImagesGridActivity extends FragmentActivity {
                 finish();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_TV);
+        titleView = findViewById(R.id.title_TV);
 
         gridFragment = new PicturePickerFragment();
         gridFragment.setItemClickListener(new AdapterView.OnItemClickListener() {

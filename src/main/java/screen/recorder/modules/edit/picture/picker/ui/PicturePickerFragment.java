@@ -357,7 +357,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
                 if (convertView == null) {
                     convertView = LayoutInflater.from(context).inflate(R.layout.list_item_image, null);
                     holder = new ImageViewHolder();
-                    holder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
+                    holder.thumbnail = convertView.findViewById(R.id.thumbnail);
                     convertView.setTag(holder);
                 } else {
                     holder = (ImageViewHolder) convertView.getTag();
@@ -473,9 +473,9 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
             TextView countText;
 
             FolderViewHolder(View view) {
-                icon = (ImageView) view.findViewById(R.id.iv_folder_icon);
-                nameText = (TextView) view.findViewById(R.id.tv_folder_name);
-                countText = (TextView) view.findViewById(R.id.tv_folder_pic_num);
+                icon = view.findViewById(R.id.iv_folder_icon);
+                nameText = view.findViewById(R.id.tv_folder_name);
+                countText = view.findViewById(R.id.tv_folder_pic_num);
                 view.setTag(this);
             }
 
