@@ -137,11 +137,11 @@ public class AddStickerActivity extends BaseActivity implements View.OnClickList
         // The dialog is built once and reused. It cannot be dismissed by the user, so the screen
         // stays blocked until the save ends.
         if(progressDialog == null) {
-            View parent = View.inflate(getApplicationContext(), R.layout.edit_loading_dialog, null);
-            if(parent == null) {
+            View view = View.inflate(getApplicationContext(), R.layout.edit_loading_dialog, null);
+            if(view == null) {
                 return;
             }
-            progressDialog = AppUtils.showCenteredDialog(AddStickerActivity.this, parent);
+            progressDialog = AppUtils.showCenteredDialog(AddStickerActivity.this, view);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }

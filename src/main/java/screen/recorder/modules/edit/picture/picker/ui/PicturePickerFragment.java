@@ -66,7 +66,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
     private int cellSize;
     private AdapterView.OnItemClickListener itemClickListener;
 
-    private PictureRepository pictureEditor;
+    private PictureRepository pictureManager;
 
 
     /**
@@ -111,7 +111,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
 
                             // Keeps the repository's selected folder index equal to the popup
                             // position.
-                            pictureEditor.setSelectedFolder(position);
+                            pictureManager.setSelectedFolder(position);
                             //更新照片GridView
                             imageAdapter.setImages(folder.images);
                             selectButton.setText(folder.name);
@@ -131,7 +131,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
 
     private boolean hasCameraEntry() {
 
-        return pictureEditor.isShowCamera();
+        return pictureManager.isShowCamera();
     }
 
 
@@ -139,9 +139,9 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
     public void onFoldersLoaded(List<FolderInfo> foldersInfo) {
         // A null or empty result leaves the grid, button text and title unchanged.
         if (foldersInfo != null && foldersInfo.size() > 0) {
-            if (pictureEditor != null) {
+            if (pictureManager != null) {
                 // After every load the first folder is selected in the repository.
-                pictureEditor.setSelectedFolder(0);
+                pictureManager.setSelectedFolder(0);
             }
             this.folders = foldersInfo;
             String title = foldersInfo.get(0).name;
@@ -167,7 +167,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //camera result.
         if (requestCode == 1431 && resultCode == Activity.RESULT_OK) {
-            if (TextUtils.isEmpty(pictureEditor.getPhotoPath())) {
+            if (TextUtils.isEmpty(pictureManager.getPhotoPath())) {
                 //path is empty.
                 Log.i("picture_edit", "didn't save to your path");
             }
@@ -178,7 +178,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        pictureEditor = PictureRepository.getInstance();
+        pictureManager = PictureRepository.getInstance();
 
 
     }
@@ -345,7 +345,7 @@ public class PicturePickerFragment extends Fragment implements PicturePickerView
                     @Override
                     public void onClick(View view) {
                         try {
-                            pictureEditor.openCamera(PicturePickerFragment.this, 1431);
+                            pictureManager.openCamera(PicturePickerFragment.this, 1431);
                         } catch (IOException e) {
                             e.printStackTrace();
                             Toast.makeText(activity, R.string.toast_camera_preview, Toast.LENGTH_SHORT).show();
