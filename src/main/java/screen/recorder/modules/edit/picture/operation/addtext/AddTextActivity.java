@@ -321,15 +321,14 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 
     private void loadPicture(String path) {
         try {
-            final String finalPath = path;
             // Posted instead of run inline, so decoding happens after onCreate returns with the
             // container attached. The container is passed to the decoder.
             container.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        int rotation = ExifRotationHelper.readPictureDegree(finalPath);
-                        sourceBitmap = BitmapDecoder.decodeBitmap(finalPath, container);
+                        int rotation = ExifRotationHelper.readPictureDegree(path);
+                        sourceBitmap = BitmapDecoder.decodeBitmap(path, container);
                         // Finishing without setResult still reports RESULT_CANCELED to the caller.
                         if (sourceBitmap == null) {
                             Toast.makeText(getApplicationContext(), R.string.picture_unknown_error, Toast.LENGTH_SHORT).show();
