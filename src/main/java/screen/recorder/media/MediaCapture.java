@@ -314,7 +314,7 @@ public class MediaCapture {
      * Pausing ends the current clip file, and resuming starts a new one. Because the recorder is
      * cleared afterwards, a second pause returns early with paused still true.
      */
-    public boolean pauseRecord2() {
+    public boolean pauseRecord() {
         Logger.debug("CaptureScreenRecorder", "basics --> pauseRecord()...  enter  " + "isPause = " + this.paused);
         if (mediaRecorder == null) {
             return this.paused;
@@ -347,7 +347,7 @@ public class MediaCapture {
     /**
      * The paused flag is cleared in finally, so it is cleared whether or not the new clip starts.
      */
-    public void resumeRecord2() {
+    public void resumeRecord() {
         Logger.debug("CaptureScreenRecorder", "basics --> resumeRecord() enter...  isPause = " + this.paused);
         if (!paused) {
             return;
@@ -385,7 +385,7 @@ public class MediaCapture {
      * Returns false only when the projection or parameters are missing, or a recording is already
      * running. A failed start still returns true after posting RecordingError.
      */
-    public boolean startRecord2() {
+    public boolean startRecord() {
         Logger.debug("CaptureScreenRecorder", "basics --> startRecord()...  enter   isRecording = " + this.recording);
         if (mediaProjection == null || recordingParams == null) {
             EventBus.getDefault().post(new RecordingError());
@@ -422,7 +422,7 @@ public class MediaCapture {
      * The projection is stopped and cleared here, so a later start needs a new one set through
      * setMediaProjection.
      */
-    public boolean stopRecord2() {
+    public boolean stopRecord() {
         Logger.debug("CaptureScreenRecorder", "basics --> stopRecord()...  enter  isRecording = " + this.recording);
         if (!recording) {
             return false;

@@ -205,7 +205,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
             }
         } else if (recordMode == RECORD_MODE_BASICS) {
             if (basicsController != null) {
-                basicsController.pauseRecord2();
+                basicsController.pauseRecord();
             }
         }
     }
@@ -240,7 +240,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
             }
             prepareBasicsController();
             if (basicsController != null) {
-                basicsController.startRecord2();
+                basicsController.startRecord();
             }
         }
 
@@ -269,7 +269,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
             AnalyticsLogger.logEvent(context, "recorder_stop_standard");
         } else if (recordMode == RECORD_MODE_BASICS) {
             if (basicsController != null) {
-                basicsController.stopRecord2();
+                basicsController.stopRecord();
             }
             AnalyticsLogger.logEvent(context, "recorder_stop_basics");
         }
@@ -282,7 +282,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
             }
         } else if (recordMode == RECORD_MODE_BASICS) {
             if (basicsController != null) {
-                basicsController.resumeRecord2();
+                basicsController.resumeRecord();
             }
         }
     }
