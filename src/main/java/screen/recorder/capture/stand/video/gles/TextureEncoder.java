@@ -160,11 +160,11 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
     }
 
     /**
-     * Precondition: prepareEncoder2 created the codec and no window surface exists yet. Runs on
+     * Precondition: prepareEncoder created the codec and no window surface exists yet. Runs on
      * the encoder thread. GL objects need the context made current first. The codec starts only
      * after its input surface is wrapped.
      */
-    private boolean firstTimeSetup2() {
+    private boolean firstTimeSetup() {
         Logger.d("CaptureScreenRecorder", "firstTimeSetup() start...");
         if (codec == null || windowSurface != null) {
             Logger.d("CaptureScreenRecorder", "TextureEncoder firstTimeSetup() failed...");
@@ -231,7 +231,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
 
     private Surface getInputSurface() {
         // Created once. MediaCodec allows createInputSurface only between configure and start, and
-        // this first runs in prepareEncoder2 before codec.start.
+        // this first runs in prepareEncoder before codec.start.
         if (codec != null && inputSurface == null) {
             inputSurface = codec.createInputSurface();
         }
@@ -239,7 +239,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
     }
 
     // 在编码线程中绘制一帧并提交给编码器
-    private void handleFrameAvailable2(float[] mInputTextureMatrix, long pts) {
+    private void handleFrameAvailable(float[] mInputTextureMatrix, long pts) {
         try {
             drainEncoder(false);    //从mediaCodec中将编码后的数据取出，交给编码回调
             // Draws the texture latched by updateTexImage into the EGL window surface, which is
@@ -262,7 +262,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
         }
     }
 
-    private void prepareEncoder2() {
+    private void prepareEncoder() {
 
         Logger.d("CaptureScreenRecorder", "TextureEncoder prepareEncoder() start...");
         try {
@@ -276,7 +276,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
             handlerThread = new HandlerThread("TextureEncoder");
             handlerThread.start();
             handler = new Handler(handlerThread.getLooper());
-            // Set only when every step above succeeded; stopEncoder2 does nothing otherwise.
+            // Set only when every step above succeeded; stopEncoder does nothing otherwise.
             started = true;
 
         } catch (Exception e) {
@@ -313,7 +313,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
                 windowSurface.release();    //释放EGLSurface
                 windowSurface = null;
             }
-            // The next prepareEncoder2 creates the input surface of its new codec.
+            // The next prepareEncoder creates the input surface of its new codec.
             inputSurface = null;
             if (surfaceTexture != null) {
                 surfaceTexture.release();
@@ -331,12 +331,12 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
     }
 
     private void initialize() {
-        prepareEncoder2();
-        // If prepare failed, codec is null and firstTimeSetup2 posts the error.
-        firstTimeSetup2();
+        prepareEncoder();
+        // If prepare failed, codec is null and firstTimeSetup posts the error.
+        firstTimeSetup();
     }
 
-    private void stopEncoder2() {
+    private void stopEncoder() {
         Logger.d("CaptureScreenRecorder", "TextureEncoder stopEncoder()  isStarted = " + started);
         try {
             // Guards against a second stop.
@@ -496,11 +496,11 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
                     // The mask stops the sign of a negative low word from overwriting the high
                     // word. Example: arg1 1 and arg2 0x80000000 give 0x180000000.
                     pts = (pts << 32) | (inputMessage.arg2 & 0xffffffffL);
-                    encoder.handleFrameAvailable2((float[]) obj, pts);
+                    encoder.handleFrameAvailable((float[]) obj, pts);
                     break;
                 }
                 case MSG_STOP:
-                    encoder.stopEncoder2();
+                    encoder.stopEncoder();
                     break;
                 case MSG_PAUSE:
                     break;
