@@ -98,7 +98,7 @@ public class AudioCaptureThread extends Thread {
             readAndEncode(false);
         }
         readAndEncode(true);
-        encoder.stop2();
+        encoder.stop();
         encoder = null;
     }
 }

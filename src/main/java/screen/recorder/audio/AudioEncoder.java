@@ -15,7 +15,7 @@ import screen.recorder.recording.encoder.codec.AudioCodecFactory;
 /**
  * Wraps a MediaCodec audio encoder that takes PCM input. enqueuePcm is the plain path.
  * encodeAndDrain also handles muting, rewriting timestamps and end of stream. The methods are
- * synchronized so that stop2 cannot release the codec in the middle of a call.
+ * synchronized so that stop cannot release the codec in the middle of a call.
  */
 @TargetApi(18)
 public class AudioEncoder {
@@ -163,7 +163,7 @@ public class AudioEncoder {
      * Resets the timing state so a later startCodec starts again from zero offsets. After this,
      * enqueuePcm posts an error event and encodeAndDrain does nothing.
      */
-    public synchronized void stop2() {
+    public synchronized void stop() {
         Logger.log("CaptureScreenRecorder", "AudioEncoder stop() start...");
         muted = false;
         skipNextFrame = false;

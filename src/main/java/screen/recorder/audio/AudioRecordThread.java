@@ -45,7 +45,7 @@ public class AudioRecordThread extends Thread {
     public void stopRecording() {
         stopRequested = true;
         if (encoder != null) {
-            encoder.stop2();
+            encoder.stop();
             encoder = null;
         }
     }
