@@ -64,7 +64,7 @@ public class ScreenShotManager {
     private Handler startHandler;
     private Handler captureHandler;
     /**
-     * Limits how many times startCapture2 re-creates the display and retries when no frame is
+     * Limits how many times startCapture re-creates the display and retries when no frame is
      * ready; retryCount counts those retries.
      */
     private static int MAX_RETRY_COUNT = 15;
@@ -146,7 +146,7 @@ public class ScreenShotManager {
     }
 
     // Take Screenshot at Post Interval
-    private void startCapture2() {
+    private void startCapture() {
         try {
             Image image = null;
             if (null != imageReader) {
@@ -166,7 +166,7 @@ public class ScreenShotManager {
                     captureHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startCapture2();
+                            startCapture();
                         }
                     }, 300);
                 } else {
@@ -381,7 +381,7 @@ public class ScreenShotManager {
                 captureHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startCapture2();
+                        startCapture();
                     }
                 }, 300);
             }
