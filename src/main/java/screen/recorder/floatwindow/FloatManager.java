@@ -278,7 +278,7 @@ public class FloatManager {
                 dismissSecondaryMenu();
                 // Pause and resume are a toggle. The tap is ignored when no recording is running.
                 if(!CaptureScreenRecorder.getInstance(appContext).isRecording()) return ;
-                if (CaptureScreenRecorder.getInstance(appContext).isStarted()) {
+                if (CaptureScreenRecorder.getInstance(appContext).isPaused()) {
                     CaptureScreenRecorder.getInstance(appContext).resumeRecord();
                 } else {
                     CaptureScreenRecorder.getInstance(appContext).pauseRecord();

@@ -180,9 +180,9 @@ public class ControlsTest {
         assertTrue(recorder().isRecording());
         assertNotNull(window(FloatBall.class));
         tapMenu(1004);
-        assertTrue(recorder().isStarted());
+        assertTrue(recorder().isPaused());
         tapMenu(1004);
-        assertFalse(recorder().isStarted());
+        assertFalse(recorder().isPaused());
         tapMenu(1005);
         assertFalse(recorder().isRecording());
         assertEquals(RecordingCompletedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -210,10 +210,10 @@ public class ControlsTest {
         allowCapture();
         assertTrue(recorder().isRecording());
         tapNotification(R.id.noti_pause_record1);
-        assertTrue(recorder().isStarted());
+        assertTrue(recorder().isPaused());
         assertEquals("Resume", ((TextView) notificationView(R.id.noti_pause_record1)).getText().toString());
         tapNotification(R.id.noti_pause_record1);
-        assertFalse(recorder().isStarted());
+        assertFalse(recorder().isPaused());
         tapNotification(R.id.capture_button_settings);
         assertEquals(ToolsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         tapNotification(R.id.noti_stop_record);

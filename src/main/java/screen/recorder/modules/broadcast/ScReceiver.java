@@ -165,7 +165,7 @@ public class ScReceiver extends BroadcastReceiver {
                                     // While recording, this one button both pauses and resumes,
                                     // and the same "pause" analytics event is logged for either
                                     // direction.
-                                    if (recorder.isStarted()) {
+                                    if (recorder.isPaused()) {
                                         recorder.resumeRecord();
                                     } else {
                                         recorder.pauseRecord();

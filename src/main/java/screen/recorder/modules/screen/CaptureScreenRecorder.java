@@ -296,7 +296,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         return false;
     }
 
-    public boolean isStarted() {
+    public boolean isPaused() {
         if (recordMode == RECORD_MODE_STANDARD) {
             return streamController != null && streamController.isPaused();
         } else if (recordMode == RECORD_MODE_BASICS) {

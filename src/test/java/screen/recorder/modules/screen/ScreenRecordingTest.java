@@ -130,9 +130,9 @@ public class ScreenRecordingTest {
         recorder.startRecord();
         assertTrue(recorder.isRecording());
         recorder.pauseRecord();
-        assertTrue(recorder.isStarted());
+        assertTrue(recorder.isPaused());
         recorder.resumeRecord();
-        assertFalse(recorder.isStarted());
+        assertFalse(recorder.isPaused());
         recorder.stopRecord();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -187,7 +187,7 @@ public class ScreenRecordingTest {
         // three segments, paused and resumed within one second
         recorder.startRecord();
         recorder.pauseRecord();
-        assertTrue(recorder.isStarted());
+        assertTrue(recorder.isPaused());
         recorder.resumeRecord();
         recorder.pauseRecord();
         recorder.resumeRecord();

@@ -586,9 +586,9 @@ public class LiveFloatMainView extends FrameLayout {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    if(timeView!=null&&!CaptureScreenRecorder.getInstance(context).isStarted())
+                    if(timeView!=null&&!CaptureScreenRecorder.getInstance(context).isPaused())
                     {
-                        // Grows by 1000 per tick of about one second, and only while isStarted()
+                        // Grows by 1000 per tick of about one second, and only while isPaused()
                         // is false.
                         recordingMillis += 1000;
                         timeView.setText(JZUtils.stringForTime(recordingMillis));
