@@ -191,7 +191,7 @@ public class ControlsTest {
     /** The user's grant as the prompt hands it over, without the prompt. */
     private void granted() {
         Intent result = new Intent().putExtra("result_code", Activity.RESULT_OK).putExtra("data", ScreenCaptureDevice.grant());
-        recorder().handleOrderLive(app, result);
+        recorder().handlePermissionResult(app, result);
     }
 
     private View notificationView(int id) {

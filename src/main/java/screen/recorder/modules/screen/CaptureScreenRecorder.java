@@ -305,7 +305,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         return false;
     }
 
-    public void handleOrderLive(Context context, Intent intent) {
+    public void handlePermissionResult(Context context, Intent intent) {
         boolean orderLive = false;
         Bundle extras = intent.getExtras();
         if (extras != null) {

@@ -231,7 +231,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
     }
 
     /**
-     * The intent is not broadcast; it is handed straight to handleOrderLive. The parameters shadow
+     * The intent is not broadcast; it is handed straight to handlePermissionResult. The parameters shadow
      * the fields of the same names.
      */
     private void sendResult(int resultCode, Intent captureIntent) {
@@ -240,7 +240,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
         resultIntent.putExtra("data", captureIntent);
         resultIntent.putExtra("result_code", resultCode);
         resultIntent.putExtra("in_order_to_live", inOrderToLive);
-        CaptureScreenRecorder.getInstance(getApplicationContext()).handleOrderLive(getApplicationContext(), resultIntent);
+        CaptureScreenRecorder.getInstance(getApplicationContext()).handlePermissionResult(getApplicationContext(), resultIntent);
     }
 
     /**

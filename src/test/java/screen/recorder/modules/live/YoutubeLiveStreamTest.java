@@ -78,7 +78,7 @@ public class YoutubeLiveStreamTest {
             Intent ask = LiveTools.started(create, ScreenRecordPermissionPromptActivity.class);
             Intent granted = new Intent().putExtra("result_code", Activity.RESULT_OK).putExtra("data", ScreenCaptureDevice.grant())
                     .putExtra("in_order_to_live", true);
-            CaptureScreenRecorder.getInstance(app).handleOrderLive(app, granted);
+            CaptureScreenRecorder.getInstance(app).handlePermissionResult(app, granted);
             shadowOf(create).receiveResult(ask, Activity.RESULT_OK, granted);
 
             waitFor("live", () -> YoutubeManager.getInstance(app).isLive());

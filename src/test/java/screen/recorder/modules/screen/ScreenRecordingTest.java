@@ -87,7 +87,7 @@ public class ScreenRecordingTest {
         Intent result = new Intent();
         result.putExtra("result_code", Activity.RESULT_OK);
         result.putExtra("data", ScreenCaptureDevice.grant());
-        CaptureScreenRecorder.getInstance(app).handleOrderLive(app, result);
+        CaptureScreenRecorder.getInstance(app).handlePermissionResult(app, result);
     }
 
     @Before
