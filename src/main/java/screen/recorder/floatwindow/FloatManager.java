@@ -190,7 +190,7 @@ public class FloatManager {
                         // Media type 0 here and 1 for screenshots match the cases in
                         // RecordingPrepareReady.
                         CaptureScreenRecorder.getInstance(appContext).setRecordType(0);
-                        CaptureScreenRecorder.getInstance(appContext).setEnabled(true);
+                        CaptureScreenRecorder.getInstance(appContext).setFromFloatBall(true);
                         CaptureScreenRecorder.getInstance(appContext).prepareScreenRecord();
                         AnalyticsLogger.logEvent(appContext,"floating_window_recorder");
                     }
@@ -205,7 +205,7 @@ public class FloatManager {
             public void onAction() {
                 if(!checkBackgroundPermission(appContext.getString(R.string.toast_limit_recorder))) return ;
                 updateVisibility(false);
-                CaptureScreenRecorder.getInstance(appContext).setEnabled(true);
+                CaptureScreenRecorder.getInstance(appContext).setFromFloatBall(true);
                 if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
                     CaptureScreenRecorder.getInstance(appContext).startScreenShot();
                 } else {
@@ -311,7 +311,7 @@ public class FloatManager {
                 //截图
                 if(!checkBackgroundPermission(appContext.getString(R.string.toast_limit_screenshot))) return ;
                 updateVisibility(false);
-                CaptureScreenRecorder.getInstance(appContext).setEnabled(true);
+                CaptureScreenRecorder.getInstance(appContext).setFromFloatBall(true);
                 if (CaptureScreenRecorder.getInstance(appContext).isRecording()) {
                     CaptureScreenRecorder.getInstance(appContext).startScreenShot();
                 } else {
@@ -528,7 +528,7 @@ public class FloatManager {
         }
         updateVisibility(true);
         // onRecordFinished runs only for recordings started from the float ball.
-        if (CaptureScreenRecorder.getInstance(appContext).isEnabled()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
             CaptureScreenRecorder.getInstance(appContext).destroyControllers();
         }
     }
@@ -552,7 +552,7 @@ public class FloatManager {
         if (floatBall != null) {
             floatBall.onRecordingStopped();
         }
-        if (CaptureScreenRecorder.getInstance(appContext).isEnabled()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
             // The shake listener is stopped only if the preference enabled it. RecordingStart
             // starts it only for float-ball recordings.
             boolean enableShakeKey = (boolean) PrefsHelper.getPref(appContext, "pref_enable_shake_key", false);
@@ -612,7 +612,7 @@ public class FloatManager {
         if (null == event) {
             return;
         }
-        if (!CaptureScreenRecorder.getInstance(appContext).isEnabled()) {
+        if (!CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
             return;
         }
         // Type 1 is a screenshot and type 0 is a video, matching setMediaType. Any other type is
@@ -665,7 +665,7 @@ public class FloatManager {
             floatBall.onRecordingStarted();
         }
 
-        if (CaptureScreenRecorder.getInstance(appContext).isEnabled()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
             boolean enableShakeKey = (boolean) PrefsHelper.getPref(appContext, "pref_enable_shake_key", false);
             if (enableShakeKey && !ShakeDetector.getInstance(appContext).isListening()) {
                 ShakeDetector.getInstance(appContext).startListening();
@@ -688,7 +688,7 @@ public class FloatManager {
         if (floatBall != null) {
             floatBall.onRecordingStopped();
         }
-        if (CaptureScreenRecorder.getInstance(appContext).isEnabled()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
             boolean enableShakeKey = (boolean) PrefsHelper.getPref(appContext, "pref_enable_shake_key", false);
             if (enableShakeKey && ShakeDetector.getInstance(appContext).isListening()) {
                 ShakeDetector.getInstance(appContext).stopListening();
@@ -713,7 +713,7 @@ public class FloatManager {
         }
         // onScreenShotFinished runs only for stand-alone float-ball screenshots, not for shots
         // taken during a recording.
-        if (CaptureScreenRecorder.getInstance(appContext).isEnabled() && !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall() && !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             CaptureScreenRecorder.getInstance(appContext).releaseScreenShot();
         }
     }
@@ -730,7 +730,7 @@ public class FloatManager {
         if (!isHidden || !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             updateVisibility(true);
         }
-        if (CaptureScreenRecorder.getInstance(appContext).isEnabled() && !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
+        if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall() && !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             CaptureScreenRecorder.getInstance(appContext).releaseScreenShot();
         }
     }

@@ -233,7 +233,7 @@ public class RecorderNotification {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RecordingCompleted(RecordingCompleted event) {
         Logger.debug("CaptureScreenRecorder", "notification event bus  RecordingCompleted()");
-        if (!CaptureScreenRecorder.getInstance(context).isEnabled()) {
+        if (!CaptureScreenRecorder.getInstance(context).isFromFloatBall()) {
             CaptureScreenRecorder.getInstance(context).destroyControllers();
         }
     }
@@ -274,7 +274,7 @@ public class RecorderNotification {
             AnalyticsLogger.logEvent(context, "recorder_error_basic");
         }
 
-        if (!CaptureScreenRecorder.getInstance(context).isEnabled()) {
+        if (!CaptureScreenRecorder.getInstance(context).isFromFloatBall()) {
             CaptureScreenRecorder.getInstance(context).destroyControllers();
             Boolean enableShake = (Boolean) PrefsHelper.getPref(context, "pref_enable_shake_key", Boolean.FALSE);
             if (enableShake && ShakeDetector.getInstance(context).isListening()) {
@@ -315,7 +315,7 @@ public class RecorderNotification {
         if (event == null) {
             return;
         }
-        if (CaptureScreenRecorder.getInstance(context).isEnabled()) {
+        if (CaptureScreenRecorder.getInstance(context).isFromFloatBall()) {
             return;
         }
         Logger.debug("CaptureScreenRecorder", "notification --> RecordingPrepareReady()...");
@@ -367,7 +367,7 @@ public class RecorderNotification {
             getNotificationManager().notify(1000, recordingNotification);
         }
 
-        if (CaptureScreenRecorder.getInstance(context).isEnabled()) {
+        if (CaptureScreenRecorder.getInstance(context).isFromFloatBall()) {
             return;
         }
         Boolean enableShake = (Boolean) PrefsHelper.getPref(context, "pref_enable_shake_key", Boolean.FALSE);
@@ -400,7 +400,7 @@ public class RecorderNotification {
 
             getNotificationManager().notify(1000, recordingNotification);
         }
-        if (!CaptureScreenRecorder.getInstance(context).isEnabled()) {
+        if (!CaptureScreenRecorder.getInstance(context).isFromFloatBall()) {
             Boolean enableShake = (Boolean) PrefsHelper.getPref(context, "pref_enable_shake_key", Boolean.FALSE);
             if (enableShake) {
                 if (ShakeDetector.getInstance(context).isListening()) {
@@ -416,7 +416,7 @@ public class RecorderNotification {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void ScreenShotCompleted(ScreenShotCompleted event) {
         Logger.debug("CaptureScreenRecorder", "notification event bus  ScreenShotCompleted()");
-        if (CaptureScreenRecorder.getInstance(context).isEnabled()) {
+        if (CaptureScreenRecorder.getInstance(context).isFromFloatBall()) {
             return;
         }
         if (!CaptureScreenRecorder.getInstance(context).isRecording()) {
@@ -427,7 +427,7 @@ public class RecorderNotification {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void ScreenShotError(ScreenShotError event) {
         Logger.error("CaptureScreenRecorder", "notification event bus  ScreenShotError()");
-        if (CaptureScreenRecorder.getInstance(context).isEnabled()) {
+        if (CaptureScreenRecorder.getInstance(context).isFromFloatBall()) {
             return;
         }
         if (!CaptureScreenRecorder.getInstance(context).isRecording()) {

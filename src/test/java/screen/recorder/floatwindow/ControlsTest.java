@@ -406,7 +406,7 @@ public class ControlsTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         granted();
-        recorder().setEnabled(false);
+        recorder().setFromFloatBall(false);
         recorder().startRecord();
         idle();
         assertTrue(recorder().isRecording());

@@ -154,7 +154,7 @@ public class ScReceiver extends BroadcastReceiver {
                                 if (!recorder.isRecording()) {
                                     Logger.log("CaptureScreenRecorder", "click start recording...");
                                     FloatManager.getInstance(context).updateVisibility(false);
-                                    recorder.setEnabled(false);
+                                    recorder.setFromFloatBall(false);
                                     // record type 0: video
                                     recorder.setRecordType(0);
                                     recorder.prepareScreenRecord();
@@ -206,7 +206,7 @@ public class ScReceiver extends BroadcastReceiver {
                         Logger.log("CaptureScreenRecorder", "click EVENT_SCREEN_SHOT");
                         // The recorder is disabled before branching, so the no-storage return
                         // below also leaves it disabled.
-                        CaptureScreenRecorder.getInstance(context).setEnabled(false);
+                        CaptureScreenRecorder.getInstance(context).setFromFloatBall(false);
                         //judge if is recording
                         if (CaptureScreenRecorder.getInstance(context).isRecording()) {
                             FloatManager.getInstance(context).updateVisibility(false);

@@ -86,7 +86,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
      * picks the permissions checked and the event posted.
      */
     private int recordType = 0;
-    private boolean enabled = true;
+    private boolean fromFloatBall = true;
 
     private CaptureScreenRecorder(Context context) {
         super.setContext(context);
@@ -398,12 +398,12 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
         screenShotController.takeScreenshot();
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isFromFloatBall() {
+        return fromFloatBall;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setFromFloatBall(boolean fromFloatBall) {
+        this.fromFloatBall = fromFloatBall;
     }
 
     public void setRecordType(int recordType) {

@@ -125,7 +125,7 @@ public class ScreenRecordingTest {
         grantCapture(app);
         CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
         recorder.setRecordType(0);
-        recorder.setEnabled(true);
+        recorder.setFromFloatBall(true);
 
         recorder.startRecord();
         assertTrue(recorder.isRecording());

@@ -46,7 +46,7 @@ public class ScreenshotTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ScreenRecordingTest.grantCapture(app);
         CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(app);
-        recorder.setEnabled(true);
+        recorder.setFromFloatBall(true);
         recorder.setRecordType(1);
         recorder.prepareScreenRecord();
         recorder.startScreenShot();
