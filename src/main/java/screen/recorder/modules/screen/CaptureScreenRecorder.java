@@ -85,7 +85,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
      * Holds RECORD_TYPE_VIDEO or RECORD_TYPE_SCREEN. Set it before prepareScreenRecord, because it
      * picks the permissions checked and the event posted.
      */
-    private int recordType = 0;
+    private int recordType = RECORD_TYPE_VIDEO;
     private boolean fromFloatBall = true;
 
     private CaptureScreenRecorder(Context context) {

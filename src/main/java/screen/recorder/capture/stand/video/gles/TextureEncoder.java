@@ -174,7 +174,7 @@ public class TextureEncoder implements Runnable, SurfaceTexture.OnFrameAvailable
             return false;
         }
         try {
-            eglCore = new EglCore(EGL14.eglGetCurrentContext(), 1);
+            eglCore = new EglCore(EGL14.eglGetCurrentContext(), EglCore.FLAG_RECORDABLE);
             windowSurface = new EglWindowSurface(eglCore, getInputSurface(), true);
             makeCurrent();    //EGLSurface设为当然线程的显示surface，后面绘制的图像就是输出到这个surface上
             // 初始化OpenGL将使用的纹理
