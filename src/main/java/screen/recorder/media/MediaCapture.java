@@ -148,8 +148,8 @@ public class MediaCapture {
      * Audio is recorded only when the preference is on and the microphone permission is granted.
      */
     private boolean shouldRecordAudio() {
-        boolean _enableAudio = (boolean) PrefsHelper.getPref(context, "pref_enable_audio_key", Boolean.FALSE);
-        return _enableAudio && PermissionHelper.hasAllPermissions(context, Manifest.permission.RECORD_AUDIO);
+        boolean enableAudio = (boolean) PrefsHelper.getPref(context, "pref_enable_audio_key", Boolean.FALSE);
+        return enableAudio && PermissionHelper.hasAllPermissions(context, Manifest.permission.RECORD_AUDIO);
     }
 
     /**
