@@ -223,7 +223,7 @@ public class ScreenShotManager {
                     String destFolder = FileUtils.getScreenshotDir(context);
 
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                    filePath = new String(destFolder + timeStamp + ".jpg");
+                    filePath = destFolder + timeStamp + ".jpg";
                     file = new File(filePath);
                     if (!file.exists()) {
                         file.createNewFile();
@@ -269,8 +269,8 @@ public class ScreenShotManager {
                 Picture picture = new Picture();
                 picture.url = filePath;
                 picture.displayName = file.getName();
-                picture.size = (file.length());
-                picture.dateAdded = (System.currentTimeMillis());
+                picture.size = file.length();
+                picture.dateAdded = System.currentTimeMillis();
 
                 DaoUtil.insert(context, picture);
 

@@ -144,9 +144,8 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
     private void prepareBasicsController() {
         computeAdapterSize();
         basicsController = MediaCapture.getInstance(context);
-        MediaCapture control = basicsController;
-        control.setRecordingParams(videoParams);
-        control.setMediaProjection(getProjection());
+        basicsController.setRecordingParams(videoParams);
+        basicsController.setMediaProjection(getProjection());
     }
 
     private void prepareStreamController() {
