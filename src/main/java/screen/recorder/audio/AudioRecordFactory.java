@@ -18,11 +18,11 @@ public class AudioRecordFactory {
     AudioRecord create(AudioConfiguration config) {
         int sampleRate = config.sampleRate;
         int format = config.audioEncoding;
-        int channelCount;
+        int channelConfig;
         if (config.channelCount == 2) {
-            channelCount = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+            channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
         } else {
-            channelCount = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+            channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
         }
         // The minimum size is also used as the record buffer. getMinBufferSize returns a negative
         // error code for unsupported parameters.
@@ -35,7 +35,7 @@ public class AudioRecordFactory {
         } else {
             audioSource = MediaRecorder.AudioSource.MIC;
         }
-        return new AudioRecord(audioSource, sampleRate, channelCount, format, minBufferSize);
+        return new AudioRecord(audioSource, sampleRate, channelConfig, format, minBufferSize);
     }
 
     /**
@@ -45,12 +45,12 @@ public class AudioRecordFactory {
     public static int getBufferSize(AudioConfiguration config) {
         int sampleRate = config.sampleRate;
         int format = config.audioEncoding;
-        int channelCount;
+        int channelConfig;
         if (config.channelCount == 2) {
-            channelCount = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+            channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
         } else {
-            channelCount = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+            channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
         }
-        return AudioRecord.getMinBufferSize(sampleRate, channelCount, format);
+        return AudioRecord.getMinBufferSize(sampleRate, channelConfig, format);
     }
 }
