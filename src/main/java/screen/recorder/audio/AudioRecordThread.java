@@ -74,10 +74,10 @@ public class AudioRecordThread extends Thread {
                 }
                 // A local copy is taken because stopRecording can null the encoder from another
                 // thread.
-                AudioEncoder capturable = encoder;
-                if (capturable != null) {
+                AudioEncoder currentEncoder = encoder;
+                if (currentEncoder != null) {
                     // The whole buffer is passed, not just the `read` bytes.
-                    capturable.enqueuePcm(buffer);
+                    currentEncoder.enqueuePcm(buffer);
                 }
             }
         }
