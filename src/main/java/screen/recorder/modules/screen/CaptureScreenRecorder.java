@@ -45,7 +45,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
     private static final int RECORD_MODE_STANDARD = 0;
     private static final int RECORD_MODE_BASICS = 1;
     private static final int RECORD_TYPE_VIDEO = 0;
-    private static final int RECORD_TYPE_SCREEN = 1;
+    private static final int RECORD_TYPE_SCREENSHOT = 1;
 
     /**
      * volatile is needed so the double-checked locking in getInstance never hands out a partly
@@ -82,7 +82,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
      */
     private int recordMode = RECORD_MODE_STANDARD;
     /**
-     * Holds RECORD_TYPE_VIDEO or RECORD_TYPE_SCREEN. Set it before prepareScreenRecord, because it
+     * Holds RECORD_TYPE_VIDEO or RECORD_TYPE_SCREENSHOT. Set it before prepareScreenRecord, because it
      * picks the permissions checked and the event posted.
      */
     private int recordType = RECORD_TYPE_VIDEO;
@@ -331,7 +331,7 @@ public class CaptureScreenRecorder extends CaptureConfigurator {
             if (recordType == RECORD_TYPE_VIDEO) {
                 EventBus.getDefault().post(new RecordingError());
                 CrashReporter.recordError("TYPE_GET_PROJECTION_ERROR", "CaptureManager get projection error...");
-            } else if (recordType == RECORD_TYPE_SCREEN) {
+            } else if (recordType == RECORD_TYPE_SCREENSHOT) {
                 EventBus.getDefault().post(new ScreenShotError());
             }
         } else {
