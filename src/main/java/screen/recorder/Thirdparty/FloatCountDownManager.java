@@ -24,7 +24,7 @@ public class FloatCountDownManager {
      * The context from the first call is kept for every later call; contexts passed afterwards are
      * ignored.
      */
-    public synchronized static FloatCountDownManager getInstant(Context context) {
+    public synchronized static FloatCountDownManager getInstance(Context context) {
         if (floatCountDownManager == null) {
             floatCountDownManager = new FloatCountDownManager(context);
         }

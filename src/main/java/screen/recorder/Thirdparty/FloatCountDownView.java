@@ -23,7 +23,7 @@ public class FloatCountDownView extends TextView {
         @Override
         public void run() {
             if (count <= 0) {
-                FloatCountDownManager.getInstant(getContext()).removeCountDownView();
+                FloatCountDownManager.getInstance(getContext()).removeCountDownView();
                 CaptureScreenRecorder.getInstance(getContext()).startRecord();
                 return;
             }

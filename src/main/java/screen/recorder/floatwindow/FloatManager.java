@@ -632,7 +632,7 @@ public class FloatManager {
                     // permission, recording starts immediately.
                     if (PermissionHelper.hasOverlayPermission(appContext)) {
                         //显示倒计时
-                        FloatCountDownManager.getInstant(appContext).showCountDownView();
+                        FloatCountDownManager.getInstance(appContext).showCountDownView();
                     } else {
                         CaptureScreenRecorder.getInstance(appContext).startRecord();
                     }

@@ -331,7 +331,7 @@ public class RecorderNotification {
                     ParameterSettingActivity.launch(context);
                 } else {
                     if (PermissionHelper.hasOverlayPermission(context)) {
-                        FloatCountDownManager.getInstant(context).showCountDownView();
+                        FloatCountDownManager.getInstance(context).showCountDownView();
                     } else {
                         CaptureScreenRecorder.getInstance(context).startRecord();
                     }

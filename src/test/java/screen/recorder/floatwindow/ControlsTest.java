@@ -258,7 +258,7 @@ public class ControlsTest {
     public void countdownCountsThenStartsRecording() {
         PrefsHelper.putPref(app, "pref_count_down_key", 3);
         granted();
-        FloatCountDownManager.getInstant(app).showCountDownView();
+        FloatCountDownManager.getInstance(app).showCountDownView();
         idle();
         assertEquals("3", window(FloatCountDownView.class).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -288,12 +288,12 @@ public class ControlsTest {
         PrefsHelper.putPref(app, "pref_count_down_key", 3);
         ShadowSettings.setCanDrawOverlays(false);
         try {
-            FloatCountDownManager.getInstant(app).showCountDownView();
+            FloatCountDownManager.getInstance(app).showCountDownView();
         } catch (WindowManager.BadTokenException refused) {
             // the window was refused
         }
         ShadowSettings.setCanDrawOverlays(true);
-        FloatCountDownManager.getInstant(app).showCountDownView();
+        FloatCountDownManager.getInstance(app).showCountDownView();
         idle();
         assertEquals("3", window(FloatCountDownView.class).getText().toString());
     }

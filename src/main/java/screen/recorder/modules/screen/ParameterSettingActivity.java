@@ -46,7 +46,7 @@ public class ParameterSettingActivity extends BaseActivity {
             // If the activity cannot be started, the picker is skipped: the countdown overlay
             // shows when overlay permission is granted, otherwise recording starts at once.
             if (PermissionHelper.hasOverlayPermission(context)) {
-                FloatCountDownManager.getInstant(context).showCountDownView();
+                FloatCountDownManager.getInstance(context).showCountDownView();
             } else {
                 CaptureScreenRecorder.getInstance(context).startRecord();
             }
@@ -204,7 +204,7 @@ public class ParameterSettingActivity extends BaseActivity {
      */
     private boolean showFloatingControls(Context context) {
         if (PermissionHelper.hasOverlayPermission(context)) {
-            FloatCountDownManager.getInstant(context).showCountDownView();
+            FloatCountDownManager.getInstance(context).showCountDownView();
         } else {
             CaptureScreenRecorder.getInstance(context).startRecord();
         }
