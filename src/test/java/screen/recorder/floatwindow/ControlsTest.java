@@ -339,7 +339,7 @@ public class ControlsTest {
         cameraSwitch.performClick();
         DragLayout window = window(DragLayout.class);
         CameraPreviewCard card = (CameraPreviewCard) window.getChildAt(0);
-        card.getSurfaceView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        card.getTextureView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 10, 0));
@@ -367,7 +367,7 @@ public class ControlsTest {
     @Test
     public void cameraPreviewShowsOnTopAndComesBackWithANewSurface() {
         CameraPreviewCard card = showCameraWindow();
-        TextureView preview = card.getSurfaceView();
+        TextureView preview = card.getTextureView();
         assertSame(preview, card.getChildAt(card.getChildCount() - 1));
         Camera1Impl controller = ReflectionHelpers.getField(CameraWindowManager.getInstance(app), "cameraController");
         SurfaceTexture first = new SurfaceTexture(0);

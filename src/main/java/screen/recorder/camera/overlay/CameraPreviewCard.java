@@ -282,7 +282,7 @@ public class CameraPreviewCard extends CardView {
         if (listener != null) listener.onResize(params.width, params.height);
     }
 
-    public TextureView getSurfaceView() { return textureView; }
+    public TextureView getTextureView() { return textureView; }
 
     /**
      * Returns -1 when there is no texture view, and 0 before the first layout.
@@ -303,8 +303,8 @@ public class CameraPreviewCard extends CardView {
         setHandleVisibility(!handleVisible);
     }
 
-    public void setOnClickEvent(ActionListener predicted) {
-        listener = predicted;
+    public void setActionListener(ActionListener listener) {
+        this.listener = listener;
     }
 
     public interface ActionListener {

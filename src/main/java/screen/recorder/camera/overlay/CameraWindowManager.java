@@ -127,9 +127,9 @@ public class CameraWindowManager {
                 cameraController.setErrorListener(null);
                 cameraController.release();
             }
-            if(preview != null) preview.setOnClickEvent(null);
+            if(preview != null) preview.setActionListener(null);
             if(rootLayout != null && windowManager != null) {
-                rootLayout.setOnClickEvent(null);
+                rootLayout.setDragListener(null);
                 windowManager.removeView(rootLayout);
             }
         } catch (final Exception ignored) {
@@ -149,7 +149,7 @@ public class CameraWindowManager {
         if (rootLayout != null) return;
 
         rootLayout = new DragLayout(context);
-        rootLayout.setOnClickEvent(new DragLayout.DragListener() {
+        rootLayout.setDragListener(new DragLayout.DragListener() {
             @Override public void onDrag(int drag, int x, int y) {
                 if (drag == DragLayout.ON_MOVE) {
                     updatePosition(x, y);
@@ -182,7 +182,7 @@ public class CameraWindowManager {
         preview = new CameraPreviewCard(context);
         rootLayout.removeAllViews();
         rootLayout.addView(preview);
-        preview.setOnClickEvent(new CameraPreviewCard.ActionListener() {
+        preview.setActionListener(new CameraPreviewCard.ActionListener() {
             @Override
             public void onResize(int width, int height) { updateSize(width, height); }
 
@@ -224,7 +224,7 @@ public class CameraWindowManager {
                 Toast.makeText(context, context.getString(R.string.toast_camera_preview), android.widget.Toast.LENGTH_SHORT).show();
             }
         });
-        cameraController.setTextureView(preview.getSurfaceView());
+        cameraController.setTextureView(preview.getTextureView());
         cameraController.start();
         cameraController.startPreview();
     }

@@ -72,7 +72,7 @@ public class DragLayout extends FrameLayout {
         return false;
     }
 
-    public void setOnClickEvent(DragListener predicted) {
-        listener = predicted;
+    public void setDragListener(DragListener listener) {
+        this.listener = listener;
     }
 }
