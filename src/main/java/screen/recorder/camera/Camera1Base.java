@@ -84,13 +84,13 @@ public abstract class Camera1Base implements TextureView.SurfaceTextureListener,
      */
     class AreaComparator implements Comparator<Camera.Size> {
         @Override
-        public int compare(Camera.Size size, Camera.Size t1) {
-            return compareArea(size, t1);
+        public int compare(Camera.Size a, Camera.Size b) {
+            return compareArea(a, b);
         }
 
-        public int compareArea(Camera.Size size, Camera.Size t1) {
-            long aArea = (long) size.width * size.height;
-            long bArea = (long) t1.width * t1.height;
+        public int compareArea(Camera.Size a, Camera.Size b) {
+            long aArea = (long) a.width * a.height;
+            long bArea = (long) b.width * b.height;
 
             if (aArea == bArea) {
                 return 0;
@@ -574,7 +574,7 @@ public abstract class Camera1Base implements TextureView.SurfaceTextureListener,
     private Camera.Size previewSize;
 
     public interface ErrorListener {
-        void onError(int i, int i1);
+        void onError(int what, int extra);
     }
 
     public interface PreparedListener {

@@ -214,7 +214,7 @@ public class CameraWindowManager {
         cameraController.setErrorListener(new Camera1Base.ErrorListener() {
             // Any camera error tears down the whole window, posts the same events as close, logs
             // errType and shows a toast.
-            @Override public void onError(int i, int errType) {
+            @Override public void onError(int what, int errType) {
                 CameraWindowManager.this.dismiss();
                 EventBus.getDefault().post(new RefreshCameraPreviewUI());
                 EventBus.getDefault().post(new ConnectionFlags());
