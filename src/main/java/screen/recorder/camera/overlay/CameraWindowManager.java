@@ -42,8 +42,8 @@ public class CameraWindowManager {
     private CameraWindowManager(Context applicationContext) {
         this.context = applicationContext;
         // Width and height come from the same resource, so the window starts square.
-        windowWidth = applicationContext.getResources().getDimensionPixelSize(2131165453);
-        windowHeight = applicationContext.getResources().getDimensionPixelSize(2131165453);
+        windowWidth = applicationContext.getResources().getDimensionPixelSize(R.dimen.camera_widget_size);
+        windowHeight = applicationContext.getResources().getDimensionPixelSize(R.dimen.camera_widget_size);
         windowManager = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         // NOT_FOCUSABLE leaves key input with the app underneath. NOT_TOUCH_MODAL passes touches

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import org.greenrobot.eventbus.EventBus;
 
+import screen.recorder.R;
 import screen.recorder.Thirdparty.dialog.CustomSystemDialogManager;
 import screen.recorder.prefs.AnalyticsLogger;
 import screen.recorder.camera.overlay.CameraWindowManager;
@@ -68,7 +69,7 @@ public class ScReceiver extends BroadcastReceiver {
                             checkIntent.putExtra("picture", picture);
                             context.startActivity(checkIntent);
                         } else {
-                            String tip = context.getString(2131689888);
+                            String tip = context.getString(R.string.picture_not_exist);
                             Toast.makeText(context, tip, Toast.LENGTH_SHORT).show();
                         }
                         if (notificationManager != null) {
@@ -146,7 +147,7 @@ public class ScReceiver extends BroadcastReceiver {
                             //judge if in living
                             if (YoutubeManager.getInstance(context).isLive()
                                     || YoutubeManager.getInstance(context).isCreated()) {
-                                Toast.makeText(context, context.getString(2131689953)
+                                Toast.makeText(context, context.getString(R.string.video_stop_live)
                                         , Toast.LENGTH_SHORT).show();
                                 return;
                             } else {
@@ -215,7 +216,7 @@ public class ScReceiver extends BroadcastReceiver {
                         } else {
                             //judge sdcard
                             if (!FileUtils.isExternalStorageMounted()) {
-                                Toast.makeText(context, context.getString(2131689693),
+                                Toast.makeText(context, context.getString(R.string.toast_unmounted_sdcard_notice),
                                         Toast.LENGTH_SHORT).show();
                                 return;
                             } else {
@@ -259,7 +260,7 @@ public class ScReceiver extends BroadcastReceiver {
                         if (!PermissionHelper.hasOverlayPermission(context)) {
                             PermissionHelper.collapseStatusBar(context);
                             Toast.makeText(context,
-                                    context.getResources().getString(2131689717),
+                                    context.getResources().getString(R.string.live_need_overlay_permission),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -289,7 +290,7 @@ public class ScReceiver extends BroadcastReceiver {
                         if (!PermissionHelper.hasOverlayPermission(context)) {
                             PermissionHelper.collapseStatusBar(context);
                             Toast.makeText(context,
-                                    context.getResources().getString(2131689717),
+                                    context.getResources().getString(R.string.live_need_overlay_permission),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -298,7 +299,7 @@ public class ScReceiver extends BroadcastReceiver {
                         if (!PermissionHelper.hasAllPermissions(context, Manifest.permission.CAMERA)) {
                             PermissionHelper.collapseStatusBar(context);
                             Toast.makeText(context,
-                                    context.getResources().getString(2131689718),
+                                    context.getResources().getString(R.string.live_need_camera_permission),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -323,7 +324,7 @@ public class ScReceiver extends BroadcastReceiver {
                         if (!PermissionHelper.hasOverlayPermission(context)) {
                             PermissionHelper.collapseStatusBar(context);
                             Toast.makeText(context,
-                                    context.getResources().getString(2131689717),
+                                    context.getResources().getString(R.string.live_need_overlay_permission),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
