@@ -115,13 +115,13 @@ public class ScReceiver extends BroadcastReceiver {
                         // Failures while opening the tools screen are caught and printed, so the
                         // status-bar collapse after the switch still runs.
                         try {
-                            Intent intent1 = new Intent();
+                            Intent toolsIntent = new Intent();
                             CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(context);
                             boolean isRecording = recorder.isRecording();
-                            intent1.setClass(context, ToolsActivity.class);
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent1.putExtra("extra_recording_state", isRecording);
-                            context.startActivity(intent1);
+                            toolsIntent.setClass(context, ToolsActivity.class);
+                            toolsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            toolsIntent.putExtra("extra_recording_state", isRecording);
+                            context.startActivity(toolsIntent);
                             if (isRecording) {
                                 AnalyticsLogger.logEvent(context, "notification_bar_inrec_tools");
                             } else {
@@ -190,13 +190,13 @@ public class ScReceiver extends BroadcastReceiver {
                         } else {
                             Logger.log("CaptureScreenRecorder", "click open app...");
                             try {
-                                Intent intent1 = new Intent();
-                                intent1.setClass(context, MainActivity.class);
-                                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                Intent mainIntent = new Intent();
+                                mainIntent.setClass(context, MainActivity.class);
+                                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                                intent1.putExtra("start_mode", 1);
-                                intent1.putExtra("launch_sub", true);
-                                context.startActivity(intent1);
+                                mainIntent.putExtra("start_mode", 1);
+                                mainIntent.putExtra("launch_sub", true);
+                                context.startActivity(mainIntent);
                                 AnalyticsLogger.logEvent(context, "notification_bar_settings");
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -264,7 +264,7 @@ public class ScReceiver extends BroadcastReceiver {
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        ChatFloatManager floatManager = ChatFloatManager.getInstance();
+                        ChatFloatManager chatFloatManager = ChatFloatManager.getInstance();
                         // A fresh ConnectionState carries the new chat state to EventBus
                         // subscribers. Its enabled flag matches whether polling was started or
                         // stopped.
@@ -272,13 +272,13 @@ public class ScReceiver extends BroadcastReceiver {
                         YoutubeChatManager chatManager = YoutubeChatManager.getInstance();
                         // Polling stops before the chat view hides, and starts only after it is
                         // shown.
-                        if (floatManager.isShowing()) {
+                        if (chatFloatManager.isShowing()) {
                             chatManager.stopPolling();
-                            floatManager.hideChatContentView();
+                            chatFloatManager.hideChatContentView();
                             connectionState.enabled = false;
                             AnalyticsLogger.logEvent(context, "live_notice_comment_close");
                         } else {
-                            floatManager.showChatContentView();
+                            chatFloatManager.showChatContentView();
                             chatManager.startPolling();
                             connectionState.enabled = true;
                             AnalyticsLogger.logEvent(context, "live_notice_comment_open");
