@@ -81,22 +81,22 @@ public class RecorderNotification {
             // Pending intents that differ only in extras count as the same one, so each button
             // needs its own request code. Here those are 0, 1, 2 and 8. Reusing a code would make
             // FLAG_UPDATE_CURRENT replace an earlier button's key.
-            Intent settings = new Intent(context, ScReceiver.class);
-            settings.setAction("screen.record.ACTION_LIVING_NOTIFICATION");
-            settings.putExtra("notify_click_key", 9);
-            PendingIntent closeLiving = PendingIntent.getBroadcast(context, 0, new Intent(settings), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Intent intent = new Intent(context, ScReceiver.class);
+            intent.setAction("screen.record.ACTION_LIVING_NOTIFICATION");
+            intent.putExtra("notify_click_key", 9);
+            PendingIntent closeLiving = PendingIntent.getBroadcast(context, 0, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_stop, closeLiving);
 
-            settings.putExtra("notify_click_key", 10);
-            PendingIntent showChat = PendingIntent.getBroadcast(context, 1, new Intent(settings), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            intent.putExtra("notify_click_key", 10);
+            PendingIntent showChat = PendingIntent.getBroadcast(context, 1, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_chat, showChat);
 
-            settings.putExtra("notify_click_key", 11);
-            PendingIntent showCamera = PendingIntent.getBroadcast(context, 2, new Intent(settings), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            intent.putExtra("notify_click_key", 11);
+            PendingIntent showCamera = PendingIntent.getBroadcast(context, 2, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_camera, showCamera);
 
-            settings.putExtra("notify_click_key", 12);
-            PendingIntent setting = PendingIntent.getBroadcast(context, 8, new Intent(settings), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            intent.putExtra("notify_click_key", 12);
+            PendingIntent setting = PendingIntent.getBroadcast(context, 8, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             livingViews.setOnClickPendingIntent(R.id.capture_button_settings, setting);
 
         }
@@ -116,24 +116,24 @@ public class RecorderNotification {
             Intent intent = new Intent(context, ScReceiver.class);
             intent.setAction("screen.record.ACTION_RECORDING_NOTIFICATION");
             intent.putExtra("notify_click_key", 0);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            recordingViews.setOnClickPendingIntent(R.id.noti_pause_record1, pendingIntent);
+            PendingIntent pauseIntent = PendingIntent.getBroadcast(context, 0, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            recordingViews.setOnClickPendingIntent(R.id.noti_pause_record1, pauseIntent);
 
             intent.putExtra("notify_click_key", 1);
-            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 1, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            recordingViews.setOnClickPendingIntent(R.id.noti_stop_record, pendingIntent2);
+            PendingIntent stopIntent = PendingIntent.getBroadcast(context, 1, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            recordingViews.setOnClickPendingIntent(R.id.noti_stop_record, stopIntent);
 
             intent.putExtra("notify_click_key", 2);
-            PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 2, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            recordingViews.setOnClickPendingIntent(R.id.noti_close_record, pendingIntent3);
+            PendingIntent closeIntent = PendingIntent.getBroadcast(context, 2, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            recordingViews.setOnClickPendingIntent(R.id.noti_close_record, closeIntent);
 
             intent.putExtra("notify_click_key", 9);
-            PendingIntent pendingIntent4 = PendingIntent.getBroadcast(context, 8, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            recordingViews.setOnClickPendingIntent(R.id.capture_button_settings, pendingIntent4);
+            PendingIntent settingsIntent = PendingIntent.getBroadcast(context, 8, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            recordingViews.setOnClickPendingIntent(R.id.capture_button_settings, settingsIntent);
 
             intent.putExtra("notify_click_key", 3);
-            PendingIntent pendingIntent5 = PendingIntent.getBroadcast(context, 3, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            recordingViews.setOnClickPendingIntent(R.id.noti_resume_record, pendingIntent5);
+            PendingIntent resumeIntent = PendingIntent.getBroadcast(context, 3, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            recordingViews.setOnClickPendingIntent(R.id.noti_resume_record, resumeIntent);
 
         }
         return recordingViews;
