@@ -527,7 +527,7 @@ public class FloatManager {
             }
         }
         updateVisibility(true);
-        // onRecordFinished runs only for recordings started from the float ball.
+        // destroyControllers runs only for recordings started from the float ball.
         if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
             CaptureScreenRecorder.getInstance(appContext).destroyControllers();
         }
@@ -615,7 +615,7 @@ public class FloatManager {
         if (!CaptureScreenRecorder.getInstance(appContext).isFromFloatBall()) {
             return;
         }
-        // Type 1 is a screenshot and type 0 is a video, matching setMediaType. Any other type is
+        // Type 1 is a screenshot and type 0 is a video, matching setRecordType. Any other type is
         // ignored.
         switch (event.getType()) {
             case 1:
@@ -711,7 +711,7 @@ public class FloatManager {
         if (!isHidden || !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             updateVisibility(true);
         }
-        // onScreenShotFinished runs only for stand-alone float-ball screenshots, not for shots
+        // releaseScreenShot runs only for stand-alone float-ball screenshots, not for shots
         // taken during a recording.
         if (CaptureScreenRecorder.getInstance(appContext).isFromFloatBall() && !CaptureScreenRecorder.getInstance(appContext).isRecording()) {
             CaptureScreenRecorder.getInstance(appContext).releaseScreenShot();
