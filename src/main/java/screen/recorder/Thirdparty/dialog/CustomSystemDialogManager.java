@@ -26,7 +26,7 @@ public class CustomSystemDialogManager {
     /**
      * Volatile so the double-checked lazy init in getInstance publishes a fully built instance.
      */
-    private static volatile CustomSystemDialogManager mInstances;
+    private static volatile CustomSystemDialogManager mInstance;
     private CustomSystemDialog mDialog;
 
     private WindowManager mWindowManager;
@@ -40,7 +40,7 @@ public class CustomSystemDialogManager {
      * Safe to call when nothing is shown: removeView on an unattached view throws, and the catch
      * swallows it. The listener is cleared only after a successful removal.
      */
-    private void detached() {
+    private void detach() {
         try {
             if(mWindowManager != null && mDialog != null) {
                 mWindowManager.removeView(mDialog);
@@ -57,15 +57,15 @@ public class CustomSystemDialogManager {
     }
 
     public static CustomSystemDialogManager getInstance(Context context) {
-        if (mInstances == null) {
+        if (mInstance == null) {
             synchronized (CustomSystemDialogManager.class) {
-                if (mInstances == null) {
+                if (mInstance == null) {
                     // The application context is kept so the singleton never holds an Activity.
-                    mInstances = new CustomSystemDialogManager(context.getApplicationContext());
+                    mInstance = new CustomSystemDialogManager(context.getApplicationContext());
                 }
             }
         }
-        return mInstances;
+        return mInstance;
     }
 
     private WindowManager getWindowManager() {
@@ -109,7 +109,7 @@ public class CustomSystemDialogManager {
      * Dropping the cached objects makes the next show rebuild the window, params and root view.
      */
     public void destroy() {
-        detached();
+        detach();
         mWindowManager = null;
         mWindowParams = null;
         mDialog = null;
@@ -160,7 +160,7 @@ public class CustomSystemDialogManager {
                     mic.setOnCheckedChangeListener(null);
                     close.setOnClickListener(null);
                     share.setOnClickListener(null);
-                    detached();
+                    detach();
                 }
             });
 
@@ -168,7 +168,7 @@ public class CustomSystemDialogManager {
                 @Override
                 public void onClick(View v) {
                     // The overlay is closed first so the share chooser is not covered.
-                    detached();
+                    detach();
                     AppUtils.shareText(mContext, YoutubeManager.getInstance(mContext).getWatchUrl());
                     AnalyticsLogger.logEvent(mContext, "live_bubble_tool_share");
                 }
@@ -176,7 +176,7 @@ public class CustomSystemDialogManager {
 
             // Adding an already attached root view throws, so any earlier instance is removed
             // first.
-            detached();
+            detach();
 
             mDialog = getCustomSystemDialog();
 
@@ -194,11 +194,11 @@ public class CustomSystemDialogManager {
 
             mDialog.addView(view);
 
-            // This is set on every show because detached() clears it.
+            // This is set on every show because detach() clears it.
             mDialog.setOnTouchOutsideListener(new CustomSystemDialog.onTouchOutsideListener() {
                 @Override
                 public void onActionOutside() {
-                    detached();
+                    detach();
                 }
             });
 
