@@ -77,14 +77,14 @@ public class ParameterSettingActivity extends BaseActivity {
         View dialogView = View.inflate(getApplicationContext(), R.layout.dlg_resolution_select, null);
         // If the layout or dialog cannot be built, recording proceeds without a choice.
         if (dialogView == null) {
-            showFloatingControls(getApplicationContext());
+            startCountDownOrRecord(getApplicationContext());
             return;
         }
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this, R.style.AppPanelDialogTheme);
         dlgBuilder.setView(dialogView);
         final AlertDialog dialog = dlgBuilder.create();
         if (dialog == null) {
-            showFloatingControls(getApplicationContext());
+            startCountDownOrRecord(getApplicationContext());
             return;
         }
         dialog.setCanceledOnTouchOutside(false);
@@ -104,11 +104,11 @@ public class ParameterSettingActivity extends BaseActivity {
         final RadioGroup group = dialogView.findViewById(R.id.rg_resolution);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // These defaults are saved for any checked id without its own case: item 1 at
                 // 720x1280. Each case stores an item index with a portrait width and height, e.g.
                 // 540p saves item 2 at 540x960.
-                boolean bSaved = true;
+                boolean saved = true;
                 int selectedItem = 1;
                 int width = 720;
                 int height = 1280;
@@ -125,7 +125,7 @@ public class ParameterSettingActivity extends BaseActivity {
                             // closes.
                             finishOnStop = false;
                             openBilling();
-                            bSaved = false;
+                            saved = false;
                         }
                         break;
                     case R.id.rb540p:
@@ -151,12 +151,12 @@ public class ParameterSettingActivity extends BaseActivity {
                     default:
                         break;
                 }
-                if (!bSaved) {
+                if (!saved) {
                     // Nothing is stored on this path; the group's first child is unchecked
                     // instead.
-                    RadioButton rbS = (RadioButton) group.getChildAt(0);
-                    if (rbS != null) {
-                        rbS.setChecked(false);
+                    RadioButton firstButton = (RadioButton) group.getChildAt(0);
+                    if (firstButton != null) {
+                        firstButton.setChecked(false);
                     }
                 } else {
                     // Prefs are written before dismissing because the dismiss listener starts the
@@ -170,9 +170,9 @@ public class ParameterSettingActivity extends BaseActivity {
         });
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // Swallow the back key release so the dialog stays open
-                if (event.getAction() == KeyEvent.ACTION_UP && i == KeyEvent.KEYCODE_BACK) {
+                if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     return true;
                 }
                 return false;
@@ -181,9 +181,9 @@ public class ParameterSettingActivity extends BaseActivity {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                // showFloatingControls always returns false, so this clears finishOnStop and
+                // startCountDownOrRecord always returns false, so this clears finishOnStop and
                 // onStop will not start recording a second time.
-                finishOnStop = showFloatingControls(getApplicationContext());
+                finishOnStop = startCountDownOrRecord(getApplicationContext());
                 // Detached so that no later check change saves prefs or opens billing.
                 group.setOnCheckedChangeListener(null);
                 finish();
@@ -202,7 +202,7 @@ public class ParameterSettingActivity extends BaseActivity {
      * Starts the countdown overlay if overlay permission is granted, otherwise records
      * immediately. Always returns false, which callers use to clear finishOnStop.
      */
-    private boolean showFloatingControls(Context context) {
+    private boolean startCountDownOrRecord(Context context) {
         if (PermissionHelper.hasOverlayPermission(context)) {
             FloatCountDownManager.getInstance(context).showCountDownView();
         } else {
@@ -248,7 +248,7 @@ public class ParameterSettingActivity extends BaseActivity {
         // Leaving with the dialog still open, for instance to the home screen, starts recording
         // with whatever resolution is already stored.
         if (finishOnStop) {
-            showFloatingControls(getApplicationContext());
+            startCountDownOrRecord(getApplicationContext());
             finish();
         }
     }
