@@ -106,12 +106,12 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
             finish();
             return false;
         }
-        adContainer = (ViewGroup) findViewById(R.id.ad_container);
-        durationView = (TextView) findViewById(R.id.txtv_duration);
-        titleView = (TextView) findViewById(R.id.txtv_title);
-        sizeView = (TextView) findViewById(R.id.txtv_size);
-        videoContainer = (LinearLayout) findViewById(R.id.video_container);
-        thumbnailView = (ImageView) findViewById(R.id.iv_preview);
+        adContainer = findViewById(R.id.ad_container);
+        durationView = findViewById(R.id.txtv_duration);
+        titleView = findViewById(R.id.txtv_title);
+        sizeView = findViewById(R.id.txtv_size);
+        videoContainer = findViewById(R.id.video_container);
+        thumbnailView = findViewById(R.id.iv_preview);
 
         // Display failures are only logged; the player state interface is still registered.
         try {

@@ -254,13 +254,13 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             if (content == null) {
                 return;
             }
-            ImageView keyIcon = (ImageView) content.findViewById(R.id.iv_key);
+            ImageView keyIcon = content.findViewById(R.id.iv_key);
             keyIcon.setImageResource(R.mipmap.ic_dialog_audio_permission);
 
-            TextView contentView = (TextView) content.findViewById(R.id.tv_content);
+            TextView contentView = content.findViewById(R.id.tv_content);
             contentView.setText(getString(R.string.screen_record_question_audio_permission));
-            TextView cancelButton = (TextView) content.findViewById(R.id.btn_cancel);
-            TextView goButton = (TextView) content.findViewById(R.id.btn_go);
+            TextView cancelButton = content.findViewById(R.id.btn_cancel);
+            TextView goButton = content.findViewById(R.id.btn_go);
 
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -319,10 +319,10 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             if (content == null) {
                 return;
             }
-            TextView contentView = (TextView) content.findViewById(R.id.tv_content);
+            TextView contentView = content.findViewById(R.id.tv_content);
             contentView.setText(getString(R.string.main_record_storage_permission_tips));
-            TextView cancelButton = (TextView) content.findViewById(R.id.btn_cancel);
-            TextView goButton = (TextView) content.findViewById(R.id.btn_go);
+            TextView cancelButton = content.findViewById(R.id.btn_cancel);
+            TextView goButton = content.findViewById(R.id.btn_go);
 
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override

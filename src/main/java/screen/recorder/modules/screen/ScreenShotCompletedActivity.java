@@ -40,7 +40,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
             return;
         }
 
-        TextView contentView = (TextView) content.findViewById(R.id.tv_delete_content);
+        TextView contentView = content.findViewById(R.id.tv_delete_content);
         contentView.setText(getString(R.string.delete_picture_confirm_tip));
 
         final Dialog dialog = AppUtils.showCenteredDialog(ScreenShotCompletedActivity.this, content);
@@ -74,7 +74,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
             finish();
             return false;
         }
-        ImageView imageView = (ImageView) findViewById(R.id.image_view);
+        ImageView imageView = findViewById(R.id.image_view);
         // Glide ties this load to the activity's lifecycle.
         com.bumptech.glide.Glide.with(ScreenShotCompletedActivity.this)
                 .load(picture.url).into(imageView);

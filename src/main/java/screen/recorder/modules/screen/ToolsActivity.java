@@ -63,7 +63,7 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
     }
 
     private void initItems() {
-        closeButton = (ImageView) findViewById(R.id.ivCloseRecorder);
+        closeButton = findViewById(R.id.ivCloseRecorder);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,12 +71,12 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
             }
         });
 
-        RelativeLayout cameraTool = (RelativeLayout) findViewById(R.id.is_enable_camera_key);
-        ImageView cameraImageView = (ImageView) cameraTool.findViewById(R.id.ivStatus);
+        RelativeLayout cameraTool = findViewById(R.id.is_enable_camera_key);
+        ImageView cameraImageView = cameraTool.findViewById(R.id.ivStatus);
         cameraImageView.setImageResource(R.drawable.camera_icon_floataction);
-        TextView cameraTextView = (TextView) cameraTool.findViewById(R.id.tvContent);
+        TextView cameraTextView = cameraTool.findViewById(R.id.tvContent);
         cameraTextView.setText(getString(R.string.is_enable_camera));
-        cameraSwitch = (SwitchCompat) cameraTool.findViewById(R.id.swAction);
+        cameraSwitch = cameraTool.findViewById(R.id.swAction);
         cameraSwitch.setVisibility(View.VISIBLE);
 
         // The switch starts checked only when the camera window is already showing and both the
@@ -131,12 +131,12 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
             }
         });
 
-        RelativeLayout audioTool = (RelativeLayout) findViewById(R.id.pref_enable_audio_key);
-        ImageView audioImageView = (ImageView) audioTool.findViewById(R.id.ivStatus);
+        RelativeLayout audioTool = findViewById(R.id.pref_enable_audio_key);
+        ImageView audioImageView = audioTool.findViewById(R.id.ivStatus);
         audioImageView.setImageResource(R.drawable.audio_icon);
-        TextView audioTextView = (TextView) audioTool.findViewById(R.id.tvContent);
+        TextView audioTextView = audioTool.findViewById(R.id.tvContent);
         audioTextView.setText(getString(R.string.tv_recorder_audio));
-        audioSwitch = (SwitchCompat) audioTool.findViewById(R.id.swAction);
+        audioSwitch = audioTool.findViewById(R.id.swAction);
 
         // pref_enable_audio_key is kept consistent with the audio permissions before the switch
         // reads it. Without them it is forced to false. With them and no stored value it defaults
@@ -179,17 +179,17 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
             }
         });
 
-        RelativeLayout hideFloatTool = (RelativeLayout) findViewById(R.id.pref_hide_suspension_key);
+        RelativeLayout hideFloatTool = findViewById(R.id.pref_hide_suspension_key);
         if (isRecording) {
             hideFloatTool.setVisibility(View.GONE);
         } else {
             hideFloatTool.setVisibility(View.VISIBLE);
         }
-        ImageView hideFloatImageView = (ImageView) hideFloatTool.findViewById(R.id.ivStatus);
+        ImageView hideFloatImageView = hideFloatTool.findViewById(R.id.ivStatus);
         hideFloatImageView.setImageResource(R.drawable.popup_hide_detail);
-        TextView hideFloatTextView = (TextView) hideFloatTool.findViewById(R.id.tvContent);
+        TextView hideFloatTextView = hideFloatTool.findViewById(R.id.tvContent);
         hideFloatTextView.setText(getString(R.string.hide_suspension_title));
-        hideFloatSwitch = (SwitchCompat) hideFloatTool.findViewById(R.id.swAction);
+        hideFloatSwitch = hideFloatTool.findViewById(R.id.swAction);
         hideFloatSwitch.setChecked((boolean)PrefsHelper.getPref(getApplicationContext()
                 ,"pref_hide_suspension_key",false));
         hideFloatSwitch.setVisibility(View.VISIBLE);
@@ -205,17 +205,17 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
         });
 
 
-        RelativeLayout countDown = (RelativeLayout) findViewById(R.id.pref_count_down_key);
+        RelativeLayout countDown = findViewById(R.id.pref_count_down_key);
         if (isRecording) {
             countDown.setVisibility(View.GONE);
         } else {
             countDown.setVisibility(View.VISIBLE);
         }
-        ImageView countDownImageView = (ImageView) countDown.findViewById(R.id.ivStatus);
+        ImageView countDownImageView = countDown.findViewById(R.id.ivStatus);
         countDownImageView.setImageResource(R.drawable.countdown_icon);
-        TextView countDownTextView = (TextView) countDown.findViewById(R.id.tvContent);
+        TextView countDownTextView = countDown.findViewById(R.id.tvContent);
         countDownTextView.setText(getString(R.string.count_down));
-        countDownText = (TextView) countDown.findViewById(R.id.swContent);
+        countDownText = countDown.findViewById(R.id.swContent);
         // 3 seconds is the default, matching the default index 1 in showCountDownDialog. 0
         // displays the "don't show" text, and any other value displays as e.g. "10s".
         int temp = (int) PrefsHelper.getPref(getApplicationContext(),
@@ -232,15 +232,15 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
             }
         });
 
-        RelativeLayout more = (RelativeLayout) findViewById(R.id.tools_more);
+        RelativeLayout more = findViewById(R.id.tools_more);
         if (isRecording) {
             more.setVisibility(View.GONE);
         } else {
             more.setVisibility(View.VISIBLE);
         }
-        ImageView moreImageView = (ImageView) more.findViewById(R.id.ivStatus);
+        ImageView moreImageView = more.findViewById(R.id.ivStatus);
         moreImageView.setImageResource(R.drawable.more_tool);
-        TextView moreTextView = (TextView) more.findViewById(R.id.tvContent);
+        TextView moreTextView = more.findViewById(R.id.tvContent);
         moreTextView.setText(getString(R.string.more));
         more.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -339,7 +339,7 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
 
-        RadioGroup radioGroup = (RadioGroup)contentView.findViewById(R.id.rg_countdown_time);
+        RadioGroup radioGroup = contentView.findViewById(R.id.rg_countdown_time);
 
         // The stored value is a child index into the radio group, not a number of seconds. 0 is
         // "don't show", 1 is 3s, 2 is 5s and 3 is 10s, so the layout's child order must match the
