@@ -77,7 +77,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
      */
     private void hideSuspensionIfNeeded() {
         CaptureScreenRecorder.getInstance(getApplicationContext()).destroyControllers();
-        if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_hide_suspension_key", Boolean.FALSE) == true) {
+        if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_hide_suspension_key", Boolean.FALSE)) {
             FloatManager.getInstance(getApplicationContext()).updateVisibility(true);
         }
     }
@@ -148,7 +148,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             String action = intent.getAction();
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
                 String reason = intent.getStringExtra("reason");
-                if (TextUtils.isEmpty(reason) == false && "homekey".equals(reason)) {
+                if (!TextUtils.isEmpty(reason) && "homekey".equals(reason)) {
                     hideSuspensionIfNeeded();
                     finish();
                 }
@@ -166,7 +166,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             // Stamped before the early return so onDestroy measures from the latest attempt.
             startTime = System.currentTimeMillis();
             CaptureScreenRecorder recorder = CaptureScreenRecorder.getInstance(getApplicationContext());
-            if (recorder.isProjectionMissing() == false) {
+            if (!recorder.isProjectionMissing()) {
                 finish();
                 return;
             }
@@ -188,9 +188,9 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
      * request.
      */
     private void checkStoragePermission() {
-        if (PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS) == false) {
-            if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_record_key", Boolean.FALSE) == true
-                    || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_sd_key", Boolean.FALSE) == true) {
+        if (!PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS)) {
+            if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_record_key", Boolean.FALSE)
+                    || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_sd_key", Boolean.FALSE)) {
                 showStoragePermissionDialog();
             } else {
                 AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_show");
@@ -199,9 +199,9 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
         } else if (recordType != 0) {
             requestScreenCapture();
         } else {
-            if (PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.AUDIO_PERMISSIONS) == false) {
-                if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_record_key", Boolean.FALSE) == true
-                        || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_mic_key", Boolean.FALSE) == true) {
+            if (!PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.AUDIO_PERMISSIONS)) {
+                if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_record_key", Boolean.FALSE)
+                        || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_mic_key", Boolean.FALSE)) {
                     showAudioPermissionDialog();
                 } else {
                     AnalyticsLogger.logEvent(getApplicationContext(), "audio_perm_whole_show");
@@ -275,8 +275,8 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 public void onClick(View v) {
                     audioDialog.dismiss();
                     AnalyticsLogger.logEvent(getApplicationContext(), "audio_perm_whole_cancle_noti_go");
-                    if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_record_key", Boolean.FALSE) == true
-                            || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_mic_key", Boolean.FALSE) == true) {
+                    if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_record_key", Boolean.FALSE)
+                            || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_mic_key", Boolean.FALSE)) {
                         PermissionHelper.openAppSettings(ScreenRecordPermissionPromptActivity.this);
                     } else {
                         PermissionHelper.requestPermissions(ScreenRecordPermissionPromptActivity.this, 7, PermissionHelper.AUDIO_PERMISSIONS);
@@ -339,8 +339,8 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 public void onClick(View v) {
                     storageDialog.dismiss();
                     AnalyticsLogger.logEvent(getApplicationContext(), "storage_perm_whole_cancle_noti_go");
-                    if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_record_key", Boolean.FALSE) == true
-                            || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_sd_key", Boolean.FALSE) == true) {
+                    if ((Boolean) PrefsHelper.get(getApplicationContext(), "pref_record_key", Boolean.FALSE)
+                            || (Boolean) PrefsHelper.get(getApplicationContext(), "pref_sd_key", Boolean.FALSE)) {
                         PermissionHelper.openAppSettings(ScreenRecordPermissionPromptActivity.this);
                     } else {
                         PermissionHelper.requestPermissions(ScreenRecordPermissionPromptActivity.this, 6, PermissionHelper.STORAGE_PERMISSIONS);
@@ -401,7 +401,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 // Audio recording is switched off on any audio denial.
                 PrefsHelper.put(getApplicationContext(), "pref_enable_audio_key", Boolean.FALSE);
                 AnalyticsLogger.logEvent(getApplicationContext(), "audio_perm_whole_cancle");
-                if (needShowResult == true) {
+                if (needShowResult) {
                     showAudioPermissionDialog();
                 } else {
                     requestScreenCapture();
@@ -449,15 +449,15 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             case GOTO_PERMISSION_SETTINGS_REQUEST: {
                 boolean hasAudioPermission = PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.AUDIO_PERMISSIONS);
                 boolean hasStoragePermission = PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS);
-                if (hasStoragePermission == false) {
+                if (!hasStoragePermission) {
                     ToastMaker.makeText(getApplicationContext(), getString(R.string.tip_permission_denied), Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
-                    if (hasAudioPermission == false) {
+                    if (!hasAudioPermission) {
                         ToastMaker.makeText(getApplicationContext(), getString(R.string.screen_record_tip_denied_audio_permission), Toast.LENGTH_SHORT).show();
                     }
                     PrefsHelper.put(getApplicationContext(), "pref_enable_audio_key", hasAudioPermission);
-                    if (hasAudioPermission == true) {
+                    if (hasAudioPermission) {
                         EventBus.getDefault().post(new RefreshRecordAudioUI());
                     }
                     requestScreenCapture();
@@ -486,7 +486,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
     public void onBackPressed() {
         switch (recordType) {
             case 0: {
-                if (PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_AUDIO_PERMISSIONS) == true) {
+                if (PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_AUDIO_PERMISSIONS)) {
                     requestScreenCapture();
                 } else {
                     super.onBackPressed();
@@ -495,7 +495,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 break;
             }
             case 1: {
-                if (PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS) == true) {
+                if (PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS)) {
                     requestScreenCapture();
                 } else {
                     super.onBackPressed();
@@ -529,7 +529,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                 AnalyticsLogger.logEvent(getApplicationContext(), "click_start_capture");
                 switch (recordType) {
                     case 0: {
-                        if (PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_AUDIO_PERMISSIONS) == true) {
+                        if (PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_AUDIO_PERMISSIONS)) {
                             requestScreenCapture();
                         } else {
                             checkStoragePermission();
@@ -537,7 +537,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
                         break;
                     }
                     case 1: {
-                        if (PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS) == true) {
+                        if (PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.STORAGE_PERMISSIONS)) {
                             requestScreenCapture();
                         } else {
                             checkStoragePermission();

@@ -166,7 +166,7 @@ public class ScreenShotCompletedActivity extends BaseActivity implements View.On
 
         // Buttons are wired only when a picture loaded; otherwise the activity is already
         // finishing.
-        if (loadPicture(getIntent()) == true) {
+        if (loadPicture(getIntent())) {
             findViewById(R.id.btn_back).setOnClickListener(this);
             findViewById(R.id.btn_share).setOnClickListener(this);
             findViewById(R.id.btn_delete).setOnClickListener(this);
