@@ -180,8 +180,8 @@ public class RecordingCompletedActivity extends BaseActivity implements View.OnC
         }
         // getAd can return null when no ad is ready yet; AdLoadListener.onAdLoaded then calls this
         // again. nativeAd is kept even if display fails, so it is still destroyed in onDestroy.
-        Object o = AdLoadHelper.getAd(LocalAdConfig.ENUM_SCREEN_VIDEO_RECORDING_RESULT_NATIVE, this);
-        if (o != null && showNativeAd((nativeAd = (NativeAd) o))) {
+        Object ad = AdLoadHelper.getAd(LocalAdConfig.ENUM_SCREEN_VIDEO_RECORDING_RESULT_NATIVE, this);
+        if (ad != null && showNativeAd((nativeAd = (NativeAd) ad))) {
             AnalyticsLogger.logEvent(getApplicationContext(), "ad_video_save_native_show");
         }
     }

@@ -102,16 +102,16 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
     }
 
     private void registerEventBus() {
-        EventBus ec = EventBus.getDefault();
+        EventBus eventBus = EventBus.getDefault();
         // EventBus throws if the same subscriber is registered twice, so the call is guarded.
-        if (!ec.isRegistered(this)) {
-            ec.register(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
     }
     private void unregisterEventBus() {
-        EventBus ec = EventBus.getDefault();
-        if (ec.isRegistered(this)) {
-            ec.unregister(this);
+        EventBus eventBus = EventBus.getDefault();
+        if (eventBus.isRegistered(this)) {
+            eventBus.unregister(this);
         }
     }
 
@@ -126,9 +126,9 @@ public class ScreenRecordPermissionPromptActivity extends Activity implements Pe
             homeKeyReceiver = new HomeKeyReceiver();
         }
 
-        IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        registerReceiver(homeKeyReceiver, iFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        registerReceiver(homeKeyReceiver, filter);
     }
     private void unregisterHomeKeyReceiver() {
         if (homeKeyReceiver != null) {

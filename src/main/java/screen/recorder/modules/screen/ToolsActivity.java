@@ -104,8 +104,8 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
                         // rationale should be shown. From then on a tap shows the explanatory
                         // dialog and logs a settings launch instead of issuing the system request
                         // with code 2.
-                        boolean flag = (boolean) PrefsHelper.getPref(getApplicationContext(), "pref_camera_key", false);
-                        if (flag) {
+                        boolean deniedBefore = (boolean) PrefsHelper.getPref(getApplicationContext(), "pref_camera_key", false);
+                        if (deniedBefore) {
                             PermissionHelper.showPermissionDialog(ToolsActivity.this, getString(R.string.camera_permission_required_text));
                             AnalyticsLogger.logEvent(getApplicationContext(), "launch_setting_for_camera");
                         } else {
@@ -157,8 +157,8 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
                 // the mic and stores false in pref_enable_audio_key before the outer call returns.
                 if (isChecked && !PermissionHelper.hasAllPermissions(getApplicationContext(), PermissionHelper.AUDIO_PERMISSIONS)) {
                     audioSwitch.setChecked(false);
-                    boolean flag = (boolean) PrefsHelper.getPref(getApplicationContext(), "pref_mic_key", false);
-                    if (flag) {
+                    boolean deniedBefore = (boolean) PrefsHelper.getPref(getApplicationContext(), "pref_mic_key", false);
+                    if (deniedBefore) {
                         PermissionHelper.showPermissionDialog(ToolsActivity.this, getString(R.string.mic_permission_requried_text));
                     } else {
                         PermissionHelper.requestPermissions(ToolsActivity.this, 7, PermissionHelper.AUDIO_PERMISSIONS);
@@ -218,11 +218,11 @@ public class ToolsActivity extends Activity implements PermissionHelper.Permissi
         countDownText = countDown.findViewById(R.id.swContent);
         // 3 seconds is the default, matching the default index 1 in showCountDownDialog. 0
         // displays the "don't show" text, and any other value displays as e.g. "10s".
-        int temp = (int) PrefsHelper.getPref(getApplicationContext(),
+        int seconds = (int) PrefsHelper.getPref(getApplicationContext(),
                 "pref_count_down_key", 3);
-        String tempText = temp == 0 ? getResources().getString(R.string.dont_show) :
-                String.valueOf(temp) + "s";
-        countDownText.setText(String.valueOf(tempText));
+        String label = seconds == 0 ? getResources().getString(R.string.dont_show) :
+                String.valueOf(seconds) + "s";
+        countDownText.setText(label);
         countDownText.setVisibility(View.VISIBLE);
         countDown.setOnClickListener(new View.OnClickListener(){
             @Override
