@@ -22,7 +22,7 @@ public class ScreenshotNotifier {
 
     private ScreenshotNotifier(Context context){
         this.context = context;
-        windowManager = (WindowManager) context.getSystemService("window");
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     /**

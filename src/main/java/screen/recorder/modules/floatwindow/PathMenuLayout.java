@@ -320,7 +320,7 @@ public class PathMenuLayout extends ViewGroup {
                 animateChild(child, i, baseDelay);
             }
         }
-        expanded = !expanded? true:false;
+        expanded = !expanded;
         if (!animate) {// no animation, just request layout
             requestLayout();
         }
