@@ -37,7 +37,7 @@ import screen.recorder.modules.floatwindow.FloatAdActivity;
 import screen.recorder.modules.main.AdSplashActivity;
 import screen.recorder.modules.main.ListsFixtures;
 import screen.recorder.modules.main.MainFragment;
-import screen.recorder.modules.main.NativeAdLoader2;
+import screen.recorder.modules.main.VideoNativeAdLoader;
 import screen.recorder.modules.main.VideoListFragment;
 import screen.recorder.modules.main.NativeAdManager;
 import screen.recorder.prefs.PrefsHelper;
@@ -111,7 +111,7 @@ public class AdsTest {
 
     /** The video list with one recording, after its ad had time to load: its adapter rows. */
     private ListView videoList() throws Exception {
-        Field loader = NativeAdLoader2.class.getDeclaredField("instance");
+        Field loader = VideoNativeAdLoader.class.getDeclaredField("instance");
         loader.setAccessible(true);
         loader.set(null, null);
         ListsFixtures.reset();

@@ -435,7 +435,7 @@ public class VideoListAdapter extends BaseAdapter {
 
     public void loadNativeAd(final ViewGroup container) {
         // takeAd hands out an ad, so each ad row bind consumes one.
-        NativeAd ad = NativeAdLoader2.getInstance(activity).takeAd();
+        NativeAd ad = VideoNativeAdLoader.getInstance(activity).takeAd();
 
         if (ad == null) {
             return;
@@ -460,8 +460,8 @@ public class VideoListAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // After a click the current ad is released and a new one is loaded for later
                     // rows.
-                    NativeAdLoader2.getInstance(activity).release();
-                    NativeAdLoader2.getInstance(activity).loadAd(activity);
+                    VideoNativeAdLoader.getInstance(activity).release();
+                    VideoNativeAdLoader.getInstance(activity).loadAd(activity);
                 }
             });
 

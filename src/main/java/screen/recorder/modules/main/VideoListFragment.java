@@ -108,7 +108,7 @@ public class VideoListFragment extends BaseFragment
         adEnabled = DaoUtil.isVideoDataEmpty(getContext());
         // 提前一次性加载好广告
         if(!PremiumManager.shouldRemoveAds(getContext()) && !adEnabled) {
-            NativeAdLoader2.getInstance(getContext()).loadAd(getContext());
+            VideoNativeAdLoader.getInstance(getContext()).loadAd(getContext());
         }
     }
 
@@ -215,7 +215,7 @@ public class VideoListFragment extends BaseFragment
 
             // If the table was empty in onCreate, no ad was preloaded. Now that videos exist and
             // the loader is idle (state 0), it re-checks and may start a load.
-            if (dataList!=null && !dataList.isEmpty() && NativeAdLoader2.getInstance(getContext()).getState() == 0 && adEnabled) {
+            if (dataList!=null && !dataList.isEmpty() && VideoNativeAdLoader.getInstance(getContext()).getState() == 0 && adEnabled) {
                 refreshAdState();
             }
 
@@ -239,7 +239,7 @@ public class VideoListFragment extends BaseFragment
     }
 
     /**
-     * Fired by NativeAdLoader2 after a load succeeds or fails. Registered in onCreate and
+     * Fired by VideoNativeAdLoader after a load succeeds or fails. Registered in onCreate and
      * unregistered in onDestroy; the two must stay paired.
      */
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -358,7 +358,7 @@ public class VideoListFragment extends BaseFragment
     }
 
     private void releaseAdLoader() {
-        NativeAdLoader2.getInstance(getContext()).release();
+        VideoNativeAdLoader.getInstance(getContext()).release();
     }
 
     //---------------------- public methods ------------------------------//
@@ -450,7 +450,7 @@ public class VideoListFragment extends BaseFragment
      * stays available for later calls.
      */
     public void refreshNativeAd() {
-            NativeAd nativeAd = NativeAdLoader2.getInstance(getContext()).takeAd();
+            NativeAd nativeAd = VideoNativeAdLoader.getInstance(getContext()).takeAd();
 
             if (nativeAd == null) {
                 return;

@@ -18,9 +18,9 @@ import screen.recorder.R;
  * Process-wide holder for one native ad. It caches a loaded ad in loadedAd and broadcasts
  * ACTION_REFRESH_VIDEO_NATIVE_AD on success or failure so list pages refresh.
  */
-public class NativeAdLoader2 implements MoPubNative.MoPubNativeNetworkListener {
+public class VideoNativeAdLoader implements MoPubNative.MoPubNativeNetworkListener {
 
-    private static NativeAdLoader2 instance;
+    private static VideoNativeAdLoader instance;
     private AtomicReference<NativeAd> loadedAd = new AtomicReference<>();
     private AtomicReference<MoPubNative> pendingRequest = new AtomicReference<>();
     private Context context;
@@ -28,7 +28,7 @@ public class NativeAdLoader2 implements MoPubNative.MoPubNativeNetworkListener {
     // 0: none, 1: loading, 2: loaded, 3: failed
     private volatile int loadState = 0;
 
-    private NativeAdLoader2(Context context) {
+    private VideoNativeAdLoader(Context context) {
         this.context = context;
         setState(0);
     }
@@ -36,10 +36,10 @@ public class NativeAdLoader2 implements MoPubNative.MoPubNativeNetworkListener {
     /**
      * The first context passed is kept for the singleton's lifetime; later contexts are ignored.
      */
-    public static NativeAdLoader2 getInstance(Context context) {
-        synchronized (NativeAdLoader2.class) {
+    public static VideoNativeAdLoader getInstance(Context context) {
+        synchronized (VideoNativeAdLoader.class) {
             if (instance == null) {
-                instance = new NativeAdLoader2(context);
+                instance = new VideoNativeAdLoader(context);
             }
         }
         return instance;
@@ -75,7 +75,7 @@ public class NativeAdLoader2 implements MoPubNative.MoPubNativeNetworkListener {
         return loadState;
     }
 
-    public NativeAdLoader2 loadAd(Context context) {
+    public VideoNativeAdLoader loadAd(Context context) {
         setState(1);
         MoPubNativeAd.Builder builder = new MoPubNativeAd.Builder()
                 .withActivity(context)
