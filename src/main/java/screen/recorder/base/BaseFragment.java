@@ -11,8 +11,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Base of the app's pages: inflates the page's layout and hands the view to the page's set-up
- * method. The pages name the layout, set-up and page members in several ways; each name leads to
- * the same member.
+ * method.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -46,22 +45,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected int getLayoutId() {
-        return getLayoutResId();
-    }
-
-    protected int getLayoutResId() {
         return 0;
     }
 
     protected void initView(View view, Bundle savedInstanceState) {
-        initViews(view, savedInstanceState);
-    }
-
-    protected void initViews(View view, Bundle savedInstanceState) {
-        onInitView(view, savedInstanceState);
-    }
-
-    protected void onInitView(View view, Bundle savedInstanceState) {
     }
 
     public int getPageId() {
@@ -72,23 +59,11 @@ public abstract class BaseFragment extends Fragment {
         pageId = position;
     }
 
-    public void setPageType(int type) {
-        pageId = type;
-    }
-
     public String getPageTitle() {
         return pageTitle;
     }
 
     public void setTitle(String title) {
         pageTitle = title;
-    }
-
-    public void setName(String name) {
-        pageTitle = name;
-    }
-
-    public void setPageName(String name) {
-        pageTitle = name;
     }
 }

@@ -96,7 +96,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
     public static PictureListFragment newInstance(MainFragment.CurrentPage page, String name,
                                                   int pos, RecommendAppInfo topRecommendApp) {
         PictureListFragment fragment = new PictureListFragment();
-        fragment.setName(name);
+        fragment.setTitle(name);
         fragment.setPosition(pos);
         Bundle args = new Bundle();
         args.putSerializable("current_page", page);
@@ -335,7 +335,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
         }
     }
     @Override
-    protected void initViews(View view, Bundle savedInstanceState) {
+    protected void initView(View view, Bundle savedInstanceState) {
         emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
         emptyText = (TextView) view.findViewById(R.id.dialog_title_tv);
         permissionButton = (TextView) view.findViewById(R.id.permission_button);

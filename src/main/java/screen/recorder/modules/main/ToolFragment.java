@@ -71,8 +71,8 @@ public class ToolFragment extends BaseFragment implements View.OnClickListener {
      */
     public static ToolFragment newInstance(MainFragment.CurrentPage currentPage, String title, int index, RecommendAppInfo appInfo) {
         ToolFragment fragment = new ToolFragment();
-        fragment.setPageName("Tool");
-        fragment.setPageType(index);
+        fragment.setTitle("Tool");
+        fragment.setPosition(index);
         Bundle bundle = new Bundle();
         bundle.putSerializable("current_page", currentPage);
         bundle.putString("title", title);
@@ -137,7 +137,7 @@ public class ToolFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    protected void onInitView(View view, Bundle savedInstanceState) {
+    protected void initView(View view, Bundle savedInstanceState) {
         initViews(view);
     }
 

@@ -506,13 +506,13 @@ public class VideoListFragment extends BaseFragment
     }
 
     @Override
-    protected int getLayoutResId()
+    protected int getLayoutId()
     {
         return R.layout.fragment_list;
     }
 
     @Override
-    protected void initViews(View root, Bundle savedInstanceState) {
+    protected void initView(View root, Bundle savedInstanceState) {
         emptyLayout = (LinearLayout) root.findViewById(R.id.empty_layout);
         emptyText = (TextView) root.findViewById(R.id.content_text);
         permissionButton = (TextView) root.findViewById(R.id.permission_btn);
