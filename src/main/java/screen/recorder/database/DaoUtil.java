@@ -47,7 +47,7 @@ public class DaoUtil {
 
     public static List<Picture> getAllPictures(Context context) {
         Picture data;
-        List<Picture> cpVideos = new ArrayList<>();
+        List<Picture> pictures = new ArrayList<>();
 
         DatabaseManager manager = DatabaseManager.getInstance(context);
         Cursor cursor = null;
@@ -67,7 +67,7 @@ public class DaoUtil {
                         manager.delete("Picture", "_id=?",
                                 new String[]{String.valueOf(data.id)});
                     } else {
-                        cpVideos.add(data);
+                        pictures.add(data);
                     }
                     cursor.moveToNext();
                 }
@@ -79,7 +79,7 @@ public class DaoUtil {
             if (cursor != null) cursor.close();
         }
 
-        return cpVideos;
+        return pictures;
     }
 
     public static Video videoFromCursor(Cursor cursor) {

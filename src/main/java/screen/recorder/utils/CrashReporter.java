@@ -36,9 +36,9 @@ public class CrashReporter {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             display.getMetrics(dm);
-            String deviceSreenSize = dm.widthPixels + "x" + dm.heightPixels;
+            String deviceScreenSize = dm.widthPixels + "x" + dm.heightPixels;
             StringBuffer sb = new StringBuffer("[ScreenRecorder / Android :  / ");
-            sb.append(deviceModel + " / ").append(api).append(" / ").append(deviceSreenSize);
+            sb.append(deviceModel + " / ").append(api).append(" / ").append(deviceScreenSize);
             sb.append(" / ").append(packageVersionName);
             sb.append("]");
             msg = sb.toString();

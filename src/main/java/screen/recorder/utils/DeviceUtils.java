@@ -28,9 +28,9 @@ public class DeviceUtils {
 	 */
 	private static String getSystemProperty(String name, String defaultValue) {
 		try {
-			final Class<?> kllClass = Class.forName("android.os.SystemProperties");
-			final Method get = kllClass.getMethod("get", String.class, String.class);
-			return (String) get.invoke(kllClass, name, defaultValue);
+			final Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+			final Method get = systemProperties.getMethod("get", String.class, String.class);
+			return (String) get.invoke(systemProperties, name, defaultValue);
 		} catch (Exception e) {
 			return defaultValue;
 		}

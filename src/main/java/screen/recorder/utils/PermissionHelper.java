@@ -53,8 +53,8 @@ public class PermissionHelper {
         try {
             AppOpsManager opsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             Method method = opsManager.getClass().getMethod("checkOpNoThrow", int.class, int.class, String.class);
-            int m_value =10021;
-            int value = (Integer) method.invoke(opsManager, m_value, Process.myUid(), context
+            int autoStartOp =10021;
+            int value = (Integer) method.invoke(opsManager, autoStartOp, Process.myUid(), context
                     .getPackageName());
 
             result = value == 0;

@@ -74,15 +74,15 @@ public class AdSplashFragment extends BaseFragment {
      * until the messages are removed.
      */
     private class AdPollHandler extends Handler {
-        private WeakReference<AdSplashFragment> activityRef;
+        private WeakReference<AdSplashFragment> fragmentRef;
 
-        public AdPollHandler(AdSplashFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public AdPollHandler(AdSplashFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AdSplashFragment fragment = activityRef.get();
+            AdSplashFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 if (msg.what == 0) {
                     fragment.tryShowAd();

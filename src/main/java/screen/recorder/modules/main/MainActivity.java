@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
 
         if (PermissionHelper.hasOverlayPermission(getApplicationContext())) {
             view = View.inflate(getApplicationContext(), R.layout.view_guide_float_1, null);
-            View view1 = View.inflate(getApplicationContext(), R.layout.view_guide_float_3, null);
+            View hideFloatPage = View.inflate(getApplicationContext(), R.layout.view_guide_float_3, null);
 
             if (view != null) {
                 View next = view.findViewById(R.id.tv_guide_next1);
@@ -130,8 +130,8 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 guidePages.add(view);
             }
 
-            if (view1 != null) {
-                View next = view1.findViewById(R.id.tv_guide_next2);
+            if (hideFloatPage != null) {
+                View next = hideFloatPage.findViewById(R.id.tv_guide_next2);
                 next.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                         }
                     }
                 });
-                guidePages.add(view1);
+                guidePages.add(hideFloatPage);
             }
             AnalyticsLogger.logEvent(getApplicationContext(), "guide_flwin_click_next");
             AnalyticsLogger.logEvent(getApplicationContext(), "show_float_guide");
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
 
             guidePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 

@@ -123,16 +123,16 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
                 public void onClick(View v) {
                     // Trimmed, so input that is only whitespace counts as empty and is rejected
                     // with a toast.
-                    final String toServe = editText.getText().toString().trim();
+                    final String newName = editText.getText().toString().trim();
 
-                    if (TextUtils.isEmpty(toServe)) {
+                    if (TextUtils.isEmpty(newName)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.empty_tip), Toast.LENGTH_SHORT).show();
                     } else {
                         AppUtils.hideKeyboard(editText);
-                        titleView.setText(toServe);
-                        picture.displayName = toServe;
+                        titleView.setText(newName);
+                        picture.displayName = newName;
                         ContentValues values = new ContentValues();
-                        values.put("display_name", toServe);
+                        values.put("display_name", newName);
                         // Rows are matched by url, so every row with this url gets the new name.
                         // The title bar is updated first, so it shows the new name before the
                         // database write.

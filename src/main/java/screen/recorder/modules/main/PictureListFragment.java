@@ -60,7 +60,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
     private PictureAdapter adapter;
     private GridViewWithHeaderAndFooter gridView;
     private TextView permissionButton;
-    private AsyncTaskQueue loadTask = null;
+    private AsyncTaskQueue taskQueue = null;
     private View dialogView;
     private Dialog deleteDialog;
     private ViewGroup previewContainer;
@@ -377,9 +377,9 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
     public void onDestroy() {
         destroyed = true;
         super.onDestroy();
-        if(loadTask != null) {
-            loadTask.cancelAll(true);
-            loadTask = null;
+        if(taskQueue != null) {
+            taskQueue.cancelAll(true);
+            taskQueue = null;
         }
         clearSelection();
         if (gridView != null) {
@@ -557,8 +557,8 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
                 emptyLayout.setVisibility(View.GONE);
             }
         }
-        if (loadTask == null) {
-            loadTask = new AsyncTaskQueue();
+        if (taskQueue == null) {
+            taskQueue = new AsyncTaskQueue();
         }
         AsyncTaskEx task = new AsyncTaskEx<Void, Void, List<Picture>>() {
             @Override
@@ -573,7 +573,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
                 updatePictures(pictures);
             }
         };
-        loadTask.execute(task);
+        taskQueue.execute(task);
     }
 
     public int getPictureCount() {

@@ -228,9 +228,9 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 // Cleared before the search so that every later load takes the reload path.
                 PicturePreviewActivity.this.initialLoad = false;
                 // index stays 0 when the opened picture is not in the query result.
-                for (Picture pic2 : pictures) {
-                    if (TextUtils.equals(pic2.url, PicturePreviewActivity.this.picture.url)) {
-                        index = pictures.indexOf(pic2);
+                for (Picture pic : pictures) {
+                    if (TextUtils.equals(pic.url, PicturePreviewActivity.this.picture.url)) {
+                        index = pictures.indexOf(pic);
                         break;
                     }
                 }

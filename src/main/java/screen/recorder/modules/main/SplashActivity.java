@@ -1,6 +1,7 @@
 package screen.recorder.modules.main;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +32,7 @@ public class SplashActivity extends BaseActivity {
         boolean isAlias;
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT != 26) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // Launched through an activity alias when the component is not SplashActivity itself.
         try {
@@ -43,8 +44,8 @@ public class SplashActivity extends BaseActivity {
         if (isAlias) {
             try {
                 AnalyticsLogger.logEvent(getApplicationContext(), "open_from_video_edit");
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // When recording is ready and the notification is enabled, no UI opens. The service
@@ -78,18 +79,18 @@ public class SplashActivity extends BaseActivity {
             PushData data = buildPushData();
             // The launching intent is reused and retargeted, so its extras, including any push
             // payload keys, reach MainActivity.
-            Intent intent2 = getIntent();
-            if (intent2 == null) {
-                intent2 = new Intent();
+            Intent intent = getIntent();
+            if (intent == null) {
+                intent = new Intent();
             }
-            intent2.setClass(this, MainActivity.class);
-            intent2.putExtra("launch_sub", false);
-            intent2.putExtra("is_alias", isAlias);
+            intent.setClass(this, MainActivity.class);
+            intent.putExtra("launch_sub", false);
+            intent.putExtra("is_alias", isAlias);
             // Push data is attached only when it carries a non-empty target.
             if (!(data == null || TextUtils.isEmpty(data.target) || data.target == "")) {
-                intent2.putExtra("push_data", data);
+                intent.putExtra("push_data", data);
             }
-            startActivity(intent2);
+            startActivity(intent);
             launchBillingGuideAndFinish();
         }
     }
@@ -161,20 +162,20 @@ public class SplashActivity extends BaseActivity {
      * later whenever overlay permission or record permissions are missing.
      */
     private boolean isFirstLaunchGuideNeeded() {
-        boolean pref_app_start_first_time = ((Boolean) PrefsHelper.get(this, "pref_app_start_first_time", Boolean.valueOf(true))).booleanValue();
-        if (Build.VERSION.SDK_INT < 23 && pref_app_start_first_time) {
+        boolean firstTime = (Boolean) PrefsHelper.get(this, "pref_app_start_first_time", true);
+        if (Build.VERSION.SDK_INT < 23 && firstTime) {
             return true;
         }
-        if (Build.VERSION.SDK_INT < 23 && !pref_app_start_first_time) {
+        if (Build.VERSION.SDK_INT < 23 && !firstTime) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23 && pref_app_start_first_time) {
+        if (Build.VERSION.SDK_INT >= 23 && firstTime) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 23 && !pref_app_start_first_time && !Settings.canDrawOverlays(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= 23 && !firstTime && !Settings.canDrawOverlays(getApplicationContext())) {
             return true;
         }
-        if (Build.VERSION.SDK_INT < 23 || pref_app_start_first_time || PermissionHelper.hasRecordPermissions(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT < 23 || firstTime || PermissionHelper.hasRecordPermissions(getApplicationContext())) {
             return false;
         }
         return true;

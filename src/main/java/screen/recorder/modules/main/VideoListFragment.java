@@ -479,13 +479,13 @@ public class VideoListFragment extends BaseFragment
         }
         selectedVideos.clear();
         for (int i = 0; i < videos.size(); i++) {
-            Video photo = videos.get(i);
-            if (!photo.type.equals("ad")) {
+            Video video = videos.get(i);
+            if (!video.type.equals("ad")) {
                 if (select) {
-                    photo.selectState = 2;
-                    selectedVideos.add(photo);
+                    video.selectState = 2;
+                    selectedVideos.add(video);
                 } else {
-                    photo.selectState = 1;
+                    video.selectState = 1;
                 }
             }
         }
@@ -655,8 +655,8 @@ public class VideoListFragment extends BaseFragment
                     try{
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse("https://youtu.be/9Wp9sYTYyb8");
-                        intent.setData(content_url);
+                        Uri uri = Uri.parse("https://youtu.be/9Wp9sYTYyb8");
+                        intent.setData(uri);
                         startActivity(intent);
                     }catch(Exception e){
                         e.printStackTrace();
@@ -690,8 +690,8 @@ public class VideoListFragment extends BaseFragment
                     }
 
                     // Copies the new state onto the entry at the same index in videos.
-                    Video video1 = videos.get(position);
-                    video1.selectState = video.selectState;
+                    Video listVideo = videos.get(position);
+                    listVideo.selectState = video.selectState;
                 }
             }
 

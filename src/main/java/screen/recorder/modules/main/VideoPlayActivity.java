@@ -359,14 +359,14 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // position 0 is the list header
-        if (i < 1) {
+        if (position < 1) {
             return;
         }
 
         // Adapter positions are shifted by the one header, so list position 1 is adapter item 0.
-        Video video = (Video) adapter.getItem(i - 1);
+        Video video = (Video) adapter.getItem(position - 1);
         if (video == null) {
             return;
         }
