@@ -163,7 +163,7 @@ public class AdSplashFragment extends BaseFragment {
         // This name pairs with the shared-element move transition set in onCreate.
         adContainer.findViewById(R.id.adImage).setTransitionName("ad_image");
 
-        adImage = (ImageView) adContainer.findViewById(2131296790);
+        adImage = (ImageView) adContainer.findViewById(R.id.splash_skip);
         adImage.setColorFilter(getResources().getColor(R.color.cube_mints_black));
         adImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class AdSplashFragment extends BaseFragment {
             }
         });
 
-        View adSkip = (View) adContainer.findViewById(R.id.adSkip);
+        View adSkip = adContainer.findViewById(R.id.adSkip);
         adSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -87,7 +87,7 @@ public class NativeAdManager implements MoPubNative.MoPubNativeNetworkListener {
         NativeAdUtils.filterClickable(builder, "YOUR_SPLASH_NATIVE_AD_UNIT_ID");
 
         builder.nativeRender(R.layout.layout_ad_unified_splash, R.id.adImage, R.id.nativeAdViewLayout, R.id.adicon,
-                R.id.btnCallToAction, 2131296342, R.id.adText)
+                R.id.btnCallToAction, R.id.call_to_action, R.id.adText)
                 .networkListener(this);
 
         if (moPubNative != null) {

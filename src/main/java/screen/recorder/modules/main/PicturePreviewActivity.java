@@ -3,6 +3,7 @@ package screen.recorder.modules.main;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -30,6 +32,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
+import screen.recorder.R;
 import screen.recorder.base.BaseActivity;
 import screen.recorder.base.image.picker.data.PictureRepository;
 import screen.recorder.base.image.picker.data.model.PictureItem;
@@ -86,7 +89,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
     protected Runnable scheduleHideRunnable = new Runnable() {
         @Override
         public void run() {
-            if (PicturePreviewActivity.this.topBar.getVisibility() == 0) {
+            if (PicturePreviewActivity.this.topBar.getVisibility() == View.VISIBLE) {
                 PicturePreviewActivity.this.uiHandler.postDelayed(PicturePreviewActivity.this.hideBarsRunnable, 2000);
             }
         }
@@ -127,7 +130,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 return super.getItemPosition(object);
             }
             this.pendingRefreshes--;
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -145,16 +148,16 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View v = LayoutInflater.from(PicturePreviewActivity.this.getApplicationContext()).inflate(2131493029, container, false);
-            ImageView imageView = (ImageView) v.findViewById(2131296832);
+            View v = LayoutInflater.from(PicturePreviewActivity.this.getApplicationContext()).inflate(R.layout.item_picture_preview, container, false);
+            ImageView imageView = (ImageView) v.findViewById(R.id.thumb);
             // If building or starting the Glide request throws, the page is still added, with an
             // empty image view. Glide.with(activity) ties the load to this activity's lifecycle.
             try {
                 RequestOptions options = new RequestOptions();
                 options.fitCenter();
-                options.placeholder(2131623936);
-                options.error(2131230915);
-                RequestBuilder<Drawable> request = Glide.with(PicturePreviewActivity.this).load(((Picture) this.pictures.get(position)).url);
+                options.placeholder(R.mipmap.ic_launcher);
+                options.error(R.drawable.lists_load_error);
+                RequestBuilder<Drawable> request = Glide.with(PicturePreviewActivity.this).load(this.pictures.get(position).url);
                 request.apply(options);
                 request.into(imageView);
             } catch (Exception e) {
@@ -183,7 +186,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
             if (this.pictures == null || this.pictures.size() <= position) {
                 return null;
             }
-            return (Picture) this.pictures.get(position);
+            return this.pictures.get(position);
         }
     }
 
@@ -250,8 +253,8 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
      * INVISIBLE keeps the bars' layout space, so the pager does not resize when they hide.
      */
     private void hideBars() {
-        this.topBar.setVisibility(4);
-        this.bottomBar.setVisibility(4);
+        this.topBar.setVisibility(View.INVISIBLE);
+        this.bottomBar.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -260,7 +263,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
      */
     private void showRenameDialog() {
         if (this.renameDialogView == null) {
-            this.renameDialogView = LayoutInflater.from(getApplicationContext()).inflate(2131492946, null);
+            this.renameDialogView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_rename, null);
         }
         if (this.renameDialogView != null) {
             if (this.dialog == null) {
@@ -270,26 +273,26 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
             }
             AppUtils.setupDialogWindow(this, this.dialog);
             this.dialog.show();
-            final EditText renameInput = (EditText) this.renameDialogView.findViewById(2131296414);
-            TextView rename_title = (TextView) this.renameDialogView.findViewById(2131296910);
-            rename_title.setText(2131689734);
+            final EditText renameInput = (EditText) this.renameDialogView.findViewById(R.id.et_edit);
+            TextView renameTitle = (TextView) this.renameDialogView.findViewById(R.id.tv_title);
+            renameTitle.setText(R.string.picture_enter_title);
             // The input starts empty with the current name as a hint only. An empty or
             // whitespace-only entry is rejected with a toast.
             renameInput.setText("");
             renameInput.setHint(this.picture.displayName);
-            this.renameDialogView.findViewById(2131296420).setOnClickListener(new View.OnClickListener() {
+            this.renameDialogView.findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppUtils.hideKeyboard(renameInput);
                     PicturePreviewActivity.this.dialog.dismiss();
                 }
             });
-            this.renameDialogView.findViewById(2131296376).setOnClickListener(new View.OnClickListener() {
+            this.renameDialogView.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String name = renameInput.getText().toString().trim();
                     if (TextUtils.isEmpty(name)) {
-                        ToastMaker.makeText(PicturePreviewActivity.this.getApplicationContext(), PicturePreviewActivity.this.getString(2131689589), 0).show();
+                        ToastMaker.makeText(PicturePreviewActivity.this.getApplicationContext(), PicturePreviewActivity.this.getString(R.string.empty_tip), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     AppUtils.hideKeyboard(renameInput);
@@ -321,7 +324,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         // Without the required permissions no dialog opens, only a toast.
         if (PermissionHelper.hasPermissions(getApplicationContext(), PermissionHelper.REQUIRED_PERMISSIONS)) {
             if (this.deleteDialogView == null) {
-                this.deleteDialogView = LayoutInflater.from(this).inflate(2131492927, null);
+                this.deleteDialogView = LayoutInflater.from(this).inflate(R.layout.delete_confirm_dialog, null);
             }
             if (this.deleteDialogView != null) {
                 if (this.dialog == null) {
@@ -331,8 +334,8 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 }
                 AppUtils.setupDialogWindow(this, this.dialog);
                 this.dialog.show();
-                ((TextView) this.deleteDialogView.findViewById(2131296865)).setText(2131689585);
-                this.deleteDialogView.findViewById(2131296613).setOnClickListener(new View.OnClickListener() {
+                ((TextView) this.deleteDialogView.findViewById(R.id.tv_desc)).setText(R.string.dialog_delete_pic);
+                this.deleteDialogView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // After deleting, the main page is told to refresh and this screen closes
@@ -344,7 +347,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                         PicturePreviewActivity.this.finish();
                     }
                 });
-                this.deleteDialogView.findViewById(2131296345).setOnClickListener(new View.OnClickListener() {
+                this.deleteDialogView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PicturePreviewActivity.this.dialog.dismiss();
@@ -354,13 +357,13 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
             }
             return;
         }
-        ToastMaker.makeText(this, getString(2131689720), 0).show();
+        ToastMaker.makeText(this, getString(R.string.toast_permission_denied), Toast.LENGTH_SHORT).show();
     }
 
     private void loadPictures() {
         // THREAD_POOL_EXECUTOR lets the query run in parallel instead of queueing behind other
         // AsyncTasks on the serial executor.
-        new LoadPicturesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new LoadPicturesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -382,7 +385,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
 
     private void showInfoDialog() {
         if (this.infoDialogView == null) {
-            this.infoDialogView = LayoutInflater.from(this).inflate(2131492943, null);
+            this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.dialog_image, null);
         }
         if (this.infoDialogView != null) {
             if (this.dialog == null) {
@@ -391,15 +394,15 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                 this.dialog.setContentView(this.infoDialogView);
             }
             AppUtils.setupDialogWindow(this, this.dialog);
-            TextView locationText = (TextView) this.infoDialogView.findViewById(2131296880);
+            TextView locationText = (TextView) this.infoDialogView.findViewById(R.id.tv_location);
             // Location is the stored url, not a resolved path.
             locationText.setText("Location:" + this.picture.url);
-            TextView resolutionText = (TextView) this.infoDialogView.findViewById(2131296891);
+            TextView resolutionText = (TextView) this.infoDialogView.findViewById(R.id.tv_resolution);
             Display display = getWindowManager().getDefaultDisplay();
             // This is the screen size, height first (e.g. 2340*1080), not the image's own size.
             resolutionText.setText("Resolution:" + display.getHeight() + "*" + display.getWidth());
-            ((TextView) this.infoDialogView.findViewById(2131296877)).setText("Size:" + FileUtils.formatSize(this.picture.size));
-            this.infoDialogView.findViewById(2131296513).setOnClickListener(new View.OnClickListener() {
+            ((TextView) this.infoDialogView.findViewById(R.id.tv_image_size)).setText("Size:" + FileUtils.formatSize(this.picture.size));
+            this.infoDialogView.findViewById(R.id.iv_image_back).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PicturePreviewActivity.this.dialog.dismiss();
@@ -448,11 +451,11 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492898);
+        setContentView(R.layout.activity_picture_preview);
         // Portrait is requested on every API level except 26; on Android 8.0 a fixed-orientation
         // request throws for translucent activities.
         if (Build.VERSION.SDK_INT != 26) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -471,15 +474,15 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
     }
 
     protected void initViews() {
-        this.shareButton = (TextView) findViewById(2131296638);
-        this.deleteButton = (TextView) findViewById(2131296633);
-        this.editButton = (TextView) findViewById(2131296634);
-        this.renameButton = (TextView) findViewById(2131296637);
-        this.backButton = (ImageView) findViewById(2131296635);
-        this.infoButton = (ImageView) findViewById(2131296636);
-        this.titleText = (TextView) findViewById(2131296639);
-        this.topBar = (ViewGroup) findViewById(2131296556);
-        this.bottomBar = (ViewGroup) findViewById(2131296557);
+        this.shareButton = (TextView) findViewById(R.id.pic_share);
+        this.deleteButton = (TextView) findViewById(R.id.pic_delete);
+        this.editButton = (TextView) findViewById(R.id.pic_edit);
+        this.renameButton = (TextView) findViewById(R.id.pic_rename);
+        this.backButton = (ImageView) findViewById(R.id.pic_iv_back);
+        this.infoButton = (ImageView) findViewById(R.id.pic_menu);
+        this.titleText = (TextView) findViewById(R.id.pic_title);
+        this.topBar = (ViewGroup) findViewById(R.id.layout_bottom);
+        this.bottomBar = (ViewGroup) findViewById(R.id.layout_top);
         this.backButton.setOnClickListener(this);
         this.shareButton.setOnClickListener(this);
         this.editButton.setOnClickListener(this);
@@ -487,7 +490,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         this.titleText.setText(this.picture.displayName);
         this.deleteButton.setOnClickListener(this);
         this.infoButton.setOnClickListener(this);
-        this.viewPager = (ViewPager) findViewById(2131296937);
+        this.viewPager = (ViewPager) findViewById(R.id.vp_gallery_vp);
         this.adapter = new PicturePagerAdapter();
         this.viewPager.setAdapter(this.adapter);
         this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -509,18 +512,18 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         this.viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. The listener always
-                // returns false, so the ViewPager still receives every event and can swipe.
+                // The listener always returns false, so the ViewPager still receives every event
+                // and can swipe.
                 switch (motionEvent.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         PicturePreviewActivity.this.downX = motionEvent.getX();
                         PicturePreviewActivity.this.downY = motionEvent.getY();
                         PicturePreviewActivity.this.touchMoved = false;
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         if (!PicturePreviewActivity.this.touchMoved) {
                             // Only topBar's state decides the toggle; bottomBar just follows it.
-                            if (PicturePreviewActivity.this.topBar.getVisibility() == 4) {
+                            if (PicturePreviewActivity.this.topBar.getVisibility() == View.INVISIBLE) {
                                 PicturePreviewActivity.this.showBars();
                             } else {
                                 PicturePreviewActivity.this.hideBars();
@@ -529,7 +532,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
                             break;
                         }
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // Each axis is checked on its own. A drift of 8px on both axes still
                         // counts as a tap; 12px on either axis does not.
                         if (PicturePreviewActivity.this.downY - motionEvent.getY() > 10.0f || PicturePreviewActivity.this.downY - motionEvent.getY() < -10.0f || PicturePreviewActivity.this.downX - motionEvent.getX() > 10.0f || PicturePreviewActivity.this.downX - motionEvent.getX() < -10.0f) {
@@ -553,26 +556,26 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         // Must run first so that share, delete, edit, info and rename all use the page on screen.
         refreshCurrentPicture();
         switch (view.getId()) {
-            case 2131296635:
+            case R.id.pic_iv_back:
                 AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_back");
                 finish();
                 return;
-            case 2131296638:
+            case R.id.pic_share:
                 AppUtils.shareImage(this, this.picture.url);
                 AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_share_click");
                 return;
-            case 2131296633:
+            case R.id.pic_delete:
                 showDeleteDialog();
                 AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_delete_click");
                 return;
-            case 2131296634:
+            case R.id.pic_edit:
                 openImageEditor();
                 return;
-            case 2131296636:
+            case R.id.pic_menu:
                 showInfoDialog();
                 AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_info");
                 return;
-            case 2131296637:
+            case R.id.pic_rename:
                 showRenameDialog();
                 AnalyticsLogger.logEvent(getApplicationContext(), "screenshot_preview_edit_click");
                 return;
@@ -582,8 +585,8 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
     }
 
     private void showBars() {
-        this.topBar.setVisibility(0);
-        this.bottomBar.setVisibility(0);
+        this.topBar.setVisibility(View.VISIBLE);
+        this.bottomBar.setVisibility(View.VISIBLE);
     }
 
     private void openImageEditor() {
@@ -629,7 +632,7 @@ public class PicturePreviewActivity extends BaseActivity implements View.OnClick
         if (uiHandler != null) {
             uiHandler.removeCallbacks(this.scheduleHideRunnable);
             uiHandler.removeCallbacks(this.hideBarsRunnable);
-            if (this.topBar.getVisibility() == 0) {
+            if (this.topBar.getVisibility() == View.VISIBLE) {
                 uiHandler.postDelayed(this.scheduleHideRunnable, 2000);
             }
         }
