@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -31,6 +32,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -70,13 +72,13 @@ public class AppUtils {
    */
   public static void shareText(Context context, String shareText) {
     try {
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       // The new task flag on both intents lets this work from a non-Activity context.
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Intent chooser = Intent.createChooser(intent, context.getString(R.string.share));
-      chooser.addFlags(268435456);
+      chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(chooser);
     } catch (Exception e) {
       e.printStackTrace();
@@ -91,17 +93,17 @@ public class AppUtils {
       @Override
       public void onScanCompleted(final String path, Uri uri) {
         try {
-          Intent intent = new Intent("android.intent.action.SEND");
+          Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("video/*");
           if (uri == null) {
             uri = FileProvider.getUriForFile(context, "screen.recorder.fileProvider", new File(path));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           }
-          intent.putExtra("android.intent.extra.STREAM", uri);
-          intent.addFlags(524288);
+          intent.putExtra(Intent.EXTRA_STREAM, uri);
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
           Intent chooser = Intent.createChooser(intent, context.getString(R.string.share));
-          chooser.addFlags(268435456);
+          chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           context.startActivity(chooser);
         } catch (Exception e) {
           e.printStackTrace();
@@ -132,12 +134,11 @@ public class AppUtils {
       Window window = dialog.getWindow();
       WindowManager.LayoutParams attributes = window.getAttributes();
       attributes.width = context.getResources().getDimensionPixelSize(R.dimen.dimen_730);
-      // -2 is WRAP_CONTENT, 17 is Gravity.CENTER, and flag 2 is FLAG_DIM_BEHIND, which makes
-      // dimAmount take effect.
-      attributes.height = -2;
-      attributes.gravity = 17;
+      // FLAG_DIM_BEHIND makes dimAmount take effect.
+      attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+      attributes.gravity = Gravity.CENTER;
       attributes.dimAmount = 0.3F;
-      window.addFlags(2);
+      window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
       window.setAttributes(attributes);
 
       final ImageView quitButton = (ImageView) contentView.findViewById(R.id.btn_quit);
@@ -207,9 +208,8 @@ public class AppUtils {
 
               try {
                 Intent intent = new Intent(context, ReportErrorInfoActivity.class);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the context may not be
-                // an Activity.
-                intent.setFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
               } catch (Exception e) {
                 e.printStackTrace();
@@ -235,7 +235,7 @@ public class AppUtils {
 
               try {
                 Intent intent = new Intent(context, ReportErrorInfoActivity.class);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
               } catch (Exception e) {
                 e.printStackTrace();
@@ -261,7 +261,7 @@ public class AppUtils {
 
               try {
                 Intent intent = new Intent(context, ReportErrorInfoActivity.class);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
               } catch (Exception e) {
                 e.printStackTrace();
@@ -423,7 +423,7 @@ public class AppUtils {
   //check if a new day has started since the stored time, used for showing the subscribe dialog once per day
   public static boolean isNewDayForSubscription(Context context) {
     // -1 means the time was never stored. The first call records now and returns true.
-    long lastTime = (Long) PrefsHelper.getPref(context, "pref_can_show_sub_in_next_day", (Object) (-1L));
+    long lastTime = (Long) PrefsHelper.getPref(context, "pref_can_show_sub_in_next_day", -1L);
     if (lastTime == -1L) {
       PrefsHelper.putPref(context, "pref_can_show_sub_in_next_day", System.currentTimeMillis());
       return true;
@@ -531,7 +531,7 @@ public class AppUtils {
         boolean deleted = DaoUtil.deleteData(context, "Video", "video_id=?", new String[]{String.valueOf(video.id)});
         if (deleted) {
           // The toast appears only when the database row was removed.
-          ToastMaker.makeText(context, context.getString(R.string.video_delete_tip), 0).show();
+          ToastMaker.makeText(context, context.getString(R.string.video_delete_tip), Toast.LENGTH_SHORT).show();
         }
 
         (new Thread(new Runnable() {
@@ -561,8 +561,8 @@ public class AppUtils {
       intent.putExtra("trigger_time", triggerTime);
       PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, flags);
       AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-      // Type 0 is AlarmManager.RTC_WAKEUP, so triggerTime is wall-clock milliseconds.
-      alarmManager.setRepeating(0, triggerTime, interval, pendingIntent);
+      // RTC_WAKEUP: triggerTime is wall-clock milliseconds.
+      alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, interval, pendingIntent);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -770,7 +770,7 @@ public class AppUtils {
   public static boolean isNewDaySinceLastTime(Context context) {
     // Same day-change rule as isNewDayForSubscription, kept under a separate key so the two checks
     // do not consume each other's day.
-    long lastTime = (Long) PrefsHelper.getPref(context, "pref_last_time", (Object) (-1L));
+    long lastTime = (Long) PrefsHelper.getPref(context, "pref_last_time", -1L);
     if (lastTime == -1L) {
       PrefsHelper.putPref(context, "pref_last_time", System.currentTimeMillis());
       return true;
@@ -869,10 +869,10 @@ public class AppUtils {
       WindowManager.LayoutParams attributes = window.getAttributes();
       attributes.width = context.getResources().getDimensionPixelSize(R.dimen.dm_common_dlg_w);
       // Same window setup as the rate dialog, but with the common dialog width.
-      attributes.height = -2;
-      attributes.gravity = 17;
+      attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+      attributes.gravity = Gravity.CENTER;
       attributes.dimAmount = 0.3F;
-      window.addFlags(2);
+      window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
       window.setAttributes(attributes);
     }
 
@@ -880,11 +880,10 @@ public class AppUtils {
 
   public static void scheduleWakeUpAlarm(Context context) {
     // Cancelling with the same request code and action first keeps only one wake-up alarm
-    // registered. In PendingIntent flags, 268435456 is FLAG_CANCEL_CURRENT; from API 31 a
-    // PendingIntent must also say whether it is mutable.
-    cancelAlarm(context, 1003, 268435456 | PendingIntent.FLAG_IMMUTABLE, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
+    // registered. From API 31 a PendingIntent must also say whether it is mutable.
+    cancelAlarm(context, 1003, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
     // Fires immediately, then every 43200000 ms (12 hours).
-    setRepeatingAlarm(context, System.currentTimeMillis(), 43200000L, 1003, 268435456 | PendingIntent.FLAG_IMMUTABLE, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
+    setRepeatingAlarm(context, System.currentTimeMillis(), 43200000L, 1003, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
   }
 
   public static void shareImage(Context context, String path) {
@@ -894,19 +893,19 @@ public class AppUtils {
         return;
       }
 
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       if (Build.VERSION.SDK_INT >= 24) {
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri uri = FileProvider.getUriForFile(context, "screen.recorder.fileProvider", file);
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
       } else {
-        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
       }
 
       intent.setType("image/jpg");
       Intent chooser = Intent.createChooser(intent, context.getString(R.string.share));
       // Replaces the flags on the chooser only. The read grant on the inner intent is kept.
-      chooser.setFlags(268435456);
+      chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(chooser);
     }
 

@@ -57,7 +57,7 @@ public class PermissionHelper {
             int value = (Integer) method.invoke(opsManager, autoStartOp, Process.myUid(), context
                     .getPackageName());
 
-            result = value == 0;
+            result = value == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -257,9 +257,9 @@ public class PermissionHelper {
             mWindow.setWindowAnimations(R.style.slideDownAnimation);
             WindowManager.LayoutParams lp = mWindow.getAttributes();
             // android: layout_width = "fill_parent"
-            lp.width = -1;
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             // android: layout_height = "wrap_content"
-            lp.height = -2;
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             mWindow.setAttributes(lp);
         }
         return dlg;

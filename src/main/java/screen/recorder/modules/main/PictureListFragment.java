@@ -427,11 +427,11 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
                         intent.putExtra("picture", picture);
                         startActivity(intent);
                     } else {
-                        Toast.makeText(activity, R.string.picture_not_found, 0).show();
+                        Toast.makeText(activity, R.string.picture_not_found, Toast.LENGTH_SHORT).show();
                         reloadPictures();
                     }
                 } else {
-                    Toast.makeText(activity.getApplicationContext(), getString(R.string.update_picture_list_please_wait), 0).show();
+                    Toast.makeText(activity.getApplicationContext(), getString(R.string.update_picture_list_please_wait), Toast.LENGTH_SHORT).show();
                 }
 
             } else if (mode == 1) {
@@ -588,7 +588,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
      */
     public void onDeleteClick() {
         if (selectedPictures == null || selectedPictures.size() == 0) {
-            Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.text_no_picture_selected), 0).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.text_no_picture_selected), Toast.LENGTH_SHORT).show();
         } else {
             showDeleteDialog();
         }
@@ -596,7 +596,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
     }
     public void onShareClick() {
         if (selectedPictures == null || selectedPictures.size() == 0) {
-            Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.text_no_picture_selected), 0).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.text_no_picture_selected), Toast.LENGTH_SHORT).show();
         } else {
             sharePictures(selectedPictures);
         }

@@ -374,7 +374,7 @@ public class VideoListAdapter extends BaseAdapter {
         if (null != popupMenu) {
             // Placed 146 dp left of and 1 dp below the button. At density 2.0 that is (-292, 2)
             // px.
-            popupMenu.showAsDropDown(moreButton, -1 * DisplayUtils.dpToPx(activity, 146.0F), 1 * DisplayUtils.dpToPx(activity, 1.0F));
+            popupMenu.showAsDropDown(moreButton, -DisplayUtils.dpToPx(activity, 146.0F), DisplayUtils.dpToPx(activity, 1.0F));
         }
     }
 

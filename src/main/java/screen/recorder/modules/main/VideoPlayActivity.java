@@ -432,27 +432,27 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     public void onEvent(int state, int screen) {
         switch (state) {
-            case 2:
+            case Jzvd.STATE_PREPARING_CHANGE_URL:
                 if (videoPlayer != null) {
-                    if (videoPlayer.getScreen() == 1) {
+                    if (videoPlayer.getScreen() == Jzvd.SCREEN_FULLSCREEN) {
                         showAdOnFullscreen();
                     }
                 }
                 break;
-            case 3:
+            case Jzvd.STATE_PREPARING_PLAYING:
                 FloatManager.getInstance(getApplicationContext()).updateVisibility(true);
                 if (videoPlayer != null) {
-                    if (videoPlayer.getScreen() == 1) {
+                    if (videoPlayer.getScreen() == Jzvd.SCREEN_FULLSCREEN) {
                         showAdOnFullscreen();
                     }
                 }
                 break;
-            case 5:
+            case Jzvd.STATE_PLAYING:
                 FloatManager.getInstance(getApplicationContext()).updateVisibility(false);
                 break;
-            case 0:
-            case 6:
-            case 7:
+            case Jzvd.STATE_NORMAL:
+            case Jzvd.STATE_PAUSE:
+            case Jzvd.STATE_AUTO_COMPLETE:
                 FloatManager.getInstance(getApplicationContext()).updateVisibility(true);
                 break;
         }
