@@ -150,8 +150,7 @@ public class AppUtils {
           if (showAgain) {
             // Updates the tip flags a second time on quit, using the day count at the moment of
             // the tap.
-            long days = (long) AppUtils.getDaysSince(context, "pref_guide_rate_dialog_date");
-            updateRateDialogTips((int) days, context);
+            updateRateDialogTips(AppUtils.getDaysSince(context, "pref_guide_rate_dialog_date"), context);
           }
 
         }
@@ -354,8 +353,7 @@ public class AppUtils {
       // Marking the tip as used before showing means a window shows the dialog only once, even if
       // the user leaves without tapping quit.
       if (showAgain) {
-        long days = (long) AppUtils.getDaysSince(context, "pref_guide_rate_dialog_date");
-        updateRateDialogTips((int) days, context);
+        updateRateDialogTips(AppUtils.getDaysSince(context, "pref_guide_rate_dialog_date"), context);
       }
 
       dialog.show();
@@ -477,8 +475,7 @@ public class AppUtils {
   //to Resize a bitmap
   public static Bitmap decodeSampledBitmap(String path, int width, int height) {
 
-    BitmapFactory.Options options;
-    options = new BitmapFactory.Options();
+    BitmapFactory.Options options = new BitmapFactory.Options();
     // The first pass only reads the dimensions and returns no bitmap. The second pass decodes with
     // the computed sample size.
     options.inJustDecodeBounds = true;
@@ -720,25 +717,18 @@ public class AppUtils {
 
     int days = getDaysSince(activity, "pref_guide_rate_dialog_date");
     Log.d(TAG, "min  =  " + days);
-    Boolean showTip;
     // Three separate windows: day 1, day 3, and day 7 onward. Each is gated by its own tip flag,
     // which defaults to true until updateRateDialogTips clears it.
     if (1 <= days && days < 2) {
-      showTip = true;
-      showTip = (Boolean) PrefsHelper.getPref(activity, "pref_is_show_rate_dialog_tip1", showTip);
-      if (showTip) {
+      if ((Boolean) PrefsHelper.getPref(activity, "pref_is_show_rate_dialog_tip1", true)) {
         showRateDialog(activity, true);
       }
     } else if (3 <= days && days < 4) {
-      showTip = true;
-      showTip = (Boolean) PrefsHelper.getPref(activity, "pref_is_show_rate_dialog_tip2", showTip);
-      if (showTip) {
+      if ((Boolean) PrefsHelper.getPref(activity, "pref_is_show_rate_dialog_tip2", true)) {
         showRateDialog(activity, true);
       }
     } else if (days >= 7) {
-      showTip = true;
-      showTip = (Boolean) PrefsHelper.getPref(activity, "pref_is_show_rate_dialog_tip3", showTip);
-      if (showTip) {
+      if ((Boolean) PrefsHelper.getPref(activity, "pref_is_show_rate_dialog_tip3", true)) {
         showRateDialog(activity, true);
       }
     }
@@ -845,20 +835,14 @@ public class AppUtils {
    * the dialog again. At 6 days or more, all three flags are cleared.
    */
   private static void updateRateDialogTips(int days, Context context) {
-    Boolean showTip;
     if (1 <= days && days < 2) {
-      showTip = false;
-      PrefsHelper.putPref(context, "pref_is_show_rate_dialog_tip1", showTip);
+      PrefsHelper.putPref(context, "pref_is_show_rate_dialog_tip1", false);
     } else if (2 <= days && days < 4) {
-      showTip = false;
-      PrefsHelper.putPref(context, "pref_is_show_rate_dialog_tip2", showTip);
+      PrefsHelper.putPref(context, "pref_is_show_rate_dialog_tip2", false);
     } else if (days >= 6) {
-      showTip = false;
-      PrefsHelper.putPref(context, "pref_is_show_rate_dialog_tip1", showTip);
-      showTip = false;
-      PrefsHelper.putPref(context, "pref_is_show_rate_dialog_tip2", showTip);
-      showTip = false;
-      PrefsHelper.putPref(context, "pref_is_show_rate_dialog_tip3", showTip);
+      PrefsHelper.putPref(context, "pref_is_show_rate_dialog_tip1", false);
+      PrefsHelper.putPref(context, "pref_is_show_rate_dialog_tip2", false);
+      PrefsHelper.putPref(context, "pref_is_show_rate_dialog_tip3", false);
     }
 
   }

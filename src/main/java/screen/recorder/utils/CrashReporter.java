@@ -29,7 +29,7 @@ public class CrashReporter {
     private static String buildDeviceInfo(Context context) {
         String msg = "";
         try {
-            int api = (int) Build.VERSION.SDK_INT;
+            int api = Build.VERSION.SDK_INT;
             String deviceModel = Build.MODEL;
             String packageVersionName = AppUtils.getVersionName(context);
             DisplayMetrics dm = new DisplayMetrics();

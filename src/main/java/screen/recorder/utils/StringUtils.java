@@ -1,12 +1,6 @@
 package screen.recorder.utils;
 
-import java.text.SimpleDateFormat;
-
 public class StringUtils {
-
-    static {
-        new SimpleDateFormat("HH:mm");
-    }
 
     public static boolean isEmptyString(String string) {
         // The text "null" in any letter case also counts as empty, but a whitespace-only string

@@ -16,7 +16,6 @@ import android.view.ViewParent;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -122,8 +121,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
             if (previewContainer == null || nativeAdView == null) return;
             ViewParent parent = nativeAdView.getParent();
             if (parent != null) {
-                ViewGroup p = (ViewGroup) parent;
-                p.removeView(nativeAdView);
+                ((ViewGroup) parent).removeView(nativeAdView);
             }
             previewContainer.removeAllViews();
             previewContainer.addView(nativeAdView);
@@ -321,7 +319,7 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
         if (adapter != null) {
             adapter.setSelectMode(0);
         }
-        if (selectedPictures.isEmpty() == false) {
+        if (!selectedPictures.isEmpty()) {
             selectedPictures.clear();
         }
         if (adapter != null && !isActivityGone()) {
@@ -525,9 +523,8 @@ public class PictureListFragment extends BaseFragment implements AdapterView.OnI
         previewContainer.removeAllViews();
         previewContainer.setVisibility(View.INVISIBLE);
         previewPanel.setVisibility(View.GONE);
-        BaseAdapter a = adapter;
-        if (a != null) {
-            a.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -551,8 +551,7 @@ public class VideoPlayActivity extends BaseActivity implements AdapterView.OnIte
 
     private void animateAdIn() {
         if (adContainer != null && adContainer.getVisibility() == View.VISIBLE) {
-            Animation slideInAnimation = null;
-            slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_left);
+            Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_left);
 
             adContainer.clearAnimation();
             adContainer.startAnimation(slideInAnimation);

@@ -46,8 +46,7 @@ public class SystemUICrashActivity extends AppCompatActivity {
      * used.
      */
     private Intent createOverlayPermissionIntent(Context context, String pkgName) {
-        Intent intent = null;
-        intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + pkgName));
+        Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + pkgName));
         if (isFlymeRom()) {//魅族
             intent = new Intent("com.meizu.safe.security.SHOW_APPSEC");
             intent.setClassName("com.meizu.safe", "com.meizu.safe.security.AppSecActivity");
