@@ -104,8 +104,8 @@ public class PermissionHelper {
             }
         });
 
-        // The listener bound to R.string.common_cancel dismisses the dialog and hands a new
-        // FinishPermissionPromptWindow to EventBus.getDefault().j.
+        // The listener bound to R.string.common_cancel dismisses the dialog and posts a new
+        // FinishPermissionPromptWindow on the default EventBus.
         builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -434,7 +434,6 @@ public class VideoListAdapter extends BaseAdapter {
     }
 
     public void loadNativeAd(final ViewGroup container) {
-        // takeAd hands out an ad, so each ad row bind consumes one.
         NativeAd ad = VideoNativeAdLoader.getInstance(activity).takeAd();
 
         if (ad == null) {
