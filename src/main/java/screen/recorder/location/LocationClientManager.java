@@ -50,7 +50,7 @@ public class LocationClientManager {
         clientMarker = null;
     }
 
-    public com.google.android.gms.plus.model.people.Person getLastLocation(){
+    public com.google.android.gms.plus.model.people.Person getCurrentPerson(){
 
         // Returns null unless the same check isConnected() uses passes.
         if(client != null && client.isConnected() && com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(client) != null){

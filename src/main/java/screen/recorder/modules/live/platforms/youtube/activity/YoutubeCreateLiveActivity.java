@@ -399,7 +399,7 @@ public class YoutubeCreateLiveActivity extends BaseActivity implements View.OnCl
      */
     private void loadCoverImage(){
         try{
-            Person person = LocationClientManager.getInstance(getApplicationContext()).getLastLocation();
+            Person person = LocationClientManager.getInstance(getApplicationContext()).getCurrentPerson();
             if(person == null){
                 return;
             }
