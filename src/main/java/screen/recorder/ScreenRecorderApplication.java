@@ -68,7 +68,7 @@ public class ScreenRecorderApplication extends MultiDexApplication {
         try {
             // Records the first-launch time only once, with 0 meaning unset, so later launches
             // keep the original value. A stored value that is not a Long throws and is skipped.
-            if ((Long) PrefsHelper.getPref(ScreenRecorderApplication.getInstance(), "pref_long_first_time_for_sub", 0L) == 0L) {
+            if (((Long) PrefsHelper.getPref(ScreenRecorderApplication.getInstance(), "pref_long_first_time_for_sub", Long.valueOf(0L))).longValue() == 0L) {
                 PrefsHelper.putPref(ScreenRecorderApplication.getInstance(), "pref_long_first_time_for_sub", System.currentTimeMillis());
             }
         } catch (Exception ignore) {
